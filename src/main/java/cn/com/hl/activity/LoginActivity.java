@@ -104,7 +104,7 @@ public class LoginActivity extends Activity {
 		forgetPasswordButton = (Button) findViewById(R.id.forget_password);
 		vipCheck = (CheckBox) findViewById(R.id.vip_check);
 		titleView.setTitle("登录");
-		titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.OnLeftClickListener() {
+		titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (fromProductDetail) {
@@ -289,10 +289,10 @@ public class LoginActivity extends Activity {
 			// lowercased account, device id, key, location, password, stored session id (the
 			// literal "null" when none is saved), site id, app version, Android version,
 			// timestamp. Adding, removing or reordering any part changes the signature.
-			String signOld = SignUtil.sign(usernameInput.getText().toString().toLowerCase() + ApiUtils.getDeviceId2(this) + "YOUR_API_PRIVATE_KEY" + location + passwordInput.getText().toString() + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
+			String signOld = SignUtil.digest(usernameInput.getText().toString().toLowerCase() + ApiUtils.getDeviceId2(this) + "YOUR_API_PRIVATE_KEY" + location + passwordInput.getText().toString() + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
 			// The first digest is hashed again with the identity key appended. The other signed
 			// requests in this class use the same two-pass scheme.
-			String sign = SignUtil.sign(signOld + "YOUR_API_IDENTITY_KEY");
+			String sign = SignUtil.digest(signOld + "YOUR_API_IDENTITY_KEY");
 			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
@@ -307,7 +307,7 @@ public class LoginActivity extends Activity {
 
 	class LoginResponseCallback implements Callback<BasicBean> {
 		@Override
-		public void onResponse(BasicBean response) {
+		public void onResult(BasicBean response) {
 			if (response == null) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
@@ -368,8 +368,8 @@ public class LoginActivity extends Activity {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
 			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
-			String signOld = SignUtil.sign(ApiUtils.getDeviceId2(this) + "YOUR_API_PRIVATE_KEY" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
-			String sign = SignUtil.sign(signOld + "YOUR_API_IDENTITY_KEY");
+			String signOld = SignUtil.digest(ApiUtils.getDeviceId2(this) + "YOUR_API_PRIVATE_KEY" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
+			String sign = SignUtil.digest(signOld + "YOUR_API_IDENTITY_KEY");
 			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
@@ -380,7 +380,7 @@ public class LoginActivity extends Activity {
 
 	class VipCategoryCallback implements Callback<BasicBean> {
 		@Override
-		public void onResponse(BasicBean response) {
+		public void onResult(BasicBean response) {
 			if (progressDialog.isShowing()) {
 				progressDialog.cancel();
 			}
@@ -445,8 +445,8 @@ public class LoginActivity extends Activity {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
 			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
-			String signOld = SignUtil.sign(ApiUtils.getDeviceId2(this) + "YOUR_API_PRIVATE_KEY" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
-			String sign = SignUtil.sign(signOld + "YOUR_API_IDENTITY_KEY");
+			String signOld = SignUtil.digest(ApiUtils.getDeviceId2(this) + "YOUR_API_PRIVATE_KEY" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
+			String sign = SignUtil.digest(signOld + "YOUR_API_IDENTITY_KEY");
 			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
@@ -458,7 +458,7 @@ public class LoginActivity extends Activity {
 
 	class CartSyncCallback implements Callback<BasicBean> {
 		@Override
-		public void onResponse(BasicBean response) {
+		public void onResult(BasicBean response) {
 			if (response != null && response.getErr_no() == 0) {
 				ObjectMapper mapper = new ObjectMapper();
 				Map<String, Object> retMap = new HashMap<String, Object>();
@@ -498,7 +498,7 @@ public class LoginActivity extends Activity {
 			// This request uses a different recipe: a leading "1000", client info in place of the
 			// device, site and version fields, and the plain concatenation hashed twice.
 			String signOld = "1000" + "YOUR_API_PRIVATE_KEY" + location + NetworkUtil.getClientInfo(this) + preferences.getString("sessionid", "null") + timestamp;
-			String sign = SignUtil.sign(SignUtil.sign(signOld) + "YOUR_API_IDENTITY_KEY");
+			String sign = SignUtil.digest(SignUtil.digest(signOld) + "YOUR_API_IDENTITY_KEY");
 			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
@@ -511,7 +511,7 @@ public class LoginActivity extends Activity {
 	 */
 	class NavigateBackCallback implements Callback<BasicBean> {
 		@Override
-		public void onResponse(BasicBean response) {
+		public void onResult(BasicBean response) {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}

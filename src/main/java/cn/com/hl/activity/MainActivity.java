@@ -96,43 +96,43 @@ public class MainActivity extends FragmentActivity {
 	private void setupFragments(final int curFragment) {
 		// fragments对象赋值
 		fragments = new Fragment[4];
-		fragments[0] = e().a(R.id.fragment_index);
-		fragments[1] = e().a(R.id.fragment_category);
-		fragments[2] = e().a(R.id.fragment_shoppingcart);
-		fragments[3] = e().a(R.id.fragment_personalcenter);
+		fragments[0] = getSupportFragmentManager().findFragmentById(R.id.fragment_index);
+		fragments[1] = getSupportFragmentManager().findFragmentById(R.id.fragment_category);
+		fragments[2] = getSupportFragmentManager().findFragmentById(R.id.fragment_shoppingcart);
+		fragments[3] = getSupportFragmentManager().findFragmentById(R.id.fragment_personalcenter);
 
-		e() // 初始化Fragment的位置
-				.a() //
-				.b(fragments[0]).b(fragments[1]) //
-				.b(fragments[2]).b(fragments[3]) //
-				.c(fragments[curFragment]) //
-				.i();
+		getSupportFragmentManager() // 初始化Fragment的位置
+				.beginTransaction() //
+				.hide(fragments[0]).hide(fragments[1]) //
+				.hide(fragments[2]).hide(fragments[3]) //
+				.show(fragments[curFragment]) //
+				.commitAllowingStateLoss();
 
 		FragmentIndicator indicator = (FragmentIndicator) findViewById(R.id.indicator);
 		// The highlighted tab uses the same index as the fragment shown, where 0 is index and 3 is
 		// personal center.
-		FragmentIndicator.setIndicator(curFragment);
-		indicator.setOnTabSelectedListener(new FragmentIndicator.OnTabSelectedListener() {
+		FragmentIndicator.setSelectedTab(curFragment);
+		indicator.setTabListener(new FragmentIndicator.OnTabSelectListener() {
 			@Override
 			public void onTabSelected(View tab, int position) {
-				e() // 切换Fragment
-						.a() //
-						.b(fragments[0]).b(fragments[1]) //
-						.b(fragments[2]).b(fragments[3]) //
-						.c(fragments[position]) //
-						.i();
+				getSupportFragmentManager() // 切换Fragment
+						.beginTransaction() //
+						.hide(fragments[0]).hide(fragments[1]) //
+						.hide(fragments[2]).hide(fragments[3]) //
+						.show(fragments[position]) //
+						.commitAllowingStateLoss();
 			}
 		});
 
 		// 购物车徽章
-		View cartFragmentView = FragmentIndicator.getIndicators()[2].findViewWithTag(FragmentIndicator.getCartTag());
+		View cartFragmentView = FragmentIndicator.getTabViews()[2].findViewWithTag(FragmentIndicator.getBadgeTag2());
 		// The badge is anchored to the view carrying the cart tag inside indicator 2.
 		cartBadge = new BadgeView(this, cartFragmentView);
 		cartBadge.setBadgePosition(2);
-		cartBadge.setText(String.valueOf(cartCount));
-		cartBadge.setTextSize(10.0f);
 		// 本地购物车数量
 		cartCount = (int) CartDao.getInstance(this).countCarts();
+		cartBadge.setText(String.valueOf(cartCount));
+		cartBadge.setTextSize(10.0f);
 		if (cartCount == 0) {
 			if (cartBadge.isShown()) {
 				cartBadge.hide();
@@ -142,7 +142,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		// 个人中心徽章
-		View personalCenterFragmentView = FragmentIndicator.getIndicators()[3].findViewWithTag(FragmentIndicator.getPersonalTag());
+		View personalCenterFragmentView = FragmentIndicator.getTabViews()[3].findViewWithTag(FragmentIndicator.getBadgeTag3());
 		newBadge = new BadgeView(this, personalCenterFragmentView);
 		newBadge.setBadgePosition(2);
 		newBadge.setText("New!");
@@ -204,13 +204,13 @@ public class MainActivity extends FragmentActivity {
 		// Reopening with from=productDetail switches to the cart fragment (index 2) and moves the
 		// indicator to match.
 		if ((from != null) && from.equals("productDetail")) {
-			e() // 切换Fragment
-					.a() //
-					.b(fragments[0]).b(fragments[1]) //
-					.b(fragments[2]).b(fragments[3]) //
-					.c(fragments[2]) //
-					.i();
-			FragmentIndicator.setIndicator(2);
+			getSupportFragmentManager() // 切换Fragment
+					.beginTransaction() //
+					.hide(fragments[0]).hide(fragments[1]) //
+					.hide(fragments[2]).hide(fragments[3]) //
+					.show(fragments[2]) //
+					.commitAllowingStateLoss();
+			FragmentIndicator.setSelectedTab(2);
 		}
 		super.onNewIntent(intent);
 	}
@@ -231,7 +231,7 @@ public class MainActivity extends FragmentActivity {
 	class CartCallback implements Callback<BasicBean> {
 
 		@Override
-		public void onResponse(BasicBean model) {
+		public void onResult(BasicBean model) {
 			if ((model != null) && (model.getErr_no() == 0)) {
 				ObjectMapper mapper = new ObjectMapper();
 				Map<String, Object> data = new HashMap<String, Object>();

@@ -79,7 +79,7 @@ public class ModifyPasswordActivity extends Activity {
 
 		titleView = (TitleView) findViewById(R.id.register_title);
 		titleView.setTitle("修改密码");
-		titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.OnButtonClickListener() {
+		titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -141,9 +141,9 @@ public class ModifyPasswordActivity extends Activity {
 		} else {
 			// A "true" result retries by calling submitPassword again, which re-checks the network
 			// first.
-			ConfirmDialog confirmDialog = new ConfirmDialog(this, "网络不可用，" + ",请检查网络设置！", "重试", "取消", new ConfirmDialog.OnResultListener() {
+			ConfirmDialog confirmDialog = new ConfirmDialog(this, "网络不可用，" + ",请检查网络设置！", "重试", "取消", new ConfirmDialog.ConfirmListener() {
 				@Override
-				public void onResult(String result) {
+				public void onConfirm(String result) {
 					if ("true".equals(result)) {
 						submitPassword();
 					}
@@ -159,16 +159,16 @@ public class ModifyPasswordActivity extends Activity {
 	class PasswordCallback implements Callback<BasicBean> {
 
 		@Override
-		public void onResponse(BasicBean model) {
+		public void onResult(BasicBean model) {
 			// 收起等待进度条
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 			if (model == null) {
-				MessageDialog confirmDialog = new MessageDialog(ModifyPasswordActivity.this, "修改失败！", "确定", new MessageDialog.OnResultListener() {
+				MessageDialog confirmDialog = new MessageDialog(ModifyPasswordActivity.this, "修改失败！", "确定", new MessageDialog.ConfirmListener() {
 
 					@Override
-					public void onResult(String result) {
+					public void onConfirm(String result) {
 
 					}
 				});
@@ -194,10 +194,10 @@ public class ModifyPasswordActivity extends Activity {
 				} else {
 
 					// The server's err_msg is shown to the user as is.
-					MessageDialog confirmDialog = new MessageDialog(ModifyPasswordActivity.this, model.getErr_msg(), "确定", new MessageDialog.OnResultListener() {
+					MessageDialog confirmDialog = new MessageDialog(ModifyPasswordActivity.this, model.getErr_msg(), "确定", new MessageDialog.ConfirmListener() {
 
 						@Override
-						public void onResult(String result) {
+						public void onConfirm(String result) {
 
 						}
 					});

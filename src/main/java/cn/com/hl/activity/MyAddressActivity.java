@@ -21,7 +21,7 @@ import cn.com.hl.service.Callback;
 import cn.com.hl.swipelistview.BaseSwipeListener;
 import cn.com.hl.swipelistview.SwipeListView;
 import cn.com.hl.util.ApiUtils;
-import cn.com.hl.util.HttpHelper;
+import cn.com.hl.util.HttpClient;
 import cn.com.hl.util.NetworkUtil;
 import cn.com.hl.util.SignUtil;
 import cn.com.hl.view.TitleView;
@@ -140,19 +140,19 @@ public class MyAddressActivity extends Activity {
 			// 当前时间
 			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
 			// 签名
-			String sign = SignUtil.hash(
-					SignUtil.hash("" + ApiUtils.getIpAddress2(this) + "" + location + preferences.getString("sessionid", "null") + siteId
+			String sign = SignUtil.digest(
+					SignUtil.digest("" + ApiUtils.getIpAddress2(this) + "" + location + preferences.getString("sessionid", "null") + siteId
 							+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp)
 							+ "");
 			// 填充数据
-			data.put("", location);
+			data.put("loc", location);
 			data.put("sign", sign);
 			data.put("timestamp", timestamp);
 			data.put("page", page);
 			data.put("size", pageSize);
 			data.put("site_id", siteId);
 			// 发起请求
-			HttpHelper.getInstance().request(url, data, "POST", BasicBean.class, new AddressListCallback());
+			HttpClient.getInstance().request(url, data, "POST", BasicBean.class, new AddressListCallback());
 		} else {
 			// 没有网络
 			Toast.makeText(MyAddressActivity.this, "网络不可用,请检查网络设置！", Toast.LENGTH_SHORT).show();
@@ -310,7 +310,7 @@ public class MyAddressActivity extends Activity {
 			// 临时地址对象
 			AddressBean bean = new AddressBean();
 			// 设置地址参数
-			bean.setId((String) addressMap.get(""));
+			bean.setId((String) addressMap.get("id"));
 			bean.setProv((String) addressMap.get("prov"));
 			bean.setProv_name((String) addressMap.get("prov_name"));
 			bean.setCity((String) addressMap.get("city"));
@@ -323,7 +323,7 @@ public class MyAddressActivity extends Activity {
 			bean.setZip((String) addressMap.get("zip"));
 			bean.setReceiver((String) addressMap.get("receiver"));
 			bean.setMobile((String) addressMap.get("mobile"));
-			bean.setTel((String) addressMap.get(""));
+			bean.setTel((String) addressMap.get("tel"));
 			bean.setStore((String) addressMap.get("store"));
 			bean.setIs_default(String.valueOf((Object) addressMap.get("is_default")));
 			// 添加数据
@@ -360,7 +360,7 @@ public class MyAddressActivity extends Activity {
 				MyAddressActivity.this.location = String.valueOf(location.getLongitude()) + "," + String.valueOf(location.getLatitude());
 				// 获取编辑器
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("", MyAddressActivity.this.location);
+				editor.putString("loc", MyAddressActivity.this.location);
 				editor.commit();
 			}
 		}

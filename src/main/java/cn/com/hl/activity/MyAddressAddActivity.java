@@ -159,11 +159,11 @@ public class MyAddressAddActivity extends Activity {
 			
 			//计算签名
 			String md5Params = ApiUtils.getIpAddress2(this)+""+location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion+ApiUtils.getAndroidVersion()+timestamp;
-			md5Params = SignUtil.encrypt(md5Params);
-			String hmacParams = SignUtil.encrypt(md5Params+"");
+			md5Params = SignUtil.digest(md5Params);
+			String hmacParams = SignUtil.digest(md5Params+"");
 			
 			//添加附加参数
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", hmacParams);
 			params.put("timestamp", timestamp);
 			params.put("site_id", siteId);
@@ -203,11 +203,11 @@ public class MyAddressAddActivity extends Activity {
 				
 				//计算签名
 				String md5Params = address+ApiUtils.getIpAddress2(this)+cityId+districtId+isDefault+""+location+provId+receiver+preferences.getString("sessionid", "null")+siteId+streetId+MyApplication.appVersion+ApiUtils.getAndroidVersion()+timestamp;
-				md5Params = SignUtil.encrypt(md5Params);
-				String hmacParams = SignUtil.encrypt(md5Params+"");
+				md5Params = SignUtil.digest(md5Params);
+				String hmacParams = SignUtil.digest(md5Params+"");
 				
 				//添加附加参数
-				params.put("", location);		
+				params.put("loc", location);		
 				params.put("sign", hmacParams);
 				params.put("timestamp", timestamp);					
 				params.put("is_default", this.isDefault);
@@ -219,7 +219,7 @@ public class MyAddressAddActivity extends Activity {
 				params.put("address", address);
 				params.put("receiver", receiver);
 				params.put("mobile", mobile);
-				params.put("", tel);		
+				params.put("tel", tel);		
 				params.put("site_id", siteId);
 				
 				HttpClient.getInstance().request(requestUrl, params, "POST", BasicBean.class, new SaveAddressCallback());
@@ -275,8 +275,8 @@ public class MyAddressAddActivity extends Activity {
 					provCityView.setText((String)((HashMap<String,Object>)results.get("prov")).get("name") + 
 							(String)((HashMap<String,Object>)results.get("city")).get("name")
 					);
-					MyAddressAddActivity.this.provId = (String)((HashMap<String,Object>)results.get("prov")).get("");
-					MyAddressAddActivity.this.cityId = (String)((HashMap<String,Object>)results.get("city")).get("");
+					MyAddressAddActivity.this.provId = (String)((HashMap<String,Object>)results.get("prov")).get("id");
+					MyAddressAddActivity.this.cityId = (String)((HashMap<String,Object>)results.get("city")).get("id");
 				
 					//获取存储区域信息
 					ObjectMapper mapper = new ObjectMapper();
@@ -368,7 +368,7 @@ public class MyAddressAddActivity extends Activity {
             else{
             	MyAddressAddActivity.this.location = location.getLongitude()+","+location.getLatitude();
             	SharedPreferences.Editor editor = preferences.edit();
-    			editor.putString("", MyAddressAddActivity.this.location);
+    			editor.putString("loc", MyAddressAddActivity.this.location);
             	editor.commit();
             }
         }

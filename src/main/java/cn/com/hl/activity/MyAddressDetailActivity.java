@@ -236,7 +236,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 						//API processing
 						String api = ApiUtils.SET_DEFAULT_ADDRESS_URL ;
 						Map<String,Object> params = new HashMap<String, Object>() ;
-						ApiUtils.addCommonParams(MyAddressDetailActivity.this,params);
+						ApiUtils.putCommonParams(MyAddressDetailActivity.this,params);
 				        // currentTimeMillis()/1000 is already long integer division, so the value
 				        // is whole seconds, e.g. 12345678 ms gives "12345". Math.round changes
 				        // nothing.
@@ -245,13 +245,13 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				        // The signed text is a fixed sequence of fields: client id, address id,
 				        // key, location, stored session id, site id, app version, client info and
 				        // timestamp. Reordering or changing any part gives a different hash.
-				        String sourceText =  new StringBuilder().append(ApiUtils.getClientId(MyAddressDetailActivity.this)).append(addressId).append(privateKey).append(location)
-				        		  .append(prefs.getString("sessionid","null")).append(siteId).append(MyApplication.appVersion).append(ApiUtils.getClientInfo()).append(timestamp).toString()  ;
+				        String sourceText =  new StringBuilder().append(ApiUtils.getIpAddress2(MyAddressDetailActivity.this)).append(addressId).append(privateKey).append(location)
+				        		  .append(prefs.getString("sessionid","null")).append(siteId).append(MyApplication.appVersion).append(ApiUtils.getAndroidVersion()).append(timestamp).toString()  ;
 				        // Despite its name, this holds the first-round hash, not the session id.
 				        // The final sign hashes it again with the second key.
-				        String sessionid = SignUtil.hash(sourceText);
+				        String sessionid = SignUtil.digest(sourceText);
 				        String thirdKey = "YOUR_SIGN_SALT";
-				        String sign = SignUtil.hash(new StringBuilder().append(sessionid).append(thirdKey).toString()) ;
+				        String sign = SignUtil.digest(new StringBuilder().append(sessionid).append(thirdKey).toString()) ;
 						params.put("loc", location);
 				        params.put("sign", sign);
 				        params.put("timestamp", timestamp);
@@ -350,17 +350,17 @@ public class MyAddressDetailActivity extends FragmentActivity {
 			 progressDialog.show();
 			 
 				//API processing
-				String api = ApiUtils.AREA_URL ;
+				String api = ApiUtils.dataAreaUrl ;
 				Map<String,Object> params = new HashMap<String, Object>() ;
-				ApiUtils.addCommonParams(this,params);
+				ApiUtils.putCommonParams(this,params);
 
 	        	String timestamp = String.valueOf(Math.round(System.currentTimeMillis()/1000));
 		        String privateKey = "YOUR_SIGN_KEY";
-		        String sourceText =  new StringBuilder().append(ApiUtils.getClientId(this)).append(privateKey).append(location)
-		        		  .append(prefs.getString("sessionid","null")).append(siteId).append(MyApplication.appVersion).append(ApiUtils.getClientInfo()).append(timestamp).toString()  ;
-		        String sessionid = SignUtil.hash(sourceText) ;
+		        String sourceText =  new StringBuilder().append(ApiUtils.getIpAddress2(this)).append(privateKey).append(location)
+		        		  .append(prefs.getString("sessionid","null")).append(siteId).append(MyApplication.appVersion).append(ApiUtils.getAndroidVersion()).append(timestamp).toString()  ;
+		        String sessionid = SignUtil.digest(sourceText) ;
 		        String thirdKey = "YOUR_SIGN_SALT";
-		        String sign = SignUtil.hash(sessionid + thirdKey) ;
+		        String sign = SignUtil.digest(sessionid + thirdKey) ;
 	        	params.put("loc", location);
 				params.put("sign", sign);
 				params.put("timestamp", timestamp);
@@ -384,7 +384,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 		
 	    // Mobile format is checked first. Receiver, address text, province, city and district must
 	    // be non-empty. Tel, zip and street may be empty.
-	    if (!ApiUtils.isValidMobile(mobile))
+	    if (!ApiUtils.isValidPhone(mobile))
 	    {
 	    	Toast.makeText(this, "手机号码格式不正确", Toast.LENGTH_SHORT).show();
 	    }
@@ -402,7 +402,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 						//API processing
 						String api = ApiUtils.UPDATE_ADDRESS_URL ;
 						Map<String,Object> params = new HashMap<String, Object>() ;
-						ApiUtils.addCommonParams(this,params);
+						ApiUtils.putCommonParams(this,params);
 
 			        	String timestamp = String.valueOf(Math.round(System.currentTimeMillis()/1000));
 				        String privateKey = "YOUR_SIGN_KEY";
@@ -410,12 +410,12 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				        // well: address, city, district, id, is_default, province, receiver and
 				        // street. Zip, mobile and tel are sent but not signed. A missing
 				        // "sessionid" preference contributes the text "null".
-				        String sourceText =  new StringBuilder().append(addressTxt).append(ApiUtils.getClientId(this)).append(cityId).append(districtId)
+				        String sourceText =  new StringBuilder().append(addressTxt).append(ApiUtils.getIpAddress2(this)).append(cityId).append(districtId)
 				        		  .append(addressId).append(isDefault).append(privateKey).append(location).append(provId).append(receiver)
-				        		  .append(prefs.getString("sessionid","null")).append(siteId).append(streetId).append(MyApplication.appVersion).append(ApiUtils.getClientInfo()).append(timestamp).toString()  ;
-				        String sessionid = SignUtil.hash(sourceText) ;
+				        		  .append(prefs.getString("sessionid","null")).append(siteId).append(streetId).append(MyApplication.appVersion).append(ApiUtils.getAndroidVersion()).append(timestamp).toString()  ;
+				        String sessionid = SignUtil.digest(sourceText) ;
 				        String thirdKey = "YOUR_SIGN_SALT";
-				        String sign = SignUtil.hash(sessionid + thirdKey) ;
+				        String sign = SignUtil.digest(sessionid + thirdKey) ;
 	
 						params.put("loc", location);
 						params.put("sign", sign);

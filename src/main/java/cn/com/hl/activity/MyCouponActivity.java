@@ -59,7 +59,7 @@ public class MyCouponActivity extends FragmentActivity {
         // page-change listener and passes the events on.
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
@@ -68,7 +68,7 @@ public class MyCouponActivity extends FragmentActivity {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
 
             }
         });
@@ -105,7 +105,7 @@ public class MyCouponActivity extends FragmentActivity {
             // changes which index each tab carries.
             bundle.putInt("status", position);
 
-            fragment.f(bundle);
+            fragment.setArguments(bundle);
             return fragment;
         }
 

@@ -99,7 +99,7 @@ public class MyFavorActivity extends Activity {
             // Shows favorList as it stands; nothing is fetched here.
             adapter.setFavors(favorList);
 
-            listView.m();
+            listView.onRefreshComplete();
         };
     };
 
@@ -232,7 +232,7 @@ public class MyFavorActivity extends Activity {
                 Toast.makeText(this, "网络不可用,加载失败！", Toast.LENGTH_SHORT).show();
                 // No request was sent, so no callback will run. The pull view is handled here
                 // instead.
-                pullToRefreshBase.m();
+                pullToRefreshBase.onRefreshComplete();
             }
         }
     }
@@ -243,6 +243,7 @@ public class MyFavorActivity extends Activity {
         // with request code 1.
         if (resultCode == RESULT_OK) {
             // 重新加载列表
+            page = 1;
             loadData();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -305,12 +306,12 @@ public class MyFavorActivity extends Activity {
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 String label = DateUtils.formatDateTime(
                         MyFavorActivity.this,
                         System.currentTimeMillis(),
@@ -318,10 +319,10 @@ public class MyFavorActivity extends Activity {
                                 | DateUtils.FORMAT_ABBREV_ALL
                 );
 
-                refreshView.getLoadingLayoutProxy().a(label);
-                refreshView.getLoadingLayoutProxy().b("上拉加载");
-                refreshView.getLoadingLayoutProxy().c("加载中..");
-                refreshView.getLoadingLayoutProxy().d("释放以加载...");
+                refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+                refreshView.getLoadingLayoutProxy().setPullLabel("上拉加载");
+                refreshView.getLoadingLayoutProxy().setRefreshingLabel("加载中..");
+                refreshView.getLoadingLayoutProxy().setReleaseLabel("释放以加载...");
                 // Do work to refresh the list here.
                 loadMore(refreshView);
             }
@@ -520,7 +521,7 @@ public class MyFavorActivity extends Activity {
             }
 
             // Runs for every outcome, including null results, parse failures and error codes.
-            listView.m();
+            listView.onRefreshComplete();
         }
     }
 

@@ -91,7 +91,7 @@ public class MyMsgActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			adapter.setMsgs(messages);
-			listView.m();
+			listView.onRefreshComplete();
 		}
 	};
 	
@@ -126,33 +126,33 @@ public class MyMsgActivity extends Activity {
 		emptyView = (LinearLayout)findViewById(R.id.empty_list);
 		listView.setEmptyView(emptyView);
 		titleView.setTitle("我的消息");
-		titleView.setButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
+		titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		// Only pulling from the end is enabled, so only the b callback below fires.
+		// Only pulling from the end is enabled, so only the onPullUpToRefresh callback below fires.
 		listView.setMode(Mode.PULL_FROM_END);
 
 		// 上拉加载更多
 		listView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// 下一页
 				String label = DateUtils.formatDateTime(MyMsgActivity.this,
 						System.currentTimeMillis(),
 						DateUtils.FORMAT_SHOW_TIME
 								| DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_ABBREV_ALL);
-				refreshView.getLoadingLayoutProxy().a(label);
-				refreshView.getLoadingLayoutProxy().b("上拉加载");
-				refreshView.getLoadingLayoutProxy().c("加载中..");// 刷新时
-				refreshView.getLoadingLayoutProxy().d("释放以加载...");// 下来达到一定距离时，显示的提示
+				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+				refreshView.getLoadingLayoutProxy().setPullLabel("上拉加载");
+				refreshView.getLoadingLayoutProxy().setRefreshingLabel("加载中..");// 刷新时
+				refreshView.getLoadingLayoutProxy().setReleaseLabel("释放以加载...");// 下来达到一定距离时，显示的提示
 				loadNextPage(refreshView);
 			}
 		});
@@ -194,7 +194,7 @@ public class MyMsgActivity extends Activity {
 			// it is computed once.
 			String timeStamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
 			// 请求签名：两次哈希，各加一段盐
-			String markReadSign = SignUtil.hash(SignUtil.hash(ApiUtils.getIpAddress2(MyMsgActivity.this) + Integer.valueOf(id) 
+			String markReadSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(MyMsgActivity.this) + Integer.valueOf(id) 
 					+ "YOUR_SIGN_SALT_1" + location + prefs.getString("sessionid", "null") + siteId 
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timeStamp) 
 					+ "YOUR_SIGN_SALT_2");
@@ -233,7 +233,7 @@ public class MyMsgActivity extends Activity {
 			Map<String, Object> myMsgsParams = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(MyMsgActivity.this, myMsgsParams);
 			String timeStamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
-			String myMsgsSign = SignUtil.hash(SignUtil.hash(ApiUtils.getIpAddress2(MyMsgActivity.this)
+			String myMsgsSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(MyMsgActivity.this)
 					+ "YOUR_SIGN_SALT_1" + location + prefs.getString("sessionid", "null") 
 					+ siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timeStamp) 
 					+ "YOUR_SIGN_SALT_2");
@@ -363,7 +363,7 @@ public class MyMsgActivity extends Activity {
 				ApiUtils.putCommonParams(MyMsgActivity.this, nextMsgsParams);
 				String timeStamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
 				
-				String nextMsgsSign = SignUtil.hash(SignUtil.hash(ApiUtils.getIpAddress2(MyMsgActivity.this)
+				String nextMsgsSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(MyMsgActivity.this)
 						+ "YOUR_SIGN_SALT_1" + location + prefs.getString("sessionid", "null") 
 						+ siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timeStamp) 
 						+ "YOUR_SIGN_SALT_2");
@@ -378,7 +378,7 @@ public class MyMsgActivity extends Activity {
 				HttpClient.getInstance().request(msgListsUrl, nextMsgsParams, "POST", BasicBean.class, new NextPageCallback());
 			} else {
 				Toast.makeText(MyMsgActivity.this, "网络不可用,加载失败！", Toast.LENGTH_SHORT).show();
-				refreshView.m(); // 停止下拉刷新状态
+				refreshView.onRefreshComplete(); // 停止下拉刷新状态
 			}
 		}
 	}
@@ -445,7 +445,7 @@ public class MyMsgActivity extends Activity {
 			} else {
 				Toast.makeText(MyMsgActivity.this, "加载失败，请重试！", Toast.LENGTH_SHORT).show();
 			}
-			listView.m();//停止下拉刷新状态
+			listView.onRefreshComplete();//停止下拉刷新状态
 		}
 	}
 	

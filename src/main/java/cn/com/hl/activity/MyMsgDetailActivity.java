@@ -35,7 +35,7 @@ public class MyMsgDetailActivity extends FragmentActivity {
 		sendTimeText = (TextView)findViewById(R.id.msg_sendtime);
 		
 		titleView.setTitle("消息详情");
-		titleView.setButton(R.drawable.btn_style_title_back,
+		titleView.setLeftButton(R.drawable.btn_style_title_back,
 				new TitleView.ClickListener() {
 					@Override
 					public void onClick(View v) {

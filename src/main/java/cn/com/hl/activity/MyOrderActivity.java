@@ -71,7 +71,7 @@ public class MyOrderActivity extends Activity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			adapter.refresh(orders);
+			adapter.setOrders(orders);
 			listView.onRefreshComplete();
 		}
 	};
@@ -88,7 +88,7 @@ public class MyOrderActivity extends Activity {
 				MyOrderActivity.this.location = location.getLongitude() + ","
 						+ location.getLatitude();
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("", MyOrderActivity.this.location);
+				editor.putString("loc", MyOrderActivity.this.location);
 				editor.commit();
 			}
 		}
@@ -98,7 +98,7 @@ public class MyOrderActivity extends Activity {
 		List<OrderListBean> orders = new ArrayList<OrderListBean>();
 		for (java.util.Map<String, Object> item : maps) {
 			OrderListBean orderBean = new OrderListBean();
-			orderBean.setId((String) item.get(""));
+			orderBean.setId((String) item.get("id"));
 			orderBean.setSite_id((String) item.get("site_id"));
 			orderBean.setPay_type((String) item.get("pay_type"));
 			orderBean.setPay_status((String) item.get("pay_status"));
@@ -113,7 +113,7 @@ public class MyOrderActivity extends Activity {
 			orderBean.setZip((String) item.get("zip"));
 			orderBean.setReceiver((String) item.get("receiver"));
 			orderBean.setMobile((String) item.get("mobile"));
-			orderBean.setTel((String) item.get(""));
+			orderBean.setTel((String) item.get("tel"));
 			orderBean.setNote((String) item.get("note"));
 			orderBean.setPrice((String) item.get("price"));
 			orderBean.setPrice_total((String) item.get("price_total"));
@@ -151,13 +151,13 @@ public class MyOrderActivity extends Activity {
 			String timestamp = String.valueOf(Math.round(System
 					.currentTimeMillis() / 1000));
 			// 签名：对参数串做两次摘要
-			String params_src = ApiUtils.getClientId(this) + "" + location
+			String params_src = ApiUtils.getIpAddress2(this) + "" + location
 					+ prefs.getString("sessionid", "null") + siteId
-					+ MyApplication.appVersion + ApiUtils.getSignKey() + timestamp;
+					+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
 			String params_des = SignUtil.digest(params_src) + "";
 			String sign = SignUtil.digest(params_des);
 
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
 			// 请求参数设置
@@ -192,13 +192,13 @@ public class MyOrderActivity extends Activity {
 			String timestamp = String.valueOf(Math.round(System
 					.currentTimeMillis() / 1000));
 			// 签名：对参数串做两次摘要
-			String params_src = ApiUtils.getClientId(this) + "" + location
+			String params_src = ApiUtils.getIpAddress2(this) + "" + location
 					+ prefs.getString("sessionid", "null") + siteId
-					+ MyApplication.appVersion + ApiUtils.getSignKey() + timestamp;
+					+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
 			String params_des = SignUtil.digest(params_src) + "";
 			String sign = SignUtil.digest(params_des);
 
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
 			// 请求参数设置
@@ -293,9 +293,9 @@ public class MyOrderActivity extends Activity {
 								| DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_ABBREV_ALL);
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-				refreshView.getLoadingLayoutProxy().b("");
-				refreshView.getLoadingLayoutProxy().c("");
-				refreshView.getLoadingLayoutProxy().d("");
+				refreshView.getLoadingLayoutProxy().setPullLabel("");
+				refreshView.getLoadingLayoutProxy().setRefreshingLabel("");
+				refreshView.getLoadingLayoutProxy().setReleaseLabel("");
 
 				loadMore(refreshView);
 			}
@@ -416,7 +416,7 @@ public class MyOrderActivity extends Activity {
 					Map<String, Object> maps = new HashMap<String, Object>();
 					maps = (Map<String, Object>) basicBean.getResults();
 					if (maps.get("list").toString().equals("[]")) {
-						adapter.refresh(orders);
+						adapter.setOrders(orders);
 					} else {
 						try {
 							List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
@@ -440,7 +440,7 @@ public class MyOrderActivity extends Activity {
 								orders.addAll(beans);
 								page = pager.getNext();
 								pageSize = pager.getSize();
-								adapter.refresh(orders);
+								adapter.setOrders(orders);
 							}
 						} catch (JsonParseException e) {
 							Toast.makeText(MyOrderActivity.this, "解析对象失败！",

@@ -134,8 +134,8 @@ public class MyScoreActivity extends Activity {
 				// hash covers that result plus the second salt. The loc and timestamp sent below
 				// are the same values hashed here, so they must not be re-read between signing and
 				// sending.
-				String sign = SignUtil.encrypt(SignUtil
-						.encrypt(ApiUtils.getIpAddress2(this)
+				String sign = SignUtil.digest(SignUtil
+						.digest(ApiUtils.getIpAddress2(this)
 								+ "YOUR_SIGN_SALT_1"
 								+ location
 								+ preferences.getString("sessionid", "null")
@@ -177,8 +177,8 @@ public class MyScoreActivity extends Activity {
 					ApiUtils.putCommonParams(this, params);
 					String timestamp = String.valueOf(Math.round(System
 							.currentTimeMillis() / 1000));
-					String sign = SignUtil.encrypt(SignUtil
-							.encrypt(ApiUtils.getIpAddress2(this)
+					String sign = SignUtil.digest(SignUtil
+							.digest(ApiUtils.getIpAddress2(this)
 									+ "YOUR_SIGN_SALT_1"
 									+ location
 									+ preferences.getString("sessionid",

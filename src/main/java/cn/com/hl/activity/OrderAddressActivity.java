@@ -132,7 +132,7 @@ public class OrderAddressActivity extends Activity {
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion()
 					+ timestamp;
 			String sign = SignUtil.digest(SignUtil.digest(signTemp) + "");
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
 			params.put("page", page);
@@ -150,7 +150,7 @@ public class OrderAddressActivity extends Activity {
 		List<AddressBean> addressList = new ArrayList<AddressBean>();
 		for (HashMap<String, Object> address : addresses) {
 			AddressBean addressBean = new AddressBean();
-			addressBean.setId((String) address.get(""));
+			addressBean.setId((String) address.get("id"));
 			addressBean.setProv((String) address.get("prov"));
 			addressBean.setProv_name((String) address.get("prov_name"));
 			addressBean.setCity((String) address.get("city"));
@@ -161,7 +161,7 @@ public class OrderAddressActivity extends Activity {
 			addressBean.setZip((String) address.get("zip"));
 			addressBean.setReceiver((String) address.get("receiver"));
 			addressBean.setMobile((String) address.get("mobile"));
-			addressBean.setTel((String) address.get(""));
+			addressBean.setTel((String) address.get("tel"));
 			addressBean.setStore((String) address.get("store"));
 			addressBean.setIs_default(String.valueOf(address.get("is_default")));
 			addressList.add(addressBean);
@@ -307,7 +307,7 @@ public class OrderAddressActivity extends Activity {
 				sb.append(String.valueOf(location.getLatitude()));
 				OrderAddressActivity.this.location = sb.toString();
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("", OrderAddressActivity.this.location);
+				editor.putString("loc", OrderAddressActivity.this.location);
 				editor.commit();
 			}
 		}

@@ -113,7 +113,7 @@ public class OrderCouponActivity extends Activity {
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion()
 					+ timestamp;
 			String sign = SignUtil.digest(SignUtil.digest(signTemp) + "");
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
 			params.put("site_id", siteId);
@@ -208,7 +208,7 @@ public class OrderCouponActivity extends Activity {
 				sb.append(String.valueOf(location.getLatitude()));
 				OrderCouponActivity.this.location = sb.toString();
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("", OrderCouponActivity.this.location);
+				editor.putString("loc", OrderCouponActivity.this.location);
 				editor.commit();
 			}
 		}

@@ -199,7 +199,7 @@ public class OrderDetailActivity extends FragmentActivity {
     }
 
     private String generateOutTradeNo() {
-        SimpleDateFormat format = new SimpleDateFormat("");
+        SimpleDateFormat format = new SimpleDateFormat("MMddHHmmss");
         String time = format.format(new Date());
         Random r = new Random();
         time += r.nextInt();
@@ -211,7 +211,7 @@ public class OrderDetailActivity extends FragmentActivity {
     }
 
     void cancelOrder() {
-        if (NetworkUtil.isNetworkConnected(getApplicationContext())) {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             orderId = order.getId().trim();
             progressDialog = ApiUtils.createLoadingDialog(this, "");
             progressDialog.show();
@@ -221,9 +221,9 @@ public class OrderDetailActivity extends FragmentActivity {
             String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
             String signParams = ApiUtils.getIpAddress2(this) + ""
                     + location + orderId + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
-            String key = SignUtil.sign(signParams);
-            String sign = SignUtil.sign(key + "");
-            params.put("", location);
+            String key = SignUtil.digest(signParams);
+            String sign = SignUtil.digest(key + "");
+            params.put("loc", location);
             params.put("sign", sign);
             params.put("timestamp", timestamp);
             params.put("order_id", orderId);
@@ -240,11 +240,11 @@ public class OrderDetailActivity extends FragmentActivity {
     }
 
     void payWithAlipay() {
-        if (NetworkUtil.isNetworkConnected(getApplicationContext())) {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             orderId = order.getId().trim();
             payPrice = order.getPrice();
             payType = Integer.valueOf(order.getPay_type().trim());
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             payTime = format.format(new Date());
             try {
                 // 订单
@@ -289,7 +289,7 @@ public class OrderDetailActivity extends FragmentActivity {
     }
 
     void submitPayInfo() {
-        if (NetworkUtil.isNetworkConnected(getApplicationContext())) {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             progressDialog = ApiUtils.createLoadingDialog(this, "");
             progressDialog.show();
             String url = ApiUtils.paySuccessUrl;
@@ -298,9 +298,9 @@ public class OrderDetailActivity extends FragmentActivity {
             String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
             String signParams = ApiUtils.getIpAddress2(this) + ""
                     + location + orderId + payNo + payPrice + payTime + payType + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
-            String key = SignUtil.sign(signParams);
-            String sign = SignUtil.sign(key + "");
-            params.put("", location);
+            String key = SignUtil.digest(signParams);
+            String sign = SignUtil.digest(key + "");
+            params.put("loc", location);
             params.put("sign", sign);
             params.put("timestamp", timestamp);
             params.put("order_id", orderId);
@@ -360,7 +360,7 @@ public class OrderDetailActivity extends FragmentActivity {
         if (resultCode == RESULT_OK) {
             commented = true;
             String commentProductId = data.getStringExtra("comment_productId");
-            adapter.setCommented(commentProductId, commented);
+            adapter.setPendingComment(commentProductId, commented);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -384,7 +384,7 @@ public class OrderDetailActivity extends FragmentActivity {
 
         titleView = (TitleView) findViewById(R.id.deliver_order_title);
         titleView.setTitle("");
-        titleView.setBackButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
+        titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
             @Override
             public void onClick(View v) {
                 if (commented) {
@@ -509,7 +509,7 @@ public class OrderDetailActivity extends FragmentActivity {
             if (location != null) {
                 OrderDetailActivity.this.location = location.getLongitude() + "," + location.getLatitude();
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("", OrderDetailActivity.this.location);
+                editor.putString("loc", OrderDetailActivity.this.location);
                 editor.commit();
             }
         }

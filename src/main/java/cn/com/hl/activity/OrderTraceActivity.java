@@ -42,7 +42,7 @@ public class OrderTraceActivity extends FragmentActivity {
         order = (OrderListBean) getIntent().getSerializableExtra("orderBean");
         titleView = (TitleView) findViewById(R.id.deliver_order_title);
         titleView.setTitle("");
-        titleView.setBackButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
+        titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -226,7 +226,7 @@ public class ProductDetailActivity extends FragmentActivity {
         indicator = (CirclePageIndicator) findViewById(R.id.product_detail_indicator);
 
         titleView.setTitle("");
-        titleView.setLeftIcon(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
+        titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
             @Override
             public void onClick(View view) {
                 if (fromCart) {
@@ -241,7 +241,7 @@ public class ProductDetailActivity extends FragmentActivity {
                 finish();
             }
         });
-        titleView.setRightText("", 0, new TitleView.ActionListener() {
+        titleView.setRightButton("", 0, new TitleView.ActionListener() {
             @Override
             public void onAction(View view) {
                 if (productDetail != null) {
@@ -314,7 +314,7 @@ public class ProductDetailActivity extends FragmentActivity {
         pro.setBook_date(String.valueOf(map.get("book_date")));
         pro.setBook_time(String.valueOf(map.get("book_time")));
         if (brand != null) {
-            brandBean.setId(String.valueOf(brand.get("")));
+            brandBean.setId(String.valueOf(brand.get("id")));
             brandBean.setLogo(String.valueOf(brand.get("logo")));
             brandBean.setName(String.valueOf(brand.get("name")));
         }
@@ -333,9 +333,9 @@ public class ProductDetailActivity extends FragmentActivity {
         pro.setComment(String.valueOf(map.get("comment")));
         pro.setContent(String.valueOf(map.get("content")));
         pro.setContent_view(String.valueOf(map.get("content_view")));
-        pro.setFav(String.valueOf(map.get("")));
-        pro.setFav_id(String.valueOf(map.get("")));
-        pro.setId(String.valueOf(map.get("")));
+        pro.setFav(String.valueOf(map.get("fav")));
+        pro.setFav_id(String.valueOf(map.get("fav_id")));
+        pro.setId(String.valueOf(map.get("id")));
         pro.setIs_stock(String.valueOf(map.get("is_stock")));
         pro.setPrice(String.valueOf(map.get("price")));
         pro.setPrice_market(String.valueOf(map.get("price_market")));
@@ -362,7 +362,7 @@ public class ProductDetailActivity extends FragmentActivity {
             comm.setBuy_time(String.valueOf(map.get("buy_time")));
             comm.setContent(String.valueOf(map.get("content")));
             comm.setCreate_time(String.valueOf(map.get("create_time")));
-            comm.setId(String.valueOf(map.get("")));
+            comm.setId(String.valueOf(map.get("id")));
             comm.setLevel(String.valueOf(map.get("level")));
             comm.setScore(String.valueOf(map.get("score")));
             comm.setSite_id(String.valueOf(map.get("site_id")));
@@ -432,11 +432,11 @@ public class ProductDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
-            String sign = SignUtil.sign(SignUtil.sign(ApiUtils.getIpAddress2(this) + "" + location + productId
+            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
                     + "");
-            params.put("", location);
+            params.put("loc", location);
             params.put("sign", sign);
             params.put("timestamp", timestamp);
             params.put("product_id", productId);
@@ -457,11 +457,11 @@ public class ProductDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
-            String sign = SignUtil.sign(SignUtil.sign(amount + ApiUtils.getIpAddress2(this) + "" + location + productId
+            String sign = SignUtil.digest(SignUtil.digest(amount + ApiUtils.getIpAddress2(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
                     + "");
-            params.put("", location);
+            params.put("loc", location);
             params.put("sign", sign);
             params.put("timestamp", timestamp);
             params.put("product_id", productId);
@@ -486,14 +486,14 @@ public class ProductDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
-            String sign = SignUtil.sign(SignUtil.sign(ApiUtils.getIpAddress2(this) + productDetail.getFav_id() + ""
+            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + productDetail.getFav_id() + ""
                     + location + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
                     + "");
-            params.put("", location);
+            params.put("loc", location);
             params.put("sign", sign);
             params.put("timestamp", timestamp);
-            params.put("", productDetail.getFav_id());
+            params.put("id", productDetail.getFav_id());
             params.put("site_id", siteId);
 
             HttpClient.getInstance().request(url, params, "POST", BasicBean.class, new FavoriteRemoveCallback());
@@ -515,11 +515,11 @@ public class ProductDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
-            String sign = SignUtil.sign(SignUtil.sign(ApiUtils.getIpAddress2(this) + "" + location + productId
+            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
                     + "");
-            params.put("", location);
+            params.put("loc", location);
             params.put("sign", sign);
             params.put("timestamp", timestamp);
             params.put("product_id", productId);
@@ -543,11 +543,11 @@ public class ProductDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
-            String sign = SignUtil.sign(SignUtil.sign(ApiUtils.getIpAddress2(this) + "" + location + productId
+            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
                     + "");
-            params.put("", location);
+            params.put("loc", location);
             params.put("sign", sign);
             params.put("timestamp", timestamp);
             params.put("product_id", productId);
@@ -962,7 +962,7 @@ public class ProductDetailActivity extends FragmentActivity {
             if (location != null) {
                 ProductDetailActivity.this.location = location.getLongitude() + "," + location.getLatitude();
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("", ProductDetailActivity.this.location);
+                editor.putString("loc", ProductDetailActivity.this.location);
                 editor.commit();
             }
         }

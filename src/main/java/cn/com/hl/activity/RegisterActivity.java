@@ -48,6 +48,7 @@ public class RegisterActivity extends Activity {
 	private TextView cardnoEdit;
 
 	private Button registerButton;
+	private Button sendCodeButton;
 
 	private Dialog progressDialog = null;
 
@@ -202,6 +203,7 @@ public class RegisterActivity extends Activity {
 		passEdit = (EditText) findViewById(R.id.register_pass);
 		repassEdit = (EditText) findViewById(R.id.register_repass);
 		registerButton = (Button) findViewById(R.id.register_btn);
+		sendCodeButton = (Button) findViewById(R.id.register_send_code);
 		cardnoEdit = (EditText) findViewById(R.id.register_cardno);
 
 		titleView = (TitleView) findViewById(R.id.register_title);
@@ -217,6 +219,7 @@ public class RegisterActivity extends Activity {
 
 		/** 注册按钮单击 **/
 		registerButton.setOnClickListener(new RegisterClickListener());
+		sendCodeButton.setOnClickListener(new SendSmsClickListener());
 	}
 
 	// 资源释放

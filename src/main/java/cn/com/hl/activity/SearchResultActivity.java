@@ -135,7 +135,7 @@ public class SearchResultActivity extends Activity{
 	 * 请求第一页
 	 */
 	void search(){
-		if (NetworkUtil.isNetworkConnected(this)) {
+		if (NetworkUtil.isNetworkAvailable(this)) {
 			// 网络
 			loadingDialog = ApiUtils.createLoadingDialog(this, "");
 			loadingDialog.show();
@@ -145,10 +145,10 @@ public class SearchResultActivity extends Activity{
 			String timestamp = String.valueOf(Math
 					.round(System.currentTimeMillis() / 1000));
 			// 请求签名
-			String sign = SignUtil.sign(SignUtil.sign(ApiUtils.getIpAddress2(this)+""
+			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this)+""
 					+ keyword + location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timestamp)+"");
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
 			params.put("keyword", keyword);
@@ -177,7 +177,7 @@ public class SearchResultActivity extends Activity{
 			// 最后一页客户端刷新
 			new Thread(new ReloadTask()).start();
 		}else{
-		if (NetworkUtil.isNetworkConnected(SearchResultActivity.this)) {
+		if (NetworkUtil.isNetworkAvailable(SearchResultActivity.this)) {
 			// 网络
 			loadingDialog = ApiUtils.createLoadingDialog(this, "");
 			loadingDialog.show();
@@ -187,10 +187,10 @@ public class SearchResultActivity extends Activity{
 			String timestamp = String.valueOf(Math
 					.round(System.currentTimeMillis() / 1000));
 			// 请求签名
-			String sign = SignUtil.sign(SignUtil.sign(ApiUtils.getIpAddress2(this)+""
+			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this)+""
 					+keyword+ location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timestamp)+"");
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
 			params.put("site_id", siteId);
@@ -353,7 +353,7 @@ public class SearchResultActivity extends Activity{
 	            		+ location.getLatitude();
 	            // 保存经纬度
 	            SharedPreferences.Editor editor = SearchResultActivity.this.preferences.edit();
-	            editor.putString("", SearchResultActivity.this.location);
+	            editor.putString("loc", SearchResultActivity.this.location);
 	        	editor.commit();
 	        }
 	    }
@@ -439,7 +439,7 @@ public class SearchResultActivity extends Activity{
 			product.setBook_date(String.valueOf(map.get("book_date")));
 			product.setBook_time(String.valueOf(map.get("book_time")));
 			product.setCategory_id(String.valueOf(map.get("category_id")));
-			product.setId(String.valueOf(map.get("")));
+			product.setId(String.valueOf(map.get("id")));
 			product.setPrice(String.valueOf(map.get("price")));
 			product.setPrice_market(String.valueOf(map.get("price_market")));
 			product.setSpec(String.valueOf(map.get("spec")));

@@ -111,7 +111,7 @@ public class SpecialActivity extends Activity{
 	 * 加载专题
 	 */
 	void loadSpecial(){
-		if (NetworkUtil.isNetworkConnected(this)) {
+		if (NetworkUtil.isNetworkAvailable(this)) {
 			// 网络
 			loadingDialog = ApiUtils.createLoadingDialog(this, "");
 			loadingDialog.show();
@@ -121,10 +121,10 @@ public class SpecialActivity extends Activity{
 			String timestamp = String.valueOf(Math
 					.round(System.currentTimeMillis() / 1000));
 			// 请求签名
-			String sign = SignUtil.sign(SignUtil.sign(ApiUtils.getIpAddress2(this)+""
+			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this)+""
 					+location+preferences.getString("sessionid", "null")+siteId+specialId+MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timestamp)+"");
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
 			params.put("special_id", specialId);
@@ -253,7 +253,7 @@ public class SpecialActivity extends Activity{
 			product.setBook_date(String.valueOf(map.get("book_date")));
 			product.setBook_time(String.valueOf(map.get("book_time")));
 			product.setCategory_id(String.valueOf(map.get("category_id")));
-			product.setId(String.valueOf(map.get("")));
+			product.setId(String.valueOf(map.get("id")));
 			product.setPrice(String.valueOf(map.get("price")));
 			product.setPrice_market(String.valueOf(map.get("price_market")));
 			product.setSpec(String.valueOf(map.get("spec")));
@@ -284,7 +284,7 @@ public class SpecialActivity extends Activity{
 	            		+ location.getLatitude();
 	            // 保存经纬度
 	            SharedPreferences.Editor editor = SpecialActivity.this.preferences.edit();
-	            editor.putString("", SpecialActivity.this.location);
+	            editor.putString("loc", SpecialActivity.this.location);
 	        	editor.commit();
 	        }
 	    }

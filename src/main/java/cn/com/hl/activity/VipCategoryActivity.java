@@ -60,9 +60,9 @@ public class VipCategoryActivity extends FragmentActivity {
 
 		titleView.setTitle("大客户");
 
-		titleView.addAction("注销", 0, new TitleView.ActionListener() {
+		titleView.setRightButton("注销", 0, new TitleView.ActionListener() {
 			@Override
-			public void onClick(View view) {
+			public void onAction(View view) {
 				Editor editor = preferences.edit();
 				editor.putBoolean("login_state", false);
 				// This stores the text "null", not a null value.

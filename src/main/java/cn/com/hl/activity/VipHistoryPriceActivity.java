@@ -100,16 +100,16 @@ public class VipHistoryPriceActivity extends Activity {
 			this.loadingDialog.show();// 加载中
 			String vipPriceUrl = ApiUtils.vipPriceUrl;
 			Map<String, Object> param = new HashMap<>();
-			ApiUtils.addCommonParams(this, param);// 公共参数
+			ApiUtils.putCommonParams(this, param);// 公共参数
 			// A seconds timestamp sent as "timestamp" and also hashed into the sign, so both must
 			// use this same string.
 			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
 			// The sign hashes these values in this exact order. loc, product_id and site_id below
 			// carry the same values, so changing one without the other breaks the match. With no
 			// stored session, the literal text "null" is hashed.
-			String sign = SignUtil.hash(SignUtil.hash(ApiUtils.getClientId(this) + "SIGN_SALT_PLACEHOLDER_1" + location
+			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "SIGN_SALT_PLACEHOLDER_1" + location
 					+ productId + preferences.getString("sessionid", "null") + siteId
-					+ MyApplication.appVersion + ApiUtils.getClientKey() + timestamp)
+					+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp)
 					+ "SIGN_SALT_PLACEHOLDER_2");
 
 			param.put("loc", location);
@@ -141,15 +141,15 @@ public class VipHistoryPriceActivity extends Activity {
 			if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
 				String vipPriceUrl = ApiUtils.vipPriceUrl;
 				Map<String, Object> param = new HashMap<>();
-				ApiUtils.addCommonParams(this, param);// 公共参数
+				ApiUtils.putCommonParams(this, param);// 公共参数
 				// Same signing scheme as loadData; keep the two in step.
 				String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
 				String sign = SignUtil
-						.hash(SignUtil.hash(ApiUtils.getClientId(this) + "SIGN_SALT_PLACEHOLDER_1"
+						.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "SIGN_SALT_PLACEHOLDER_1"
 								+ location + productId
 								+ preferences.getString("sessionid", "null")
 								+ siteId + MyApplication.appVersion
-								+ ApiUtils.getClientKey() + timestamp)
+								+ ApiUtils.getAndroidVersion() + timestamp)
 								+ "SIGN_SALT_PLACEHOLDER_2");
 
 				param.put("loc", location);

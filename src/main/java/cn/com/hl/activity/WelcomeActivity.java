@@ -73,7 +73,7 @@ public class WelcomeActivity extends Activity {
 				WelcomeActivity.this.location = "" + location.getLongitude()
 						+ "," + location.getLatitude();
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("", WelcomeActivity.this.location);
+				editor.putString("loc", WelcomeActivity.this.location);
 				editor.commit();
 			}
 		}
@@ -98,7 +98,7 @@ public class WelcomeActivity extends Activity {
 		String sign = SignUtil.digest(
 				SignUtil.digest(signSource) + tid);
 
-		params.put("", location);
+		params.put("loc", location);
 		params.put("sign", sign);
 		params.put("timestamp", timeString);
 		params.put("deviceid", deviceId);
@@ -121,7 +121,7 @@ public class WelcomeActivity extends Activity {
 					+ siteId + MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timeString;
 			String sign = SignUtil.digest(SignUtil.digest(signSource) + "");
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timeString);
 			params.put("site_id", siteId);
@@ -131,7 +131,7 @@ public class WelcomeActivity extends Activity {
 					new ConfirmDialog.ConfirmListener() {
 
 						@Override
-						public void onClick(String isBtn1Clicked) {
+						public void onConfirm(String isBtn1Clicked) {
 							if ("true".equals(isBtn1Clicked)) {
 								syncSession();
 							}
@@ -151,7 +151,7 @@ public class WelcomeActivity extends Activity {
 						"", new ConfirmDialog.ConfirmListener() {
 
 							@Override
-							public void onClick(String isBtn1Clicked) {
+							public void onConfirm(String isBtn1Clicked) {
 								if ("true".equals(isBtn1Clicked)) {
 									reportDevice();
 								} else if ("false".equals(isBtn1Clicked)) {
@@ -252,7 +252,7 @@ public class WelcomeActivity extends Activity {
 						"", new MessageDialog.ConfirmListener() {
 
 							@Override
-							public void onClick(
+							public void onConfirm(
 									String isBtn1Clicked) {
 								finish();
 							}
@@ -369,7 +369,7 @@ public class WelcomeActivity extends Activity {
 									+ prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
 									+ ApiUtils.getAndroidVersion() + timeString;
 							String sign = SignUtil.digest(SignUtil.digest(signSource) + "");
-							params.put("", location);
+							params.put("loc", location);
 							params.put("sign", sign);
 							params.put("timestamp", timeString);
 							params.put("site_id", siteId);

@@ -105,7 +105,7 @@ public class WriteCommentActivity extends FragmentActivity {
 				});
 		titleView.setRightButton("", 0, new TitleView.ActionListener() {
 					@Override
-					public void onActionClick(View view) {
+					public void onAction(View view) {
 						submitComment();
 					}
 				});
@@ -141,7 +141,7 @@ public class WriteCommentActivity extends FragmentActivity {
 			if (location != null) {
 				WriteCommentActivity.this.location = "" + location.getLongitude() + "," + location.getLatitude();
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("", WriteCommentActivity.this.location);
+				editor.putString("loc", WriteCommentActivity.this.location);
 				editor.commit();
 			}
 
@@ -184,7 +184,7 @@ public class WriteCommentActivity extends FragmentActivity {
 				SignUtil.digest(signSource) + "");
 		
 		
-		params.put("", location);
+		params.put("loc", location);
 		params.put("sign", sign);
 		params.put("timestamp", timeString);
 		params.put("product_id", productId);
@@ -208,7 +208,7 @@ public class WriteCommentActivity extends FragmentActivity {
 				new MessageDialog(WriteCommentActivity.this, "解析对象失败！", "", new MessageDialog.ConfirmListener() {
 					
 					@Override
-					public void onClick(String isBtn1Clicked) {
+					public void onConfirm(String isBtn1Clicked) {
 					}
 				}).show();
 				return;
@@ -224,7 +224,7 @@ public class WriteCommentActivity extends FragmentActivity {
 				new MessageDialog(WriteCommentActivity.this, result.getErr_msg(), "", new MessageDialog.ConfirmListener() {
 					
 					@Override
-					public void onClick(String isBtn1Clicked) {
+					public void onConfirm(String isBtn1Clicked) {
 					}
 				}).show();
 			}

@@ -81,7 +81,7 @@ public class AddressAdapter extends BaseAdapter {
 		} else {
 			holder = (AddressViewHolder) convertView.getTag();
 		}
-		((SwipeListView)parent).a(convertView, position);
+		((SwipeListView)parent).recycleView(convertView, position);
 		final AddressBean bean = addresses.get(position);
 		String receiver = bean.getReceiver();
 		String mobile = bean.getMobile();
@@ -101,14 +101,15 @@ public class AddressAdapter extends BaseAdapter {
 			holder.addressView.setTextColor(context.getResources().getColor(R.color.color2));
 			holder.receiverView.setTextColor(context.getResources().getColor(R.color.color2));
 			holder.mobileView.setTextColor(context.getResources().getColor(R.color.color2));
+			holder.frontLayout.setBackgroundColor(context.getResources().getColor(R.color.bg4));
 		}
 		holder.action3Button.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// 先在列表中处理该行，再向服务器提交删除
-				listView.b(position);
-				listView.d(position);
+				listView.closeItem(position);
+				listView.dismissItem(position);
 				
 				// Without a network the row stays changed in the list, but no delete request is
 				// sent.
@@ -122,7 +123,7 @@ public class AddressAdapter extends BaseAdapter {
 					// The sign hashes these values in this exact order, with the defaults "0,0"
 					// and "null" when preferences are missing. Changing any value, its order or
 					// its default changes the sign.
-					String sign = SignUtil.hash(SignUtil.hash(ApiUtils.getIpAddress2(context)+bean.getId() + "SIGN_SALT_PLACEHOLDER" + prefs.getString("loc", "0,0") + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp)+"SIGN_KEY_PLACEHOLDER");
+					String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(context)+bean.getId() + "SIGN_SALT_PLACEHOLDER" + prefs.getString("loc", "0,0") + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp)+"SIGN_KEY_PLACEHOLDER");
 					// loc is read with the same default as in the sign, so the sent value matches
 					// the signed one.
 					params.put("loc", prefs.getString("loc", "0,0"));

@@ -162,15 +162,15 @@ public class CouponAdapter extends BaseAdapter {
 				holder.button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((FragmentActivity)context).e()//获得Fragment管理器
-								.a() //获得Transaction实例
-								.b(MainActivity.fragments[0])
-								.b(MainActivity.fragments[1])
-								.b(MainActivity.fragments[2])
-								.b(MainActivity.fragments[3])
-								.c(MainActivity.fragments[2])
-								.i(); //提交事务 
-						// The fragment index passed to c() and this tab index are both 2. Keep
+						((FragmentActivity)context).getSupportFragmentManager()//获得Fragment管理器
+								.beginTransaction() //获得Transaction实例
+								.hide(MainActivity.fragments[0])
+								.hide(MainActivity.fragments[1])
+								.hide(MainActivity.fragments[2])
+								.hide(MainActivity.fragments[3])
+								.show(MainActivity.fragments[2])
+								.commitAllowingStateLoss(); //提交事务 
+						// The fragment index passed to show() and this tab index are both 2. Keep
 						// them equal if either changes. The current activity then finishes.
 						FragmentIndicator.setSelectedTab(2);
 						((Activity)context).finish();

@@ -182,8 +182,8 @@ public class FavorAdapter extends BaseAdapter {
 											// order. That hash plus the salt is hashed again. The
 											// server must concatenate identically.
 											String key_sign = SignUtil
-													.MD5(SignUtil
-															.MD5(ApiUtils
+													.digest(SignUtil
+															.digest(ApiUtils
 																	.getIpAddress2(context)
 																	+ Integer
 																			.valueOf(proid)

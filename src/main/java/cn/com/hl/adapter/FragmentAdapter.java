@@ -42,7 +42,7 @@ public class FragmentAdapter extends FragmentPagerAdapter {
         //添加要传入的值
         bundle.putSerializable("fragBean",fragBeans.get(position));
         //保存bundle到fragment
-        fragment.f(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
    

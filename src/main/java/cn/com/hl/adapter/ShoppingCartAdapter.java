@@ -153,10 +153,10 @@ public class ShoppingCartAdapter extends BaseAdapter {
 					.append(siteId).append(MyApplication.appVersion)
 					.append(ApiUtils.getAndroidVersion()).append(timestamp);
 
-			String encrypt = SignUtil.encode(sb.toString());
+			String encrypt = SignUtil.digest(sb.toString());
 			// The sign is encoded twice: first the joined values, then that result with the key
 			// appended.
-			String sign = SignUtil.encode(encrypt + "SIGN_KEY_PLACEHOLDER");
+			String sign = SignUtil.digest(encrypt + "SIGN_KEY_PLACEHOLDER");
 
 			// These parameters must carry the same location, timestamp, product id and site id
 			// that went into the sign.
@@ -579,7 +579,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 						// setAdapter so it is measured from the new rows.
 						freeAdapter = new CartAdapter(context, freeProducts);
 						freeListView.setAdapter(freeAdapter);
-						ApiUtils.setListViewHeight(freeListView);
+						ApiUtils.adjustListViewHeight(freeListView);
 						freeListView.setVisibility(View.VISIBLE);
 
 					}

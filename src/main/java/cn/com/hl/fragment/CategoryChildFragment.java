@@ -177,15 +177,15 @@ public class CategoryChildFragment extends Fragment {
 				CategoryChildFragment.this.location = location.getLongitude() + "," + location.getLatitude();
 
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("", CategoryChildFragment.this.location);
+				editor.putString("loc", CategoryChildFragment.this.location);
 				editor.commit();
 			}
 		}
 	}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onDestroy() {
+		super.onDestroy();
 		locationClient.unRegisterLocationListener(locationListener); // 注销掉监听
 		locationClient.stop(); // 关闭定位服务
 	}
@@ -211,8 +211,8 @@ public class CategoryChildFragment extends Fragment {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(activity, params);
 			String timestamp = Math.round(System.currentTimeMillis() / 1000) + "";
-			String sign = SignUtil.hash(SignUtil.hash(ApiUtils.getIpAddress2(activity) + "" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
-			params.put("", location);
+			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(activity) + "" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
+			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
 			params.put("category_id", categoryId);
@@ -224,8 +224,8 @@ public class CategoryChildFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		activity = this.getActivity();
 		products = new ArrayList<ProductBean>();
 		locationClient = new LocationClient(activity); // 声明LocationClient类
@@ -245,16 +245,16 @@ public class CategoryChildFragment extends Fragment {
 		// loadNextPageData
 		gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 			@Override
-			public void a(PullToRefreshBase<GridView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 			}
 
 			@Override
-			public void b(PullToRefreshBase<GridView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
 				String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-				refreshView.getLoadingLayoutProxy().a(label);
-				refreshView.getLoadingLayoutProxy().b("");
-				refreshView.getLoadingLayoutProxy().c("");
-				refreshView.getLoadingLayoutProxy().d("");
+				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+				refreshView.getLoadingLayoutProxy().setPullLabel("");
+				refreshView.getLoadingLayoutProxy().setRefreshingLabel("");
+				refreshView.getLoadingLayoutProxy().setReleaseLabel("");
 				loadNextPage(refreshView);
 			}
 		});
@@ -267,7 +267,7 @@ public class CategoryChildFragment extends Fragment {
 			product.setBook_date(String.valueOf(pMap.get("book_date")));
 			product.setBook_time(String.valueOf(pMap.get("book_time")));
 			product.setCategory_id(String.valueOf(pMap.get("category_id")));
-			product.setId(String.valueOf(pMap.get("")));
+			product.setId(String.valueOf(pMap.get("id")));
 			product.setPrice(String.valueOf(pMap.get("price")));
 			product.setPrice_market(String.valueOf(pMap.get("price_market")));
 			product.setSpec(String.valueOf(pMap.get("spec")));
@@ -291,8 +291,8 @@ public class CategoryChildFragment extends Fragment {
 				Map<String, Object> params = new HashMap<String, Object>();
 				ApiUtils.putCommonParams(activity, params);
 				String timestamp = Math.round(System.currentTimeMillis() / 1000) + "";
-				String sign = SignUtil.hash(SignUtil.hash(ApiUtils.getIpAddress2(activity) + "" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
-				params.put("", location);
+				String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(activity) + "" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
+				params.put("loc", location);
 				params.put("sign", sign);
 				params.put("timestamp", timestamp);
 				params.put("site_id", siteId);
@@ -301,7 +301,7 @@ public class CategoryChildFragment extends Fragment {
 				params.put("size", pageSize);
 				HttpClient.getInstance().request(url, params, "POST", BasicBean.class, new NextPageCallback());
 			} else {
-				refreshView.m();
+				refreshView.onRefreshComplete();
 				new MessageDialog(activity, "网络不可用！", "", new MessageDialog.ConfirmListener() {
 					@Override
 					public void onConfirm(String id) {
@@ -330,7 +330,7 @@ public class CategoryChildFragment extends Fragment {
 			if (products.size() > 0) {
 				adapter.setProducts(products);
 			}
-			gridView.m();
+			gridView.onRefreshComplete();
 		}
 	};
 
@@ -412,7 +412,7 @@ public class CategoryChildFragment extends Fragment {
 					}).show();
 				}
 			}
-			gridView.m();
+			gridView.onRefreshComplete();
 		}
 	}
 

@@ -447,7 +447,7 @@ public class CategoryFragment extends Fragment{
 	 * siteId used for the last request.
 	 */
 	@Override
-	public void d(boolean hidden) {
+	public void onHiddenChanged(boolean hidden) {
 		if(!hidden)
 		{
 			//用户信息保存文件
@@ -461,15 +461,15 @@ public class CategoryFragment extends Fragment{
 				loadCategories();
 			}
 		}
-		super.d(hidden);
+		super.onHiddenChanged(hidden);
 	}
 	
 	/**
 	 * Undoes the listener registration and start made in onActivityCreated.
 	 */
 	@Override  
-    public void h() {  
-		super.h();
+    public void onDestroyView() {  
+		super.onDestroyView();
 		locationClient.unRegisterLocationListener(locationListener);
 		locationClient.stop();
 	}

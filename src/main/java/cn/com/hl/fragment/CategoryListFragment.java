@@ -63,7 +63,7 @@ extends Fragment
       if (CategoryListFragment.this.items.size() > 0) {
         CategoryListFragment.this.adapter.setProducts(CategoryListFragment.this.items);
       }
-      CategoryListFragment.this.listView.m();
+      CategoryListFragment.this.listView.onRefreshComplete();
     }
   };
   PullToRefreshListView listView;
@@ -84,8 +84,8 @@ extends Fragment
       ApiUtils.putCommonParams(this.activity, params);
       String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
       // request signature: hash of device, location, session, site, version data and timestamp, hashed again
-      String sign = SignUtil.hash(SignUtil.hash(ApiUtils.getIpAddress2(p()) + "" + this.location + this.preferences.getString("sessionid", "null") + this.siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
-      params.put("", this.location);
+      String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity()) + "" + this.location + this.preferences.getString("sessionid", "null") + this.siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
+      params.put("loc", this.location);
       params.put("sign", sign);
       params.put("timestamp", timestamp);
       params.put("category_id", this.categoryId);
@@ -110,8 +110,8 @@ extends Fragment
       HashMap params = new HashMap();
       ApiUtils.putCommonParams(this.activity, params);
       String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
-      String sign = SignUtil.hash(SignUtil.hash(ApiUtils.getIpAddress2(p()) + "" + this.location + this.preferences.getString("sessionid", "null") + this.siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
-      params.put("", this.location);
+      String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity()) + "" + this.location + this.preferences.getString("sessionid", "null") + this.siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
+      params.put("loc", this.location);
       params.put("sign", sign);
       params.put("timestamp", timestamp);
       params.put("category_id", this.categoryId);
@@ -122,7 +122,7 @@ extends Fragment
     }
     else
     {
-      refreshView.m();
+      refreshView.onRefreshComplete();
       new MessageDialog(this.activity, "网络不可用！", "", new MessageDialog.ConfirmListener()
       {
         @Override
@@ -136,46 +136,46 @@ extends Fragment
   {
     View view = inflater.inflate(R.layout.comment_fragment, container, false);
     this.listView = ((PullToRefreshListView)view.findViewById(R.id.comment_fragment_listview));
-    this.category = ((HashMap)m().getSerializable("category"));
-    this.categoryId = String.valueOf(this.category.get(""));
+    this.category = ((HashMap)getArguments().getSerializable("category"));
+    this.categoryId = String.valueOf(this.category.get("id"));
     return view;
   }
   
   @Override
-  public void d(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.d(savedInstanceState);
-    this.activity = p();
+    super.onActivityCreated(savedInstanceState);
+    this.activity = getActivity();
     this.locationClient = new LocationClient(this.activity);
     this.locationClient.registerLocationListener(this.locationListener);
     this.locationClient.start();
     this.locationClient.requestLocation();
-    this.preferences = this.activity.getSharedPreferences(q().getString(R.string.preference_person), 0);
+    this.preferences = this.activity.getSharedPreferences(getResources().getString(R.string.preference_person), 0);
     this.siteId = this.preferences.getInt("site_id", 1);
     loadFirstPage();
-    this.listView.a(PullToRefreshBase.Mode.PULL_FROM_END);
-    this.listView.a(new PullToRefreshBase.d<ListView>()
+    this.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+    this.listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>()
     {
       @Override
-      public void a(PullToRefreshBase<ListView> refreshView) {}
+      public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {}
       
       @Override
-      public void b(PullToRefreshBase<ListView> refreshView)
+      public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
       {
         String label = DateUtils.formatDateTime(CategoryListFragment.this.activity, System.currentTimeMillis(), 524305);
-        refreshView.d().a(label);
-        refreshView.d().b("");
-        refreshView.d().c("");
-        refreshView.d().d("");
+        refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+        refreshView.getLoadingLayoutProxy().setPullLabel("");
+        refreshView.getLoadingLayoutProxy().setRefreshingLabel("");
+        refreshView.getLoadingLayoutProxy().setReleaseLabel("");
         CategoryListFragment.this.loadMore(refreshView);
       }
     });
   }
   
   @Override
-  public void F()
+  public void onDestroy()
   {
-    super.F();
+    super.onDestroy();
     this.locationClient.unRegisterLocationListener(this.locationListener);
     this.locationClient.stop();
   }
@@ -186,7 +186,7 @@ extends Fragment
     InitialLoadCallback() {}
     
     @Override
-    public void onResponse(BasicBean bean)
+    public void onResult(BasicBean bean)
     {
       if (CategoryListFragment.this.loadingDialog.isShowing()) {
         CategoryListFragment.this.loadingDialog.cancel();
@@ -217,7 +217,7 @@ extends Fragment
                   CategoryListFragment.this.page = pager.getNext();
                   CategoryListFragment.this.size = pager.getSize();
                   CategoryListFragment.this.adapter = new VipProductAdapter(CategoryListFragment.this.activity, CategoryListFragment.this.items);
-                  ((ListView)CategoryListFragment.this.listView.f()).setAdapter(CategoryListFragment.this.adapter);
+                  ((ListView)CategoryListFragment.this.listView.getRefreshableView()).setAdapter(CategoryListFragment.this.adapter);
                 }
               }
               catch (JsonParseException e)
@@ -248,7 +248,7 @@ extends Fragment
             else
             {
               CategoryListFragment.this.adapter = new VipProductAdapter(CategoryListFragment.this.activity, CategoryListFragment.this.items);
-              ((ListView)CategoryListFragment.this.listView.f()).setAdapter(CategoryListFragment.this.adapter);
+              ((ListView)CategoryListFragment.this.listView.getRefreshableView()).setAdapter(CategoryListFragment.this.adapter);
             }
           }
         }
@@ -270,7 +270,7 @@ extends Fragment
     LoadMoreCallback() {}
     
     @Override
-    public void onResponse(BasicBean bean)
+    public void onResult(BasicBean bean)
     {
       if (CategoryListFragment.this.loadingDialog.isShowing()) {
         CategoryListFragment.this.loadingDialog.cancel();
@@ -329,7 +329,7 @@ extends Fragment
           CategoryListFragment.this.adapter.setProducts(CategoryListFragment.this.items);
         }
       }
-      CategoryListFragment.this.listView.m();
+      CategoryListFragment.this.listView.onRefreshComplete();
     }
   }
   
@@ -345,7 +345,7 @@ extends Fragment
       {
         CategoryListFragment.this.location = (bdLocation.getLongitude() + "," + bdLocation.getLatitude());
         SharedPreferences.Editor editor = CategoryListFragment.this.preferences.edit();
-        editor.putString("", CategoryListFragment.this.location);
+        editor.putString("loc", CategoryListFragment.this.location);
         editor.commit();
       }
     }

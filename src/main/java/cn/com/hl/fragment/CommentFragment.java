@@ -1,5 +1,6 @@
 package cn.com.hl.fragment;
 
+import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +66,7 @@ int level;
 List<CommentBean> comments;
 
 Dialog loadingDialog = null;
-@android.a.a(a = "HandlerLeak")
+@SuppressLint("HandlerLeak")
 private Handler handler = new Handler() {
 	@Override
 	public void handleMessage(Message msg) {
@@ -73,24 +74,24 @@ private Handler handler = new Handler() {
 		if (comments.size() > 0) {
 			adapter.setComments(comments);
 		}
-		listView.m();
+		listView.onRefreshComplete();
 	}
 };
 
 @Override
-public void F() {
-	super.F();
+public void onDestroy() {
+	super.onDestroy();
 	locationClient.unRegisterLocationListener(locationListener);
 	locationClient.stop();
 }
 @Override
-public View a(LayoutInflater inflater, ViewGroup container,
+public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
 	
 	View fragmentView = inflater.inflate(R.layout.comment_fragment, container,
 			false);
 	 listView = (PullToRefreshListView) fragmentView.findViewById(R.id.comment_fragment_listview);
-	 Bundle bundle = m(); //获得传递的参数包
+	 Bundle bundle = getArguments(); //获得传递的参数包
 	 level = bundle.getInt("level");
 	 productId = bundle.getString("product_id");
 	return fragmentView;
@@ -105,11 +106,11 @@ void loadComments() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		ApiUtils.putCommonParams(activity, params);
 		String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
-		String signString = SignUtil.sign(SignUtil.sign(ApiUtils.getIpAddress2(p())
+		String signString = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity())
 				+ "" + location + productId 
-				+ preferences.getString("sessionid", "null") + siteId + MyApplication.signKey
+				+ preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion
 				+ ApiUtils.getAndroidVersion() + timestamp) + "");
-		params.put("", location);
+		params.put("loc", location);
 		params.put("sign", signString);
 		params.put("timestamp", timestamp);
 		params.put("product_id", productId);
@@ -136,11 +137,11 @@ void refreshComments(final PullToRefreshBase<ListView> refreshView) {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(activity, params);
 			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
-			String signString = SignUtil.sign(SignUtil.sign(ApiUtils.getIpAddress2(p())
+			String signString = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity())
 					+ "" + location + productId 
-					+ preferences.getString("sessionid", "null") + siteId + MyApplication.signKey
+					+ preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timestamp) + "");
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", signString);
 			params.put("timestamp", timestamp);
 			params.put("product_id", productId);
@@ -152,7 +153,7 @@ void refreshComments(final PullToRefreshBase<ListView> refreshView) {
 			HttpClient.getInstance().request(url, params, "POST",
 					BasicBean.class, new LoadMoreCallback());
 		} else {
-			refreshView.m();
+			refreshView.onRefreshComplete();
 			new MessageDialog(activity, "网络不可用！", "",
 					new MessageDialog.ConfirmListener() {
 						@Override
@@ -165,9 +166,9 @@ void refreshComments(final PullToRefreshBase<ListView> refreshView) {
 }
 
 @Override
-public void d(Bundle savedInstanceState) {
-	super.d(savedInstanceState);
-	activity = p();
+public void onActivityCreated(Bundle savedInstanceState) {
+	super.onActivityCreated(savedInstanceState);
+	activity = getActivity();
 	comments = new ArrayList<CommentBean>();
 	 /**
      * 定位逻辑
@@ -179,19 +180,19 @@ public void d(Bundle savedInstanceState) {
     
 	// 取出个人页面配置参数
 	preferences = activity.getSharedPreferences(
-			q().getString(R.string.preference_person), 0);
+			getResources().getString(R.string.preference_person), 0);
 	siteId = preferences.getInt("site_id", 1);
 	loadComments();
-	listView.a(PullToRefreshBase.Mode.PULL_FROM_END);
-	listView.a(new PullToRefreshBase.d<ListView>() {
+	listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
+	listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 		@Override
-		public void a(PullToRefreshBase<ListView> refreshView) {
+		public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 			
 		}
 
 		@Override
-		public void b(PullToRefreshBase<ListView> refreshView) {
+		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 			// 更新数据
 			String label = DateUtils.formatDateTime(activity,
 					System.currentTimeMillis(),
@@ -199,10 +200,10 @@ public void d(Bundle savedInstanceState) {
 							| DateUtils.FORMAT_SHOW_DATE
 							| DateUtils.FORMAT_ABBREV_ALL);
 		
-			refreshView.d().a(label);
-			refreshView.d().b("");
-			refreshView.d().c("");
-			refreshView.d().d("");
+			refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+			refreshView.getLoadingLayoutProxy().setPullLabel("");
+			refreshView.getLoadingLayoutProxy().setRefreshingLabel("");
+			refreshView.getLoadingLayoutProxy().setReleaseLabel("");
 			// 在后台获取数据，结果要通知给UI主线程
 			refreshComments(refreshView);
 			
@@ -218,7 +219,7 @@ public class LocationReceiver implements BDLocationListener {
 			CommentFragment.this.location = new StringBuilder().append(location.getLongitude())
 					.append(",").append(location.getLatitude()).toString();
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
-			preferencesEditor.putString("", CommentFragment.this.location);
+			preferencesEditor.putString("loc", CommentFragment.this.location);
 			preferencesEditor.commit();
 		}
 	}
@@ -274,7 +275,7 @@ class InitialLoadCallback implements Callback<BasicBean> {
 								pageSize = pager.getSize();
 								
 								adapter = new CommentAdapter(activity, comments);
-								ListView listNews = listView.f();
+								ListView listNews = listView.getRefreshableView();
 								listNews.setAdapter(adapter);
 							}
 						} catch (JsonParseException e) {
@@ -304,7 +305,7 @@ class InitialLoadCallback implements Callback<BasicBean> {
 						}
 					} else {
 						adapter = new CommentAdapter(activity, comments);
-						ListView listNews = listView.f();
+						ListView listNews = listView.getRefreshableView();
 						listNews.setAdapter(adapter);
 					}
 				} 
@@ -409,13 +410,13 @@ class LoadMoreCallback implements Callback<BasicBean> {
 							public void onConfirm(String messageId) {
 								Intent intent = new Intent(activity,
 										LoginActivity.class);
-								CommentFragment.this.a(intent);
+								CommentFragment.this.startActivity(intent);
 								activity.finish();
 							}
 						}).show();
 			}
 		}
-		listView.m();
+		listView.onRefreshComplete();
 	}
 
 }
@@ -429,7 +430,7 @@ private List<CommentBean> convertComments(List<HashMap<String, Object>> list) {
 		newBean.setBuy_time(String.valueOf(bean.get("buy_time")));
 		newBean.setContent(String.valueOf(bean.get("content")));
 		newBean.setCreate_time(String.valueOf(bean.get("create_time")));
-		newBean.setId(String.valueOf(bean.get("")));
+		newBean.setId(String.valueOf(bean.get("id")));
 		newBean.setLevel(String.valueOf(bean.get("level")));
 		newBean.setScore(String.valueOf(bean.get("score")));
 		newBean.setSite_id(String.valueOf(bean.get("site_id")));

@@ -75,7 +75,7 @@ public class CouponFragment extends Fragment {
 			coupon.setCoupon_used(String.valueOf(map.get("coupon_used")));
 			coupon.setCreate_time(String.valueOf(map.get("create_time")));
 			coupon.setEnd(String.valueOf(map.get("end")));
-			coupon.setId(String.valueOf(map.get("")));
+			coupon.setId(String.valueOf(map.get("id")));
 			coupon.setIs_lock(String.valueOf(map.get("is_lock")));
 			coupon.setStart(String.valueOf(map.get("start")));
 			coupon.setStatus(String.valueOf(map.get("status")));
@@ -86,8 +86,8 @@ public class CouponFragment extends Fragment {
 	}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onDestroy() {
+		super.onDestroy();
 		// 停止定位
 		locationClient.unRegisterLocationListener(locationListener);
 		locationClient.stop();
@@ -100,7 +100,7 @@ public class CouponFragment extends Fragment {
 				false);
 		listView = (PullToRefreshListView) root
 				.findViewById(R.id.comment_fragment_listview);
-		status = m().getInt("status") + 1;
+		status = getArguments().getInt("status") + 1;
 
 		return root;
 	}
@@ -119,7 +119,7 @@ public class CouponFragment extends Fragment {
 
 			String timestamp = String
 					.valueOf(Math.round(System.currentTimeMillis() / 1000));
-			String sig = SignUtil.encode(SignUtil.encode((ApiUtils
+			String sig = SignUtil.digest(SignUtil.digest((ApiUtils
 					.getIpAddress2(activity)
 					+ ""
 					+ location
@@ -128,7 +128,7 @@ public class CouponFragment extends Fragment {
 					+ status + MyApplication.appVersion + ApiUtils
 					.getAndroidVersion() + timestamp)) + "");
 
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", sig);
 			params.put("timestamp", timestamp);
 			params.put("page", page);
@@ -160,7 +160,7 @@ public class CouponFragment extends Fragment {
 
 				String timestamp = String
 						.valueOf(Math.round(System.currentTimeMillis() / 1000));
-				String sig = SignUtil.encode(SignUtil.encode((ApiUtils
+				String sig = SignUtil.digest(SignUtil.digest((ApiUtils
 						.getIpAddress2(activity)
 						+ ""
 						+ location
@@ -169,7 +169,7 @@ public class CouponFragment extends Fragment {
 						+ status + MyApplication.appVersion + ApiUtils
 						.getAndroidVersion() + timestamp)) + "");
 
-				params.put("", location);
+				params.put("loc", location);
 				params.put("sign", sig);
 				params.put("timestamp", timestamp);
 				params.put("page", page);
@@ -182,7 +182,7 @@ public class CouponFragment extends Fragment {
 								"POST",
 								BasicBean.class, new LoadMoreCallback());
 			} else {
-				recyclerView.m();
+				recyclerView.onRefreshComplete();
 				new MessageDialog(activity, "网络不可用，请检查网络设置！", "",
                         new MessageDialog.ConfirmListener() {
                             @Override
@@ -197,35 +197,35 @@ public class CouponFragment extends Fragment {
 	Dialog loadingDialog = null;
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		activity = p();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = getActivity();
 		locationClient = new LocationClient(activity);
 		locationClient.registerLocationListener(locationListener);
 		locationClient.start();
 		locationClient.requestLocation();
-		preferences = activity.getSharedPreferences(q()
+		preferences = activity.getSharedPreferences(getResources()
 				.getString(R.string.preference_person), Context.MODE_PRIVATE);
 		siteId = preferences.getInt("site_id", 1);
 
 		loadCoupons();
 
-		listView.a(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
-		listView.a(new PullToRefreshBase.d<ListView>() {
+		listView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END);
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 String label = DateUtils.formatDateTime(activity,
                         System.currentTimeMillis(),
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_ABBREV_ALL);
-                refreshView.d().a(label);
-                refreshView.d().b("");
-                refreshView.d().c("");
-                refreshView.d().d("");
+                refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+                refreshView.getLoadingLayoutProxy().setPullLabel("");
+                refreshView.getLoadingLayoutProxy().setRefreshingLabel("");
+                refreshView.getLoadingLayoutProxy().setReleaseLabel("");
                 loadNextPage(refreshView);
             }
         });
@@ -239,7 +239,7 @@ public class CouponFragment extends Fragment {
 			super.handleMessage(msg);
 			if (coupons.size() > 0) {
 				adapter.setCoupons(coupons);
-				listView.m();
+				listView.onRefreshComplete();
 			}
 
 		}
@@ -249,7 +249,7 @@ public class CouponFragment extends Fragment {
 	class InitialLoadCallback implements Callback<BasicBean> {
 
 		@Override
-		public void onResponse(BasicBean b) {
+		public void onResult(BasicBean b) {
 			if (loadingDialog.isShowing()) {
 				loadingDialog.cancel();
 			}
@@ -262,7 +262,7 @@ public class CouponFragment extends Fragment {
 						map = (Map<String, Object>) b.getResults();
 						if(map.get("list").toString().equals("[]")){
 							adapter = new CouponAdapter(activity, coupons, status);
-							listView.f().setAdapter(adapter);
+							listView.getRefreshableView().setAdapter(adapter);
 							return;
 						}
 						try {
@@ -279,7 +279,7 @@ public class CouponFragment extends Fragment {
 								CouponFragment.this.page = pager.getNext();
 								CouponFragment.this.pageSize = pager.getSize();
 								adapter = new CouponAdapter(activity, CouponFragment.this.coupons, status);
-								listView.f().setAdapter(adapter);
+								listView.getRefreshableView().setAdapter(adapter);
 							}
 						} catch (JsonParseException e1) {
 		                    new MessageDialog(activity,"解析对象失败！", "",
@@ -319,7 +319,7 @@ public class CouponFragment extends Fragment {
 	class LoadMoreCallback implements Callback<BasicBean> {
 
 		@Override
-		public void onResponse(BasicBean b) {
+		public void onResult(BasicBean b) {
 			if (loadingDialog.isShowing()) {
 				loadingDialog.cancel();
 			}
@@ -386,7 +386,7 @@ public class CouponFragment extends Fragment {
                             }
                         }).show();
 			}
-			listView.m();
+			listView.onRefreshComplete();
 		}
 	}
 
@@ -402,7 +402,7 @@ public class CouponFragment extends Fragment {
 				CouponFragment.this.location = location.getLongitude() + ","
 						+ location.getLatitude();
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("", CouponFragment.this.location);
+				editor.putString("loc", CouponFragment.this.location);
 				editor.commit();
 			}
 		}

@@ -292,7 +292,7 @@ public class IndexFragment extends Fragment {
 		for (HashMap<String, Object> item : datas) {
 			FragBean bean = new FragBean();
 			bean.setDes(String.valueOf(item.get("des")));
-			bean.setId(String.valueOf(item.get("")));
+			bean.setId(String.valueOf(item.get("id")));
 			bean.setImg(String.valueOf(item.get("img")));
 			bean.setTitle(String.valueOf(item.get("title")));
 			bean.setType(String.valueOf(item.get("type")));
@@ -485,11 +485,11 @@ public class IndexFragment extends Fragment {
 			ApiUtils.putCommonParams(hostActivity, params);
 			String timemillis = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
 			String ip = ApiUtils.getIpAddress2(hostActivity);
-			String sign = SignUtil.hash(SignUtil.hash(ip
+			String sign = SignUtil.digest(SignUtil.digest(ip
 					+ "" + location + prefs.getString("sessionid", "null")
 					+ siteId + MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timemillis) + "");
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timemillis);
 			params.put("site_id", siteId);
@@ -505,8 +505,8 @@ public class IndexFragment extends Fragment {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		hostActivity = getActivity();
 		rootView = getView();
 		displayOptions = new DisplayImageOptions.Builder()
@@ -629,17 +629,17 @@ public class IndexFragment extends Fragment {
 	}
 
 	@Override
-	public void D() {
+	public void onResume() {
 		if (bannerTimer == null) {
 			bannerTimer = new Timer(true);
 			bannerTimer.schedule(new BannerTimerTask(), 5000, 5000);
 		}
-		super.D();
+		super.onResume();
 	}
 
 	@Override
-	public void F() {
-		super.F();
+	public void onDestroy() {
+		super.onDestroy();
 		locationClient.unRegisterLocationListener(locationListener);
 		locationClient.stop();
 	}
@@ -653,7 +653,7 @@ public class IndexFragment extends Fragment {
 						+ ","
 						+ String.valueOf(location.getLatitude());
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("", IndexFragment.this.location);
+				editor.putString("loc", IndexFragment.this.location);
 				editor.commit();
 			}
 		}
@@ -670,12 +670,12 @@ public class IndexFragment extends Fragment {
 			ApiUtils.putCommonParams(hostActivity, params);
 			String timemillis = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
 			String ip = ApiUtils.getIpAddress2(hostActivity);
-			String sign = SignUtil.hash(SignUtil.hash(brand
+			String sign = SignUtil.digest(SignUtil.digest(brand
 					+ ip + deviceId + "" + location + pushToken + screenSize
 					+ prefs.getString("sessionid", "null") + siteId
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion()
 					+ timemillis) + "");
-			params.put("", location);
+			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timemillis);
 			params.put("deviceid", deviceId);
@@ -694,13 +694,13 @@ public class IndexFragment extends Fragment {
 	class RegisterCallback implements Callback<BasicBean> {
 
 		@Override
-		public void onResponse(BasicBean basicBean) {
+		public void onResult(BasicBean basicBean) {
 			if (basicBean == null) {
 				ConfirmDialog dialog = new ConfirmDialog(hostActivity,
 						"", "", "", new ConfirmDialog.ConfirmListener() {
 
 							@Override
-							public void onResult(String arg) {
+							public void onConfirm(String arg) {
 								if ("true".equals(arg)) {
 									registerDevice();
 								} else if ("false".equals(arg)) {
@@ -795,7 +795,7 @@ public class IndexFragment extends Fragment {
 	class HomeDataCallback implements Callback<BasicBean> {
 
 		@Override
-		public void onResponse(BasicBean basicBean) {
+		public void onResult(BasicBean basicBean) {
 			if (basicBean == null) {
 				if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
@@ -851,7 +851,7 @@ public class IndexFragment extends Fragment {
 								productItems.clear();
 								productItems.addAll(tempProductItems);
 								bannerAdapter = new FragmentAdapter(
-										hostActivity.e(),
+										hostActivity.getSupportFragmentManager(),
 										bannerItems);
 								bannerPager.setAdapter(bannerAdapter);
 								bannerIndicator.setViewPager(bannerPager);
@@ -859,7 +859,7 @@ public class IndexFragment extends Fragment {
 										.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 											@Override
-											public void a(int position) {
+											public void onPageSelected(int position) {
 												bannerIndex = position;
 											}
 
@@ -869,7 +869,7 @@ public class IndexFragment extends Fragment {
 											}
 
 											@Override
-											public void b(int value) {
+											public void onPageScrollStateChanged(int value) {
 											}
 										});
 								if (entryItems.size() >= 4) {
@@ -1008,7 +1008,7 @@ public class IndexFragment extends Fragment {
 							new ConfirmDialog.ConfirmListener() {
 
 								@Override
-								public void onResult(String arg) {
+								public void onConfirm(String arg) {
 									if ("true".equals(arg)) {
 										loadHomeData();
 									}
@@ -1035,12 +1035,12 @@ public class IndexFragment extends Fragment {
 	}
 
 	@Override
-	public void g() {
+	public void onStop() {
 		if (bannerTimer != null) {
 			bannerTimer.cancel();
 			bannerTimer = null;
 		}
-		super.g();
+		super.onStop();
 	}
 
 	private static final int MSG_SWITCH_BANNER = 0;

@@ -33,7 +33,7 @@ import cn.com.hl.activity.MyScoreActivity;
 import cn.com.hl.activity.PersonalInfoActivity;
 import cn.com.hl.activity.UpdateEditionActivity;
 import cn.com.hl.util.ApiUtils;
-import cn.com.hl.util.CacheUtil;
+import cn.com.hl.util.CacheUtils;
 import cn.com.hl.util.HttpClient;
 import cn.com.hl.util.SignUtil;
 import cn.com.hl.model.BasicBean;
@@ -299,7 +299,7 @@ public class PersonalCenterFragment extends Fragment  {
                 new Handler().postDelayed(new Runnable() {  
 	            	@Override
 					public void run() {
-	                	CacheUtil.clearCache(getActivity());
+	                	CacheUtils.clearCache(getActivity(), false);
 	                	dialog.dismiss();
 	                	Toast.makeText(activity, "清除成功！", Toast.LENGTH_SHORT).show();
 	                }
@@ -322,8 +322,8 @@ public class PersonalCenterFragment extends Fragment  {
 				// session id, site id, app version, Android version and timestamp, joined in that
 				// order. The outer hash covers the inner result plus the second key. The server
 				// can only match it if the order and every value stay exactly as sent.
-				String tempStr = SignUtil.encrypt ( 
-						 SignUtil.encrypt ( tempIP + "SIGN_KEY_1_PLACEHOLDER" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timeStamp ) 
+				String tempStr = SignUtil.digest ( 
+						 SignUtil.digest ( tempIP + "SIGN_KEY_1_PLACEHOLDER" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timeStamp ) 
 						 + "SIGN_KEY_2_PLACEHOLDER" );
 				String sign = tempStr;
 				data.put("loc", location);

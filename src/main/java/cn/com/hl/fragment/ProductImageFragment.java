@@ -28,20 +28,20 @@ public class ProductImageFragment extends Fragment {
 	DisplayImageOptions options;
 	FragBean fragBean = null;
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.product_image,
 				container, false);
 		imageView = (ImageView) fragmentView.findViewById(R.id.product_detail_image);
-		Bundle bundle = m(); //获得传递的参数包
+		Bundle bundle = getArguments(); //获得传递的参数包
 		if(bundle != null){
 			fragBean = (FragBean) bundle.getSerializable("fragBean");
 		}
 		return fragmentView;
 	}
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		options = new DisplayImageOptions.Builder()
 				 .showImageForEmptyUri(R.drawable.ic_empty)
 				 .showImageOnFail(R.drawable.ic_empty)
@@ -51,8 +51,8 @@ public class ProductImageFragment extends Fragment {
 				 imageLoader = ImageLoader.getInstance();
 	}
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if(fragBean != null) {
 			imageLoader.displayImage(fragBean.getImg(), imageView, options);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -64,21 +64,21 @@ public class ProductImageFragment extends Fragment {
 						CategoryBean catlogCategoryBean = new CategoryBean();
 						catlogCategoryBean.setId(fragBean.getUrl());
 						catlogCategoryBean.setName(fragBean.getTitle());
-						Intent intent = new Intent(p(), ChildCategoryActivity.class);
+						Intent intent = new Intent(getActivity(), ChildCategoryActivity.class);
 						intent.putExtra("categoryBean", catlogCategoryBean);
-						ProductImageFragment.this.a(intent);
+						ProductImageFragment.this.startActivity(intent);
 					} else if (fragBean.getType().equals("2")) { // 商品
-						Intent intent = new Intent(p(), ProductDetailActivity.class);
+						Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
 						intent.putExtra("fragBean", fragBean);
-						p().startActivity(intent);
+						getActivity().startActivity(intent);
 					} else if (fragBean.getType().equals("3")) { // 推广网页
-						Intent intent = new Intent(p(), WebViewActivity.class);
+						Intent intent = new Intent(getActivity(), WebViewActivity.class);
 						intent.putExtra("url", fragBean.getUrl());
-						p().startActivity(intent);
+						getActivity().startActivity(intent);
 					} else if (fragBean.getType().equals("4")) {// 专题
-						Intent intent = new Intent(p(), SpecialActivity.class);
+						Intent intent = new Intent(getActivity(), SpecialActivity.class);
 						intent.putExtra("url", fragBean.getUrl());
-						p().startActivity(intent);
+						getActivity().startActivity(intent);
 					}
 				}
 			});

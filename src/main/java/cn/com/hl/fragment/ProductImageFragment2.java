@@ -28,7 +28,7 @@ public class ProductImageFragment2 extends Fragment {
 		View root = inflater.inflate(R.layout.product_image, container,
 				false);
 		imageView= (ImageView) root.findViewById(R.id.product_detail_image);
-		imageBean = (ImageBean) m().getSerializable("imageBean");
+		imageBean = (ImageBean) getArguments().getSerializable("imageBean");
 		return root;
 	}
 	@Override
@@ -43,8 +43,8 @@ public class ProductImageFragment2 extends Fragment {
         imageLoader= ImageLoader.getInstance();
     }
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		imageLoader.displayImage(imageBean.getThumb(),imageView,displayOptions);
 	}
 

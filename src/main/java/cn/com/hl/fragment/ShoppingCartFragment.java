@@ -127,12 +127,12 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 
 	// 配置滑动列表
 	private void configureListView() {
-		cartListView.h(3);
-		cartListView.i(0);
+		cartListView.setSwipeMode(3);
+		cartListView.setSwipeActionLeft(0);
 		// 屏幕宽度的三分之二
-		cartListView.b((float) (screenWidth * 2 / 3));
-		cartListView.a(0L);
-		cartListView.b(false);
+		cartListView.setOffsetLeft((float) (screenWidth * 2 / 3));
+		cartListView.setAnimationTime(0L);
+		cartListView.setSwipeOpenOnLongPress(false);
 
 	}
 
@@ -141,12 +141,12 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		cartListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		cartAdapter = new ShoppingCartAdapter(hostActivity, cartItems, cartListView);
 		cartListView.setAdapter(cartAdapter);
-		cartListView.a(new ItemSwipeListener());
+		cartListView.setSwipeListViewListener(new ItemSwipeListener());
 	}
 
 	// 获取屏幕宽度
 	private int getScreenWidth() {
-		DisplayMetrics dm = q().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		return dm.widthPixels;
 	}
 
@@ -158,10 +158,10 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 	private void setEditMode(Boolean isEdit) {
 			this.editMode = isEdit;
 			if ( editMode) {
-				titleView.setButton("完成", 0, new TitleView.OnButtonClickListener() {
+				titleView.setRightButton("完成", 0, new TitleView.ActionListener() {
 	
 					@Override
-					public void onClick(android.view.View v) {
+					public void onAction(android.view.View v) {
 						// The views below are drawn from the fields as they are when this runs.
 						// The response callback redraws them again.
 						loadingDialog=ApiUtils.createLoadingDialog(hostActivity, "加载中，请稍候..");
@@ -207,10 +207,10 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 				freeListView.setVisibility(View.GONE);
 				bottomLayout.setVisibility(View.GONE);
 			} else {
-				titleView.setButton("编辑", 0, new TitleView.OnButtonClickListener() {
+				titleView.setRightButton("编辑", 0, new TitleView.ActionListener() {
 	
 					@Override
-					public void onClick(View v) {
+					public void onAction(View v) {
 						if (!cartItems.isEmpty()) {
 							setEditMode(true);
 						} else {
@@ -260,49 +260,49 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		// Supply index input as an argument.
 		Bundle args = new Bundle();
 		args.putInt("index", index);
-		f.f(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	/** 切换标签 */
 	private void switchTab(int tabIndex) {
-		hostActivity.e().a().b(fragments[0]).b(fragments[1]).b(fragments[2]).b(fragments[3])
-				.c(fragments[tabIndex]).i();
-		FragmentIndicator.setIndicator(tabIndex);
+		hostActivity.getSupportFragmentManager().beginTransaction().hide(fragments[0]).hide(fragments[1]).hide(fragments[2]).hide(fragments[3])
+				.show(fragments[tabIndex]).commitAllowingStateLoss();
+		FragmentIndicator.setSelectedTab(tabIndex);
 	}
 
 	View splitLine;
 
 	@Override
-	public void F() {
-		super.F();
+	public void onDestroy() {
+		super.onDestroy();
 		mLocationClient.unRegisterLocationListener(myListener);
 		mLocationClient.stop();
 	}
 
 	public int getIndex() {
-		return m().getInt("index", 0);
+		return getArguments().getInt("index", 0);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			 Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_shoppingcart, container, false);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// These static fields are shared by every instance and read by the listeners and callbacks
 		// of this class.
-		ShoppingCartFragment.hostActivity = p();
-		this.rootView = C();
+		ShoppingCartFragment.hostActivity = getActivity();
+		this.rootView = getView();
 		// 底部标签Fragment集合
 		fragments = new Fragment[4];
-		fragments[0] = ShoppingCartFragment.hostActivity.e().a(R.id.fragment_index);
-		fragments[1] = ShoppingCartFragment.hostActivity.e().a(R.id.fragment_category);
-		fragments[2] = ShoppingCartFragment.hostActivity.e().a(R.id.fragment_shoppingcart);
-		fragments[3] = ShoppingCartFragment.hostActivity.e().a(R.id.fragment_personalcenter);
+		fragments[0] = ShoppingCartFragment.hostActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_index);
+		fragments[1] = ShoppingCartFragment.hostActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_category);
+		fragments[2] = ShoppingCartFragment.hostActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_shoppingcart);
+		fragments[3] = ShoppingCartFragment.hostActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_personalcenter);
 		// 显示图片的配置
 		displayOptions = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_empty)
@@ -310,23 +310,23 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 				.imageScaleType(ImageScaleType.EXACTLY_STRETCHED).cacheOnDisk(true)
 				.build();
 		imageLoader = ImageLoader.getInstance();
-		// The listener registered here is unregistered and the client stopped in F().
+		// The listener registered here is unregistered and the client stopped in onDestroy().
 		mLocationClient = new LocationClient(hostActivity.getApplicationContext()); // 声明LocationClient类
 		mLocationClient.registerLocationListener(myListener); // 注册监听函数
 		mLocationClient.start();
 		// Until the first fix, location stays "0,0", and the sign uses that value.
 		mLocationClient.requestLocation();
 		preferences = hostActivity.getSharedPreferences(
-				q().getString(R.string.preference_person), Context.MODE_PRIVATE);
+				getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 		isLogin = preferences.getBoolean("login_state", false);
 		siteId = preferences.getInt("site_id", 1);
 		screenWidth = getScreenWidth();
 		titleView = (TitleView) hostActivity.findViewById(R.id.shoppingcart_title);
 		titleView.setTitle(R.string.tab_shoppingCart);
-		titleView.setButton("编辑", 0, new TitleView.OnButtonClickListener() {
+		titleView.setRightButton("编辑", 0, new TitleView.ActionListener() {
 
 			@Override
-			public void onClick(android.view.View v) {
+			public void onAction(android.view.View v) {
 				if (!cartItems.isEmpty()) {
 					setEditMode(true);
 				}else{
@@ -361,6 +361,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		cartListView.setEmptyView(emptyCartLayout);
 		freeAdapter=new CartAdapter(hostActivity,freeItems);
 		freeListView.setAdapter(freeAdapter);
+		freeListView.setOnItemClickListener(freeItemClickListener);
 		ApiUtils.adjustListViewHeight(freeListView);
 		refreshCart();
 		// 合计点击事件
@@ -371,8 +372,8 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			    // This is the same list as cartItems, not a copy, so the whole cart goes to
 			    // checkout.
 			    substrs = cartItems;
-			    preferences = hostActivity.getSharedPreferences(q().getString(R.string.preference_person), Context.MODE_PRIVATE);
-			    // Login state is read again on each click, since it may have changed after d()
+			    preferences = hostActivity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
+			    // Login state is read again on each click, since it may have changed after onActivityCreated()
 			    // ran.
 			    isLogin = preferences.getBoolean("login_state", false);
 			    if (substrs.size()<1) {
@@ -391,12 +392,12 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			    		bundle.putString("integral", gettotalnum);
 			    		intent.putExtras(bundle);
 			    		// 传递参数跳转
-			    		ShoppingCartFragment.this.a(intent);
+			    		ShoppingCartFragment.this.startActivity(intent);
 			    	} else {
 			    		Intent intent = new Intent();
 			    		intent.setClass(hostActivity, LoginActivity.class);
 			    		// 传递参数跳转
-			    		ShoppingCartFragment.this.a(intent);
+			    		ShoppingCartFragment.this.startActivity(intent);
 			    		// The host activity is finished after the login screen is started.
 			    		hostActivity.finish();
 			    	}
@@ -413,9 +414,9 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		setEditMode(false);
 	}
 	@Override
-	public void d(boolean isVisibleToUser) {
+	public void onHiddenChanged(boolean isVisibleToUser) {
 		if (!isVisibleToUser) {
-		    preferences = hostActivity.getSharedPreferences(q().getString(R.string.preference_person), Context.MODE_PRIVATE);
+		    preferences = hostActivity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 		    if (preferences.getBoolean("from_productdetail", false)) {
 		    	loadCartData();
 		    	SharedPreferences.Editor editor = preferences.edit();
@@ -425,7 +426,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		    } 
 		}
 		// 切忌，需要调用下父类方法
-		super.d(isVisibleToUser);
+		super.onHiddenChanged(isVisibleToUser);
 	}
 	// 百度定位
 	public class MyLocationListener implements BDLocationListener {
@@ -488,7 +489,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		// The inner digest covers, in this order: IP, first salt, location, session id ("null"
 		// when absent), site id, app version, Android version and time. The result is encoded
 		// again with the second salt appended. Changing the order or any field changes the sign.
-		sign = SignUtil.encode(SignUtil.encode(ApiUtils.getIpAddress2(hostActivity) + "YOUR_SIGN_SALT_1"
+		sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(hostActivity) + "YOUR_SIGN_SALT_1"
 				+ location + preferences.getString("sessionid", "null")
 				+ String.valueOf(siteId) + MyApplication.appVersion
 				+ ApiUtils.getAndroidVersion() + time) + "YOUR_SIGN_SALT_2");
@@ -1156,11 +1157,11 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			MainActivity.cartCount = cartItems.size();
 			if (MainActivity.cartCount == 0) {
 				if (MainActivity.cartBadge.isShown()) {
-					MainActivity.cartBadge.b();
+					MainActivity.cartBadge.hide();
 				}
 			} else {
 				MainActivity.cartBadge.setText(String.valueOf(MainActivity.cartCount));
-				MainActivity.cartBadge.a(true);
+				MainActivity.cartBadge.show(true);
 			}
 		}
 	}
@@ -1169,10 +1170,10 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
-	class ItemSwipeListener extends cn.com.hl.swipelistview.a {
+	class ItemSwipeListener extends cn.com.hl.swipelistview.BaseSwipeListener {
 		@Override
-		public void a(int position) {
-			super.a(position);
+		public void onItemClick(int position) {
+			super.onItemClick(position);
 			// The position indexes cartItems, which must stay the list the adapter displays.
 			CartBean product1 = cartItems.get(position);
 			Intent intent = new Intent(hostActivity, ProductDetailActivity.class);
@@ -1185,7 +1186,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		
 		/** 删除购物车商品数据 */
 		@Override
-		public void a(int[] reverseSortedPositions) {
+		public void onItemsDeleted(int[] reverseSortedPositions) {
 			// Positions come highest first, so each removal leaves the lower indexes valid. For
 			// example, [5,2] removes 5, then 2. Only the in-memory list changes here.
 			for (int position : reverseSortedPositions) {
@@ -1196,8 +1197,8 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		}
 
 		@Override
-		public void a(int position, int size, boolean selected) {
-			cartListView.m();
+		public void onChoiceChanged(int position, int size, boolean selected) {
+			cartListView.closeOpenedItems();
 			cartListView.clearChoices();
 			cartListView.clearFocus();
 			cartListView.clearAnimation();

@@ -49,9 +49,9 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 
     String pushtoken = "userId=" + userId + "&channelId=" + channelId;
     String sign = new StringBuilder()
-        .append(SignUtil.encrypt(brand + ApiUtils.getIpAddress2(context)+ deviceid + "SIGN_KEY_PLACEHOLDER" + "0,0" + pushtoken + screen +  "null" + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp))
+        .append(SignUtil.digest(brand + ApiUtils.getIpAddress2(context)+ deviceid + "SIGN_KEY_PLACEHOLDER" + "0,0" + pushtoken + screen +  "null" + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp))
         .append("SIGN_SALT_PLACEHOLDER").toString();
-    sign = SignUtil.encrypt(sign);
+    sign = SignUtil.digest(sign);
 
     map.put("loc", "0,0");
     map.put("sign", sign);
@@ -81,7 +81,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 
       SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 
-      if(sharedPreferences.getBoolean("first_boot", false)){
+      if(sharedPreferences.getBoolean("first_boot", true)){
           uploadPushToken(context, userId, channelId);
           SharedPreferences.Editor editor = sharedPreferences.edit();
           editor.putBoolean("first_boot", false);

@@ -91,7 +91,7 @@ public class DownloadService extends Service {
 		super.onStart(intent, startId);
 		if(intent != null){
 			//接收下载地址并存放起来
-			this.updateUrl = intent.getStringExtra("updateURL");
+			this.updateUrl = intent.getStringExtra("update_url");
 			notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			stopped = true;
 		}

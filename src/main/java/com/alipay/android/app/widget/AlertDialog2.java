@@ -158,7 +158,7 @@ public class AlertDialog2 extends Dialog implements DialogInterface {
             negativeButton.setTag(params.negativeButtonMessage);
             buttonCount++;
         }
-        buttonPanel.setVisibility(buttonCount > 1 ? View.VISIBLE : View.GONE);
+        buttonPanel.setVisibility(buttonCount != 0 ? View.VISIBLE : View.GONE);
         spacerView.setVisibility(buttonCount != 0 ? View.VISIBLE : View.GONE);
         return buttonCount != 0;
     }
