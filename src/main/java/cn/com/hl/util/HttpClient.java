@@ -49,18 +49,15 @@ public class HttpClient {
 						body.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=')
 								.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 					}
-					boolean get = "GET".equalsIgnoreCase(method);
-					conn = (HttpURLConnection) new URL(get ? url + "?" + body : url).openConnection();
-					conn.setRequestMethod(get ? "GET" : "POST");
+					conn = (HttpURLConnection) new URL(url).openConnection();
+					conn.setRequestMethod(method);
 					conn.setConnectTimeout(15000);
 					conn.setReadTimeout(30000);
-					if (!get) {
-						conn.setDoOutput(true);
-						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-						OutputStream out = conn.getOutputStream();
-						out.write(body.toString().getBytes("UTF-8"));
-						out.close();
-					}
+					conn.setDoOutput(true);
+					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+					OutputStream out = conn.getOutputStream();
+					out.write(body.toString().getBytes("UTF-8"));
+					out.close();
 					InputStream in = conn.getInputStream();
 					try {
 						result = mapper.readValue(in, cls);
