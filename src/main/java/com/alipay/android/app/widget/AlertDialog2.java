@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -123,6 +124,26 @@ public class AlertDialog2 extends Dialog implements DialogInterface {
 
 
     /**
+     * Setup the single-choice list set by the builder, below the custom view
+     */
+    private void setupListView() {
+        if (params.isSingleChoice) {
+            listView = new ListView(getContext());
+            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            listView.setAdapter(params.adapter);
+            listView.setItemChecked(params.checkedItem, true);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    params.onClickListener.onClick(dialogInterface, position);
+                }
+            });
+            customPanel.addView(listView);
+        }
+    }
+
+
+    /**
      * Setup the buttons
      *
      * @return whether any button is shown
@@ -218,6 +239,7 @@ public class AlertDialog2 extends Dialog implements DialogInterface {
         setupTitle();
         setupMessage();
         setupCustomView();
+        setupListView();
         setupButtons();
     }
 
