@@ -1,0 +1,170 @@
+package cn.com.hl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.com.hl.activity.LoginActivity;
+import cn.com.hl.activity.VipCategoryActivity;
+import cn.com.hl.activity.VipHistoryPriceActivity;
+import cn.com.hl.activity.WelcomeActivity;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class VipPushTest {
+	/** The list of the category page the pager shows at the position. */
+	private static PullToRefreshListView page(VipCategoryActivity vip, int position) {
+		ViewPager pager = (ViewPager) vip.findViewById(R.id.category_child_viewpager);
+		return (PullToRefreshListView) vip.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + pager.getId() + ":" + position).getView()
+				.findViewById(R.id.comment_fragment_listview);
+	}
+
+	/** The shown row of the item at the position (the list's own headers come first). */
+	private static View row(ListView list, int position) {
+		return list.getChildAt(list.getHeaderViewsCount() + position - list.getFirstVisiblePosition());
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** A finger drags the list up past its end and lets go. */
+	private static void pullUp(PullToRefreshListView view) {
+		ListView list = view.getRefreshableView();
+		list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+		Host.idle();
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() - 5;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y - 400, 0));
+		Host.idle();
+	}
+
+	@Test
+	public void vipLoginShowsCategoryTabsVipProductsAndHistoryPrices() throws Exception {
+		Host.server().reset();
+		final LoginActivity login = Host.launch(LoginActivity.class, new Intent());
+		((TextView) login.findViewById(R.id.username_1)).setText("13900000000");
+		((TextView) login.findViewById(R.id.password_1)).setText("123456");
+		((CheckBox) login.findViewById(R.id.vip_check)).setChecked(true);
+		login.findViewById(R.id.login).performClick();
+		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		final VipCategoryActivity vip = (VipCategoryActivity) Host.follow(login);
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) vip.findViewById(R.id.category_child_indicator)).getChildAt(0);
+		assertEquals(2, tabs.getChildCount());
+		assertEquals("生鲜", ((TextView) tabs.getChildAt(0)).getText().toString());
+		assertEquals("粮油副食", ((TextView) tabs.getChildAt(1)).getText().toString());
+
+		final ListView fresh = page(vip, 0).getRefreshableView();
+		Host.waitFor(() -> fresh.getAdapter() != null);
+		assertEquals(6, fresh.getAdapter().getCount() - fresh.getHeaderViewsCount() - fresh.getFooterViewsCount());
+		assertEquals("红富士苹果", text(row(fresh, 0), R.id.vip_product_title));
+		assertEquals("￥11.52", text(row(fresh, 0), R.id.vip_product_price));
+		// the first page is the last one: pulling up asks for no more and ends the refresh
+		final PullToRefreshListView freshView = page(vip, 0);
+		pullUp(freshView);
+		Host.waitFor(() -> !freshView.isRefreshing());
+		assertEquals(6 + fresh.getHeaderViewsCount() + fresh.getFooterViewsCount(), fresh.getAdapter().getCount());
+
+		tabs.getChildAt(1).performClick();
+		Host.idle();
+		final ListView grain = page(vip, 1).getRefreshableView();
+		Host.waitFor(() -> grain.getAdapter() != null);
+		assertEquals("五常稻花香大米", text(row(grain, 0), R.id.vip_product_title));
+		row(grain, 0).findViewById(R.id.vip_product_history_price_btn).performClick();
+		VipHistoryPriceActivity history = (VipHistoryPriceActivity) Host.follow(vip);
+		final ListView prices = ((PullToRefreshListView) history.findViewById(R.id.vip_history_price_listview)).getRefreshableView();
+		Host.waitFor(() -> prices.getAdapter() != null);
+		assertEquals(3, prices.getAdapter().getCount() - prices.getHeaderViewsCount() - prices.getFooterViewsCount());
+		assertEquals("2024-05-01", text(row(prices, 0), R.id.vip_history_price_date));
+		assertEquals("￥53.91", text(row(prices, 0), R.id.vip_history_price));
+		assertEquals("￥58.50", text(row(prices, 2), R.id.vip_history_price));
+	}
+
+	@Test
+	public void pushBindStoresAndReportsTokenOnceMessageOpensNothingAndNotificationOpensApp() throws Exception {
+		Host.server().reset();
+		// the paths of the requests the app sends (the JDK asks the response cache before each one; it caches nothing)
+		final List<String> sent = new ArrayList<String>();
+		ResponseCache.setDefault(new ResponseCache() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				synchronized (sent) {
+					sent.add(uri.getPath());
+				}
+				return null;
+			}
+
+			@Override
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			// two starts: each binds through the push stand-in, only the first reports the token
+			for (int start = 0; start < 2; start++) {
+				final Activity welcome = Host.launch(WelcomeActivity.class, new Intent());
+				Host.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+				shadowOf(welcome).getNextStartedActivity();
+			}
+			SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.preference_person), 0);
+			SharedPreferences push = app.getSharedPreferences("push", 0);
+			assertEquals("userId=" + push.getString("user_id", null) + "&channelId=" + push.getString("channel_id", null),
+					prefs.getString("pushtoken", null));
+			assertFalse(prefs.getBoolean("first_boot", true));
+			synchronized (sent) {
+				assertEquals(1, Collections.frequency(sent, "/clientInstall"));
+			}
+
+			app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.MESSAGE").setPackage(app.getPackageName())
+					.putExtra("message", "hi").putExtra("custom_content", "{\"mykey\":\"v\"}"));
+			Host.idle();
+			assertNull(shadowOf(app).getNextStartedActivity());
+
+			app.sendBroadcast(new Intent("com.baidu.android.pushservice.action.notification.CLICK")
+					.setPackage(app.getPackageName()).putExtra("title", "t").putExtra("description", "d"));
+			Host.idle();
+			Intent open = shadowOf(app).getNextStartedActivity();
+			assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName());
+			assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		} finally {
+			ResponseCache.setDefault(null);
+		}
+	}
+}
