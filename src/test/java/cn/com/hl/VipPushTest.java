@@ -33,11 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.hl.activity.LoginActivity;
 import cn.com.hl.activity.VipCategoryActivity;
 import cn.com.hl.activity.VipHistoryPriceActivity;
 import cn.com.hl.activity.WelcomeActivity;
+import cn.com.hl.service.MessageDialog;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -60,6 +62,22 @@ public class VipPushTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** Logs in on the login screen with "VIP" ticked; returns the login screen once its reply is handled. */
+	private static LoginActivity login(String account) throws Exception {
+		final LoginActivity login = Host.launch(LoginActivity.class, new Intent());
+		((TextView) login.findViewById(R.id.username_1)).setText(account);
+		((TextView) login.findViewById(R.id.password_1)).setText("123456");
+		((CheckBox) login.findViewById(R.id.vip_check)).setChecked(true);
+		login.findViewById(R.id.login).performClick();
+		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
+				|| ShadowDialog.getLatestDialog() instanceof MessageDialog);
+		return login;
+	}
+
+	private static VipCategoryActivity vipLogin() throws Exception {
+		return (VipCategoryActivity) Host.follow(login("13900000000"));
+	}
+
 	/** A finger drags the list up past its end and lets go. */
 	private static void pullUp(PullToRefreshListView view) {
 		ListView list = view.getRefreshableView();
@@ -78,13 +96,7 @@ public class VipPushTest {
 	@Test
 	public void vipLoginShowsCategoryTabsVipProductsAndHistoryPrices() throws Exception {
 		Host.server().reset();
-		final LoginActivity login = Host.launch(LoginActivity.class, new Intent());
-		((TextView) login.findViewById(R.id.username_1)).setText("13900000000");
-		((TextView) login.findViewById(R.id.password_1)).setText("123456");
-		((CheckBox) login.findViewById(R.id.vip_check)).setChecked(true);
-		login.findViewById(R.id.login).performClick();
-		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		final VipCategoryActivity vip = (VipCategoryActivity) Host.follow(login);
+		final VipCategoryActivity vip = vipLogin();
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) vip.findViewById(R.id.category_child_indicator)).getChildAt(0);
 		assertEquals(2, tabs.getChildCount());
 		assertEquals("生鲜", ((TextView) tabs.getChildAt(0)).getText().toString());
@@ -114,6 +126,21 @@ public class VipPushTest {
 		assertEquals("2024-05-01", text(row(prices, 0), R.id.vip_history_price_date));
 		assertEquals("￥53.91", text(row(prices, 0), R.id.vip_history_price));
 		assertEquals("￥58.50", text(row(prices, 2), R.id.vip_history_price));
+	}
+
+	@Test
+	public void vipLoginRefusesPlainAccountAndProductWithoutHistoryShowsBlankPage() throws Exception {
+		Host.server().reset();
+		LoginActivity plain = login("13800000000");
+		assertEquals("该账号不是大客户账号", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_message_text));
+		assertNull(shadowOf(plain).getNextStartedActivity());
+
+		VipCategoryActivity vip = vipLogin();
+		final ListView fresh = page(vip, 0).getRefreshableView();
+		Host.waitFor(() -> fresh.getAdapter() != null);
+		row(fresh, 0).findViewById(R.id.vip_product_history_price_btn).performClick();
+		final VipHistoryPriceActivity history = (VipHistoryPriceActivity) Host.follow(vip);
+		Host.waitFor(() -> history.findViewById(R.id.empty_list).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
