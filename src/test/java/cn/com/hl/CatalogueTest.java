@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -61,10 +62,7 @@ public class CatalogueTest {
 		Class<?>[] bannerOpens = { SpecialActivity.class, ProductDetailActivity.class, WebViewActivity.class,
 				ChildCategoryActivity.class };
 		for (int i = 0; i < 4; i++) {
-			banners.setCurrentItem(i, false);
-			Host.idle();
-			Fragment page = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
-			page.getView().findViewById(R.id.product_detail_image).performClick();
+			tapBanner(home, i);
 			assertEquals(bannerOpens[i].getName(), shadowOf(home).peekNextStartedActivity().getComponent().getClassName());
 			if (i == 2) {
 				WebView web = (WebView) Host.follow(home).findViewById(R.id.index_webview);
@@ -236,9 +234,7 @@ public class CatalogueTest {
 	public void commentSummaryOpensCommentTabsPagedUntilTheLastPage() throws Exception {
 		Host.server().reset();
 		MainActivity home = home();
-		((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(0, false);
-		Host.idle();
-		page(home, R.id.viewpager, 0).getView().findViewById(R.id.product_detail_image).performClick();
+		tapBanner(home, 0);
 		Activity special = Host.follow(home);
 		final AdapterView<?> products = (AdapterView<?>) special.findViewById(R.id.special_gridview);
 		Host.waitFor(() -> products.getCount() == 4);
@@ -267,9 +263,18 @@ public class CatalogueTest {
 		Field cart = CartDao.class.getDeclaredField("instance"); // a new process has no open cart database
 		cart.setAccessible(true);
 		cart.set(null, null);
-		final MainActivity home = Host.launch(MainActivity.class, new Intent());
+		return loaded(Host.launch(MainActivity.class, new Intent()));
+	}
+
+	private static MainActivity loaded(final Activity home) throws Exception {
 		Host.waitFor(() -> ((AdapterView<?>) home.findViewById(R.id.fragment_index_gridview)).getCount() > 0);
-		return home;
+		return (MainActivity) home;
+	}
+
+	private static void tapBanner(MainActivity home, int position) {
+		((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(position, false);
+		Host.idle();
+		page(home, R.id.viewpager, position).getView().findViewById(R.id.product_detail_image).performClick();
 	}
 
 	/** Logs in with the seed account from the "My" tab, as a user does, and returns the home tab it leads back to. */
@@ -281,9 +286,7 @@ public class CatalogueTest {
 		((EditText) login.findViewById(R.id.password_1)).setText("123456");
 		login.findViewById(R.id.login).performClick();
 		Host.waitFor(() -> login.isFinishing());
-		final MainActivity again = (MainActivity) Host.follow(login);
-		Host.waitFor(() -> ((AdapterView<?>) again.findViewById(R.id.fragment_index_gridview)).getCount() > 0);
-		return again;
+		return loaded(Host.follow(login));
 	}
 
 	/** Types the keyword into the home search box, presses search and opens the results. */
@@ -308,7 +311,7 @@ public class CatalogueTest {
 
 	private static Dialog waitForDialog() throws Exception {
 		final Dialog before = ShadowDialog.getLatestDialog();
-		Host.waitFor(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 				&& ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
 	}
