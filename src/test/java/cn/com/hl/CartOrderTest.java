@@ -1,6 +1,7 @@
 package cn.com.hl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import cn.com.hl.activity.LoginActivity;
+import com.alipay.android.app.sdk.PayResult;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import cn.com.hl.activity.MainActivity;
 import cn.com.hl.activity.ProductDetailActivity;
+import cn.com.hl.activity.WelcomeActivity;
 import cn.com.hl.fragment.FragmentIndicator;
 import cn.com.hl.model.FragBean;
 
@@ -29,7 +34,7 @@ public class CartOrderTest {
 	@Test
 	public void cartTabChangesAmountsAndDeletesRowsOnTheServer() throws Exception {
 		Host.server().reset();
-		MainActivity main = cartTab(login(Host.launch(LoginActivity.class, new Intent())));
+		MainActivity main = cartTab(login(start()));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
 		ListView list = (ListView) main.findViewById(R.id.cart_list);
 		assertEquals("砀山酥梨", text(row(list, 0), R.id.commodity_item_title_text));
@@ -50,7 +55,7 @@ public class CartOrderTest {
 	@Test
 	public void guestCartGetsFreeProductAndMergesIntoServerCartAtLogin() throws Exception {
 		Host.server().reset();
-		MainActivity main = Host.launch(MainActivity.class, new Intent());
+		MainActivity main = start();
 		FragBean product = new FragBean();
 		product.setUrl("9");
 		ProductDetailActivity detail = Host.launch(ProductDetailActivity.class,
@@ -66,7 +71,7 @@ public class CartOrderTest {
 		ListView free = (ListView) main.findViewById(R.id.free_listview);
 		assertEquals("[可获得赠品]: 陶瓷碗四只装  ", text(row(free, 0), R.id.commodity_item_product));
 		main.findViewById(R.id.selected_count).performClick(); // 结算 as a guest: log in first
-		main = cartTab(login(Host.follow(main)));
+		main = cartTab(signIn(Host.follow(main)));
 		waitText(main, R.id.price_selected_sum_tip, "一共 3 件");
 		ListView list = (ListView) main.findViewById(R.id.cart_list);
 		assertEquals("砀山酥梨", text(row(list, 0), R.id.commodity_item_title_text));
@@ -74,21 +79,273 @@ public class CartOrderTest {
 		assertEquals("￥266.30,  0积分", text(main, R.id.price_selected_text));
 	}
 
+	@Test
+	public void cartAmountStaysAtOneAndServerPromotionLowersTheTotal() throws Exception {
+		Host.server().reset();
+		MainActivity main = cartTab(login(start()));
+		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
+		ListView list = (ListView) main.findViewById(R.id.cart_list);
+		titleButton(main, R.id.shoppingcart_title).performClick();
+		row(list, 0).findViewById(R.id.fragmentshopping_cart_count_decrease1).performClick();
+		assertEquals("1", text(row(list, 0), R.id.commodity_item_buy_num_text));
+		tapIncrease(list, 7);
+		titleButton(main, R.id.shoppingcart_title).performClick();
+		waitText(main, R.id.price_selected_sum_tip, "一共 8 件");
+		assertEquals("￥42.00,  0积分", text(main, R.id.price_selected_text)); // 52.00 less 水果满50减10
+		assertEquals("￥6.50  \n 满50.00减10.00 ", text(row(list, 0), R.id.cart_item_price_text));
+		View promotion = row((ListView) main.findViewById(R.id.free_listview), 0);
+		assertEquals("您购买的商品符合 \"水果满50减10\" 优惠活动", text(promotion, R.id.commodity_item_title_text));
+	}
+
+	@Test
+	public void checkoutWithAddressCouponAndNoteCreatesTheOrderShownInMyOrders() throws Exception {
+		Host.server().reset();
+		MainActivity main = cartTab(login(start()));
+		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
+		ListView list = (ListView) main.findViewById(R.id.cart_list);
+		titleButton(main, R.id.shoppingcart_title).performClick();
+		tapIncrease(list, 9);
+		titleButton(main, R.id.shoppingcart_title).performClick();
+		waitText(main, R.id.price_selected_sum_tip, "一共 10 件"); // 65.00 less 10.00
+		main.findViewById(R.id.selected_count).performClick(); // 结算
+		Activity deliver = Host.follow(main);
+		assertEquals("共10件", text(deliver, R.id.deliver_count));
+		pickAddress(deliver, 1);
+		assertEquals("中关村大街27号", text(deliver, R.id.deliver_address));
+		deliver.findViewById(R.id.deliver_coupon_layout).performClick();
+		Activity coupons = Host.follow(deliver);
+		ListView couponList = (ListView) coupons.findViewById(R.id.my_order_address_list);
+		Host.waitFor(() -> couponList.getAdapter() != null && couponList.getAdapter().getCount() == 1);
+		row(couponList, 0).findViewById(R.id.my_coupon_btn).performClick();
+		returnResult(coupons, deliver);
+		assertEquals("￥45.0", text(deliver, R.id.deliver_total)); // 55.00 + 10.00 shipping - 20.00 coupon
+		deliver.findViewById(R.id.deliver_pay_alipay).performClick();
+		((EditText) deliver.findViewById(R.id.deliver_note)).setText("请放门口");
+		deliver.findViewById(R.id.deliver_submit_btn).performClick();
+		Host.waitFor(() -> deliver.isFinishing());
+		Activity detail = Host.follow(deliver);
+		assertEquals("45.00", text(detail, R.id.order_price));
+		String orderId = text(detail, R.id.order_id);
+		Activity orders = myOrders(main, 4);
+		assertEquals("待付款", text(orderRow(orders, 0), R.id.order_status));
+		orderRow(orders, 0).findViewById(R.id.order_item_linearLayout).performClick();
+		detail = Host.follow(orders);
+		assertEquals(orderId, text(detail, R.id.order_id));
+		assertEquals("北京市北京市海淀区中关村街道中关村大街27号", text(detail, R.id.my_address));
+		assertEquals("20.00", text(detail, R.id.order_price_cash));
+		assertEquals("10.00", text(detail, R.id.order_price_shipping));
+		assertEquals("请放门口", text(detail, R.id.order_note));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.order_pay_btn).getVisibility());
+	}
+
+	@Test
+	public void checkoutNeedsAnAddressAndStoreAndShowsTheServersRefusal() throws Exception {
+		Host.server().reset();
+		MainActivity main = cartTab(login(start()));
+		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
+		main.findViewById(R.id.selected_count).performClick();
+		Activity deliver = Host.follow(main);
+		deliver.findViewById(R.id.deliver_submit_btn).performClick();
+		assertEquals("请选择收货地址", ShadowToast.getTextOfLatestToast());
+		pickAddress(deliver, 0);
+		deliver.findViewById(R.id.deliver_method_pickup).performClick();
+		deliver.findViewById(R.id.deliver_submit_btn).performClick();
+		assertEquals("请选择自提门店", ShadowToast.getTextOfLatestToast());
+		deliver.findViewById(R.id.deliver_method_delivery).performClick();
+		deliver.findViewById(R.id.deliver_coupon_layout).performClick();
+		Activity coupons = Host.follow(deliver);
+		ListView couponList = (ListView) coupons.findViewById(R.id.my_order_address_list);
+		Host.waitFor(() -> couponList.getAdapter() != null && couponList.getAdapter().getCount() == 1);
+		row(couponList, 0).findViewById(R.id.my_coupon_btn).performClick();
+		returnResult(coupons, deliver);
+		deliver.findViewById(R.id.deliver_submit_btn).performClick(); // 6.50 is under the coupon's 50.00
+		Host.waitFor(() -> "订单金额未达到优惠券使用条件".equals(dialogText()));
+		assertEquals(false, deliver.isFinishing());
+	}
+
+	@Test
+	public void cardPaymentOfAPickUpOrderIsUnpaidUntilTheGatewaySaysPaid() throws Exception {
+		Host.server().reset();
+		MainActivity main = cartTab(login(start()));
+		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
+		main.findViewById(R.id.selected_count).performClick();
+		Activity deliver = Host.follow(main);
+		pickAddress(deliver, 0);
+		deliver.findViewById(R.id.deliver_method_pickup).performClick();
+		ListView stores = (ListView) deliver.findViewById(R.id.deliver_store_listview);
+		stores.performItemClick(row(stores, 0), 0, 0);
+		assertEquals("北京朝阳门店", text(deliver, R.id.deliver_store_selected));
+		deliver.findViewById(R.id.deliver_pay_card).performClick();
+		deliver.findViewById(R.id.deliver_submit_btn).performClick();
+		Host.waitFor(() -> deliver.isFinishing());
+		Activity detail = Host.follow(deliver);
+		assertEquals("自提门店地址", text(detail, R.id.order_address_label));
+		assertEquals("北京朝阳门店", text(detail, R.id.order_detail_sitename));
+		detail.findViewById(R.id.order_pay_btn).performClick();
+		Activity card = Host.follow(detail);
+		assertEquals("￥6.50", text(card, R.id.card_pay_price));
+		try {
+			card.findViewById(R.id.card_pay_btn).performClick();
+			assertEquals("支付未完成", dialogText());
+			ShadowDialog.getLatestDialog().dismiss();
+			cardpay.CardPayGateway.setPaidForTest(true);
+			card.findViewById(R.id.card_pay_btn).performClick();
+			Host.waitFor(() -> card.isFinishing());
+		} finally {
+			cardpay.CardPayGateway.setPaidForTest(false);
+		}
+		assertEquals("已付款，待自提", text(orderRow(myOrders(main, 4), 0), R.id.order_status));
+	}
+
+	@Test
+	public void alipayIsUnpaidUntilItsResultSaysPaidThenTheOrderShowsPaid() throws Exception {
+		Host.server().reset();
+		MainActivity main = login(start());
+		Activity orders = myOrders(main, 3);
+		assertEquals("待付款", text(orderRow(orders, 1), R.id.order_status)); // seed order 202405080002
+		orderRow(orders, 1).findViewById(R.id.order_item_linearLayout).performClick();
+		Activity detail = Host.follow(orders);
+		try {
+			detail.findViewById(R.id.order_pay_btn).performClick();
+			Host.waitFor(() -> "6001".equals(dialogText())); // the stand-in's "not paid"
+			ShadowDialog.getLatestDialog().cancel();
+			PayResult.setResultData(PayResult.buildResultString(9000, "", ""));
+			detail.findViewById(R.id.order_pay_btn).performClick();
+			Host.waitFor(() -> detail.isFinishing());
+		} finally {
+			PayResult.setResultData(null);
+		}
+		returnResult(detail, orders);
+		Host.waitFor(() -> "已付款，待配送".equals(text(orderRow(orders, 1), R.id.order_status)));
+	}
+
+	@Test
+	public void cancellingAnUnpaidOrderLeavesACancelledOrderWithoutPayOrCancel() throws Exception {
+		Host.server().reset();
+		MainActivity main = login(start());
+		Activity orders = myOrders(main, 3);
+		orderRow(orders, 1).findViewById(R.id.order_item_linearLayout).performClick();
+		Activity detail = Host.follow(orders);
+		detail.findViewById(R.id.order_cancel_btn).performClick();
+		dialogButton(R.id.dialog_confirm_positive);
+		Host.waitFor(() -> "订单取消成功".equals(dialogText()));
+		dialogButton(R.id.dialog_message_button);
+		returnResult(detail, orders);
+		Host.waitFor(() -> "已取消".equals(text(orderRow(orders, 1), R.id.order_status)));
+		orderRow(orders, 1).findViewById(R.id.order_item_linearLayout).performClick();
+		Activity cancelled = Host.follow(orders);
+		assertEquals(View.GONE, cancelled.findViewById(R.id.order_pay_btn).getVisibility());
+		assertEquals(View.GONE, cancelled.findViewById(R.id.order_cancel_btn).getVisibility());
+	}
+
+	@Test
+	public void orderTraceShowsTheOrdersSteps() throws Exception {
+		Host.server().reset();
+		Activity orders = myOrders(login(start()), 3);
+		orderRow(orders, 2).findViewById(R.id.order_follow).performClick(); // seed order 202405010001
+		Activity trace = Host.follow(orders);
+		assertEquals("202405010001", text(trace, R.id.order_id));
+		ListView steps = (ListView) trace.findViewById(R.id.deliver_listview);
+		assertEquals(4, steps.getAdapter().getCount());
+		assertEquals("订单已送达，交易完成", text(row(steps, 3), R.id.order_trace_content));
+	}
+
+	@Test
+	public void commentOnAProductOfACompletedOrder() throws Exception {
+		Host.server().reset();
+		Activity orders = myOrders(login(start()), 3);
+		orderRow(orders, 2).findViewById(R.id.order_item_linearLayout).performClick(); // seed order 202405010001
+		Activity detail = Host.follow(orders);
+		ListView items = (ListView) detail.findViewById(R.id.deliver_listview);
+		assertEquals("已评论", text(row(items, 0), R.id.order_detail_comment));
+		assertEquals("五常稻花香大米", text(row(items, 1), R.id.order_detail_content));
+		row(items, 1).findViewById(R.id.order_detail_comment).performClick(); // 添加评论
+		Activity write = Host.follow(detail);
+		((android.widget.RatingBar) write.findViewById(R.id.ratingBar)).setRating(5);
+		((EditText) write.findViewById(R.id.deliver_note)).setText("太香了");
+		titleButton(write, R.id.write_comment_title).performClick();
+		assertEquals("评论内容不得少于10个字！", ShadowToast.getTextOfLatestToast());
+		((EditText) write.findViewById(R.id.deliver_note)).setText("米粒饱满，煮出来很香，会再买。");
+		titleButton(write, R.id.write_comment_title).performClick();
+		Host.waitFor(() -> write.isFinishing());
+		returnResult(write, detail);
+		assertEquals("已评论", text(row(items, 1), R.id.order_detail_comment));
+	}
+
 	// ------------------------------------------------------------------ steps a user takes
 
-	/** Logs the seed user in on the login screen and follows the app to the screen it opens next. */
-	private static Activity login(Activity login) throws Exception {
+	/** The app from WelcomeActivity (where the guide leads) to the home screen, as a guest. */
+	private static MainActivity start() throws Exception {
+		Activity welcome = Host.launch(WelcomeActivity.class, new Intent());
+		Host.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		return (MainActivity) Host.follow(welcome);
+	}
+
+	/** The "My" tab asks a guest to log in: logs the seed user in there. */
+	private static MainActivity login(MainActivity main) throws Exception {
+		FragmentIndicator.getTabViews()[3].performClick();
+		return signIn(Host.follow(main));
+	}
+
+	/** Logs the seed user in on the login screen and follows the app to the home screen. */
+	private static MainActivity signIn(Activity login) throws Exception {
 		((EditText) login.findViewById(R.id.username_1)).setText("13800000000");
 		((EditText) login.findViewById(R.id.password_1)).setText("123456");
 		login.findViewById(R.id.login).performClick();
 		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		return Host.follow(login);
+		return (MainActivity) Host.follow(login);
 	}
 
-	private static MainActivity cartTab(Activity main) {
+	private static MainActivity cartTab(MainActivity main) {
 		FragmentIndicator.getTabViews()[2].performClick();
 		Host.idle();
-		return (MainActivity) main;
+		return main;
+	}
+
+	private static void tapIncrease(ListView list, int times) {
+		for (int i = 0; i < times; i++) {
+			row(list, 0).findViewById(R.id.fragmentshopping_cart_count_increase).performClick();
+		}
+	}
+
+	/** On the order form: picks an address in OrderAddressActivity and brings the choice back. */
+	private static void pickAddress(Activity deliver, int position) throws Exception {
+		deliver.findViewById(R.id.deliver_address_layout).performClick();
+		Activity addresses = Host.follow(deliver);
+		ListView list = (ListView) addresses.findViewById(R.id.my_order_address_list);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		list.performItemClick(row(list, position), position, position);
+		returnResult(addresses, deliver);
+	}
+
+	/** Hands a finished activity's result to the activity that started it for one, as Android does. */
+	private static void returnResult(Activity from, Activity to) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		Host.idle();
+	}
+
+	/** The "My" tab's "my orders", once the list shows `count` orders. */
+	private static Activity myOrders(MainActivity main, int count) throws Exception {
+		FragmentIndicator.getTabViews()[3].performClick();
+		Host.idle();
+		main.findViewById(R.id.personalcenter_my_orders_layout).performClick();
+		Activity orders = Host.follow(main);
+		ListView list = ((PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview)).getRefreshableView();
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount()
+				- list.getFooterViewsCount() == count);
+		return orders;
+	}
+
+	private static View orderRow(Activity orders, int position) {
+		ListView list = ((PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview)).getRefreshableView();
+		return row(list, position + list.getHeaderViewsCount());
+	}
+
+	private static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.dialog_message_text);
+		return message == null ? null : message.getText().toString();
 	}
 
 	private static View titleButton(Activity activity, int titleId) {
