@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -126,7 +128,7 @@ public class CartOrderTest {
 		Activity detail = Host.follow(deliver);
 		assertEquals("45.00", text(detail, R.id.order_price));
 		String orderId = text(detail, R.id.order_id);
-		Activity orders = myOrders(main, 4);
+		Activity orders = myOrders(main, 10);
 		assertEquals("待付款", text(orderRow(orders, 0), R.id.order_status));
 		orderRow(orders, 0).findViewById(R.id.order_item_linearLayout).performClick();
 		detail = Host.follow(orders);
@@ -194,14 +196,14 @@ public class CartOrderTest {
 		} finally {
 			cardpay.CardPayGateway.setPaidForTest(false);
 		}
-		assertEquals("已付款，待自提", text(orderRow(myOrders(main, 4), 0), R.id.order_status));
+		assertEquals("已付款，待自提", text(orderRow(myOrders(main, 10), 0), R.id.order_status));
 	}
 
 	@Test
 	public void alipayIsUnpaidUntilItsResultSaysPaidThenTheOrderShowsPaid() throws Exception {
 		Host.server().reset();
 		MainActivity main = login(start());
-		Activity orders = myOrders(main, 3);
+		Activity orders = myOrders(main, 10);
 		assertEquals("待付款", text(orderRow(orders, 1), R.id.order_status)); // seed order 202405080002
 		orderRow(orders, 1).findViewById(R.id.order_item_linearLayout).performClick();
 		Activity detail = Host.follow(orders);
@@ -223,7 +225,7 @@ public class CartOrderTest {
 	public void cancellingAnUnpaidOrderLeavesACancelledOrderWithoutPayOrCancel() throws Exception {
 		Host.server().reset();
 		MainActivity main = login(start());
-		Activity orders = myOrders(main, 3);
+		Activity orders = myOrders(main, 10);
 		orderRow(orders, 1).findViewById(R.id.order_item_linearLayout).performClick();
 		Activity detail = Host.follow(orders);
 		detail.findViewById(R.id.order_cancel_btn).performClick();
@@ -239,9 +241,23 @@ public class CartOrderTest {
 	}
 
 	@Test
+	public void myOrdersPullsUpTheNextPageAndStopsAtTheLast() throws Exception {
+		Host.server().reset();
+		Activity orders = myOrders(login(start()), 10); // 11 orders, 10 a page
+		PullToRefreshListView pull = (PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview);
+		pullUp(pull);
+		Host.waitFor(() -> orderCount(orders) == 11 && !pull.isRefreshing());
+		pull.getRefreshableView().setSelection(orderCount(orders));
+		assertEquals("2024-04-10 09:00:00", text(orderRow(orders, 10), R.id.order_time));
+		pullUp(pull); // the last page: nothing more to load
+		Host.waitFor(() -> !pull.isRefreshing());
+		assertEquals(11, orderCount(orders));
+	}
+
+	@Test
 	public void orderTraceShowsTheOrdersSteps() throws Exception {
 		Host.server().reset();
-		Activity orders = myOrders(login(start()), 3);
+		Activity orders = myOrders(login(start()), 10);
 		orderRow(orders, 2).findViewById(R.id.order_follow).performClick(); // seed order 202405010001
 		Activity trace = Host.follow(orders);
 		assertEquals("202405010001", text(trace, R.id.order_id));
@@ -253,7 +269,7 @@ public class CartOrderTest {
 	@Test
 	public void commentOnAProductOfACompletedOrder() throws Exception {
 		Host.server().reset();
-		Activity orders = myOrders(login(start()), 3);
+		Activity orders = myOrders(login(start()), 10);
 		orderRow(orders, 2).findViewById(R.id.order_item_linearLayout).performClick(); // seed order 202405010001
 		Activity detail = Host.follow(orders);
 		ListView items = (ListView) detail.findViewById(R.id.deliver_listview);
@@ -331,10 +347,28 @@ public class CartOrderTest {
 		Host.idle();
 		main.findViewById(R.id.personalcenter_my_orders_layout).performClick();
 		Activity orders = Host.follow(main);
-		ListView list = ((PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview)).getRefreshableView();
-		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount()
-				- list.getFooterViewsCount() == count);
+		Host.waitFor(() -> orderCount(orders) == count);
 		return orders;
+	}
+
+	/** A finger dragging the list up past its end. */
+	private static void pullUp(PullToRefreshListView pull) {
+		ListView list = pull.getRefreshableView();
+		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount()); // the last order
+		Host.idle();
+		long t = SystemClock.uptimeMillis();
+		float x = pull.getWidth() / 2f, y = pull.getHeight() - 10;
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 400, 0));
+		Host.idle();
+	}
+
+	private static int orderCount(Activity orders) {
+		ListView list = ((PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview)).getRefreshableView();
+		return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	private static View orderRow(Activity orders, int position) {
