@@ -41,6 +41,9 @@ public class CartOrderTest {
 		ListView list = (ListView) main.findViewById(R.id.cart_list);
 		assertEquals("砀山酥梨", text(row(list, 0), R.id.commodity_item_title_text));
 		assertEquals("￥6.50,  0积分", text(main, R.id.price_selected_text));
+		row(list, 0).findViewById(R.id.front).performClick(); // a row opens its product
+		Activity product = Host.follow(main);
+		Host.waitFor(() -> "砀山酥梨".equals(text(product, R.id.product_detail_name)));
 		titleButton(main, R.id.shoppingcart_title).performClick(); // 编辑
 		row(list, 0).findViewById(R.id.fragmentshopping_cart_count_increase).performClick();
 		row(list, 0).findViewById(R.id.fragmentshopping_cart_count_increase).performClick();
@@ -48,7 +51,10 @@ public class CartOrderTest {
 		titleButton(main, R.id.shoppingcart_title).performClick(); // 完成: the server sums the amounts
 		waitText(main, R.id.price_selected_sum_tip, "一共 2 件");
 		assertEquals("￥13.00,  0积分", text(main, R.id.price_selected_text));
-		row(list, 0).findViewById(R.id.cart_row_b_action_3).performClick(); // swipe action: delete
+		View first = row(list, 0);
+		drag(list, list.getWidth() - 10, first.getTop() + first.getHeight() / 2f, -list.getWidth() * 0.8f, 0); // swipe left
+		assertTrue(first.findViewById(R.id.front).getTranslationX() < 0); // the row opened on its delete button
+		first.findViewById(R.id.cart_row_b_action_3).performClick();
 		Host.waitFor(() -> list.getAdapter().getCount() == 0);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.empty_cart_list).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.fragment_shoppingcart_bottom_relativelayout).getVisibility());
@@ -356,13 +362,17 @@ public class CartOrderTest {
 		ListView list = pull.getRefreshableView();
 		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount()); // the last order
 		Host.idle();
+		drag(pull, pull.getWidth() / 2f, pull.getHeight() - 10, 0, -400);
+	}
+
+	/** A finger dragging across the view from (x, y) by (dx, dy). */
+	private static void drag(View view, float x, float y, float dx, float dy) {
 		long t = SystemClock.uptimeMillis();
-		float x = pull.getWidth() / 2f, y = pull.getHeight() - 10;
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 10; i++) {
-			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
 		}
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 400, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 		Host.idle();
 	}
 
