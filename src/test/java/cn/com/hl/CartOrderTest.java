@@ -14,6 +14,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,14 +31,23 @@ import cn.com.hl.activity.ProductDetailActivity;
 import cn.com.hl.activity.WelcomeActivity;
 import cn.com.hl.fragment.FragmentIndicator;
 import cn.com.hl.model.FragBean;
+import cn.com.hl.service.CartDao;
 
 /** Jobs 9-11: the cart tab, checkout and my orders, from the app's screens against the shop server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CartOrderTest {
 
+	/** Server seed state, and a fresh local cart: CartDao's static instance would keep the last test's database. */
+	@Before
+	public void freshServerAndApp() throws Exception {
+		Host.server().reset();
+		Field cartDao = CartDao.class.getDeclaredField("instance");
+		cartDao.setAccessible(true);
+		cartDao.set(null, null);
+	}
+
 	@Test
 	public void cartTabChangesAmountsAndDeletesRowsOnTheServer() throws Exception {
-		Host.server().reset();
 		MainActivity main = cartTab(login(start()));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
 		ListView list = (ListView) main.findViewById(R.id.cart_list);
@@ -62,7 +74,6 @@ public class CartOrderTest {
 
 	@Test
 	public void guestCartGetsFreeProductAndMergesIntoServerCartAtLogin() throws Exception {
-		Host.server().reset();
 		MainActivity main = start();
 		FragBean product = new FragBean();
 		product.setUrl("9");
@@ -89,7 +100,6 @@ public class CartOrderTest {
 
 	@Test
 	public void cartAmountStaysAtOneAndServerPromotionLowersTheTotal() throws Exception {
-		Host.server().reset();
 		MainActivity main = cartTab(login(start()));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
 		ListView list = (ListView) main.findViewById(R.id.cart_list);
@@ -107,7 +117,6 @@ public class CartOrderTest {
 
 	@Test
 	public void checkoutWithAddressCouponAndNoteCreatesTheOrderShownInMyOrders() throws Exception {
-		Host.server().reset();
 		MainActivity main = cartTab(login(start()));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
 		ListView list = (ListView) main.findViewById(R.id.cart_list);
@@ -120,12 +129,7 @@ public class CartOrderTest {
 		assertEquals("共10件", text(deliver, R.id.deliver_count));
 		pickAddress(deliver, 1);
 		assertEquals("中关村大街27号", text(deliver, R.id.deliver_address));
-		deliver.findViewById(R.id.deliver_coupon_layout).performClick();
-		Activity coupons = Host.follow(deliver);
-		ListView couponList = (ListView) coupons.findViewById(R.id.my_order_address_list);
-		Host.waitFor(() -> couponList.getAdapter() != null && couponList.getAdapter().getCount() == 1);
-		row(couponList, 0).findViewById(R.id.my_coupon_btn).performClick();
-		returnResult(coupons, deliver);
+		pickCoupon(deliver);
 		assertEquals("￥45.0", text(deliver, R.id.deliver_total)); // 55.00 + 10.00 shipping - 20.00 coupon
 		deliver.findViewById(R.id.deliver_pay_alipay).performClick();
 		((EditText) deliver.findViewById(R.id.deliver_note)).setText("请放门口");
@@ -148,7 +152,6 @@ public class CartOrderTest {
 
 	@Test
 	public void checkoutNeedsAnAddressAndStoreAndShowsTheServersRefusal() throws Exception {
-		Host.server().reset();
 		MainActivity main = cartTab(login(start()));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
 		main.findViewById(R.id.selected_count).performClick();
@@ -160,12 +163,7 @@ public class CartOrderTest {
 		deliver.findViewById(R.id.deliver_submit_btn).performClick();
 		assertEquals("请选择自提门店", ShadowToast.getTextOfLatestToast());
 		deliver.findViewById(R.id.deliver_method_delivery).performClick();
-		deliver.findViewById(R.id.deliver_coupon_layout).performClick();
-		Activity coupons = Host.follow(deliver);
-		ListView couponList = (ListView) coupons.findViewById(R.id.my_order_address_list);
-		Host.waitFor(() -> couponList.getAdapter() != null && couponList.getAdapter().getCount() == 1);
-		row(couponList, 0).findViewById(R.id.my_coupon_btn).performClick();
-		returnResult(coupons, deliver);
+		pickCoupon(deliver);
 		deliver.findViewById(R.id.deliver_submit_btn).performClick(); // 6.50 is under the coupon's 50.00
 		Host.waitFor(() -> "订单金额未达到优惠券使用条件".equals(dialogText()));
 		assertEquals(false, deliver.isFinishing());
@@ -173,7 +171,6 @@ public class CartOrderTest {
 
 	@Test
 	public void cardPaymentOfAPickUpOrderIsUnpaidUntilTheGatewaySaysPaid() throws Exception {
-		Host.server().reset();
 		MainActivity main = cartTab(login(start()));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
 		main.findViewById(R.id.selected_count).performClick();
@@ -207,7 +204,6 @@ public class CartOrderTest {
 
 	@Test
 	public void alipayIsUnpaidUntilItsResultSaysPaidThenTheOrderShowsPaid() throws Exception {
-		Host.server().reset();
 		MainActivity main = login(start());
 		Activity orders = myOrders(main, 10);
 		assertEquals("待付款", text(orderRow(orders, 1), R.id.order_status)); // seed order 202405080002
@@ -229,7 +225,6 @@ public class CartOrderTest {
 
 	@Test
 	public void cancellingAnUnpaidOrderLeavesACancelledOrderWithoutPayOrCancel() throws Exception {
-		Host.server().reset();
 		MainActivity main = login(start());
 		Activity orders = myOrders(main, 10);
 		orderRow(orders, 1).findViewById(R.id.order_item_linearLayout).performClick();
@@ -248,7 +243,6 @@ public class CartOrderTest {
 
 	@Test
 	public void myOrdersPullsUpTheNextPageAndStopsAtTheLast() throws Exception {
-		Host.server().reset();
 		Activity orders = myOrders(login(start()), 10); // 11 orders, 10 a page
 		PullToRefreshListView pull = (PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview);
 		pullUp(pull);
@@ -262,7 +256,6 @@ public class CartOrderTest {
 
 	@Test
 	public void orderTraceShowsTheOrdersSteps() throws Exception {
-		Host.server().reset();
 		Activity orders = myOrders(login(start()), 10);
 		orderRow(orders, 2).findViewById(R.id.order_follow).performClick(); // seed order 202405010001
 		Activity trace = Host.follow(orders);
@@ -274,7 +267,6 @@ public class CartOrderTest {
 
 	@Test
 	public void commentOnAProductOfACompletedOrder() throws Exception {
-		Host.server().reset();
 		Activity orders = myOrders(login(start()), 10);
 		orderRow(orders, 2).findViewById(R.id.order_item_linearLayout).performClick(); // seed order 202405010001
 		Activity detail = Host.follow(orders);
@@ -338,6 +330,16 @@ public class CartOrderTest {
 		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		list.performItemClick(row(list, position), position, position);
 		returnResult(addresses, deliver);
+	}
+
+	/** On the order form: uses the one usable coupon (20.00 off from 50.00) in OrderCouponActivity. */
+	private static void pickCoupon(Activity deliver) throws Exception {
+		deliver.findViewById(R.id.deliver_coupon_layout).performClick();
+		Activity coupons = Host.follow(deliver);
+		ListView list = (ListView) coupons.findViewById(R.id.my_order_address_list);
+		Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		row(list, 0).findViewById(R.id.my_coupon_btn).performClick();
+		returnResult(coupons, deliver);
 	}
 
 	/** Hands a finished activity's result to the activity that started it for one, as Android does. */
