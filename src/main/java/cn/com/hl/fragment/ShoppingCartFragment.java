@@ -361,7 +361,6 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		cartListView.setEmptyView(emptyCartLayout);
 		freeAdapter=new CartAdapter(hostActivity,freeItems);
 		freeListView.setAdapter(freeAdapter);
-		freeListView.setOnItemClickListener(freeItemClickListener);
 		ApiUtils.adjustListViewHeight(freeListView);
 		refreshCart();
 		// 合计点击事件
