@@ -39,6 +39,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -328,7 +329,7 @@ public class DeliverOrderActivity extends Activity {
 					}
 				}).show();
 			} else if (basic.getErr_no() == 0) {
-				OrderListBean order = toOrderBean((Map<String, Object>) basic.getResults());
+				OrderListBean order = MyOrderActivity.toOrderBeans(Collections.singletonList((HashMap<String, Object>) basic.getResults())).get(0);
 				Intent intent = new Intent(DeliverOrderActivity.this, OrderDetailActivity.class);
 				intent.putExtra("orderBean", order);
 				startActivity(intent);
@@ -341,47 +342,6 @@ public class DeliverOrderActivity extends Activity {
 				}).show();
 			}
 		}
-	}
-
-	// 订单 Map 转 OrderListBean（同 MyOrderActivity.toOrderBeans）
-	OrderListBean toOrderBean(Map<String, Object> item) {
-		OrderListBean orderBean = new OrderListBean();
-		orderBean.setId((String) item.get("id"));
-		orderBean.setSite_id((String) item.get("site_id"));
-		orderBean.setPay_type((String) item.get("pay_type"));
-		orderBean.setPay_status((String) item.get("pay_status"));
-		orderBean.setOrder_status((String) item.get("order_status"));
-		orderBean.setDelivery_type((String) item.get("delivery_type"));
-		orderBean.setStore_id((String) item.get("store_id"));
-		orderBean.setStore_name((String) item.get("store_name"));
-		orderBean.setProv((String) item.get("prov"));
-		orderBean.setCity((String) item.get("city"));
-		orderBean.setDistrict((String) item.get("district"));
-		orderBean.setAddress((String) item.get("address"));
-		orderBean.setZip((String) item.get("zip"));
-		orderBean.setReceiver((String) item.get("receiver"));
-		orderBean.setMobile((String) item.get("mobile"));
-		orderBean.setTel((String) item.get("tel"));
-		orderBean.setNote((String) item.get("note"));
-		orderBean.setPrice((String) item.get("price"));
-		orderBean.setPrice_total((String) item.get("price_total"));
-		orderBean.setPrice_cash((String) item.get("price_cash"));
-		orderBean.setPrice_discount((String) item.get("price_discount"));
-		orderBean.setPrice_shipping((String) item.get("price_shipping"));
-		orderBean.setPrice_minus((String) item.get("price_minus"));
-		orderBean.setPrice_pay((String) item.get("price_pay"));
-		orderBean.setScore((String) item.get("score"));
-		orderBean.setIs_receipt((String) item.get("is_receipt"));
-		orderBean.setReceipt_title((String) item.get("receipt_title"));
-		orderBean.setReceipt_des((String) item.get("receipt_des"));
-		orderBean.setQrcode((String) item.get("qrcode"));
-		orderBean.setBarcode((String) item.get("barcode"));
-		orderBean.setCreate_time((String) item.get("create_time"));
-		orderBean.setOrder_status_des((String) item.get("order_status_des"));
-		orderBean.setDetails(item.get("details"));
-		orderBean.setActions(item.get("actions"));
-		orderBean.setDate_type((String) item.get("date_type"));
-		return orderBean;
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class MyOrderActivity extends Activity {
 		}
 	}
 
-	List<OrderListBean> toOrderBeans(List<HashMap<String, Object>> maps) {
+	static List<OrderListBean> toOrderBeans(List<HashMap<String, Object>> maps) {
 		List<OrderListBean> orders = new ArrayList<OrderListBean>();
 		for (java.util.Map<String, Object> item : maps) {
 			OrderListBean orderBean = new OrderListBean();
