@@ -1,0 +1,427 @@
+package cn.com.hl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import cn.com.hl.activity.MainActivity;
+import cn.com.hl.activity.ProductDetailActivity;
+import cn.com.hl.fragment.FragmentIndicator;
+
+/** Jobs 14 and 15 (addresses, coupons, favourites, messages, points), each from the app's start, logged in. */
+@RunWith(RobolectricTestRunner.class)
+public class MyTest {
+	private static final String HOME = "[默认] 建国门外大街1号院2号楼301";
+
+	@After
+	public void seedBack() {
+		System.clearProperty("hl.seed");
+		Host.server().reset();
+	}
+
+	@Test
+	public void addressesListDefaultFirstAndSwipeDeletes() throws Exception {
+		Host.server().reset();
+		MainActivity main = loggedIn();
+		ListView rows = (ListView) open(main, R.id.personalcenter_my_address_layout).findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		swipeLeft(rows, 1);
+		assertTrue(rows.getChildAt(1).findViewById(R.id.front).getTranslationX() < 0);
+		rows.getChildAt(1).findViewById(R.id.address_row_b_action_3).performClick();
+		waitForTexts(rows, R.id.my_address, HOME);
+		Thread.sleep(500);
+		rows = (ListView) open(main, R.id.personalcenter_my_address_layout).findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME);
+	}
+
+	@Test
+	public void addressSetAsDefaultMovesToTheTop() throws Exception {
+		Host.server().reset();
+		Activity list = open(loggedIn(), R.id.personalcenter_my_address_layout);
+		ListView rows = (ListView) list.findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		rows.getChildAt(1).findViewById(R.id.front).performClick();
+		Activity detail = Host.follow(list);
+		detail.findViewById(R.id.detail_default_or_modify_btn).performClick();
+		Host.waitFor(() -> "设置成功！".equals(ShadowToast.getTextOfLatestToast()));
+		detail.findViewById(R.id.title_left_button).performClick();
+		returnTo(list, detail);
+		waitForTexts(rows, R.id.my_address, "[默认] 中关村大街27号|建国门外大街1号院2号楼301");
+	}
+
+	@Test
+	public void addressAddedWithAreaPickersShowsInTheList() throws Exception {
+		Host.server().reset();
+		Activity list = open(loggedIn(), R.id.personalcenter_my_address_layout);
+		ListView rows = (ListView) list.findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		list.findViewById(R.id.title_right_button).performClick();
+		Activity add = Host.follow(list);
+		pickArea(add, R.id.add_address_prov_city, R.id.add_address_district, R.id.add_address_street);
+		((EditText) add.findViewById(R.id.add_address_receiver)).setText("李四");
+		((EditText) add.findViewById(R.id.add_address_mobile)).setText("13700000000");
+		((EditText) add.findViewById(R.id.add_address_address)).setText("学院路5号");
+		add.findViewById(R.id.title_right_button).performClick();
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button).performClick();
+		returnTo(list, add);
+		waitForTexts(rows, R.id.my_address, "[默认] 学院路5号|建国门外大街1号院2号楼301|中关村大街27号");
+		assertEquals("李四", ((TextView) rows.getChildAt(0).findViewById(R.id.my_address_receiver)).getText().toString());
+	}
+
+	@Test
+	public void addressEditedWithAreaPickersIsSavedAndShownAgain() throws Exception {
+		Host.server().reset();
+		MainActivity main = loggedIn();
+		Activity list = open(main, R.id.personalcenter_my_address_layout);
+		ListView rows = (ListView) list.findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		rows.getChildAt(0).findViewById(R.id.front).performClick();
+		Activity detail = Host.follow(list);
+		Spinner district = (Spinner) detail.findViewById(R.id.detail_address_district);
+		Host.waitFor(() -> "朝阳区".equals(String.valueOf(district.getSelectedItem())));
+		detail.findViewById(R.id.title_right_button).performClick();
+		pickArea(detail, R.id.detail_address_prov_city, R.id.detail_address_district, R.id.detail_address_street);
+		((TextView) detail.findViewById(R.id.detail_address_address)).setText("学院路5号");
+		detail.findViewById(R.id.title_right_button).performClick();
+		Host.waitFor(() -> detail.isFinishing());
+		returnTo(list, detail);
+		waitForTexts(rows, R.id.my_address, "[默认] 学院路5号|中关村大街27号");
+		rows.getChildAt(0).findViewById(R.id.front).performClick();
+		Activity again = Host.follow(list);
+		Spinner street = (Spinner) again.findViewById(R.id.detail_address_street);
+		Host.waitFor(() -> "学院路街道".equals(String.valueOf(street.getSelectedItem())));
+		assertEquals("海淀区", String.valueOf(((Spinner) again.findViewById(R.id.detail_address_district)).getSelectedItem()));
+	}
+
+	@Test
+	public void couponTabsShowEachStatusPaged() throws Exception {
+		seed(db -> copies(db, "coupons", 0, 10));
+		final FragmentActivity coupons = (FragmentActivity) open(loggedIn(), R.id.presonalcenter_layout_replace_ticket);
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) coupons.findViewById(R.id.category_child_indicatord)).getChildAt(0);
+		PullToRefreshListView unused = couponPage(coupons, 0);
+		Host.waitFor(() -> rows(unused.getRefreshableView()) == 10);
+		assertEquals("未开始", texts(unused.getRefreshableView(), R.id.my_coupon_btn).split("\\|")[0]);
+		pullUp(unused, 12);
+		assertEquals("已使用", ((TextView) tabs.getChildAt(1)).getText().toString());
+		tabs.getChildAt(1).performClick();
+		Host.waitFor(() -> "已使用".equals(texts(couponPage(coupons, 1).getRefreshableView(), R.id.my_coupon_btn)));
+		tabs.getChildAt(2).performClick();
+		Host.waitFor(() -> couponPage(coupons, 2) != null
+				&& "已过期".equals(texts(couponPage(coupons, 2).getRefreshableView(), R.id.my_coupon_btn)));
+		assertEquals("￥30.00", texts(couponPage(coupons, 2).getRefreshableView(), R.id.my_coupon_total));
+	}
+
+	@Test
+	public void favouritesPagedOpenAProductAndRemoveOne() throws Exception {
+		seed(db -> copies(db, "favorites", 0, 10));
+		MainActivity main = loggedIn();
+		Activity favor = open(main, R.id.personalcenter_layout_my_favor);
+		PullToRefreshListView list = (PullToRefreshListView) favor.findViewById(R.id.my_coupon_listview);
+		ListView rows = list.getRefreshableView();
+		Host.waitFor(() -> rows(rows) == 10);
+		String name = ((TextView) row(rows, 0).findViewById(R.id.my_favor_product_name)).getText().toString();
+		pullUp(list, 12);
+		clickRow(rows, 0);
+		Activity product = Host.follow(favor);
+		assertTrue(product instanceof ProductDetailActivity);
+		TextView productName = (TextView) product.findViewById(R.id.product_detail_name);
+		Host.waitFor(() -> name.equals(productName.getText().toString()));
+		favor.findViewById(R.id.title_right_button).performClick();
+		Host.idle();
+		row(rows, 0).findViewById(R.id.my_favor_delete_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_positive).performClick();
+		Host.idle();
+		assertEquals(11, rows(rows));
+		Thread.sleep(500);
+		PullToRefreshListView again = (PullToRefreshListView) open(main, R.id.personalcenter_layout_my_favor).findViewById(R.id.my_coupon_listview);
+		Host.waitFor(() -> rows(again.getRefreshableView()) == 10);
+		pullUp(again, 11);
+	}
+
+	@Test
+	public void messagesPagedOpenOneAndItIsMarkedRead() throws Exception {
+		seed(db -> copies(db, "messages", 0, 10));
+		MainActivity main = loggedIn();
+		Activity msgs = open(main, R.id.personalcenter_layout_my_message);
+		PullToRefreshListView list = (PullToRefreshListView) msgs.findViewById(R.id.my_coupon_listview);
+		ListView rows = list.getRefreshableView();
+		Host.waitFor(() -> rows(rows) == 10);
+		assertTrue(texts(rows, R.id.item_msg_title).startsWith("水果节开始啦|订单已送达|"));
+		pullUp(list, 13);
+		assertEquals(View.VISIBLE, unreadMark(rows, 0));
+		clickRow(rows, 0);
+		Activity detail = Host.follow(msgs);
+		assertEquals("夏日水果节，水果满50减10。", ((TextView) detail.findViewById(R.id.msg_content)).getText().toString());
+		assertEquals("2024年05月05日 09:00:00", ((TextView) detail.findViewById(R.id.msg_sendtime)).getText().toString());
+		Thread.sleep(500);
+		ListView again = ((PullToRefreshListView) open(main, R.id.personalcenter_layout_my_message).findViewById(R.id.my_coupon_listview)).getRefreshableView();
+		Host.waitFor(() -> rows(again) == 10);
+		assertEquals(View.INVISIBLE, unreadMark(again, 0));
+		assertEquals(View.VISIBLE, unreadMark(again, 1));
+	}
+
+	@Test
+	public void newMessageBadgeShowsAtStartUntilMessagesAreOpened() throws Exception {
+		Host.server().reset();
+		loggedIn();
+		MainActivity main = Start.run(new ArrayList<File>());
+		View tabBadge = FragmentIndicator.getTabViews()[3].findViewWithTag(FragmentIndicator.getBadgeTag3());
+		assertTrue(badgeShown(tabBadge));
+		FragmentIndicator.getTabViews()[3].performClick();
+		Host.idle();
+		assertTrue(badgeShown(main.findViewById(R.id.msg_badge)));
+		open(main, R.id.personalcenter_layout_my_message);
+		assertFalse(badgeShown(tabBadge));
+		assertFalse(badgeShown(main.findViewById(R.id.msg_badge)));
+	}
+
+	@Test
+	public void pointsHistoryPagedWithTotal() throws Exception {
+		seed(db -> copies(db, "scores", 2, 10));
+		Activity score = open(loggedIn(), R.id.personalcenter_my_score_layout);
+		PullToRefreshListView list = (PullToRefreshListView) score.findViewById(R.id.my_coupon_listview);
+		Host.waitFor(() -> rows(list.getRefreshableView()) == 10);
+		assertEquals("320", ((TextView) score.findViewById(R.id.my_score_total)).getText().toString());
+		assertTrue(texts(list.getRefreshableView(), R.id.score_reason).startsWith("积分抵扣运费|"));
+		pullUp(list, 13);
+	}
+
+	// ---------------------------------------------------------------- rules and error paths
+
+	@Test
+	public void emptyListsShowTheEmptyView() throws Exception {
+		seed(db -> {
+			for (String table : new String[] { "addresses", "favorites", "scores" }) {
+				((List<?>) db.get(table)).removeIf(row -> "1".equals(String.valueOf(((Map<?, ?>) row).get("uid"))));
+			}
+		});
+		MainActivity main = loggedIn();
+		int[] screens = { R.id.personalcenter_my_address_layout, R.id.personalcenter_layout_my_favor, R.id.personalcenter_my_score_layout };
+		for (int row : screens) {
+			Activity screen = open(main, row);
+			View list = screen.findViewById(row == screens[0] ? R.id.my_address_list : R.id.my_coupon_listview);
+			ListView rows = list instanceof ListView ? (ListView) list : ((PullToRefreshListView) list).getRefreshableView();
+			Host.waitFor(() -> rows.getAdapter() != null);
+			assertEquals(0, rows(rows));
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_list).getVisibility());
+		}
+	}
+
+	@Test
+	public void lastPagePullLoadsNothingMore() throws Exception {
+		Host.server().reset();
+		MainActivity main = loggedIn();
+		for (int row : new int[] { R.id.personalcenter_layout_my_message, R.id.personalcenter_my_score_layout }) {
+			PullToRefreshListView list = (PullToRefreshListView) open(main, row).findViewById(R.id.my_coupon_listview);
+			Host.waitFor(() -> rows(list.getRefreshableView()) == 3);
+			pullUp(list, 3);
+			Thread.sleep(500);
+			Host.idle();
+			assertEquals(3, rows(list.getRefreshableView()));
+		}
+	}
+
+	@Test
+	public void addressWithAMissingFieldIsNotSent() throws Exception {
+		Host.server().reset();
+		Activity list = open(loggedIn(), R.id.personalcenter_my_address_layout);
+		ListView rows = (ListView) list.findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		list.findViewById(R.id.title_right_button).performClick();
+		Activity add = Host.follow(list);
+		pickArea(add, R.id.add_address_prov_city, R.id.add_address_district, R.id.add_address_street);
+		((EditText) add.findViewById(R.id.add_address_mobile)).setText("1370000");
+		((EditText) add.findViewById(R.id.add_address_address)).setText("学院路5号");
+		add.findViewById(R.id.title_right_button).performClick();
+		assertEquals("手机号码格式不正确！", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.add_address_mobile)).setText("13700000000");
+		add.findViewById(R.id.title_right_button).performClick();
+		assertEquals("", ShadowToast.getTextOfLatestToast());
+		add.findViewById(R.id.title_left_button).performClick();
+		returnTo(list, add);
+		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		Host.idle();
+		assertEquals(HOME + "|中关村大街27号", texts(rows, R.id.my_address));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Starts the app, opens "My" (which asks for a login), logs in as the seed user and shows the personal centre. */
+	private static MainActivity loggedIn() throws Exception {
+		MainActivity home = Start.run(new ArrayList<File>());
+		FragmentIndicator.getTabViews()[3].performClick();
+		final Activity login = Host.follow(home);
+		((EditText) login.findViewById(R.id.username_1)).setText("13800000000");
+		((EditText) login.findViewById(R.id.password_1)).setText("123456");
+		login.findViewById(R.id.login).performClick();
+		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		MainActivity main = (MainActivity) Host.follow(login);
+		FragmentIndicator.getTabViews()[3].performClick();
+		Host.idle();
+		return main;
+	}
+
+	/** Taps a row of the personal centre and follows the screen it opens. */
+	private static Activity open(MainActivity main, int row) throws Exception {
+		main.findViewById(row).performClick();
+		return Host.follow(main);
+	}
+
+	/** Hands the finished screen's result back to the screen that started it for a result. */
+	private static void returnTo(Activity caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		Host.idle();
+	}
+
+	/** Waits for the server's area data, then picks 海淀区 and its second street. */
+	private static void pickArea(Activity screen, int provCity, int districtId, int streetId) throws Exception {
+		TextView area = (TextView) screen.findViewById(provCity);
+		Host.waitFor(() -> "北京市北京市".equals(area.getText().toString()));
+		Spinner district = (Spinner) screen.findViewById(districtId);
+		Spinner street = (Spinner) screen.findViewById(streetId);
+		district.setSelection(1);
+		Host.waitFor(() -> "中关村街道".equals(shown(street)));
+		street.setSelection(1);
+		Host.waitFor(() -> "学院路街道".equals(shown(street)));
+	}
+
+	/** Drags the row's front to the left, as a finger does. */
+	private static void swipeLeft(ListView list, int index) {
+		View row = list.getChildAt(index);
+		float y = row.getTop() + row.getHeight() / 2f;
+		float x = list.getWidth() - 10;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 50, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, y, 0));
+		Host.idle();
+	}
+
+	/** Scrolls to the end of the list and pulls it up with a finger to load more; waits until it shows the count and is done. */
+	private static void pullUp(PullToRefreshListView list, int count) throws Exception {
+		ListView rows = list.getRefreshableView();
+		rows.setSelection(rows.getCount() - 1 - rows.getFooterViewsCount());
+		Host.idle();
+		float x = list.getWidth() / 2f;
+		float y = list.getHeight() - 5;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - i * y / 10, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 0, 0));
+		assertTrue(list.isRefreshing());
+		Host.waitFor(() -> rows(rows) == count && !list.isRefreshing());
+	}
+
+	/** Scrolls the list to the row (0 = first of the app's rows) and returns its view. */
+	private static View row(ListView list, int index) {
+		int position = index + list.getHeaderViewsCount();
+		list.setSelection(position);
+		Host.idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static void clickRow(ListView list, int index) {
+		int position = index + list.getHeaderViewsCount();
+		list.performItemClick(row(list, index), position, position);
+		Host.idle();
+	}
+
+	/** The text a spinner shows. */
+	private static String shown(Spinner spinner) {
+		return spinner.getChildCount() == 0 ? null : ((TextView) spinner.getChildAt(0)).getText().toString();
+	}
+
+	private static PullToRefreshListView couponPage(FragmentActivity coupons, int index) {
+		android.support.v4.app.Fragment page = coupons.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.comment_child_viewpager + ":" + index);
+		return page == null || page.getView() == null ? null
+				: (PullToRefreshListView) page.getView().findViewById(R.id.comment_fragment_listview);
+	}
+
+	private static int unreadMark(ListView list, int index) {
+		return row(list, index).findViewById(R.id.noReadMark).getVisibility();
+	}
+
+	private static boolean badgeShown(View target) {
+		return ((ViewGroup) target.getParent()).getChildAt(1).getVisibility() == View.VISIBLE;
+	}
+
+	/** The list's rows from the app's adapter (pull-to-refresh adds a header and a footer). */
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? -1 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static void waitForTexts(ListView list, int id, String expected) throws Exception {
+		Host.waitFor(() -> expected.equals(texts(list, id)));
+	}
+
+	/** The texts of the shown rows' views with the id, joined by "|". */
+	private static String texts(ListView list, int id) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View view = list.getChildAt(i).findViewById(id);
+			if (view != null) {
+				texts.add(((TextView) view).getText().toString());
+			}
+		}
+		return String.join("|", texts);
+	}
+
+	/** Lets the server start from the seed changed by the test (test data beyond one page, or none). */
+	@SuppressWarnings("unchecked")
+	private static void seed(Consumer<Map<String, Object>> change) throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		Map<String, Object> db = json.readValue(new File("stubs/server/seed.json"), LinkedHashMap.class);
+		change.accept(db);
+		File file = new File("target/seed-mytest.json");
+		json.writeValue(file, db);
+		System.setProperty("hl.seed", file.getPath());
+		Host.server().reset();
+	}
+
+	/** Adds n copies of the table's row (new ids), so the seed user has more than one page. */
+	@SuppressWarnings("unchecked")
+	private static void copies(Map<String, Object> db, String table, int row, int n) {
+		List<Map<String, Object>> rows = (List<Map<String, Object>>) db.get(table);
+		for (int i = 0; i < n; i++) {
+			Map<String, Object> copy = new LinkedHashMap<String, Object>(rows.get(row));
+			copy.put("id", 100 + i);
+			rows.add(copy);
+		}
+	}
+}
