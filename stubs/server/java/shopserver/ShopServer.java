@@ -7,8 +7,8 @@
  * {"err_no":int,"err_msg":string,"results":...}. The user is the one whose session is the "sessionid" param ("null" when
  * logged out); "sign" is not checked (the app's salts are blanked). Also GET /img/<name> (one placeholder PNG made in
  * code), GET /download/hl.apk (a small file), GET /content/<product id> and GET /page/<name> (small HTML pages).
- * Orders become paid only through paySuccess / alipayNotify: the app sends the first only after a payment the billing
- * stand-ins report as done, which only a test's own call can make happen.
+ * Orders become paid only through paySuccess: the app sends it only after a payment the billing stand-ins report as
+ * done, which only a test's own call can make happen.
  */
 package shopserver;
 
@@ -224,10 +224,6 @@ public class ShopServer {
 			parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
 			String name = path.startsWith("/") ? path.substring(1) : path;
 			Req req = new Req(params, base, ex.getRemoteAddress().getAddress().getHostAddress());
-			if (name.equals("alipayNotify")) {
-				send(ex, 200, "text/plain", alipayNotify(req).getBytes(StandardCharsets.UTF_8));
-				return;
-			}
 			Endpoint endpoint = endpoints.get(name);
 			Map<String, Object> reply;
 			if (endpoint == null) {
@@ -1617,21 +1613,6 @@ public class ShopServer {
 			o.put("pay_type", payType);
 		}
 		addAction(o, "订单已付款");
-	}
-
-	/** Alipay's server-to-server notify (out_trade_no or subject = order id, total_fee, trade_no, trade_status). */
-	private synchronized String alipayNotify(Req r) {
-		Map<String, Object> o = find("orders", r.p("subject").isEmpty() ? r.p("out_trade_no") : r.p("subject"));
-		String status = r.p("trade_status");
-		if (o == null || !(status.equals("TRADE_SUCCESS") || status.equals("TRADE_FINISHED"))) {
-			return "fail";
-		}
-		try {
-			markPaid(o, r.p("total_fee"), r.p("trade_no"), "2");
-		} catch (Fail f) {
-			return "fail";
-		}
-		return "success";
 	}
 
 	// ------------------------------------------------------------------ state and value helpers
