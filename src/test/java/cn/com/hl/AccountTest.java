@@ -171,7 +171,7 @@ public class AccountTest {
 	@Test
 	public void changedPasswordRenewsTheSessionAndLogsIn() throws Exception {
 		Host.server().reset();
-		MainActivity home = loggedIn();
+		MainActivity home = Host.logIn(Start.run(new ArrayList<File>()));
 		View my = myTab(home);
 		String oldSession = prefs().getString("sessionid", "");
 		my.findViewById(R.id.personalcenter_layout_modify_password).performClick();
@@ -193,7 +193,7 @@ public class AccountTest {
 	@Test
 	public void personalInfoIsShownAndEdited() throws Exception {
 		Host.server().reset();
-		MainActivity home = loggedIn();
+		MainActivity home = Host.logIn(Start.run(new ArrayList<File>()));
 		myTab(home).findViewById(R.id.personalcenter_user_layout).performClick();
 		final Activity info = Host.follow(home);
 		Host.waitFor(() -> "test".equals(text(info, R.id.tvUserName)));
@@ -215,7 +215,7 @@ public class AccountTest {
 	@Test
 	public void personalCentreShowsTheUserAndBadgesClearsCacheShowsAboutChecksUpdateAndLogsOut() throws Exception {
 		Host.server().reset();
-		loggedIn();
+		Host.logIn(Start.run(new ArrayList<File>()));
 		final MainActivity home = (MainActivity) relaunch(); // the start reports the session: unread messages
 		View my = myTab(home);
 		PersonalCenterFragment centre = (PersonalCenterFragment) home.getSupportFragmentManager()
@@ -275,7 +275,7 @@ public class AccountTest {
 	@Test
 	public void signedInFormsRefuseAWrongOldPasswordDifferentPasswordsAndNonDigits() throws Exception {
 		Host.server().reset();
-		MainActivity home = loggedIn();
+		MainActivity home = Host.logIn(Start.run(new ArrayList<File>()));
 		View my = myTab(home);
 		my.findViewById(R.id.personalcenter_layout_modify_password).performClick();
 		Activity modify = Host.follow(home);
@@ -303,7 +303,7 @@ public class AccountTest {
 	@Test
 	public void expiredSessionSendsTheUserToLogin() throws Exception {
 		Host.server().reset();
-		MainActivity home = loggedIn();
+		MainActivity home = Host.logIn(Start.run(new ArrayList<File>()));
 		View my = myTab(home);
 		Host.server().reset(); // the server forgets every session
 		my.findViewById(R.id.personalcenter_my_score_layout).performClick();
@@ -335,13 +335,6 @@ public class AccountTest {
 		((CheckBox) login.findViewById(R.id.vip_check)).setChecked(vip);
 		login.findViewById(R.id.login).performClick();
 		Host.waitFor(() -> login.isFinishing() || message() != null);
-	}
-
-	/** From the app's start to MainActivity with the seed user logged in. */
-	private static MainActivity loggedIn() throws Exception {
-		LoginActivity login = toLogin(Start.run(new ArrayList<File>()));
-		submitLogin(login, "13800000000", "123456", false);
-		return (MainActivity) Host.follow(login);
 	}
 
 	/** Opens the "My" tab of a logged-in user and returns its view. */

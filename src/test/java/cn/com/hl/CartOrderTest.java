@@ -48,7 +48,7 @@ public class CartOrderTest {
 
 	@Test
 	public void cartTabChangesAmountsAndDeletesRowsOnTheServer() throws Exception {
-		MainActivity main = cartTab(login(start()));
+		MainActivity main = cartTab(Host.logIn(start()));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
 		ListView list = (ListView) main.findViewById(R.id.cart_list);
 		assertEquals("砀山酥梨", text(row(list, 0), R.id.commodity_item_title_text));
@@ -67,7 +67,8 @@ public class CartOrderTest {
 		drag(list, list.getWidth() - 10, first.getTop() + first.getHeight() / 2f, -list.getWidth() * 0.8f, 0); // swipe left
 		assertTrue(first.findViewById(R.id.front).getTranslationX() < 0); // the row opened on its delete button
 		first.findViewById(R.id.cart_row_b_action_3).performClick();
-		Host.waitFor(() -> list.getAdapter().getCount() == 0);
+		Host.waitFor(() -> list.getAdapter().getCount() == 0 // the row goes at once, the bar with the server's reply
+				&& main.findViewById(R.id.fragment_shoppingcart_bottom_relativelayout).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.empty_cart_list).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.fragment_shoppingcart_bottom_relativelayout).getVisibility());
 	}
@@ -90,7 +91,7 @@ public class CartOrderTest {
 		ListView free = (ListView) main.findViewById(R.id.free_listview);
 		assertEquals("[可获得赠品]: 陶瓷碗四只装  ", text(row(free, 0), R.id.commodity_item_product));
 		main.findViewById(R.id.selected_count).performClick(); // 结算 as a guest: log in first
-		main = cartTab(signIn(Host.follow(main)));
+		main = cartTab(Host.signIn(Host.follow(main)));
 		waitText(main, R.id.price_selected_sum_tip, "一共 3 件");
 		ListView list = (ListView) main.findViewById(R.id.cart_list);
 		assertEquals("砀山酥梨", text(row(list, 0), R.id.commodity_item_title_text));
@@ -100,7 +101,7 @@ public class CartOrderTest {
 
 	@Test
 	public void cartAmountStaysAtOneAndServerPromotionLowersTheTotal() throws Exception {
-		MainActivity main = cartTab(login(start()));
+		MainActivity main = cartTab(Host.logIn(start()));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
 		ListView list = (ListView) main.findViewById(R.id.cart_list);
 		titleButton(main, R.id.shoppingcart_title).performClick();
@@ -117,7 +118,7 @@ public class CartOrderTest {
 
 	@Test
 	public void checkoutWithAddressCouponAndNoteCreatesTheOrderShownInMyOrders() throws Exception {
-		MainActivity main = cartTab(login(start()));
+		MainActivity main = cartTab(Host.logIn(start()));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
 		ListView list = (ListView) main.findViewById(R.id.cart_list);
 		titleButton(main, R.id.shoppingcart_title).performClick();
@@ -152,7 +153,7 @@ public class CartOrderTest {
 
 	@Test
 	public void checkoutNeedsAnAddressAndStoreAndShowsTheServersRefusal() throws Exception {
-		MainActivity main = cartTab(login(start()));
+		MainActivity main = cartTab(Host.logIn(start()));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
 		main.findViewById(R.id.selected_count).performClick();
 		Activity deliver = Host.follow(main);
@@ -171,7 +172,7 @@ public class CartOrderTest {
 
 	@Test
 	public void cardPaymentOfAPickUpOrderIsUnpaidUntilTheGatewaySaysPaid() throws Exception {
-		MainActivity main = cartTab(login(start()));
+		MainActivity main = cartTab(Host.logIn(start()));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件");
 		main.findViewById(R.id.selected_count).performClick();
 		Activity deliver = Host.follow(main);
@@ -204,7 +205,7 @@ public class CartOrderTest {
 
 	@Test
 	public void alipayIsUnpaidUntilItsResultSaysPaidThenTheOrderShowsPaid() throws Exception {
-		MainActivity main = login(start());
+		MainActivity main = Host.logIn(start());
 		Activity orders = myOrders(main, 10);
 		assertEquals("待付款", text(orderRow(orders, 1), R.id.order_status)); // seed order 202405080002
 		orderRow(orders, 1).findViewById(R.id.order_item_linearLayout).performClick();
@@ -225,7 +226,7 @@ public class CartOrderTest {
 
 	@Test
 	public void cancellingAnUnpaidOrderLeavesACancelledOrderWithoutPayOrCancel() throws Exception {
-		MainActivity main = login(start());
+		MainActivity main = Host.logIn(start());
 		Activity orders = myOrders(main, 10);
 		orderRow(orders, 1).findViewById(R.id.order_item_linearLayout).performClick();
 		Activity detail = Host.follow(orders);
@@ -243,7 +244,7 @@ public class CartOrderTest {
 
 	@Test
 	public void myOrdersPullsUpTheNextPageAndStopsAtTheLast() throws Exception {
-		Activity orders = myOrders(login(start()), 10); // 11 orders, 10 a page
+		Activity orders = myOrders(Host.logIn(start()), 10); // 11 orders, 10 a page
 		PullToRefreshListView pull = (PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview);
 		pullUp(pull);
 		Host.waitFor(() -> orderCount(orders) == 11 && !pull.isRefreshing());
@@ -256,7 +257,7 @@ public class CartOrderTest {
 
 	@Test
 	public void orderTraceShowsTheOrdersSteps() throws Exception {
-		Activity orders = myOrders(login(start()), 10);
+		Activity orders = myOrders(Host.logIn(start()), 10);
 		orderRow(orders, 2).findViewById(R.id.order_follow).performClick(); // seed order 202405010001
 		Activity trace = Host.follow(orders);
 		assertEquals("202405010001", text(trace, R.id.order_id));
@@ -267,7 +268,7 @@ public class CartOrderTest {
 
 	@Test
 	public void commentOnAProductOfACompletedOrder() throws Exception {
-		Activity orders = myOrders(login(start()), 10);
+		Activity orders = myOrders(Host.logIn(start()), 10);
 		orderRow(orders, 2).findViewById(R.id.order_item_linearLayout).performClick(); // seed order 202405010001
 		Activity detail = Host.follow(orders);
 		ListView items = (ListView) detail.findViewById(R.id.deliver_listview);
@@ -293,21 +294,6 @@ public class CartOrderTest {
 		Activity welcome = Host.launch(WelcomeActivity.class, new Intent());
 		Host.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
 		return (MainActivity) Host.follow(welcome);
-	}
-
-	/** The "My" tab asks a guest to log in: logs the seed user in there. */
-	private static MainActivity login(MainActivity main) throws Exception {
-		FragmentIndicator.getTabViews()[3].performClick();
-		return signIn(Host.follow(main));
-	}
-
-	/** Logs the seed user in on the login screen and follows the app to the home screen. */
-	private static MainActivity signIn(Activity login) throws Exception {
-		((EditText) login.findViewById(R.id.username_1)).setText("13800000000");
-		((EditText) login.findViewById(R.id.password_1)).setText("123456");
-		login.findViewById(R.id.login).performClick();
-		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		return (MainActivity) Host.follow(login);
 	}
 
 	private static MainActivity cartTab(MainActivity main) {

@@ -196,7 +196,7 @@ public class CatalogueTest {
 	@Test
 	public void loggedInUserAddsToTheServerCartAndRemovesAndAddsAFavourite() throws Exception {
 		Host.server().reset();
-		MainActivity home = loggedInHome();
+		MainActivity home = loaded(Host.logIn(home()));
 		ProductDetailActivity detail = fromHomeGrid(home, 3);
 		Intent reopen = detail.getIntent();
 		detail.findViewById(R.id.product_detail_button_buy).performClick();
@@ -221,7 +221,7 @@ public class CatalogueTest {
 	@Test
 	public void aServerErrorIsShownWhenTheSessionIsLost() throws Exception {
 		Host.server().reset();
-		ProductDetailActivity detail = fromHomeGrid(loggedInHome(), 3);
+		ProductDetailActivity detail = fromHomeGrid(loaded(Host.logIn(home())), 3);
 		Host.server().reset(); // the server forgets every session
 		detail.findViewById(R.id.product_detail_button_buy).performClick();
 		Dialog error = waitForDialog();
@@ -275,18 +275,6 @@ public class CatalogueTest {
 		((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(position, false);
 		Host.idle();
 		page(home, R.id.viewpager, position).getView().findViewById(R.id.product_detail_image).performClick();
-	}
-
-	/** Logs in with the seed account from the "My" tab, as a user does, and returns the home tab it leads back to. */
-	private static MainActivity loggedInHome() throws Exception {
-		MainActivity home = home();
-		FragmentIndicator.getTabViews()[3].performClick();
-		final Activity login = Host.follow(home);
-		((EditText) login.findViewById(R.id.username_1)).setText("13800000000");
-		((EditText) login.findViewById(R.id.password_1)).setText("123456");
-		login.findViewById(R.id.login).performClick();
-		Host.waitFor(() -> login.isFinishing());
-		return loaded(Host.follow(login));
 	}
 
 	/** Types the keyword into the home search box, presses search and opens the results. */

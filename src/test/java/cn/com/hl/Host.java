@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +19,9 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import cn.com.hl.activity.MainActivity;
+import cn.com.hl.fragment.FragmentIndicator;
 
 import shopserver.ShopServer;
 
@@ -62,6 +66,21 @@ public class Host {
 		}
 		Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 		return launch(type, next);
+	}
+
+	/** A guest taps the "My" tab, which asks for a login: the seed user logs in there and the app goes back home. */
+	public static MainActivity logIn(MainActivity home) throws Exception {
+		FragmentIndicator.getTabViews()[3].performClick();
+		return signIn(follow(home));
+	}
+
+	/** The seed user logs in on the login screen; follows the app to the home screen. */
+	public static MainActivity signIn(final Activity login) throws Exception {
+		((TextView) login.findViewById(R.id.username_1)).setText("13800000000");
+		((TextView) login.findViewById(R.id.password_1)).setText("123456");
+		login.findViewById(R.id.login).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return (MainActivity) follow(login);
 	}
 
 	/** Runs the main thread (and its clock) until the condition holds; fails after a while. */

@@ -279,14 +279,7 @@ public class MyTest {
 
 	/** Starts the app, opens "My" (which asks for a login), logs in as the seed user and shows the personal centre. */
 	private static MainActivity loggedIn() throws Exception {
-		MainActivity home = Start.run(new ArrayList<File>());
-		FragmentIndicator.getTabViews()[3].performClick();
-		final Activity login = Host.follow(home);
-		((EditText) login.findViewById(R.id.username_1)).setText("13800000000");
-		((EditText) login.findViewById(R.id.password_1)).setText("123456");
-		login.findViewById(R.id.login).performClick();
-		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		MainActivity main = (MainActivity) Host.follow(login);
+		MainActivity main = Host.logIn(Start.run(new ArrayList<File>()));
 		FragmentIndicator.getTabViews()[3].performClick();
 		Host.idle();
 		return main;
