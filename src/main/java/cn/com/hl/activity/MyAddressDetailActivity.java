@@ -192,6 +192,19 @@ public class MyAddressDetailActivity extends FragmentActivity {
         
         // Visible here, and setEditMode(false) below keeps it so.
         defaultOrModifyButton.setVisibility(View.VISIBLE);
+        //事件监听
+        defaultGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+			
+			@Override
+			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+				if (arg0.getCheckedRadioButtonId()==R.id.rdIsDefault) {
+					isDefault = 1 ;
+				} else {
+				    isDefault = 0 ;
+				}
+			}
+		});
+        
         if ("0".equals(address.getIs_default()))
         {
         	defaultGroup.check(R.id.rdNotDefault);
@@ -207,19 +220,6 @@ public class MyAddressDetailActivity extends FragmentActivity {
         // load the area data from server
         loadAreas();
         
-        
-        //事件监听
-        defaultGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-			
-			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				if (arg0.getCheckedRadioButtonId()==R.id.rdIsDefault) {
-					isDefault = 1 ;
-				} else {
-				    isDefault = 0 ;
-				}
-			}
-		});
         
         // 不论是设为默认按钮或是修改按钮，在此页面只做设置默认地址使用(进入编辑模式的方法是title bar的编辑按钮)
         defaultOrModifyButton.setOnClickListener(new OnClickListener() {
