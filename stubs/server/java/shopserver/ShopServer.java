@@ -315,7 +315,6 @@ public class ShopServer {
 		endpoints.put("cartAdd", this::cartAdd);
 		endpoints.put("cartRemove", this::cartRemove);
 		endpoints.put("cartSync", this::cartSync);
-		endpoints.put("cartDetail", this::cartDetail);
 		endpoints.put("addressLists", this::addressLists);
 		endpoints.put("addressAdd", r -> saveAddress(r, null));
 		endpoints.put("updateAddress", r -> saveAddress(r, ownAddress(r)));
@@ -473,14 +472,11 @@ public class ShopServer {
 				throw new Fail(1, "该昵称已被使用");
 			}
 		}
-		if (!r.p("code").isEmpty()) {
-			useCode(mobile, r.p("code"));
-		}
 		String time = now();
 		Map<String, Object> user = obj("id", nextId("users"), "mobile", mobile, "username", username, "pass", pass,
 				"is_vip", false, "discount", "1.00", "cardno", r.p("cardno"), "group_id", "1", "status", "1",
 				"gender", "0", "tel", "", "qq", "", "email", "", "email_status", "0", "mobile_status",
-				r.p("code").isEmpty() ? "0" : "1", "avatar", "", "balance", "0.00", "birthday", "", "score", 0,
+				"0", "avatar", "", "balance", "0.00", "birthday", "", "score", 0,
 				"receipt_title", "", "receipt_des", "", "create_time", time, "create_ip", r.ip, "login_time", time,
 				"login_ip", r.ip);
 		table("users").add(user);
@@ -527,7 +523,7 @@ public class ShopServer {
 			throw new Fail(1, "该手机号未注册");
 		}
 		String pass = r.p("pass");
-		checkNewPassword(pass, r.params.containsKey("repass") ? r.p("repass") : pass);
+		checkNewPassword(pass, r.p("repass"));
 		useCode(mobile, r.p("code"));
 		user.put("pass", pass);
 		dropSessions(user);
@@ -898,7 +894,7 @@ public class ShopServer {
 			throw new Fail(1, "库存不足，最多可购买" + n(p.get("stock")) + "件");
 		}
 		if (line == null) {
-			cart.add(obj("product_id", n(p.get("id")), "amount", total, "selected", true));
+			cart.add(obj("product_id", n(p.get("id")), "amount", total));
 		} else {
 			line.put("amount", total);
 		}
@@ -947,12 +943,7 @@ public class ShopServer {
 		return cartView(r, cart);
 	}
 
-	private Object cartDetail(Req r) {
-		Map<String, Object> user = r.userOrNull();
-		return cartView(r, user == null ? new ArrayList<Map<String, Object>>() : cart(user));
-	}
-
-	/** products = JSON text [{"product_id":N,"amount":N[,"selected":bool]},...]. */
+	/** products = JSON text [{"product_id":N,"amount":N},...]. */
 	private List<Map<String, Object>> parseItems(String products) {
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		if (products.isEmpty()) {
@@ -966,8 +957,7 @@ public class ShopServer {
 		}
 		for (Object each : parsed) {
 			Map<String, Object> m = map(each);
-			items.add(obj("product_id", n(m.get("product_id")), "amount", n(m.get("amount")), "selected",
-					!m.containsKey("selected") || bool(m.get("selected"))));
+			items.add(obj("product_id", n(m.get("product_id")), "amount", n(m.get("amount"))));
 		}
 		return items;
 	}
@@ -1247,12 +1237,11 @@ public class ShopServer {
 		return paged(r, items);
 	}
 
-	/** Unused, started coupons (optional param price: only those whose limit it reaches). */
+	/** Unused, started coupons. */
 	private Object couponUsable(Req r) {
 		List<Object> items = new ArrayList<Object>();
 		for (Map<String, Object> c : own("coupons", r.user())) {
-			boolean reached = r.p("price").isEmpty() || money(r.p("price")).compareTo(money(c.get("limit"))) >= 0;
-			if ("1".equals(couponStatus(c)) && !couponLocked(c) && reached) {
+			if ("1".equals(couponStatus(c)) && !couponLocked(c)) {
 				BigDecimal limit = money(c.get("limit"));
 				items.add(obj("id", s(c.get("id")), "des",
 						(limit.signum() > 0 ? "满" + fmt(limit) + "元可用" : "无门槛") + "，余额" + fmt(couponBalance(c))
@@ -1424,22 +1413,13 @@ public class ShopServer {
 	}
 
 	/**
-	 * Params: products (JSON text [{product_id, amount}], else the user's selected cart items), delivery_type ("0"
-	 * pick-up at store_id, "1" delivery to address_id), pay_type (1 on delivery, 2 Alipay, 3 bank card), cash_id
-	 * (coupon, optional), note, date_type, is_receipt, receipt_title, receipt_des (optional), site_id.
+	 * Params: products (JSON text [{product_id, amount}]), delivery_type ("0" pick-up at store_id, "1" delivery to
+	 * address_id), pay_type (1 on delivery, 2 Alipay, 3 bank card), cash_id (coupon, optional), note, site_id.
 	 */
 	private Object orderCreate(Req r) {
 		Map<String, Object> user = r.user();
 		List<Map<String, Object>> cart = cart(user);
-		List<Map<String, Object>> items = parseItems(r.p("products"));
-		if (items.isEmpty()) {
-			for (Map<String, Object> line : cart) {
-				if (!Boolean.FALSE.equals(line.get("selected")) && !"0".equals(s(line.get("selected")))) {
-					items.add(line);
-				}
-			}
-		}
-		Map<String, Integer> amounts = amounts(items);
+		Map<String, Integer> amounts = amounts(parseItems(r.p("products")));
 		if (amounts.isEmpty()) {
 			throw new Fail(1, "请选择商品");
 		}
@@ -1471,17 +1451,13 @@ public class ShopServer {
 		}
 		Map<String, Object> site = site(r);
 		String deliveryType = r.p("delivery_type");
-		if (deliveryType.isEmpty()) {
-			deliveryType = r.p("address_id").isEmpty() && !r.p("store_id").isEmpty() ? "0" : "1";
-		}
 		Map<String, Object> order = obj("id", newOrderId(), "uid", user.get("id"), "site_id", s(site.get("id")),
 				"pay_status", "0", "delivery_type", deliveryType.equals("0") ? "0" : "1", "store_id", "", "date_type",
-				r.p("date_type").isEmpty() ? s(site.get("delivery_time")) : r.p("date_type"), "prov", "", "city", "",
-				"district", "", "address", "", "zip", "", "receiver", s(user.get("username")), "mobile",
-				s(user.get("mobile")), "tel", "", "note", r.p("note"), "price_total", fmt(total), "price_minus",
-				fmt(minus), "price_pay", "0.00", "score", s(integral), "cash_id", "", "pay_no", "", "is_receipt",
-				r.p("is_receipt").equals("1") ? "1" : "0", "receipt_title", r.p("receipt_title"), "receipt_des",
-				r.p("receipt_des"), "create_time", now(), "items", lines, "actions", new ArrayList<Object>());
+				s(site.get("delivery_time")), "prov", "", "city", "", "district", "", "address", "", "zip", "",
+				"receiver", s(user.get("username")), "mobile", s(user.get("mobile")), "tel", "", "note", r.p("note"),
+				"price_total", fmt(total), "price_minus", fmt(minus), "price_pay", "0.00", "score", s(integral),
+				"cash_id", "", "pay_no", "", "is_receipt", "0", "receipt_title", "", "receipt_des", "", "create_time",
+				now(), "items", lines, "actions", new ArrayList<Object>());
 		if (!r.p("address_id").isEmpty() || deliveryType.equals("1")) {
 			Map<String, Object> a = find("addresses", r.p("address_id"));
 			if (a == null || !s(a.get("uid")).equals(s(user.get("id")))) {

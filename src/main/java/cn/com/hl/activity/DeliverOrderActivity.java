@@ -246,7 +246,6 @@ public class DeliverOrderActivity extends Activity {
 		}
 	}
 
-	// 支付方式：1 货到付款，2 支付宝，3 银联（同 OrderDetailActivity）
 	String getPayType() {
 		int checkedId = payGroup.getCheckedRadioButtonId();
 		if (checkedId == R.id.deliver_pay_alipay) {

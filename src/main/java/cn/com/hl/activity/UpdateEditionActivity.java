@@ -30,10 +30,7 @@ public class UpdateEditionActivity extends Activity {
 	ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// Robolectric 未登记服务时交来的 binder 为 null
-			if (service != null) {
-				((DownloadService.DownloadBinder) service).startDownload();
-			}
+			((DownloadService.DownloadBinder) service).startDownload();
 			// 服务已由 startService 启动，解绑后继续下载
 			getApplicationContext().unbindService(this);
 		}

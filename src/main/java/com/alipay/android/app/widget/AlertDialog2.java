@@ -116,7 +116,7 @@ public class AlertDialog2 extends Dialog implements DialogInterface {
      */
     private void setupCustomView() {
         if (params.view != null) {
-            // Cleared first so the panel holds only params.view.
+            // Cleared first so the panel holds params.view and, added after it, the single-choice list.
             customPanel.removeAllViews();
             customPanel.addView(params.view);
         }
@@ -124,7 +124,7 @@ public class AlertDialog2 extends Dialog implements DialogInterface {
 
 
     /**
-     * Setup the single-choice list set by the builder, below the custom view
+     * Setup the single-choice list set by the builder, in the custom panel (a FrameLayout, drawn over any custom view)
      */
     private void setupListView() {
         if (params.isSingleChoice) {
