@@ -60,6 +60,8 @@ public class ShopServer {
 	private final Random random = new Random();
 	private Map<String, Object> db;
 	private final Map<String, String> sessions = new HashMap<String, String>(); // sessionid -> user id
+	// channel -> the cart a guest's client last synced
+	private final Map<String, List<Map<String, Object>>> guestCarts = new HashMap<String, List<Map<String, Object>>>();
 	private final Map<String, String> sentCodes = new HashMap<String, String>(); // mobile -> last SMS code made
 	private final Map<String, String> validCodes = new HashMap<String, String>(); // mobile -> code not used yet
 
@@ -109,7 +111,7 @@ public class ShopServer {
 		http.stop(0);
 	}
 
-	/** Reloads the seed state; sessions and SMS codes are dropped. */
+	/** Reloads the seed state; sessions, guest carts and SMS codes are dropped. */
 	@SuppressWarnings("unchecked")
 	public synchronized void reset() {
 		try {
@@ -118,6 +120,7 @@ public class ShopServer {
 			throw new IllegalStateException("can't read the seed " + seedFile().getAbsolutePath(), e);
 		}
 		sessions.clear();
+		guestCarts.clear();
 		sentCodes.clear();
 		validCodes.clear();
 	}
@@ -901,8 +904,12 @@ public class ShopServer {
 		return cartView(r, cart);
 	}
 
+	/** Guest: from the cart its client (channel) last synced. */
 	private Object cartRemove(Req r) {
-		List<Map<String, Object>> cart = cart(r.user());
+		Map<String, Object> user = r.userOrNull();
+		List<Map<String, Object>> cart = user == null
+				? guestCarts.computeIfAbsent(r.p("channel"), channel -> new ArrayList<Map<String, Object>>())
+				: cart(user);
 		Set<String> ids = new LinkedHashSet<String>();
 		for (String id : r.p("products").split("[^0-9]+")) {
 			if (!id.isEmpty()) {
@@ -917,11 +924,15 @@ public class ShopServer {
 		return cartView(r, cart);
 	}
 
-	/** Guest: totals of the items sent. User: the sent amounts replace the cart's (0 removes), then the whole cart. */
+	/**
+	 * Guest: the items sent become its client's cart. User: the sent amounts replace the cart's (0 removes), then the
+	 * whole cart.
+	 */
 	private Object cartSync(Req r) {
 		List<Map<String, Object>> sent = parseItems(r.p("products"));
 		Map<String, Object> user = r.userOrNull();
 		if (user == null) {
+			guestCarts.put(r.p("channel"), sent);
 			return cartView(r, sent);
 		}
 		List<Map<String, Object>> cart = cart(user);

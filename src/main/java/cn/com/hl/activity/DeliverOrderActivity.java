@@ -329,6 +329,9 @@ public class DeliverOrderActivity extends Activity {
 				}).show();
 			} else if (basic.getErr_no() == 0) {
 				OrderListBean order = MyOrderActivity.toOrderBeans(Collections.singletonList((HashMap<String, Object>) basic.getResults())).get(0);
+				// 购物车页重新加载（同 ProductDetailActivity）
+				preferences.edit().putBoolean("from_productdetail", true).commit();
+				startActivity(new Intent(DeliverOrderActivity.this, MainActivity.class).putExtra("from", "productDetail"));
 				Intent intent = new Intent(DeliverOrderActivity.this, OrderDetailActivity.class);
 				intent.putExtra("orderBean", order);
 				startActivity(intent);
