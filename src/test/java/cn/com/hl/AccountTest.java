@@ -1,5 +1,7 @@
 package cn.com.hl;
 
+import static cn.com.hl.Host.dialogText;
+import static cn.com.hl.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,13 +38,11 @@ import cn.com.hl.activity.LoginActivity;
 import cn.com.hl.activity.MainActivity;
 import cn.com.hl.activity.RegisterActivity;
 import cn.com.hl.activity.UpdateEditionActivity;
-import cn.com.hl.activity.VipCategoryActivity;
 import cn.com.hl.fragment.FragmentIndicator;
 import cn.com.hl.fragment.PersonalCenterFragment;
 import cn.com.hl.model.CartBean;
 import cn.com.hl.service.CartDao;
 import cn.com.hl.service.DownloadService;
-import cn.com.hl.service.MessageDialog;
 
 /** Jobs 2, 12, 13: app update, login, register, passwords, personal info and the personal centre. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,10 +100,10 @@ public class AccountTest {
 		guest.setAmount("2");
 		CartDao.getInstance(home).insertCart(guest);
 		LoginActivity login = toLogin(home);
-		submitLogin(login, "13800000000", "wrong", false);
+		submitLogin(login, "13800000000", "wrong");
 		assertEquals("账号或密码错误", awaitMessage());
 
-		submitLogin(login, "13800000000", "123456", false);
+		submitLogin(login, "13800000000", "123456");
 		MainActivity main = (MainActivity) Host.follow(login);
 		assertTrue(prefs().getBoolean("login_state", false));
 		assertNotEquals("null", prefs().getString("sessionid", "null"));
@@ -114,15 +112,6 @@ public class AccountTest {
 		final ListView cart = (ListView) main.findViewById(R.id.cart_list);
 		Host.waitFor(() -> titles(cart.getAdapter()).contains("红富士苹果"));
 		assertTrue(titles(cart.getAdapter()).contains("砀山酥梨"));
-	}
-
-	@Test
-	public void vipLoginOpensTheVipCategories() throws Exception {
-		Host.server().reset();
-		LoginActivity login = toLogin(Start.run(new ArrayList<File>()));
-		submitLogin(login, "13900000000", "123456", true);
-		assertTrue(Host.follow(login) instanceof VipCategoryActivity);
-		assertTrue(prefs().getBoolean("is_vip", false));
 	}
 
 	@Test
@@ -159,12 +148,12 @@ public class AccountTest {
 		type(forget, R.id.forget_password_pass, "654321");
 		type(forget, R.id.forget_password_repass, "654321");
 		forget.findViewById(R.id.forget_password_btn).performClick();
-		Host.waitFor(() -> message() != null);
-		assertEquals("密码已重置，请用新密码登录", message());
+		Host.waitFor(() -> dialogText() != null);
+		assertEquals("密码已重置，请用新密码登录", dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button).performClick();
 		assertTrue(forget.isFinishing());
 
-		submitLogin(login, "13800000000", "654321", false);
+		submitLogin(login, "13800000000", "654321");
 		assertTrue(Host.follow(login) instanceof MainActivity);
 	}
 
@@ -186,7 +175,7 @@ public class AccountTest {
 
 		my.findViewById(R.id.personalcenter_layout_loginout).performClick();
 		LoginActivity login = (LoginActivity) Host.follow(home);
-		submitLogin(login, "13800000000", "654321", false);
+		submitLogin(login, "13800000000", "654321");
 		assertTrue(Host.follow(login) instanceof MainActivity);
 	}
 
@@ -250,7 +239,7 @@ public class AccountTest {
 	public void loginAndRegisterRefuseEmptyFieldsBadPhoneAndDifferentPasswords() throws Exception {
 		Host.server().reset();
 		LoginActivity login = toLogin(Start.run(new ArrayList<File>()));
-		submitLogin(login, "13800000000", "", false);
+		submitLogin(login, "13800000000", "");
 		assertEquals("登录密码不能为空！", awaitMessage());
 
 		login.findViewById(R.id.login_title).findViewById(R.id.title_right_button).performClick();
@@ -329,12 +318,11 @@ public class AccountTest {
 		return (LoginActivity) Host.follow(home);
 	}
 
-	private static void submitLogin(final LoginActivity login, String account, String pass, boolean vip) throws Exception {
+	private static void submitLogin(final LoginActivity login, String account, String pass) throws Exception {
 		type(login, R.id.username_1, account);
 		type(login, R.id.password_1, pass);
-		((CheckBox) login.findViewById(R.id.vip_check)).setChecked(vip);
 		login.findViewById(R.id.login).performClick();
-		Host.waitFor(() -> login.isFinishing() || message() != null);
+		Host.waitFor(() -> login.isFinishing() || dialogText() != null);
 	}
 
 	/** Opens the "My" tab of a logged-in user and returns its view. */
@@ -353,25 +341,10 @@ public class AccountTest {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** The text of the MessageDialog on screen, or null. */
-	private static String message() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog instanceof MessageDialog && dialog.isShowing()
-				? ((TextView) dialog.findViewById(R.id.dialog_message_text)).getText().toString() : null;
-	}
-
 	/** Waits for a MessageDialog, closes it and returns its text. */
 	private static String awaitMessage() throws Exception {
-		Host.waitFor(() -> message() != null);
-		String text = message();
+		Host.waitFor(() -> dialogText() != null);
+		String text = dialogText();
 		ShadowDialog.getLatestDialog().dismiss();
 		return text;
 	}

@@ -1,5 +1,11 @@
 package cn.com.hl;
 
+import static cn.com.hl.Host.dialogText;
+import static cn.com.hl.Host.drag;
+import static cn.com.hl.Host.pullUp;
+import static cn.com.hl.Host.returnResult;
+import static cn.com.hl.Host.row;
+import static cn.com.hl.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,12 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
@@ -65,6 +68,7 @@ public class CartOrderTest {
 		assertEquals("￥13.00,  0积分", text(main, R.id.price_selected_text));
 		View first = row(list, 0);
 		drag(list, list.getWidth() - 10, first.getTop() + first.getHeight() / 2f, -list.getWidth() * 0.8f, 0); // swipe left
+		Host.idle();
 		assertTrue(first.findViewById(R.id.front).getTranslationX() < 0); // the row opened on its delete button
 		first.findViewById(R.id.cart_row_b_action_3).performClick();
 		Host.waitFor(() -> list.getAdapter().getCount() == 0 // the row goes at once, the bar with the server's reply
@@ -247,11 +251,9 @@ public class CartOrderTest {
 		Activity orders = myOrders(Host.logIn(start()), 10); // 11 orders, 10 a page
 		PullToRefreshListView pull = (PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview);
 		pullUp(pull);
-		Host.waitFor(() -> orderCount(orders) == 11 && !pull.isRefreshing());
-		pull.getRefreshableView().setSelection(orderCount(orders));
+		Host.waitFor(() -> orderCount(orders) == 11);
 		assertEquals("2024-04-10 09:00:00", text(orderRow(orders, 10), R.id.order_time));
-		pullUp(pull); // the last page: nothing more to load
-		Host.waitFor(() -> !pull.isRefreshing());
+		pullUp(pull); // the last page: a refresh that loads nothing more
 		assertEquals(11, orderCount(orders));
 	}
 
@@ -328,13 +330,6 @@ public class CartOrderTest {
 		returnResult(coupons, deliver);
 	}
 
-	/** Hands a finished activity's result to the activity that started it for one, as Android does. */
-	private static void returnResult(Activity from, Activity to) {
-		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		Host.idle();
-	}
-
 	/** The "My" tab's "my orders", once the list shows `count` orders. */
 	private static Activity myOrders(MainActivity main, int count) throws Exception {
 		FragmentIndicator.getTabViews()[3].performClick();
@@ -345,39 +340,13 @@ public class CartOrderTest {
 		return orders;
 	}
 
-	/** A finger dragging the list up past its end. */
-	private static void pullUp(PullToRefreshListView pull) {
-		ListView list = pull.getRefreshableView();
-		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount()); // the last order
-		Host.idle();
-		drag(pull, pull.getWidth() / 2f, pull.getHeight() - 10, 0, -400);
-	}
-
-	/** A finger dragging across the view from (x, y) by (dx, dy). */
-	private static void drag(View view, float x, float y, float dx, float dy) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-		Host.idle();
-	}
-
 	private static int orderCount(Activity orders) {
 		ListView list = ((PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview)).getRefreshableView();
 		return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	private static View orderRow(Activity orders, int position) {
-		ListView list = ((PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview)).getRefreshableView();
-		return row(list, position + list.getHeaderViewsCount());
-	}
-
-	private static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.dialog_message_text);
-		return message == null ? null : message.getText().toString();
+		return row(((PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview)).getRefreshableView(), position);
 	}
 
 	private static View titleButton(Activity activity, int titleId) {
@@ -388,16 +357,6 @@ public class CartOrderTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(id).performClick();
 		Host.idle();
-	}
-
-	private static View row(ListView list, int position) {
-		Host.idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static String text(Object parent, int id) {
-		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-		return ((TextView) view).getText().toString();
 	}
 
 	private static void waitText(Activity activity, int id, String expected) throws Exception {

@@ -1,5 +1,7 @@
 package cn.com.hl;
 
+import static cn.com.hl.Host.pullUp;
+import static cn.com.hl.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import cn.com.hl.activity.ChildCategoryActivity;
 import cn.com.hl.activity.CommentActivity;
@@ -308,10 +309,6 @@ public class CatalogueTest {
 		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager + ":" + position);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Rows shown, without the pull-to-refresh list's own header and footer. */
 	private static int count(PullToRefreshAdapterViewBase<?> view) {
 		ListAdapter adapter = (ListAdapter) view.getRefreshableView().getAdapter();
@@ -323,15 +320,5 @@ public class CatalogueTest {
 
 	private static void waitForCount(final PullToRefreshAdapterViewBase<?> view, final int rows) throws Exception {
 		Host.waitFor(() -> count(view) == rows);
-	}
-
-	/** Pulls the list up past its end, as a finger does, and waits until the list is done refreshing. */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static void pullUp(final PullToRefreshBase view) throws Exception {
-		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
-		listener.setAccessible(true);
-		view.setRefreshing(false);
-		((PullToRefreshBase.OnRefreshListener2) listener.get(view)).onPullUpToRefresh(view);
-		Host.waitFor(() -> !view.isRefreshing());
 	}
 }

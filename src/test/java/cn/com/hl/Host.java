@@ -1,14 +1,21 @@
 package cn.com.hl;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,6 +26,9 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import cn.com.hl.activity.MainActivity;
 import cn.com.hl.fragment.FragmentIndicator;
@@ -97,6 +107,58 @@ public class Host {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Hands a finished activity's result to the activity that started it for one, as Android does. */
+	public static void returnResult(Activity from, Activity to) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		idle();
+	}
+
+	/** The text of the TextView with the id, in an activity or under a view. */
+	public static String text(Object parent, int id) {
+		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	/** The text of the MessageDialog on screen, or null. */
+	public static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.dialog_message_text);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/** The view of the list's row (0 = the first of the app's rows, after the list's own headers); scrolls to it if it is not shown. */
+	public static View row(ListView list, int index) {
+		int position = index + list.getHeaderViewsCount();
+		idle();
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			idle();
+		}
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** A finger dragging across the view from (x, y) by (dx, dy) and letting go; the main thread has not run yet. */
+	public static void drag(View view, float x, float y, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	/** A finger pulling the list up past its last row to load more: fails if that starts no refresh; waits until it is done. */
+	public static void pullUp(PullToRefreshAdapterViewBase<?> pull) throws Exception {
+		AbsListView list = pull.getRefreshableView();
+		list.setSelection(list.getCount() - 1 - (list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0));
+		idle();
+		assertFalse("already refreshing", pull.isRefreshing());
+		drag(pull, pull.getWidth() / 2f, pull.getHeight() - 5, 0, 5 - pull.getHeight());
+		assertTrue("the drag started no refresh", pull.isRefreshing());
+		waitFor(() -> !pull.isRefreshing());
 	}
 
 	/** Saves the activity's window as a PNG and returns the file. */

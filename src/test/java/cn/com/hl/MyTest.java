@@ -1,14 +1,15 @@
 package cn.com.hl;
 
+import static cn.com.hl.Host.drag;
+import static cn.com.hl.Host.pullUp;
+import static cn.com.hl.Host.returnResult;
+import static cn.com.hl.Host.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -74,7 +75,7 @@ public class MyTest {
 		detail.findViewById(R.id.detail_default_or_modify_btn).performClick();
 		Host.waitFor(() -> "设置成功！".equals(ShadowToast.getTextOfLatestToast()));
 		detail.findViewById(R.id.title_left_button).performClick();
-		returnTo(list, detail);
+		returnResult(detail, list);
 		waitForTexts(rows, R.id.my_address, "[默认] 中关村大街27号|建国门外大街1号院2号楼301");
 	}
 
@@ -94,7 +95,7 @@ public class MyTest {
 		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button) != null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button).performClick();
-		returnTo(list, add);
+		returnResult(add, list);
 		waitForTexts(rows, R.id.my_address, "[默认] 学院路5号|建国门外大街1号院2号楼301|中关村大街27号");
 		assertEquals("李四", ((TextView) rows.getChildAt(0).findViewById(R.id.my_address_receiver)).getText().toString());
 	}
@@ -115,7 +116,7 @@ public class MyTest {
 		((TextView) detail.findViewById(R.id.detail_address_address)).setText("学院路5号");
 		detail.findViewById(R.id.title_right_button).performClick();
 		Host.waitFor(() -> detail.isFinishing());
-		returnTo(list, detail);
+		returnResult(detail, list);
 		waitForTexts(rows, R.id.my_address, "[默认] 学院路5号|中关村大街27号");
 		rows.getChildAt(0).findViewById(R.id.front).performClick();
 		Activity again = Host.follow(list);
@@ -132,7 +133,8 @@ public class MyTest {
 		PullToRefreshListView unused = couponPage(coupons, 0);
 		Host.waitFor(() -> rows(unused.getRefreshableView()) == 10);
 		assertEquals("未开始", texts(unused.getRefreshableView(), R.id.my_coupon_btn).split("\\|")[0]);
-		pullUp(unused, 12);
+		pullUp(unused);
+		Host.waitFor(() -> rows(unused.getRefreshableView()) == 12);
 		assertEquals("已使用", ((TextView) tabs.getChildAt(1)).getText().toString());
 		tabs.getChildAt(1).performClick();
 		Host.waitFor(() -> "已使用".equals(texts(couponPage(coupons, 1).getRefreshableView(), R.id.my_coupon_btn)));
@@ -151,7 +153,8 @@ public class MyTest {
 		ListView rows = list.getRefreshableView();
 		Host.waitFor(() -> rows(rows) == 10);
 		String name = ((TextView) row(rows, 0).findViewById(R.id.my_favor_product_name)).getText().toString();
-		pullUp(list, 12);
+		pullUp(list);
+		Host.waitFor(() -> rows(rows) == 12);
 		clickRow(rows, 0);
 		Activity product = Host.follow(favor);
 		assertTrue(product instanceof ProductDetailActivity);
@@ -166,7 +169,8 @@ public class MyTest {
 		Thread.sleep(500);
 		PullToRefreshListView again = (PullToRefreshListView) open(main, R.id.personalcenter_layout_my_favor).findViewById(R.id.my_coupon_listview);
 		Host.waitFor(() -> rows(again.getRefreshableView()) == 10);
-		pullUp(again, 11);
+		pullUp(again);
+		Host.waitFor(() -> rows(again.getRefreshableView()) == 11);
 	}
 
 	@Test
@@ -178,7 +182,8 @@ public class MyTest {
 		ListView rows = list.getRefreshableView();
 		Host.waitFor(() -> rows(rows) == 10);
 		assertTrue(texts(rows, R.id.item_msg_title).startsWith("水果节开始啦|订单已送达|"));
-		pullUp(list, 13);
+		pullUp(list);
+		Host.waitFor(() -> rows(rows) == 13);
 		assertEquals(View.VISIBLE, unreadMark(rows, 0));
 		clickRow(rows, 0);
 		Activity detail = Host.follow(msgs);
@@ -214,7 +219,8 @@ public class MyTest {
 		Host.waitFor(() -> rows(list.getRefreshableView()) == 10);
 		assertEquals("320", ((TextView) score.findViewById(R.id.my_score_total)).getText().toString());
 		assertTrue(texts(list.getRefreshableView(), R.id.score_reason).startsWith("积分抵扣运费|"));
-		pullUp(list, 13);
+		pullUp(list);
+		Host.waitFor(() -> rows(list.getRefreshableView()) == 13);
 	}
 
 	// ---------------------------------------------------------------- rules and error paths
@@ -245,7 +251,7 @@ public class MyTest {
 		for (int row : new int[] { R.id.personalcenter_layout_my_message, R.id.personalcenter_my_score_layout }) {
 			PullToRefreshListView list = (PullToRefreshListView) open(main, row).findViewById(R.id.my_coupon_listview);
 			Host.waitFor(() -> rows(list.getRefreshableView()) == 3);
-			pullUp(list, 3);
+			pullUp(list);
 			Thread.sleep(500);
 			Host.idle();
 			assertEquals(3, rows(list.getRefreshableView()));
@@ -269,7 +275,7 @@ public class MyTest {
 		add.findViewById(R.id.title_right_button).performClick();
 		assertEquals("", ShadowToast.getTextOfLatestToast());
 		add.findViewById(R.id.title_left_button).performClick();
-		returnTo(list, add);
+		returnResult(add, list);
 		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		Host.idle();
 		assertEquals(HOME + "|中关村大街27号", texts(rows, R.id.my_address));
@@ -291,13 +297,6 @@ public class MyTest {
 		return Host.follow(main);
 	}
 
-	/** Hands the finished screen's result back to the screen that started it for a result. */
-	private static void returnTo(Activity caller, Activity finished) {
-		assertTrue(finished.isFinishing());
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		Host.idle();
-	}
-
 	/** Waits for the server's area data, then picks 海淀区 and its second street. */
 	private static void pickArea(Activity screen, int provCity, int districtId, int streetId) throws Exception {
 		TextView area = (TextView) screen.findViewById(provCity);
@@ -313,39 +312,8 @@ public class MyTest {
 	/** Drags the row's front to the left, as a finger does. */
 	private static void swipeLeft(ListView list, int index) {
 		View row = list.getChildAt(index);
-		float y = row.getTop() + row.getHeight() / 2f;
-		float x = list.getWidth() - 10;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - 50, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 10, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, y, 0));
+		drag(list, list.getWidth() - 10, row.getTop() + row.getHeight() / 2f, 20 - list.getWidth(), 0);
 		Host.idle();
-	}
-
-	/** Scrolls to the end of the list and pulls it up with a finger to load more; waits until it shows the count and is done. */
-	private static void pullUp(PullToRefreshListView list, int count) throws Exception {
-		ListView rows = list.getRefreshableView();
-		rows.setSelection(rows.getCount() - 1 - rows.getFooterViewsCount());
-		Host.idle();
-		float x = list.getWidth() / 2f;
-		float y = list.getHeight() - 5;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - i * y / 10, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 0, 0));
-		assertTrue(list.isRefreshing());
-		Host.waitFor(() -> rows(rows) == count && !list.isRefreshing());
-	}
-
-	/** Scrolls the list to the row (0 = first of the app's rows) and returns its view. */
-	private static View row(ListView list, int index) {
-		int position = index + list.getHeaderViewsCount();
-		list.setSelection(position);
-		Host.idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	private static void clickRow(ListView list, int index) {

@@ -1,5 +1,8 @@
 package cn.com.hl;
 
+import static cn.com.hl.Host.pullUp;
+import static cn.com.hl.Host.row;
+import static cn.com.hl.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -53,15 +54,6 @@ public class VipPushTest {
 				.findViewById(R.id.comment_fragment_listview);
 	}
 
-	/** The shown row of the item at the position (the list's own headers come first). */
-	private static View row(ListView list, int position) {
-		return list.getChildAt(list.getHeaderViewsCount() + position - list.getFirstVisiblePosition());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/** Logs in on the login screen with "VIP" ticked; returns the login screen once its reply is handled. */
 	private static LoginActivity login(String account) throws Exception {
 		final LoginActivity login = Host.launch(LoginActivity.class, new Intent());
@@ -78,25 +70,12 @@ public class VipPushTest {
 		return (VipCategoryActivity) Host.follow(login("13900000000"));
 	}
 
-	/** A finger drags the list up past its end and lets go. */
-	private static void pullUp(PullToRefreshListView view) {
-		ListView list = view.getRefreshableView();
-		list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
-		Host.idle();
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() - 5;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 20; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y - 400, 0));
-		Host.idle();
-	}
-
 	@Test
 	public void vipLoginShowsCategoryTabsVipProductsAndHistoryPrices() throws Exception {
 		Host.server().reset();
 		final VipCategoryActivity vip = vipLogin();
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app.getSharedPreferences(app.getString(R.string.preference_person), 0).getBoolean("is_vip", false));
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) vip.findViewById(R.id.category_child_indicator)).getChildAt(0);
 		assertEquals(2, tabs.getChildCount());
 		assertEquals("生鲜", ((TextView) tabs.getChildAt(0)).getText().toString());
@@ -107,10 +86,8 @@ public class VipPushTest {
 		assertEquals(6, fresh.getAdapter().getCount() - fresh.getHeaderViewsCount() - fresh.getFooterViewsCount());
 		assertEquals("红富士苹果", text(row(fresh, 0), R.id.vip_product_title));
 		assertEquals("￥11.52", text(row(fresh, 0), R.id.vip_product_price));
-		// the first page is the last one: pulling up asks for no more and ends the refresh
-		final PullToRefreshListView freshView = page(vip, 0);
-		pullUp(freshView);
-		Host.waitFor(() -> !freshView.isRefreshing());
+		// the first page is the last one: pulling up starts a refresh that asks for no more and ends
+		pullUp(page(vip, 0));
 		assertEquals(6 + fresh.getHeaderViewsCount() + fresh.getFooterViewsCount(), fresh.getAdapter().getCount());
 
 		tabs.getChildAt(1).performClick();
