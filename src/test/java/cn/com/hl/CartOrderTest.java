@@ -66,11 +66,7 @@ public class CartOrderTest {
 		titleButton(main, R.id.shoppingcart_title).performClick(); // 完成: the server sums the amounts
 		waitText(main, R.id.price_selected_sum_tip, "一共 2 件");
 		assertEquals("￥13.00,  0积分", text(main, R.id.price_selected_text));
-		View first = row(list, 0);
-		drag(list, list.getWidth() - 10, first.getTop() + first.getHeight() / 2f, -list.getWidth() * 0.8f, 0); // swipe left
-		Host.idle();
-		assertTrue(first.findViewById(R.id.front).getTranslationX() < 0); // the row opened on its delete button
-		first.findViewById(R.id.cart_row_b_action_3).performClick();
+		deleteRow(list, 0);
 		Host.waitFor(() -> list.getAdapter().getCount() == 0 // the row goes at once, the bar with the server's reply
 				&& main.findViewById(R.id.fragment_shoppingcart_bottom_relativelayout).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.empty_cart_list).getVisibility());
@@ -78,22 +74,27 @@ public class CartOrderTest {
 	}
 
 	@Test
-	public void guestCartGetsFreeProductAndMergesIntoServerCartAtLogin() throws Exception {
+	public void guestCartGetsFreeProductDeletesARowAndMergesIntoServerCartAtLogin() throws Exception {
 		MainActivity main = start();
-		FragBean product = new FragBean();
-		product.setUrl("9");
-		ProductDetailActivity detail = Host.launch(ProductDetailActivity.class,
-				new Intent().putExtra("fragBean", product));
-		Host.waitFor(() -> "鲁花5S压榨花生油".equals(text(detail, R.id.product_detail_name)));
+		productDetail("4", "海南香蕉").findViewById(R.id.product_detail_button_buy).performClick();
+		dialogButton(R.id.dialog_confirm_negative); // keep shopping
+		ProductDetailActivity detail = productDetail("9", "鲁花5S压榨花生油");
 		detail.findViewById(R.id.product_detail_button_buy).performClick();
 		dialogButton(R.id.dialog_confirm_negative); // keep shopping
 		detail.findViewById(R.id.product_detail_button_buy).performClick();
 		dialogButton(R.id.dialog_confirm_positive); // to the cart
 		Intent toCart = shadowOf(detail).getNextStartedActivity();
 		new android.app.Instrumentation().callActivityOnNewIntent(main, toCart);
-		waitText(main, R.id.price_selected_sum_tip, "一共 2 件");
+		waitText(main, R.id.price_selected_sum_tip, "一共 3 件");
 		ListView free = (ListView) main.findViewById(R.id.free_listview);
 		assertEquals("[可获得赠品]: 陶瓷碗四只装  ", text(row(free, 0), R.id.commodity_item_product));
+		ListView guestList = (ListView) main.findViewById(R.id.cart_list);
+		assertEquals("海南香蕉", text(row(guestList, 0), R.id.commodity_item_title_text));
+		deleteRow(guestList, 0);
+		waitText(main, R.id.price_selected_sum_tip, "一共 2 件"); // the server's reply: the guest's other rows
+		assertEquals(1, guestList.getAdapter().getCount());
+		assertEquals("鲁花5S压榨花生油", text(row(guestList, 0), R.id.commodity_item_title_text));
+		assertEquals("￥259.80,  0积分", text(main, R.id.price_selected_text));
 		main.findViewById(R.id.selected_count).performClick(); // 结算 as a guest: log in first
 		main = cartTab(Host.signIn(Host.follow(main)));
 		waitText(main, R.id.price_selected_sum_tip, "一共 3 件");
@@ -142,6 +143,11 @@ public class CartOrderTest {
 		Host.waitFor(() -> deliver.isFinishing());
 		Activity detail = Host.follow(deliver);
 		assertEquals("45.00", text(detail, R.id.order_price));
+		Intent toCart = shadowOf(deliver).getNextStartedActivity(); // below the order detail, the main screen's cart tab
+		assertEquals(MainActivity.class.getName(), toCart.getComponent().getClassName());
+		new android.app.Instrumentation().callActivityOnNewIntent(main, toCart);
+		Host.waitFor(() -> list.getAdapter().getCount() == 0); // reloaded: the server's cart is empty now
+		assertEquals(View.VISIBLE, main.findViewById(R.id.empty_cart_list).getVisibility());
 		String orderId = text(detail, R.id.order_id);
 		Activity orders = myOrders(main, 10);
 		assertEquals("待付款", text(orderRow(orders, 0), R.id.order_status));
@@ -308,6 +314,24 @@ public class CartOrderTest {
 		for (int i = 0; i < times; i++) {
 			row(list, 0).findViewById(R.id.fragmentshopping_cart_count_increase).performClick();
 		}
+	}
+
+	/** A product's detail screen, as a banner or a list opens it, once loaded. */
+	private static ProductDetailActivity productDetail(String id, String title) throws Exception {
+		FragBean product = new FragBean();
+		product.setUrl(id);
+		ProductDetailActivity detail = Host.launch(ProductDetailActivity.class, new Intent().putExtra("fragBean", product));
+		Host.waitFor(() -> title.equals(text(detail, R.id.product_detail_name)));
+		return detail;
+	}
+
+	/** Swipes the cart row open, as a finger does, and taps its delete button. */
+	private static void deleteRow(ListView list, int position) {
+		View row = row(list, position);
+		drag(list, list.getWidth() - 10, row.getTop() + row.getHeight() / 2f, -list.getWidth() * 0.8f, 0);
+		Host.idle();
+		assertTrue(row.findViewById(R.id.front).getTranslationX() < 0); // the row opened on its delete button
+		row.findViewById(R.id.cart_row_b_action_3).performClick();
 	}
 
 	/** On the order form: picks an address in OrderAddressActivity and brings the choice back. */
