@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -107,22 +108,23 @@ public class MyTest {
 		Activity list = open(main, R.id.personalcenter_my_address_layout);
 		ListView rows = (ListView) list.findViewById(R.id.my_address_list);
 		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
-		rows.getChildAt(0).findViewById(R.id.front).performClick();
+		rows.getChildAt(1).findViewById(R.id.front).performClick(); // not the default
 		Activity detail = Host.follow(list);
 		Spinner district = (Spinner) detail.findViewById(R.id.detail_address_district);
-		Host.waitFor(() -> "朝阳区".equals(String.valueOf(district.getSelectedItem())));
+		Host.waitFor(() -> "海淀区".equals(String.valueOf(district.getSelectedItem())));
 		detail.findViewById(R.id.title_right_button).performClick();
 		pickArea(detail, R.id.detail_address_prov_city, R.id.detail_address_district, R.id.detail_address_street);
 		((TextView) detail.findViewById(R.id.detail_address_address)).setText("学院路5号");
 		detail.findViewById(R.id.title_right_button).performClick();
 		Host.waitFor(() -> detail.isFinishing());
 		returnResult(detail, list);
-		waitForTexts(rows, R.id.my_address, "[默认] 学院路5号|中关村大街27号");
-		rows.getChildAt(0).findViewById(R.id.front).performClick();
+		waitForTexts(rows, R.id.my_address, HOME + "|学院路5号"); // saved, and still not the default
+		rows.getChildAt(1).findViewById(R.id.front).performClick();
 		Activity again = Host.follow(list);
 		Spinner street = (Spinner) again.findViewById(R.id.detail_address_street);
 		Host.waitFor(() -> "学院路街道".equals(String.valueOf(street.getSelectedItem())));
 		assertEquals("海淀区", String.valueOf(((Spinner) again.findViewById(R.id.detail_address_district)).getSelectedItem()));
+		assertTrue(((RadioButton) again.findViewById(R.id.rdNotDefault)).isChecked());
 	}
 
 	@Test
@@ -241,6 +243,7 @@ public class MyTest {
 			Host.waitFor(() -> rows.getAdapter() != null);
 			assertEquals(0, rows(rows));
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_list).getVisibility());
+			assertTrue(screen.findViewById(R.id.empty_list).getHeight() > 0);
 		}
 	}
 
