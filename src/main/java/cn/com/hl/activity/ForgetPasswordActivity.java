@@ -126,7 +126,7 @@ public class ForgetPasswordActivity extends Activity {
 			progressDialog.show();
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
-			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
 			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + code + "" + location + pass + repass
 					+ prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
 			params.put("loc", location);

@@ -284,7 +284,7 @@ public class LoginActivity extends Activity {
 			ApiUtils.putCommonParams(this, params);
 			// Timestamp is in whole seconds. The long division already truncates, so 1700000000999
 			// ms gives 1700000000.
-			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// The server recomputes this digest, so the fields must stay in exactly this order:
 			// lowercased account, device id, key, location, password, stored session id (the
 			// literal "null" when none is saved), site id, app version, Android version,
@@ -367,7 +367,7 @@ public class LoginActivity extends Activity {
 			String url = ApiUtils.vipCategoryListsUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
-			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			String signOld = SignUtil.digest(ApiUtils.getDeviceId2(this) + "YOUR_API_PRIVATE_KEY" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
 			String sign = SignUtil.digest(signOld + "YOUR_API_IDENTITY_KEY");
 			params.put("loc", location);
@@ -444,7 +444,7 @@ public class LoginActivity extends Activity {
 			String url = ApiUtils.cartSyncUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
-			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			String signOld = SignUtil.digest(ApiUtils.getDeviceId2(this) + "YOUR_API_PRIVATE_KEY" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
 			String sign = SignUtil.digest(signOld + "YOUR_API_IDENTITY_KEY");
 			params.put("loc", location);
@@ -494,7 +494,7 @@ public class LoginActivity extends Activity {
 			Map<String, Object> params = new HashMap<String, Object>();
 			// 需要进行POST请求组装参数
 			ApiUtils.putCommonParams(this, params);
-			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// This request uses a different recipe: a leading "1000", client info in place of the
 			// device, site and version fields, and the plain concatenation hashed twice.
 			String signOld = "1000" + "YOUR_API_PRIVATE_KEY" + location + NetworkUtil.getClientInfo(this) + preferences.getString("sessionid", "null") + timestamp;

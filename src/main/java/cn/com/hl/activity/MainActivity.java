@@ -170,8 +170,8 @@ public class MainActivity extends FragmentActivity {
 		Map<String, Object> params = new HashMap<String, Object>();
 		ApiUtils.putCommonParams(this, params);
 		// Integer division already gives whole seconds, for example 1700000000123 ms becomes
-		// "1700000000". Math.round does not change a long.
-		String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+		// "1700000000".
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		// The inner digest covers the fields joined in exactly this order, and the outer digest
 		// covers that result plus tail. Any change in field order or content changes the sign. A
 		// missing session id enters as the literal "null".

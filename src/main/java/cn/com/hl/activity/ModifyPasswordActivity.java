@@ -117,8 +117,8 @@ public class ModifyPasswordActivity extends Activity {
 				Map<String, Object> params = new HashMap<String, Object>();
 				ApiUtils.putCommonParams(this, params);
 
-				// Whole seconds, because the long division truncates before Math.round.
-				String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+				// Whole seconds, because the long division truncates.
+				String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 				// The three passwords enter between location and session id in this fixed order.
 				// Changing the order or any value changes the digest.
 				String sign = SignUtil.digest( //

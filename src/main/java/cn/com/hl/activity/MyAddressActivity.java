@@ -138,7 +138,7 @@ public class MyAddressActivity extends Activity {
 			// 添加公共参数
 			ApiUtils.putCommonParams(this, data);
 			// 当前时间
-			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
 			// 签名
 			String sign = SignUtil.digest(
 					SignUtil.digest("" + ApiUtils.getIpAddress2(this) + "" + location + preferences.getString("sessionid", "null") + siteId

@@ -155,7 +155,7 @@ public class MyAddressAddActivity extends Activity {
 			Map<String,Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
 			
-			String timestamp = String.valueOf(Math.round(System.currentTimeMillis()/1000));
+			String timestamp = String.valueOf(System.currentTimeMillis()/1000);
 			
 			//计算签名
 			String md5Params = ApiUtils.getIpAddress2(this)+""+location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion+ApiUtils.getAndroidVersion()+timestamp;
@@ -199,7 +199,7 @@ public class MyAddressAddActivity extends Activity {
 				Map<String,Object> params = new HashMap<String, Object>();
 				ApiUtils.putCommonParams(this, params);
 				
-				String timestamp = String.valueOf(Math.round(System.currentTimeMillis()/1000));
+				String timestamp = String.valueOf(System.currentTimeMillis()/1000);
 				
 				//计算签名
 				String md5Params = address+ApiUtils.getIpAddress2(this)+cityId+districtId+isDefault+""+location+provId+receiver+preferences.getString("sessionid", "null")+siteId+streetId+MyApplication.appVersion+ApiUtils.getAndroidVersion()+timestamp;

@@ -238,9 +238,8 @@ public class MyAddressDetailActivity extends FragmentActivity {
 						Map<String,Object> params = new HashMap<String, Object>() ;
 						ApiUtils.putCommonParams(MyAddressDetailActivity.this,params);
 				        // currentTimeMillis()/1000 is already long integer division, so the value
-				        // is whole seconds, e.g. 12345678 ms gives "12345". Math.round changes
-				        // nothing.
-				        String timestamp = String.valueOf(Math.round(System.currentTimeMillis()/1000));
+				        // is whole seconds, e.g. 12345678 ms gives "12345".
+				        String timestamp = String.valueOf(System.currentTimeMillis()/1000);
 				        String privateKey = "YOUR_SIGN_KEY";
 				        // The signed text is a fixed sequence of fields: client id, address id,
 				        // key, location, stored session id, site id, app version, client info and
@@ -354,7 +353,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				Map<String,Object> params = new HashMap<String, Object>() ;
 				ApiUtils.putCommonParams(this,params);
 
-	        	String timestamp = String.valueOf(Math.round(System.currentTimeMillis()/1000));
+	        	String timestamp = String.valueOf(System.currentTimeMillis()/1000);
 		        String privateKey = "YOUR_SIGN_KEY";
 		        String sourceText =  new StringBuilder().append(ApiUtils.getIpAddress2(this)).append(privateKey).append(location)
 		        		  .append(prefs.getString("sessionid","null")).append(siteId).append(MyApplication.appVersion).append(ApiUtils.getAndroidVersion()).append(timestamp).toString()  ;
@@ -404,7 +403,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 						Map<String,Object> params = new HashMap<String, Object>() ;
 						ApiUtils.putCommonParams(this,params);
 
-			        	String timestamp = String.valueOf(Math.round(System.currentTimeMillis()/1000));
+			        	String timestamp = String.valueOf(System.currentTimeMillis()/1000);
 				        String privateKey = "YOUR_SIGN_KEY";
 				        // Unlike the other two requests, the update signs the edited fields as
 				        // well: address, city, district, id, is_default, province, receiver and

@@ -170,7 +170,7 @@ public class MyFavorActivity extends Activity {
 
             // The same timestamp string goes into the signature and into the "timestamp"
             // parameter, so both must come from this one value.
-            String timeStamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+            String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
             // The concatenation order and each field's value must match what the server hashes. A
             // missing session id is signed as the text "null". The outer digest covers the inner
             // digest with the secret appended.
@@ -212,7 +212,7 @@ public class MyFavorActivity extends Activity {
                 ApiUtils.putCommonParams(this, params);
 
                 // Same signing scheme as loadData. Both must change together.
-                String timeStamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+                String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
                 String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "YOUR_APP_KEY"
                                                             + location
                                                             + preferences.getString("sessionid", "null")

@@ -192,7 +192,7 @@ public class MyMsgActivity extends Activity {
 			ApiUtils.putCommonParams(MyMsgActivity.this, markReadParams);
 			// The same timeStamp string goes into the sign and into the "timestamp" parameter, so
 			// it is computed once.
-			String timeStamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+			String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// 请求签名：两次哈希，各加一段盐
 			String markReadSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(MyMsgActivity.this) + Integer.valueOf(id) 
 					+ "YOUR_SIGN_SALT_1" + location + prefs.getString("sessionid", "null") + siteId 
@@ -232,7 +232,7 @@ public class MyMsgActivity extends Activity {
 			
 			Map<String, Object> myMsgsParams = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(MyMsgActivity.this, myMsgsParams);
-			String timeStamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+			String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
 			String myMsgsSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(MyMsgActivity.this)
 					+ "YOUR_SIGN_SALT_1" + location + prefs.getString("sessionid", "null") 
 					+ siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timeStamp) 
@@ -361,7 +361,7 @@ public class MyMsgActivity extends Activity {
 				
 				Map<String, Object> nextMsgsParams = new HashMap<String, Object>();
 				ApiUtils.putCommonParams(MyMsgActivity.this, nextMsgsParams);
-				String timeStamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+				String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
 				
 				String nextMsgsSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(MyMsgActivity.this)
 						+ "YOUR_SIGN_SALT_1" + location + prefs.getString("sessionid", "null") 

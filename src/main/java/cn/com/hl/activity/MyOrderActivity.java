@@ -148,8 +148,8 @@ public class MyOrderActivity extends Activity {
 			String url = ApiUtils.orderListsUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(MyOrderActivity.this, params);
-			String timestamp = String.valueOf(Math.round(System
-					.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System
+					.currentTimeMillis() / 1000);
 			// 签名：对参数串做两次摘要
 			String params_src = ApiUtils.getIpAddress2(this) + "" + location
 					+ prefs.getString("sessionid", "null") + siteId
@@ -189,8 +189,8 @@ public class MyOrderActivity extends Activity {
 			String url = ApiUtils.orderListsUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(MyOrderActivity.this, params);
-			String timestamp = String.valueOf(Math.round(System
-					.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System
+					.currentTimeMillis() / 1000);
 			// 签名：对参数串做两次摘要
 			String params_src = ApiUtils.getIpAddress2(this) + "" + location
 					+ prefs.getString("sessionid", "null") + siteId

@@ -125,10 +125,10 @@ public class MyScoreActivity extends Activity {
 				String url = ApiUtils.scoreListsUrl;
 				Map<String, Object> params = new HashMap<String, Object>();
 				ApiUtils.putCommonParams(this, params);
-				// Seconds since the epoch, computed by long division, so Math.round has nothing to
-				// round. For example, 1700000000999 ms becomes "1700000000".
-				String timestamp = String.valueOf(Math.round(System
-						.currentTimeMillis() / 1000));
+				// Seconds since the epoch, computed by long division.
+				// For example, 1700000000999 ms becomes "1700000000".
+				String timestamp = String.valueOf(System
+						.currentTimeMillis() / 1000);
 				// The inner hash covers IP, salt, location, session id ("null" when absent), site
 				// id, app version, OS version and timestamp, concatenated in that order. The outer
 				// hash covers that result plus the second salt. The loc and timestamp sent below
@@ -175,8 +175,8 @@ public class MyScoreActivity extends Activity {
 					String url = ApiUtils.scoreListsUrl;
 					Map<String, Object> params = new HashMap<String, Object>();
 					ApiUtils.putCommonParams(this, params);
-					String timestamp = String.valueOf(Math.round(System
-							.currentTimeMillis() / 1000));
+					String timestamp = String.valueOf(System
+							.currentTimeMillis() / 1000);
 					String sign = SignUtil.digest(SignUtil
 							.digest(ApiUtils.getIpAddress2(this)
 									+ "YOUR_SIGN_SALT_1"

@@ -106,8 +106,8 @@ public class OrderCouponActivity extends Activity {
 			String url = ApiUtils.couponUsableUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
-			String timestamp = String.valueOf(Math.round(System
-					.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System
+					.currentTimeMillis() / 1000);
 			String signTemp = ApiUtils.getIpAddress2(this) + "" + location
 					+ preferences.getString("sessionid", "null") + siteId
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion()

@@ -218,7 +218,7 @@ public class OrderDetailActivity extends FragmentActivity {
             String url = ApiUtils.cancelOrderUrl;
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
-            String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
             String signParams = ApiUtils.getIpAddress2(this) + ""
                     + location + orderId + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
             String key = SignUtil.digest(signParams);
@@ -295,7 +295,7 @@ public class OrderDetailActivity extends FragmentActivity {
             String url = ApiUtils.paySuccessUrl;
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
-            String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
             String signParams = ApiUtils.getIpAddress2(this) + ""
                     + location + orderId + payNo + payPrice + payTime + payType + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
             String key = SignUtil.digest(signParams);

@@ -239,7 +239,7 @@ public class PersonalInfoActivity extends Activity {
 			// Whole seconds. The long division already truncates, so 1700000000999 ms becomes
 			// "1700000000".
 			String timestamp = String
-					.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+					.valueOf(System.currentTimeMillis() / 1000L);
 			// Double digest: the inner one covers ip, key, location, session id, site id, app
 			// version, Android version and timestamp, and the outer one covers that result plus
 			// the secret. Any change to a part or its order changes the sign. A missing session id
@@ -319,7 +319,7 @@ public class PersonalInfoActivity extends Activity {
 			ApiUtils.putCommonParams(PersonalInfoActivity.this, map);
 
 			String timestamp = String
-					.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+					.valueOf(System.currentTimeMillis() / 1000L);
 			String sign = SignUtil.digest(SignUtil.digest(ApiUtils
 					.getIpAddress2(PersonalInfoActivity.this)
 					+ "APP_KEY_PLACEHOLDER"

@@ -431,7 +431,7 @@ public class ProductDetailActivity extends FragmentActivity {
             url = ApiUtils.commentListsUrl;
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
-            String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
             String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
@@ -456,7 +456,7 @@ public class ProductDetailActivity extends FragmentActivity {
             String url = ApiUtils.cartAddUrl;
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
-            String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
             String sign = SignUtil.digest(SignUtil.digest(amount + ApiUtils.getIpAddress2(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
@@ -485,7 +485,7 @@ public class ProductDetailActivity extends FragmentActivity {
             String url = ApiUtils.favRemoveUrl;
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
-            String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
             String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + productDetail.getFav_id() + ""
                     + location + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
@@ -514,7 +514,7 @@ public class ProductDetailActivity extends FragmentActivity {
             String url = ApiUtils.favAddUrl;
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
-            String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
             String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
@@ -542,7 +542,7 @@ public class ProductDetailActivity extends FragmentActivity {
             String url = ApiUtils.mainDetailUrl;
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
-            String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
             String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)

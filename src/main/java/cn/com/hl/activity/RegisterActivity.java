@@ -128,8 +128,8 @@ public class RegisterActivity extends Activity {
 
 				ApiUtils.putCommonParams(RegisterActivity.this, map);
 
-				String timestamp = String.valueOf(Math.round(System
-						.currentTimeMillis() / 1000L));
+				String timestamp = String.valueOf(System
+						.currentTimeMillis() / 1000L);
 				// This sign also covers both passwords and, at the end, the lowercased nickname.
 				// The nickname is lowercased the same way as the "username" param, so "Alice" is
 				// signed and sent as "alice".

@@ -103,7 +103,7 @@ public class VipHistoryPriceActivity extends Activity {
 			ApiUtils.putCommonParams(this, param);// 公共参数
 			// A seconds timestamp sent as "timestamp" and also hashed into the sign, so both must
 			// use this same string.
-			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// The sign hashes these values in this exact order. loc, product_id and site_id below
 			// carry the same values, so changing one without the other breaks the match. With no
 			// stored session, the literal text "null" is hashed.
@@ -143,7 +143,7 @@ public class VipHistoryPriceActivity extends Activity {
 				Map<String, Object> param = new HashMap<>();
 				ApiUtils.putCommonParams(this, param);// 公共参数
 				// Same signing scheme as loadData; keep the two in step.
-				String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+				String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 				String sign = SignUtil
 						.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "SIGN_SALT_PLACEHOLDER_1"
 								+ location + productId

@@ -91,7 +91,7 @@ public class WelcomeActivity extends Activity {
 		
 		ApiUtils.putCommonParams(this, params);
 		
-		timeString = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+		timeString = String.valueOf(System.currentTimeMillis() / 1000L);
 		
 		String signSource = brand+ApiUtils.getIpAddress2(this)+ deviceId + tid + location + pushToken +screen+
 				prefs.getString("sessionid", "null")+ siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion()+ timeString;
@@ -116,7 +116,7 @@ public class WelcomeActivity extends Activity {
 			String url = ApiUtils.vipCategoryListsUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
-			String timeString = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+			String timeString = String.valueOf(System.currentTimeMillis() / 1000L);
 			String signSource = ApiUtils.getIpAddress2(this) + "" + location+ prefs.getString("sessionid", "null")
 					+ siteId + MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timeString;
@@ -364,7 +364,7 @@ public class WelcomeActivity extends Activity {
 							Map<String, Object> params = new HashMap<String, Object>();
 							String timeString = "";
 							ApiUtils.putCommonParams(WelcomeActivity.this, params);
-							timeString = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+							timeString = String.valueOf(System.currentTimeMillis() / 1000L);
 							String signSource = ApiUtils.getIpAddress2(WelcomeActivity.this) + "" + location
 									+ prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
 									+ ApiUtils.getAndroidVersion() + timeString;

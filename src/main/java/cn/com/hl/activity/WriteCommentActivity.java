@@ -168,7 +168,7 @@ public class WriteCommentActivity extends FragmentActivity {
 		String url = ApiUtils.commentAddUrl;
 		Map<String, Object> params = new HashMap<String, Object>();
 		ApiUtils.putCommonParams(this, params);
-		String timeString = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+		String timeString = String.valueOf(System.currentTimeMillis() / 1000L);
 		score = (int)Math.floor(ratingBar.getRating());
 		if(score == 4 || score == 5){
 			level = 1;

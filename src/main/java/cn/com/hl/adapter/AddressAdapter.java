@@ -119,7 +119,7 @@ public class AddressAdapter extends BaseAdapter {
 					ApiUtils.putCommonParams(context, params);
 					// Integer division already truncates to whole seconds, e.g. 1234567 ms gives
 					// 1234.
-					String timestamp = String.valueOf(Math.round(System.currentTimeMillis()/1000));
+					String timestamp = String.valueOf(System.currentTimeMillis()/1000);
 					// The sign hashes these values in this exact order, with the defaults "0,0"
 					// and "null" when preferences are missing. Changing any value, its order or
 					// its default changes the sign.

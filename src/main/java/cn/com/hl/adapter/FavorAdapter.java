@@ -174,7 +174,6 @@ public class FavorAdapter extends BaseAdapter {
 											long ts2 = System
 													.currentTimeMillis();
 											ts2 = ts2 / 1000;
-											ts2 = Math.round(ts2);
 											String new_timestamp = String
 													.valueOf(ts2);
 											// MD5 of IP, id, fixed key, loc, session id, site id,

@@ -140,8 +140,8 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(context, params);
 			// The timestamp is in whole seconds, e.g. 1700000000123 ms gives "1700000000".
-			String timestamp = String.valueOf(Math.round(System
-					.currentTimeMillis() / (long) 1000));
+			String timestamp = String.valueOf(System
+					.currentTimeMillis() / (long) 1000);
 
 			// The signature input joins these values with no separators in this exact order.
 			// Reordering, adding or dropping a value changes the sign. A missing session id

@@ -210,7 +210,7 @@ public class CategoryChildFragment extends Fragment {
 			String url = ApiUtils.mainListsUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(activity, params);
-			String timestamp = Math.round(System.currentTimeMillis() / 1000) + "";
+			String timestamp = System.currentTimeMillis() / 1000 + "";
 			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(activity) + "" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
 			params.put("loc", location);
 			params.put("sign", sign);
@@ -290,7 +290,7 @@ public class CategoryChildFragment extends Fragment {
 				String url = ApiUtils.mainListsUrl;
 				Map<String, Object> params = new HashMap<String, Object>();
 				ApiUtils.putCommonParams(activity, params);
-				String timestamp = Math.round(System.currentTimeMillis() / 1000) + "";
+				String timestamp = System.currentTimeMillis() / 1000 + "";
 				String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(activity) + "" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
 				params.put("loc", location);
 				params.put("sign", sign);

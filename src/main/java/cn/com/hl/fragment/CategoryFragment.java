@@ -362,7 +362,7 @@ public class CategoryFragment extends Fragment{
 			siteId = prefs.getInt("site_id", 1);
 			
 			//请求时间戳
-			String requestTimestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+			String requestTimestamp = String.valueOf(System.currentTimeMillis() / 1000L);
 			
 			//用户会话ID
 			String sessionId = prefs.getString("sessionid", "null");

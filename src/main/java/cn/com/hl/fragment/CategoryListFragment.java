@@ -82,7 +82,7 @@ extends Fragment
       String url = ApiUtils.vipProductListsUrl;
       HashMap params = new HashMap();
       ApiUtils.putCommonParams(this.activity, params);
-      String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+      String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
       // request signature: hash of device, location, session, site, version data and timestamp, hashed again
       String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity()) + "" + this.location + this.preferences.getString("sessionid", "null") + this.siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
       params.put("loc", this.location);
@@ -109,7 +109,7 @@ extends Fragment
       String url = ApiUtils.vipProductListsUrl;
       HashMap params = new HashMap();
       ApiUtils.putCommonParams(this.activity, params);
-      String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+      String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
       String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity()) + "" + this.location + this.preferences.getString("sessionid", "null") + this.siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
       params.put("loc", this.location);
       params.put("sign", sign);

@@ -105,7 +105,7 @@ void loadComments() {
 		url = ApiUtils.commentListsUrl;
 		Map<String, Object> params = new HashMap<String, Object>();
 		ApiUtils.putCommonParams(activity, params);
-		String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		String signString = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity())
 				+ "" + location + productId 
 				+ preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion
@@ -136,7 +136,7 @@ void refreshComments(final PullToRefreshBase<ListView> refreshView) {
 			url = ApiUtils.commentListsUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(activity, params);
-			String timestamp = String.valueOf(Math.round(System.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			String signString = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity())
 					+ "" + location + productId 
 					+ preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion

@@ -118,7 +118,7 @@ public class CouponFragment extends Fragment {
 			ApiUtils.putCommonParams(activity, params);
 
 			String timestamp = String
-					.valueOf(Math.round(System.currentTimeMillis() / 1000));
+					.valueOf(System.currentTimeMillis() / 1000);
 			String sig = SignUtil.digest(SignUtil.digest((ApiUtils
 					.getIpAddress2(activity)
 					+ ""
@@ -159,7 +159,7 @@ public class CouponFragment extends Fragment {
 				ApiUtils.putCommonParams(activity, params);
 
 				String timestamp = String
-						.valueOf(Math.round(System.currentTimeMillis() / 1000));
+						.valueOf(System.currentTimeMillis() / 1000);
 				String sig = SignUtil.digest(SignUtil.digest((ApiUtils
 						.getIpAddress2(activity)
 						+ ""

@@ -483,7 +483,7 @@ public class IndexFragment extends Fragment {
 			String apiurl = ApiUtils.fragListsUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(hostActivity, params);
-			String timemillis = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+			String timemillis = String.valueOf(System.currentTimeMillis() / 1000L);
 			String ip = ApiUtils.getIpAddress2(hostActivity);
 			String sign = SignUtil.digest(SignUtil.digest(ip
 					+ "" + location + prefs.getString("sessionid", "null")
@@ -668,7 +668,7 @@ public class IndexFragment extends Fragment {
 			screenSize = ApiUtils.getScreenSize(hostActivity);
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(hostActivity, params);
-			String timemillis = String.valueOf(Math.round(System.currentTimeMillis() / 1000L));
+			String timemillis = String.valueOf(System.currentTimeMillis() / 1000L);
 			String ip = ApiUtils.getIpAddress2(hostActivity);
 			String sign = SignUtil.digest(SignUtil.digest(brand
 					+ ip + deviceId + "" + location + pushToken + screenSize

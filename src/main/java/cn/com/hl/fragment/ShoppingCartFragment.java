@@ -484,7 +484,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		ApiUtils.putCommonParams(hostActivity, params);
 		String sign = "";
 		// 时间戳
-		String time = Math.round(System.currentTimeMillis() / 1000) + "";
+		String time = System.currentTimeMillis() / 1000 + "";
 		// The inner digest covers, in this order: IP, first salt, location, session id ("null"
 		// when absent), site id, app version, Android version and time. The result is encoded
 		// again with the second salt appended. Changing the order or any field changes the sign.

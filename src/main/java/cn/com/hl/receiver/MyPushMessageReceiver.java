@@ -40,7 +40,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
     String url = ApiUtils.clientInstallUrl;
     Map<String, Object> map = new HashMap<String, Object>();
     ApiUtils.putCommonParams(context, map);
-    String timestamp = String.valueOf(Math.round(System.currentTimeMillis()/1000));
+    String timestamp = String.valueOf(System.currentTimeMillis()/1000);
     SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
     int siteId = sharedPreferences.getInt("site_id", 1);
     String deviceid = ApiUtils.getDeviceId2(context);
