@@ -542,7 +542,7 @@ public class LoginActivity extends Activity {
 				}
 				break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

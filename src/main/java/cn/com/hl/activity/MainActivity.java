@@ -339,7 +339,7 @@ public class MainActivity extends FragmentActivity {
 			}
 			break;
 		default:
-			result = super.onKeyUp(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
 		return result;
 	}

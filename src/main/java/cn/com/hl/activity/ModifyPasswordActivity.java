@@ -234,7 +234,7 @@ public class ModifyPasswordActivity extends Activity {
 		default:
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -347,7 +347,7 @@ public class MyAddressActivity extends Activity {
 			MyAddressActivity.this.finish();
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -390,6 +390,6 @@ public class MyAddressAddActivity extends Activity {
 		    	break;
 		     }
 		 }
-		 return super.onKeyUp(key, event);	   
+		 return super.onKeyDown(key, event);	   
 	}
 }

@@ -82,7 +82,7 @@ public class MyCouponActivity extends FragmentActivity {
                 finish();
                 break;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

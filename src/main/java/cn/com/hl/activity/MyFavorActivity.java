@@ -351,7 +351,7 @@ public class MyFavorActivity extends Activity {
                 finish();
                 break;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -494,6 +494,6 @@ public class MyMsgActivity extends Activity {
 			finish();
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -56,6 +56,6 @@ public class MyMsgDetailActivity extends FragmentActivity {
 			finish();
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -483,7 +483,7 @@ public class MyOrderActivity extends Activity {
 			finish();
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

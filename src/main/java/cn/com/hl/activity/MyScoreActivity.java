@@ -292,7 +292,7 @@ public class MyScoreActivity extends Activity {
 				this.finish();
 				break;
 			}
-			return super.onKeyUp(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 		
 		/**

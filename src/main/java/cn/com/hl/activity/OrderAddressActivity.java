@@ -289,7 +289,7 @@ public class OrderAddressActivity extends Activity {
 		default:
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

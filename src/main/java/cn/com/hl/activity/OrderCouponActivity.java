@@ -190,7 +190,7 @@ public class OrderCouponActivity extends Activity {
 		default:
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

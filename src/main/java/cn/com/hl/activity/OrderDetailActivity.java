@@ -529,6 +529,6 @@ public class OrderDetailActivity extends FragmentActivity {
             default:
                 break;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -78,7 +78,7 @@ public class OrderTraceActivity extends FragmentActivity {
             default:
                 break;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
 }

@@ -951,7 +951,7 @@ public class ProductDetailActivity extends FragmentActivity {
             finish();
             break;
         }
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     public class LocationReceiver implements BDLocationListener {

@@ -241,7 +241,7 @@ public class RegisterActivity extends Activity {
 		default:
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 注册按钮单击监听

@@ -251,7 +251,7 @@ public class SearchResultActivity extends Activity{
                 break;  
         }  
   
-        return super.onKeyUp(keyCode, event);  
+        return super.onKeyDown(keyCode, event);  
     }
     /**
      * 请求首页

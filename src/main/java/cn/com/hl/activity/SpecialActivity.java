@@ -146,7 +146,7 @@ public class SpecialActivity extends Activity{
                 break;  
         }  
   
-        return super.onKeyUp(keyCode, event);  
+        return super.onKeyDown(keyCode, event);  
     }
     /**
      * 加载专题数据的回调

@@ -382,7 +382,7 @@ public class VipHistoryPriceActivity extends Activity {
 			finish();
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class WriteCommentActivity extends FragmentActivity {
 		default:
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**
