@@ -46,7 +46,8 @@ import java.util.Set;
 
 /**
  * Adapter for the swipeable shopping cart rows. When logged out, the cart is mirrored in the local
- * CartDao. Every server response rebuilds cartItems and makes that same list the displayed one.
+ * CartDao. Every successful server response rebuilds cartItems and makes that same list the
+ * displayed one.
  */
 public class ShoppingCartAdapter extends BaseAdapter {
 	Context context;
@@ -400,8 +401,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		@Override
 		public void onResult(BasicBean result) {
 
-			// A null result changes nothing. A non-zero err_no skips parsing but still refreshes
-			// the views from the current cartItems.
+			// A null result or a non-zero err_no changes nothing, so the shown cart stays.
 			if (result != null) {
 				if (result.getErr_no() == 0) {
 					ObjectMapper objectMapper = new ObjectMapper();
@@ -542,6 +542,8 @@ public class ShoppingCartAdapter extends BaseAdapter {
 						}
 					}
 
+				} else {
+					return;
 				}
 
 				// The badge counts product entries, not the total quantity.
