@@ -450,8 +450,9 @@ public class ShoppingCartAdapter extends BaseAdapter {
 											productsJson,
 											new TypeReference<Map<String, Object>>() {
 											});
-							Map<String, Object> promotions = objectMapper
-									.readValue(
+							// Empty promotions arrive as "[]", like empty products, and read as none.
+							Map<String, Object> promotions = promotionsJson.equals("[]") ? new HashMap<String, Object>()
+									: objectMapper.readValue(
 											promotionsJson,
 											new TypeReference<Map<String, Object>>() {
 											});
