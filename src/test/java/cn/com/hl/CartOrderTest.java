@@ -104,6 +104,29 @@ public class CartOrderTest {
 		assertEquals("￥266.30,  0积分", text(main, R.id.price_selected_text));
 	}
 
+	/** Each removal's reply brings the promotion tips anew: a reply with none hides the last reply's tips. */
+	@Test
+	public void cartRowDeletionsShowThePromotionTipsOfTheLatestReply() throws Exception {
+		MainActivity main = start();
+		for (String[] product : new String[][] { { "5", "有机菠菜" }, { "4", "海南香蕉" }, { "9", "鲁花5S压榨花生油" } }) {
+			productDetail(product[0], product[1]).findViewById(R.id.product_detail_button_buy).performClick();
+			dialogButton(R.id.dialog_confirm_negative); // keep shopping
+		}
+		ProductDetailActivity detail = productDetail("9", "鲁花5S压榨花生油");
+		detail.findViewById(R.id.product_detail_button_buy).performClick();
+		dialogButton(R.id.dialog_confirm_positive); // to the cart
+		new android.app.Instrumentation().callActivityOnNewIntent(main, shadowOf(detail).getNextStartedActivity());
+		waitText(main, R.id.price_selected_sum_tip, "一共 4 件");
+		ListView list = (ListView) main.findViewById(R.id.cart_list);
+		deleteRow(list, rowTitled(list, "海南香蕉"));
+		waitText(main, R.id.price_selected_sum_tip, "一共 3 件");
+		assertEquals("  鲁花花生油买二赠碗：赠送陶瓷碗四只装 x1", text(main, R.id.fragment_shoppingcart_product_sum));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_shoppingcart_sum_layout).getVisibility());
+		deleteRow(list, rowTitled(list, "鲁花5S压榨花生油"));
+		waitText(main, R.id.price_selected_sum_tip, "一共 1 件"); // only 有机菠菜: no promotion
+		assertEquals(View.GONE, main.findViewById(R.id.fragment_shoppingcart_sum_layout).getVisibility());
+	}
+
 	@Test
 	public void cartAmountStaysAtOneAndServerPromotionLowersTheTotal() throws Exception {
 		MainActivity main = cartTab(Host.logIn(start()));
@@ -323,6 +346,14 @@ public class CartOrderTest {
 		ProductDetailActivity detail = Host.launch(ProductDetailActivity.class, new Intent().putExtra("fragBean", product));
 		Host.waitFor(() -> title.equals(text(detail, R.id.product_detail_name)));
 		return detail;
+	}
+
+	private static int rowTitled(ListView list, String title) {
+		for (int i = 0;; i++) {
+			if (title.equals(text(row(list, i), R.id.commodity_item_title_text))) {
+				return i;
+			}
+		}
 	}
 
 	/** Swipes the cart row open, as a finger does, and taps its delete button. */

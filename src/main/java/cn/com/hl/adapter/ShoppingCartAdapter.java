@@ -456,8 +456,8 @@ public class ShoppingCartAdapter extends BaseAdapter {
 											promotionsJson,
 											new TypeReference<Map<String, Object>>() {
 											});
+							promotionTips = "";
 							if (!promotions.isEmpty()) {
-								promotionTips = "";
 								@SuppressWarnings("unchecked")
 								ArrayList<String> tipList = (ArrayList<String>) promotions
 										.get("tips");
