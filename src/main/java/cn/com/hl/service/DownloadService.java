@@ -44,7 +44,7 @@ public class DownloadService extends Service {
 	private static final int STATE_COMPLETE = 1;
 
 	// 线程停止标志位
-	private boolean stopped;
+	private volatile boolean stopped;
 	// 文件总大小(byte)、上次读取的内容大小、已下载内容大小
 	private int totalSize, lastReadCount, downloadedBytes;
 	private int lastProgress;
