@@ -126,6 +126,8 @@ public class DownloadService extends Service {
 			}else{
 				String apkFilePath =savedPath + "/" + apkFileName;
 				Log.d("手机内部存储路径",  apkFilePath);
+				// 先建文件再改权限，安装程序才能读取
+				new File(apkFilePath).createNewFile();
 				chmod("644", apkFilePath);
 				apkFile = new File(apkFilePath);
 			}
