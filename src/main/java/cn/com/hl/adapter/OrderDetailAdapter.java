@@ -129,9 +129,10 @@ public class OrderDetailAdapter extends BaseAdapter{
 				}
 				else
 				{
-					// Text and enabled state are set again because this holder may be reused from
-					// a row that was already commented.
+					// Text, background and enabled state are set again because this holder may be
+					// reused from a row that was already commented.
 					holder.commentButton.setText("添加评论");
+					holder.commentButton.setBackgroundResource(android.R.drawable.btn_default);
 					holder.commentButton.setEnabled(true);
 					holder.commentButton.setOnClickListener(new View.OnClickListener(){
 	
