@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,19 @@ public class MyTest {
 		Thread.sleep(500);
 		rows = (ListView) open(main, R.id.personalcenter_my_address_layout).findViewById(R.id.my_address_list);
 		waitForTexts(rows, R.id.my_address, HOME);
+	}
+
+	/** The row view that showed the default address is bound again for the other one: its highlight goes. */
+	@Test
+	public void deletingTheDefaultAddressLeavesTheOtherRowPlain() throws Exception {
+		Host.server().reset();
+		ListView rows = (ListView) open(loggedIn(), R.id.personalcenter_my_address_layout).findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		swipeLeft(rows, 0);
+		rows.getChildAt(0).findViewById(R.id.address_row_b_action_3).performClick();
+		waitForTexts(rows, R.id.my_address, "中关村大街27号");
+		View front = rows.getChildAt(0).findViewById(R.id.front);
+		assertEquals(rows.getResources().getColor(R.color.bg4), ((ColorDrawable) front.getBackground()).getColor());
 	}
 
 	@Test
