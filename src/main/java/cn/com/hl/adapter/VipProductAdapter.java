@@ -109,7 +109,7 @@ public class VipProductAdapter extends BaseAdapter {
 		HashMap<String, Object> values = this.products.get(position);
 
 		// data
-		String thumb = String.valueOf(values.get("thumb"));
+		String thumb = values.get("thumb") == null ? null : String.valueOf(values.get("thumb"));
 		imageLoader.displayImage(thumb, holder.thumbView, this.imageOptions);
 		holder.titleText.setText(String.valueOf(values.get("title")));
 		// A missing spec shows as "(null)".
