@@ -81,7 +81,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 
       SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 
-      if(sharedPreferences.getBoolean("first_boot", true)){
+      if(errorCode == 0 && NetworkUtil.isNetworkAvailable(context) && sharedPreferences.getBoolean("first_boot", true)){
           uploadPushToken(context, userId, channelId);
           SharedPreferences.Editor editor = sharedPreferences.edit();
           editor.putBoolean("first_boot", false);
