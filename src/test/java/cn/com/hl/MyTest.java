@@ -284,6 +284,33 @@ public class MyTest {
 		assertEquals(HOME + "|中关村大街27号", texts(rows, R.id.my_address));
 	}
 
+	@Test
+	public void favouritesReloadPageOneWhenAProductOpenedFromThemIsUnfavourited() throws Exception {
+		for (int kept : new int[] { 12, 1 }) { // two pages; then one favourite, so the reload finds none left
+			seed(db -> {
+				copies(db, "favorites", 0, 10);
+				((List<?>) db.get("favorites")).subList(kept, 12).clear();
+			});
+			MainActivity main = loggedIn();
+			Activity favor = open(main, R.id.personalcenter_layout_my_favor);
+			ListView rows = ((PullToRefreshListView) favor.findViewById(R.id.my_coupon_listview)).getRefreshableView();
+			Host.waitFor(() -> rows(rows) == Math.min(kept, 10));
+			clickRow(rows, 0);
+			Activity product = Host.follow(favor);
+			View heart = product.findViewById(R.id.product_detail_button_collect);
+			Host.waitFor(() -> heart.hasOnClickListeners());
+			heart.performClick();
+			Host.waitFor(() -> "取消收藏成功！".equals(Host.dialogText()));
+			product.findViewById(R.id.title_left_button).performClick();
+			returnResult(product, favor);
+			Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(Math.min(kept - 1, 10), rows(rows));
+			assertEquals(kept == 1, favor.findViewById(R.id.empty_list).getVisibility() == View.VISIBLE);
+			main.findViewById(R.id.personalcenter_layout_loginout).performClick(); // for the next seed's login
+			Host.follow(main);
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Starts the app, opens "My" (which asks for a login), logs in as the seed user and shows the personal centre. */

@@ -378,8 +378,9 @@ public class MyFavorActivity extends Activity {
                 // Expects a non-null results map with a "list" key. An empty list is recognised by
                 // its text form "[]".
                 if (results.get("list").toString().equals("[]")) {
-                    // The adapter is bound to favorList as it stands, and the empty view appears
-                    // when that list has no items.
+                    // A reload may find none left, so the favourites shown before are dropped;
+                    // the empty view then appears.
+                    favorList.clear();
                     adapter = new FavorAdapter(MyFavorActivity.this, favorList, inEditMode);
                     ((ListView) listView.getRefreshableView()).setAdapter(adapter);
                     ((ListView) listView.getRefreshableView()).setEmptyView(emptyView);
