@@ -264,6 +264,14 @@ public class CartOrderTest {
 	}
 
 	@Test
+	public void myOrdersLoadOnAPullAfterTheFirstLoadHadNoNetwork() throws Exception {
+		MainActivity main = Host.logIn(start());
+		Activity orders = Host.offline(() -> myOrders(main, -1)); // no list yet
+		pullUp((PullToRefreshListView) orders.findViewById(R.id.my_coupon_listview));
+		assertEquals(10, orderCount(orders));
+	}
+
+	@Test
 	public void orderTraceShowsTheOrdersSteps() throws Exception {
 		Activity orders = myOrders(Host.logIn(start()), 10);
 		orderRow(orders, 2).findViewById(R.id.order_follow).performClick(); // seed order 202405010001

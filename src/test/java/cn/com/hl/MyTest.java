@@ -311,6 +311,20 @@ public class MyTest {
 		}
 	}
 
+	@Test
+	public void listsLoadOnAPullAfterTheFirstLoadHadNoNetwork() throws Exception {
+		seed(db -> ((List<?>) db.get("favorites")).clear()); // favourites: an empty page; messages, points: 3 rows
+		MainActivity main = loggedIn();
+		int[] screens = { R.id.personalcenter_layout_my_favor, R.id.personalcenter_layout_my_message, R.id.personalcenter_my_score_layout };
+		for (int row : screens) {
+			Activity screen = Host.offline(() -> open(main, row));
+			assertEquals("网络不可用,请检查网络设置！", ShadowToast.getTextOfLatestToast());
+			PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(R.id.my_coupon_listview);
+			pullUp(list);
+			assertEquals(row == screens[0] ? 0 : 3, rows(list.getRefreshableView()));
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Starts the app, opens "My" (which asks for a login), logs in as the seed user and shows the personal centre. */

@@ -121,6 +121,24 @@ public class VipPushTest {
 	}
 
 	@Test
+	public void historyPricesLoadOnAPullAfterTheFirstLoadHadNoNetwork() throws Exception {
+		Host.server().reset();
+		final VipCategoryActivity vip = vipLogin();
+		((ViewGroup) ((ViewGroup) vip.findViewById(R.id.category_child_indicator)).getChildAt(0)).getChildAt(1).performClick();
+		Host.idle();
+		final ListView grain = page(vip, 1).getRefreshableView();
+		Host.waitFor(() -> grain.getAdapter() != null);
+		VipHistoryPriceActivity history = Host.offline(() -> {
+			row(grain, 0).findViewById(R.id.vip_product_history_price_btn).performClick();
+			return (VipHistoryPriceActivity) Host.follow(vip);
+		});
+		PullToRefreshListView pull = (PullToRefreshListView) history.findViewById(R.id.vip_history_price_listview);
+		pullUp(pull);
+		ListView prices = pull.getRefreshableView();
+		assertEquals(3, prices.getAdapter().getCount() - prices.getHeaderViewsCount() - prices.getFooterViewsCount());
+	}
+
+	@Test
 	public void pushBindStoresAndReportsTokenOnceMessageOpensNothingAndNotificationOpensApp() throws Exception {
 		Host.server().reset();
 		// the paths of the requests the app sends (the JDK asks the response cache before each one; it caches nothing)

@@ -472,6 +472,11 @@ public class MyFavorActivity extends Activity {
                 Map<String, Object> results = new HashMap<String, Object>();
                 results = (Map<String, Object>) result.getResults();
 
+                // The first load may have failed, leaving no adapter yet.
+                if (adapter == null) {
+                    adapter = new FavorAdapter(MyFavorActivity.this, favorList, inEditMode);
+                    ((ListView) listView.getRefreshableView()).setAdapter(adapter);
+                }
                 // An empty page leaves favorList and page unchanged, so the next pull asks for the
                 // same page again.
                 if (results.get("list").toString().equals("[]")) {

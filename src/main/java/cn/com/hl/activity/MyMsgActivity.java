@@ -385,7 +385,7 @@ public class MyMsgActivity extends Activity {
 	
 	/**
 	 * Same response handling as FirstLoadCallback, except that messages are appended and the
-	 * adapter is reused. This relies on loadFirstPage having created it.
+	 * adapter is reused; it is created here when loadFirstPage did not get to create it.
 	 */
 	class NextPageCallback implements Callback<BasicBean> {
 		@Override
@@ -397,6 +397,11 @@ public class MyMsgActivity extends Activity {
 					Map<String, Object> banners = new HashMap<String, Object>();
 					banners = (Map<String, Object>) basicBean.getResults();
 					
+					// The first page may have failed to load, leaving no adapter yet.
+					if (adapter == null) {
+						adapter = new MsgAdapter(MyMsgActivity.this, messages);
+						listView.getRefreshableView().setAdapter(adapter);
+					}
 					if (banners.get("list").toString().equals("[]")) {
 						// 没获取到数据
 						adapter.setMsgs(messages);

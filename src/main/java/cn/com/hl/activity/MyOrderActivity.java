@@ -415,6 +415,11 @@ public class MyOrderActivity extends Activity {
 
 					Map<String, Object> maps = new HashMap<String, Object>();
 					maps = (Map<String, Object>) basicBean.getResults();
+					// 第一页未加载成功时还没有适配器
+					if (adapter == null) {
+						adapter = new OrderListAdapter(MyOrderActivity.this, orders);
+						listView.getRefreshableView().setAdapter(adapter);
+					}
 					if (maps.get("list").toString().equals("[]")) {
 						adapter.setOrders(orders);
 					} else {

@@ -297,7 +297,7 @@ public class MyScoreActivity extends Activity {
 		
 		/**
 		 * Handles the first page. It replaces the whole list and creates a new adapter.
-		 * ScoreMoreCallback relies on that adapter already existing.
+		 * ScoreMoreCallback reuses that adapter, or creates it when this page failed to load.
 		 */
 		class ScoreListCallback implements Callback<BasicBean> {
 
@@ -404,6 +404,11 @@ public class MyScoreActivity extends Activity {
 						Map<String, Object> results = new HashMap<String, Object>();
 						results = (Map<String, Object>) response.getResults();
 						String listString = results.get("list").toString();
+						// The first page may have failed to load, leaving no adapter yet.
+						if (adapter == null) {
+							adapter = new ScoreAdapter(MyScoreActivity.this, scores);
+							((ListView) listView.getRefreshableView()).setAdapter(adapter);
+						}
 						if (listString.equals("[]")) {
 							adapter.setScores(scores);
 						} else {

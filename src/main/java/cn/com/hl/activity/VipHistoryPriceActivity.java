@@ -319,6 +319,11 @@ public class VipHistoryPriceActivity extends Activity {
 				ObjectMapper mapper = new ObjectMapper();
 				Map<String, Object> resultMap = new HashMap<String, Object>();
 				resultMap = (Map) result.getResults();
+				// The first page may have failed to load, leaving no adapter yet.
+				if (adapter == null) {
+					adapter = new VipHistoryPriceAdapter(VipHistoryPriceActivity.this, dataList);
+					listView.getRefreshableView().setAdapter(adapter);
+				}
 				if (resultMap.get("list").toString().equals("[]")) {
 					listView.setEmptyView(emptyView);// 空白页
 				} else {
