@@ -378,8 +378,9 @@ public class MyFavorActivity extends Activity {
                 // Expects a non-null results map with a "list" key. An empty list is recognised by
                 // its text form "[]".
                 if (results.get("list").toString().equals("[]")) {
-                    // The adapter is bound to favorList as it stands, and the empty view appears
-                    // when that list has no items.
+                    // A reload may find none left, so the favourites shown before are dropped;
+                    // the empty view then appears.
+                    favorList.clear();
                     adapter = new FavorAdapter(MyFavorActivity.this, favorList, inEditMode);
                     ((ListView) listView.getRefreshableView()).setAdapter(adapter);
                     ((ListView) listView.getRefreshableView()).setEmptyView(emptyView);
@@ -471,6 +472,11 @@ public class MyFavorActivity extends Activity {
                 Map<String, Object> results = new HashMap<String, Object>();
                 results = (Map<String, Object>) result.getResults();
 
+                // The first load may have failed, leaving no adapter yet.
+                if (adapter == null) {
+                    adapter = new FavorAdapter(MyFavorActivity.this, favorList, inEditMode);
+                    ((ListView) listView.getRefreshableView()).setAdapter(adapter);
+                }
                 // An empty page leaves favorList and page unchanged, so the next pull asks for the
                 // same page again.
                 if (results.get("list").toString().equals("[]")) {
