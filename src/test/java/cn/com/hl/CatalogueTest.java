@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -122,6 +125,22 @@ public class CatalogueTest {
 		Intent opened = shadowOf(results).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("不粘煎锅", ((ProductBean) opened.getSerializableExtra("productBean")).getTitle());
+	}
+
+	@Test
+	public void aSearchWithoutNetworkLoadsByPullingUpOnceTheNetworkIsBack() throws Exception {
+		Host.server().reset();
+		MainActivity home = home();
+		ConnectivityManager manager = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		SearchResultActivity results = search(home, "惠生活");
+		assertEquals("无网络，请检查网络连接后上拉刷新！", Host.dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button).performClick();
+		shadowOf(manager).setActiveNetworkInfo(network);
+		PullToRefreshAdapterViewBase<?> grid = (PullToRefreshAdapterViewBase<?>) results.findViewById(R.id.search_gridview);
+		pullUp(grid);
+		assertEquals(10, count(grid));
 	}
 
 	@Test

@@ -380,6 +380,11 @@ public class SearchResultActivity extends Activity{
 				ObjectMapper objMapper = new ObjectMapper();
 				Map<String, Object> resultMap = new HashMap<String, Object>();
 				resultMap = (Map<String, Object>) result.getResults();
+				if(adapter==null){
+					// 首次加载失败时还没有适配器，先绑定现有列表
+					adapter=new ProductAdapter(SearchResultActivity.this, products);
+					((GridView)refreshGridView.getRefreshableView()).setAdapter(adapter);
+				}
 				if(resultMap.get("list").toString().equals("[]")){
 					// 没有更多产品，刷新现有列表
 					adapter.setProducts(products);
