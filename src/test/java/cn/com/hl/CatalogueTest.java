@@ -32,12 +32,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import cn.com.hl.activity.ChildCategoryActivity;
@@ -165,6 +169,30 @@ public class CatalogueTest {
 		grid.performItemClick(null, 0, 0);
 		Intent opened = shadowOf(special).getNextStartedActivity();
 		assertEquals("五常稻花香大米", ((ProductBean) opened.getSerializableExtra("productBean")).getTitle());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aSpecialOfferWithNoProductsShowsAnEmptyGrid() throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		Map<String, Object> db = json.readValue(new File("stubs/server/seed.json"), LinkedHashMap.class);
+		((List<Map<String, Object>>) db.get("specials")).get(1).put("product_ids", new ArrayList<Object>());
+		File seed = new File("target/seed-catalogue.json");
+		json.writeValue(seed, db);
+		System.setProperty("hl.seed", seed.getPath());
+		try {
+			Host.server().reset();
+			MainActivity home = home();
+			home.findViewById(R.id.layout_3).performClick();
+			Activity special = Host.follow(home);
+			AdapterView<?> grid = (AdapterView<?>) special.findViewById(R.id.special_gridview);
+			Host.waitFor(() -> grid.getAdapter() != null);
+			assertEquals(0, grid.getCount());
+			assertFalse(special.isFinishing());
+		} finally {
+			System.clearProperty("hl.seed");
+			Host.server().reset();
+		}
 	}
 
 	@Test

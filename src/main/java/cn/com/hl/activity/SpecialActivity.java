@@ -57,7 +57,7 @@ public class SpecialActivity extends Activity{
 	// 产品列表适配器
 	ProductAdapter adapter;
 	// 产品列表
-	List<ProductBean> products;
+	List<ProductBean> products=new ArrayList<ProductBean>();
 	DisplayImageOptions imageOptions;
 	ImageLoader imageLoader;
 	public SharedPreferences preferences;
@@ -163,7 +163,7 @@ public class SpecialActivity extends Activity{
 							ObjectMapper objMapper = new ObjectMapper();
 							Map<String, Object> resultMap = new HashMap<String, Object>();
 							resultMap = (Map<String, Object>) result.getResults();
-							if(resultMap.get("products").toString().equals("[]")||resultMap.get("products").toString().equals("null")){
+							if(String.valueOf(resultMap.get("products")).equals("[]")||String.valueOf(resultMap.get("products")).equals("null")){
 								// 没有产品，绑定现有列表
 								adapter=new ProductAdapter(SpecialActivity.this, products);
 								gridView.setAdapter(adapter);
