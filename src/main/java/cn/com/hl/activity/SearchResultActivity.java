@@ -142,8 +142,7 @@ public class SearchResultActivity extends Activity{
 			String url = ApiUtils.searchUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
-			String timestamp = String.valueOf(Math
-					.round(System.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// 请求签名
 			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this)+""
 					+ keyword + location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion
@@ -184,8 +183,7 @@ public class SearchResultActivity extends Activity{
 			String url = ApiUtils.searchUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
-			String timestamp = String.valueOf(Math
-					.round(System.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// 请求签名
 			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this)+""
 					+keyword+ location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion

@@ -118,8 +118,7 @@ public class SpecialActivity extends Activity{
 			String url = ApiUtils.specialDetailUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
-			String timestamp = String.valueOf(Math
-					.round(System.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// 请求签名
 			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this)+""
 					+location+preferences.getString("sessionid", "null")+siteId+specialId+MyApplication.appVersion
