@@ -267,6 +267,19 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void aFavouriteAddedOnTheProductPageIsRemovedThereToo() throws Exception {
+		Host.server().reset();
+		ProductDetailActivity detail = fromHomeGrid(loaded(Host.logIn(home())), 0);
+		ImageView heart = (ImageView) detail.findViewById(R.id.product_detail_button_collect);
+		assertEquals(R.drawable.shoucang_no, shadowOf(heart.getDrawable()).getCreatedFromResId());
+		heart.performClick();
+		waitForDialog().findViewById(R.id.dialog_message_button).performClick();
+		heart.performClick();
+		assertEquals("取消收藏成功！", ((TextView) waitForDialog().findViewById(R.id.dialog_message_text)).getText().toString());
+		assertEquals(R.drawable.shoucang_no, shadowOf(heart.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void aServerErrorIsShownWhenTheSessionIsLost() throws Exception {
 		Host.server().reset();
 		ProductDetailActivity detail = fromHomeGrid(loaded(Host.logIn(home())), 3);

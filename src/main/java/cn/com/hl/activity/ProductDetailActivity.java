@@ -986,6 +986,8 @@ public class ProductDetailActivity extends FragmentActivity {
                 collectButton.setImageResource(R.drawable.shoucang);
                 collectButton.setBackgroundResource(R.drawable.btn_style_fav);
                 favorited = true;
+                // 新收藏的id，取消收藏时使用
+                productDetail.setFav_id(String.valueOf(((Map<String, Object>) basicBean.getResults()).get("id")));
                 new MessageDialog(ProductDetailActivity.this, "", "", new MessageDialog.ConfirmListener() {
                     @Override
                     public void onConfirm(String value) {
