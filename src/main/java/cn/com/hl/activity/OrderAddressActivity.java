@@ -89,6 +89,8 @@ public class OrderAddressActivity extends Activity {
 			Intent intent = new Intent();
 			intent.setClass(this, LoginActivity.class);
 			startActivity(intent);
+			finish();
+			return;
 		}
 		titleView = (TitleView) this.findViewById(R.id.my_order_address_title);
 		listView = (ListView) this.findViewById(R.id.my_order_address_list);

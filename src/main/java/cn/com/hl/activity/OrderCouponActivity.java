@@ -79,6 +79,8 @@ public class OrderCouponActivity extends Activity {
 			Intent intent = new Intent();
 			intent.setClass(this, LoginActivity.class);
 			startActivity(intent);
+			finish();
+			return;
 		}
 		titleView = (TitleView) this.findViewById(R.id.my_order_address_title);
 		listView = (ListView) this.findViewById(R.id.my_order_address_list);
