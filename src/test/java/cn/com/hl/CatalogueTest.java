@@ -280,6 +280,24 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void aGuestWhoLogsInFromTheFavouriteButtonThenBuysIntoTheServerCart() throws Exception {
+		Host.server().reset();
+		ProductDetailActivity detail = fromHomeGrid(home(), 3);
+		detail.findViewById(R.id.product_detail_button_collect).performClick();
+		Activity login = Host.follow(detail);
+		((TextView) login.findViewById(R.id.username_1)).setText("13800000000");
+		((TextView) login.findViewById(R.id.password_1)).setText("123456");
+		login.findViewById(R.id.login).performClick();
+		Host.waitFor(() -> login.isFinishing());
+		Host.returnResult(login, detail);
+		detailLoaded(detail).findViewById(R.id.product_detail_button_buy).performClick();
+		Host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_negative) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_negative).performClick();
+		assertEquals("2", MainActivity.cartBadge.getText().toString()); // the seed cart's line and this one
+	}
+
+	@Test
 	public void aServerErrorIsShownWhenTheSessionIsLost() throws Exception {
 		Host.server().reset();
 		ProductDetailActivity detail = fromHomeGrid(loaded(Host.logIn(home())), 3);

@@ -922,6 +922,8 @@ public class ProductDetailActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
+            // 登录页返回后重新读取登录状态，登录后加入服务端购物车
+            loggedIn = prefs.getBoolean("login_state", false);
             loadProductDetail();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
