@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -29,12 +32,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import cn.com.hl.activity.ChildCategoryActivity;
@@ -125,6 +132,22 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void aSearchWithoutNetworkLoadsByPullingUpOnceTheNetworkIsBack() throws Exception {
+		Host.server().reset();
+		MainActivity home = home();
+		ConnectivityManager manager = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		SearchResultActivity results = search(home, "惠生活");
+		assertEquals("无网络，请检查网络连接后上拉刷新！", Host.dialogText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button).performClick();
+		shadowOf(manager).setActiveNetworkInfo(network);
+		PullToRefreshAdapterViewBase<?> grid = (PullToRefreshAdapterViewBase<?>) results.findViewById(R.id.search_gridview);
+		pullUp(grid);
+		assertEquals(10, count(grid));
+	}
+
+	@Test
 	public void anEmptySearchShowsTheNoDataText() throws Exception {
 		Host.server().reset();
 		final SearchResultActivity results = search(home(), "榴莲");
@@ -146,6 +169,30 @@ public class CatalogueTest {
 		grid.performItemClick(null, 0, 0);
 		Intent opened = shadowOf(special).getNextStartedActivity();
 		assertEquals("五常稻花香大米", ((ProductBean) opened.getSerializableExtra("productBean")).getTitle());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aSpecialOfferWithNoProductsShowsAnEmptyGrid() throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		Map<String, Object> db = json.readValue(new File("stubs/server/seed.json"), LinkedHashMap.class);
+		((List<Map<String, Object>>) db.get("specials")).get(1).put("product_ids", new ArrayList<Object>());
+		File seed = new File("target/seed-catalogue.json");
+		json.writeValue(seed, db);
+		System.setProperty("hl.seed", seed.getPath());
+		try {
+			Host.server().reset();
+			MainActivity home = home();
+			home.findViewById(R.id.layout_3).performClick();
+			Activity special = Host.follow(home);
+			AdapterView<?> grid = (AdapterView<?>) special.findViewById(R.id.special_gridview);
+			Host.waitFor(() -> grid.getAdapter() != null);
+			assertEquals(0, grid.getCount());
+			assertFalse(special.isFinishing());
+		} finally {
+			System.clearProperty("hl.seed");
+			Host.server().reset();
+		}
 	}
 
 	@Test
@@ -217,6 +264,37 @@ public class CatalogueTest {
 		waitForDialog();
 		assertEquals(R.drawable.shoucang, shadowOf(heart.getDrawable()).getCreatedFromResId());
 		assertFalse(detail.isFinishing());
+	}
+
+	@Test
+	public void aFavouriteAddedOnTheProductPageIsRemovedThereToo() throws Exception {
+		Host.server().reset();
+		ProductDetailActivity detail = fromHomeGrid(loaded(Host.logIn(home())), 0);
+		ImageView heart = (ImageView) detail.findViewById(R.id.product_detail_button_collect);
+		assertEquals(R.drawable.shoucang_no, shadowOf(heart.getDrawable()).getCreatedFromResId());
+		heart.performClick();
+		waitForDialog().findViewById(R.id.dialog_message_button).performClick();
+		heart.performClick();
+		assertEquals("取消收藏成功！", ((TextView) waitForDialog().findViewById(R.id.dialog_message_text)).getText().toString());
+		assertEquals(R.drawable.shoucang_no, shadowOf(heart.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aGuestWhoLogsInFromTheFavouriteButtonThenBuysIntoTheServerCart() throws Exception {
+		Host.server().reset();
+		ProductDetailActivity detail = fromHomeGrid(home(), 3);
+		detail.findViewById(R.id.product_detail_button_collect).performClick();
+		Activity login = Host.follow(detail);
+		((TextView) login.findViewById(R.id.username_1)).setText("13800000000");
+		((TextView) login.findViewById(R.id.password_1)).setText("123456");
+		login.findViewById(R.id.login).performClick();
+		Host.waitFor(() -> login.isFinishing());
+		Host.returnResult(login, detail);
+		detailLoaded(detail).findViewById(R.id.product_detail_button_buy).performClick();
+		Host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_negative) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_negative).performClick();
+		assertEquals("2", MainActivity.cartBadge.getText().toString()); // the seed cart's line and this one
 	}
 
 	@Test

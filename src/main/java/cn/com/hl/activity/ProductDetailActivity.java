@@ -922,6 +922,8 @@ public class ProductDetailActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
+            // 登录页返回后重新读取登录状态，登录后加入服务端购物车
+            loggedIn = prefs.getBoolean("login_state", false);
             loadProductDetail();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -986,6 +988,8 @@ public class ProductDetailActivity extends FragmentActivity {
                 collectButton.setImageResource(R.drawable.shoucang);
                 collectButton.setBackgroundResource(R.drawable.btn_style_fav);
                 favorited = true;
+                // 新收藏的id，取消收藏时使用
+                productDetail.setFav_id(String.valueOf(((Map<String, Object>) basicBean.getResults()).get("id")));
                 new MessageDialog(ProductDetailActivity.this, "", "", new MessageDialog.ConfirmListener() {
                     @Override
                     public void onConfirm(String value) {

@@ -142,8 +142,7 @@ public class SearchResultActivity extends Activity{
 			String url = ApiUtils.searchUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
-			String timestamp = String.valueOf(Math
-					.round(System.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// 请求签名
 			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this)+""
 					+ keyword + location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion
@@ -184,8 +183,7 @@ public class SearchResultActivity extends Activity{
 			String url = ApiUtils.searchUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
-			String timestamp = String.valueOf(Math
-					.round(System.currentTimeMillis() / 1000));
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// 请求签名
 			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this)+""
 					+keyword+ location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion
@@ -380,6 +378,11 @@ public class SearchResultActivity extends Activity{
 				ObjectMapper objMapper = new ObjectMapper();
 				Map<String, Object> resultMap = new HashMap<String, Object>();
 				resultMap = (Map<String, Object>) result.getResults();
+				if(adapter==null){
+					// 首次加载失败时还没有适配器，先绑定现有列表
+					adapter=new ProductAdapter(SearchResultActivity.this, products);
+					((GridView)refreshGridView.getRefreshableView()).setAdapter(adapter);
+				}
 				if(resultMap.get("list").toString().equals("[]")){
 					// 没有更多产品，刷新现有列表
 					adapter.setProducts(products);
