@@ -147,6 +147,17 @@ public class MyTest {
 	}
 
 	@Test
+	public void couponsOpenedOfflineLoadByPullingUp() throws Exception {
+		Host.server().reset();
+		MainActivity main = loggedIn();
+		FragmentActivity coupons = Host.offline(() -> (FragmentActivity) open(main, R.id.presonalcenter_layout_replace_ticket));
+		PullToRefreshListView unused = couponPage(coupons, 0);
+		assertEquals(-1, rows(unused.getRefreshableView()));
+		pullUp(unused);
+		assertEquals(2, rows(unused.getRefreshableView()));
+	}
+
+	@Test
 	public void favouritesPagedOpenAProductAndRemoveOne() throws Exception {
 		seed(db -> copies(db, "favorites", 0, 10));
 		MainActivity main = loggedIn();

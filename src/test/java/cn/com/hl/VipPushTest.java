@@ -121,6 +121,18 @@ public class VipPushTest {
 	}
 
 	@Test
+	public void vipCategoriesOpenedOfflineLoadByPullingUp() throws Exception {
+		Host.server().reset();
+		final LoginActivity login = login("13900000000");
+		VipCategoryActivity vip = Host.offline(() -> (VipCategoryActivity) Host.follow(login));
+		ListView fresh = page(vip, 0).getRefreshableView();
+		assertNull(fresh.getAdapter());
+		pullUp(page(vip, 0));
+		assertEquals(6, fresh.getAdapter().getCount() - fresh.getHeaderViewsCount() - fresh.getFooterViewsCount());
+		assertEquals("红富士苹果", text(row(fresh, 0), R.id.vip_product_title));
+	}
+
+	@Test
 	public void pushBindStoresAndReportsTokenOnceMessageOpensNothingAndNotificationOpensApp() throws Exception {
 		Host.server().reset();
 		// the paths of the requests the app sends (the JDK asks the response cache before each one; it caches nothing)

@@ -373,6 +373,10 @@ public class CategoryChildFragment extends Fragment {
 											products.addAll(newProducts);// 追加数据
 											page = pagerBean.getNext();
 											pageSize = pagerBean.getSize();
+											if (adapter == null) {
+												adapter = new ProductAdapter(activity, products);
+												gridView.getRefreshableView().setAdapter(adapter);
+											}
 											adapter.setProducts(products);
 										}
 									}

@@ -296,6 +296,11 @@ extends Fragment
               CategoryListFragment.this.items.addAll(list);
               CategoryListFragment.this.page = pager.getNext();
               CategoryListFragment.this.size = pager.getSize();
+              if (CategoryListFragment.this.adapter == null)
+              {
+                CategoryListFragment.this.adapter = new VipProductAdapter(CategoryListFragment.this.activity, CategoryListFragment.this.items);
+                ((ListView)CategoryListFragment.this.listView.getRefreshableView()).setAdapter(CategoryListFragment.this.adapter);
+              }
               CategoryListFragment.this.adapter.setProducts(CategoryListFragment.this.items);
             }
           }

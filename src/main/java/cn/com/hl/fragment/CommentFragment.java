@@ -368,6 +368,10 @@ class LoadMoreCallback implements Callback<BasicBean> {
 								CommentFragment.this.comments.addAll(newComments);
 								page = pager.getNext();
 								pageSize = pager.getSize();
+								if (adapter == null) {
+									adapter = new CommentAdapter(activity, comments);
+									listView.getRefreshableView().setAdapter(adapter);
+								}
 								adapter.setComments(CommentFragment.this.comments);
 								
 							}

@@ -331,6 +331,10 @@ public class CouponFragment extends Fragment {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map = (Map<String, Object>) b.getResults();
 						if(map.get("list").toString().equals("[]")){
+							if (adapter == null) {
+								adapter = new CouponAdapter(activity, coupons, status);
+								listView.getRefreshableView().setAdapter(adapter);
+							}
 							adapter.setCoupons(coupons);
 						} else {
 						try {
@@ -346,6 +350,10 @@ public class CouponFragment extends Fragment {
 								CouponFragment.this.coupons.addAll(coupons);
 								CouponFragment.this.page = pager.getNext();
 								CouponFragment.this.pageSize = pager.getSize();
+								if (adapter == null) {
+									adapter = new CouponAdapter(activity, CouponFragment.this.coupons, status);
+									listView.getRefreshableView().setAdapter(adapter);
+								}
 								adapter.setCoupons(CouponFragment.this.coupons);
 							}
 						} catch (JsonParseException e1) {
