@@ -4,6 +4,7 @@ import static cn.com.hl.Host.pullUp;
 import static cn.com.hl.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +30,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import cn.com.hl.activity.ChildCategoryActivity;
@@ -257,6 +262,29 @@ public class CatalogueTest {
 		assertEquals(11, count(list));
 		pullUp(list);
 		assertEquals(11, count(list));
+	}
+
+	@Test
+	public void homeWithTwoTilesOpensThemAndTheEmptyTilesDoNothing() throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		@SuppressWarnings("unchecked")
+		Map<String, Map<String, Map<String, List<?>>>> db = json.readValue(new File("stubs/server/seed.json"), LinkedHashMap.class);
+		db.get("home").get("1").get("tiles").subList(2, 4).clear();
+		File seed = new File("target/seed-two-tiles.json");
+		json.writeValue(seed, db);
+		System.setProperty("hl.seed", seed.getPath());
+		try {
+			Host.server().reset();
+			MainActivity home = home();
+			home.findViewById(R.id.layout_2).performClick();
+			assertEquals("21", ((CategoryBean) shadowOf(home).getNextStartedActivity().getSerializableExtra("categoryBean")).getId());
+			home.findViewById(R.id.layout_3).performClick();
+			home.findViewById(R.id.layout_4).performClick();
+			assertNull(shadowOf(home).getNextStartedActivity());
+		} finally {
+			System.clearProperty("hl.seed");
+			Host.server().reset();
+		}
 	}
 
 	/** The home tab of a freshly started MainActivity, with its data from the server. */

@@ -198,6 +198,9 @@ public class IndexFragment extends Fragment {
 				}
 				break;
 			case R.id.layout_2:
+				if (entryItems.size() < 2) {
+					break;
+				}
 				if (entryItems.get(1).getType().equals("1")) {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(1).getUrl());
@@ -226,6 +229,9 @@ public class IndexFragment extends Fragment {
 				}
 				break;
 			case R.id.layout_3:
+				if (entryItems.size() < 3) {
+					break;
+				}
 				if (entryItems.get(2).getType().equals("1")) {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(2).getUrl());
@@ -254,6 +260,9 @@ public class IndexFragment extends Fragment {
 				}
 				break;
 			case R.id.layout_4:
+				if (entryItems.size() < 4) {
+					break;
+				}
 				if (entryItems.get(3).getType().equals("1")) {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(3).getUrl());
