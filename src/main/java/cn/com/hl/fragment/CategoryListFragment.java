@@ -200,7 +200,7 @@ extends Fragment
             ObjectMapper mapper = new ObjectMapper();
             new HashMap();
             Map results = (Map)bean.getResults();
-            if ((!results.get("list").toString().equals("[]")) && (!results.get("list").toString().equals("null")))
+            if ((!String.valueOf(results.get("list")).equals("[]")) && (!String.valueOf(results.get("list")).equals("null")))
             {
               try
               {
@@ -280,7 +280,7 @@ extends Fragment
         ObjectMapper mapper = new ObjectMapper();
         new HashMap();
         Map results = (Map)bean.getResults();
-        if ((!results.get("list").toString().equals("[]")) && (!results.get("list").toString().equals("null")))
+        if ((!String.valueOf(results.get("list")).equals("[]")) && (!String.valueOf(results.get("list")).equals("null")))
         {
           try
           {

@@ -253,8 +253,8 @@ class InitialLoadCallback implements Callback<BasicBean> {
 					List<CommentBean> newComments;
 					PagerBean pager;
 
-					if (!results.get("list").toString().equals("[]")
-							&& !results.get("list").toString().equals("null")) {
+					if (!String.valueOf(results.get("list")).equals("[]")
+							&& !String.valueOf(results.get("list")).equals("null")) {
 						try {
 							newComments = new ArrayList<CommentBean>();
 							pager = new PagerBean();
@@ -347,8 +347,8 @@ class LoadMoreCallback implements Callback<BasicBean> {
 					List<CommentBean> newComments;
 					PagerBean pager;
 
-					if (!results.get("list").toString().equals("[]")
-							&& !results.get("list").toString().equals("null")) {
+					if (!String.valueOf(results.get("list")).equals("[]")
+							&& !String.valueOf(results.get("list")).equals("null")) {
 						try {
 							newComments = new ArrayList<CommentBean>();
 							pager = new PagerBean();

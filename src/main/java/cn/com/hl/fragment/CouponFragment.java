@@ -260,7 +260,7 @@ public class CouponFragment extends Fragment {
 						ObjectMapper objectMapper = new ObjectMapper();
 						Map<String, Object> map = new HashMap<String, Object>();
 						map = (Map<String, Object>) b.getResults();
-						if(map.get("list").toString().equals("[]")){
+						if(map.get("list") == null || map.get("list").toString().equals("[]")){
 							adapter = new CouponAdapter(activity, coupons, status);
 							listView.getRefreshableView().setAdapter(adapter);
 							return;
@@ -330,7 +330,7 @@ public class CouponFragment extends Fragment {
 						ObjectMapper objectMapper = new ObjectMapper();
 						Map<String, Object> map = new HashMap<String, Object>();
 						map = (Map<String, Object>) b.getResults();
-						if(map.get("list").toString().equals("[]")){
+						if(map.get("list") == null || map.get("list").toString().equals("[]")){
 							if (adapter == null) {
 								adapter = new CouponAdapter(activity, coupons, status);
 								listView.getRefreshableView().setAdapter(adapter);
