@@ -353,8 +353,9 @@ public class PersonalCenterFragment extends Fragment  {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// When the fragment stops being visible, the avatar and name are reloaded from
-		// preferences. An empty avatar URL skips loading and leaves the current image in place.
-		if(!isVisibleToUser) {
+		// preferences, once onActivityCreated has set up the views (a pager may call this
+		// earlier). An empty avatar URL skips loading and leaves the current image in place.
+		if(!isVisibleToUser && activity != null) {
 			//更新头像
 			preferences = this.activity.getSharedPreferences(getResources()
 					.getString(R.string.preference_person), 0);
