@@ -265,6 +265,30 @@ public class CatalogueTest {
 	}
 
 	@Test
+	public void categorySearchBarComesBackAndSubCategoryOpenedOfflineLoadsByPullingUp() throws Exception {
+		Host.server().reset();
+		MainActivity home = home();
+		FragmentIndicator.getTabViews()[1].performClick();
+		final ExpandableListView tree = (ExpandableListView) home.findViewById(R.id.list);
+		Host.waitFor(() -> tree.getExpandableListAdapter() != null);
+		View bar = home.findViewById(R.id.fragment_category_layout_search_normal);
+		home.findViewById(R.id.fragment_category_search).requestFocus();
+		Host.waitFor(() -> bar.getVisibility() == View.GONE);
+		tree.requestFocus(); // the D-pad moves on from the field to the list
+		Host.idle();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+
+		tree.expandGroup(2);
+		tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
+		FragmentActivity child = Host.offline(() -> (FragmentActivity) Host.follow(home));
+		PullToRefreshAdapterViewBase<?> grid = (PullToRefreshAdapterViewBase<?>) page(child, R.id.category_child_viewpager, 0)
+				.getView().findViewById(R.id.category_child_fragment_gridview);
+		assertEquals(0, count(grid));
+		pullUp(grid);
+		assertEquals(10, count(grid));
+	}
+
+	@Test
 	public void homeWithTwoTilesOpensThemAndTheEmptyTilesDoNothing() throws Exception {
 		ObjectMapper json = new ObjectMapper();
 		@SuppressWarnings("unchecked")

@@ -254,6 +254,7 @@ public class CategoryFragment extends Fragment{
 					
 					searchLayout.clearAnimation();
 					searchLayout.setAnimation(animation);
+					searchLayout.setVisibility(View.VISIBLE);
 					searchLayout.getAnimation().setAnimationListener(new Animation.AnimationListener(){
 						@Override
 						public void onAnimationEnd(Animation animation) {

@@ -402,6 +402,7 @@ public class IndexFragment extends Fragment {
 							searchBox.setHint("");
 							searchNormalLayout.clearAnimation();
 							searchNormalLayout.setAnimation(animation);
+							searchNormalLayout.setVisibility(View.VISIBLE);
 							searchNormalLayout.getAnimation()
 									.setAnimationListener(
 											new Animation.AnimationListener() {
