@@ -518,8 +518,13 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 					Map<String, Object> map2 = new HashMap<String, Object>();
 					map2 = (Map<String, Object>) ret.getResults();
 					String detailString = map2.get("sales").toString();
+					// 获取价格
+					allSumStr = String.valueOf(map2.get("price"));
+					gettotalnum = String.valueOf(map2.get("integral"));
+					totalString = String.valueOf(map2.get("amount"));
+					preferentialInfo = "";
 					// An empty "sales" section means no promotions apply. The local list is stored
-					// unchanged and the totals keep their previous values.
+					// unchanged; the totals above are the server's for it.
 					if (detailString.equals("[]")) {
 						// 保存购物车信息到本地
 						cartService.replaceCarts(cartItems);
@@ -543,10 +548,6 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 							Map<String, Object> productsDetail = new HashMap<String, Object>();
 							Map<String, Object> actDetail = new HashMap<String, Object>();
 							Map<String, Object> acDetail = new HashMap<String, Object>();
-							// 获取价格
-							allSumStr = String.valueOf(map2.get("price"));
-							gettotalnum = String.valueOf(map2.get("integral"));
-							totalString = String.valueOf(map2.get("amount"));
 							// Sections are turned back into JSON text and re-read as typed maps.
 							// The server sends an empty section as "[]" rather than an object,
 							// which is why every section is compared with "[]" first. Reading "[]"
@@ -1089,8 +1090,8 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 													});
 									reductName += reduce.get("reduce") + "";
 								}
-								// This text is rewritten only when a "single" section exists;
-								// otherwise the previous text stays. Example: "[可获得赠品]:A
+								// This text is set only when a "single" section exists; otherwise
+								// it stays empty. Example: "[可获得赠品]:A
 								// \n[可获得满减优惠]:20     [可获得积分]:10     [可获得优惠券]:C  ".
 								preferentialInfo = "";
 								preferentialInfo += "[可获得赠品]:"
