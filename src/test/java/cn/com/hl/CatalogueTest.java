@@ -4,6 +4,7 @@ import static cn.com.hl.Host.pullUp;
 import static cn.com.hl.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -286,6 +289,29 @@ public class CatalogueTest {
 		assertEquals(0, count(grid));
 		pullUp(grid);
 		assertEquals(10, count(grid));
+	}
+
+	@Test
+	public void productImagesKeepTheirColoursAndCommentsOpenedOfflineLoadByPullingUp() throws Exception {
+		Host.server().reset();
+		MainActivity home = home();
+		tapBanner(home, 0);
+		Activity special = Host.follow(home);
+		final AdapterView<?> products = (AdapterView<?>) special.findViewById(R.id.special_gridview);
+		Host.waitFor(() -> products.getCount() == 4);
+		products.performItemClick(null, 1, 1);
+		final ProductDetailActivity detail = detailLoaded((ProductDetailActivity) Host.follow(special));
+		final ImageView image = (ImageView) page(detail, R.id.product_detail_viewpager, 0).getView().findViewById(R.id.product_detail_image);
+		Host.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+		assertNotEquals(Bitmap.Config.ALPHA_8, ((BitmapDrawable) image.getDrawable()).getBitmap().getConfig());
+
+		detail.findViewById(R.id.product_comment_layout1).performClick();
+		CommentActivity comments = Host.offline(() -> (CommentActivity) Host.follow(detail));
+		PullToRefreshAdapterViewBase<?> list = (PullToRefreshAdapterViewBase<?>) page(comments, R.id.comment_child_viewpager, 0)
+				.getView().findViewById(R.id.comment_fragment_listview);
+		assertEquals(0, count(list));
+		pullUp(list);
+		assertEquals(10, count(list));
 	}
 
 	@Test

@@ -125,7 +125,7 @@ public class PersonalCenterFragment extends Fragment  {
 		// 使用DisplayImageOptions.Builder()创建DisplayImageOptions
 		displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.defaut_user_head)// 设置图片Uri为空或是错误的时候显示的图片
 		.showImageOnFail(R.drawable.defaut_user_head)// 设置图片加载/解码过程中错误时候显示的图片
-		.bitmapConfig(Bitmap.Config.ALPHA_8)// 设置图片的解码类型
+		.bitmapConfig(Bitmap.Config.RGB_565)// 设置图片的解码类型
 		.cacheOnDisk(true)// 设置下载的图片是否缓存在SD卡中
 		.build();// 构建完成
 

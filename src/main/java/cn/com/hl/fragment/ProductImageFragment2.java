@@ -37,7 +37,7 @@ public class ProductImageFragment2 extends Fragment {
         displayOptions = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.ic_empty)
 				.showImageOnFail(R.drawable.ic_empty)
-				.bitmapConfig(Bitmap.Config.ALPHA_8)
+				.bitmapConfig(Bitmap.Config.RGB_565)
 				.cacheOnDisk(true)
 				.build();
         imageLoader= ImageLoader.getInstance();
