@@ -139,9 +139,9 @@ public class CategoryFragment extends Fragment{
 	{
 		String keyWord = acTextView.getText().toString().trim();
 		SharedPreferences sp = activity.getSharedPreferences(getResources().getString(R.string.preference_search_history), 0);
-		// The list is read under the given key. When nothing is stored it starts from "nothing",
-		// so the first save of "tea" stores "tea,nothing".
-		String searchHistory = sp.getString(key, "nothing");// 获取后台历史纪录
+		// The list is read under the given key. When nothing is stored it starts empty, so the
+		// first save of "tea" stores "tea,".
+		String searchHistory = sp.getString(key, "");// 获取后台历史纪录
 		// Keywords that are blank or already stored as "keyword," are skipped.
 		if (!searchHistory.contains(keyWord + ",") && !"".equals(keyWord)) {
 			StringBuilder builder = new StringBuilder(searchHistory);

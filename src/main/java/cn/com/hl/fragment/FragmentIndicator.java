@@ -79,8 +79,8 @@ public class FragmentIndicator extends LinearLayout implements View.OnClickListe
 	public FragmentIndicator(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		// currentIndex must be set before initTabs, because tab 0 is created with red text to
-		// match it.
+		// currentIndex must be set before initTabs, because tab 0 is created with the active icon
+		// and red text to match it.
 		currentIndex = defaultIndex;
 		this.setOrientation(HORIZONTAL);
 		initTabs();
@@ -234,7 +234,7 @@ public class FragmentIndicator extends LinearLayout implements View.OnClickListe
 		// equal widths.
 		LinearLayout.LayoutParams params = new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
 		
-		tabViews[0] = createTabView(R.drawable.tab_home_normal, R.string.tab_index, RED_COLOR,ICON_TAG_0, TEXT_TAG_0, BADGE_TAG_0);
+		tabViews[0] = createTabView(R.drawable.tab_home_active, R.string.tab_index, RED_COLOR,ICON_TAG_0, TEXT_TAG_0, BADGE_TAG_0);
 		tabViews[0].setTag(0);
 		tabViews[0].setOnClickListener(this);
 		tabViews[0].setLayoutParams(params);

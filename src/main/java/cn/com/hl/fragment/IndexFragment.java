@@ -321,7 +321,7 @@ public class IndexFragment extends Fragment {
 		SharedPreferences sp = hostActivity.getSharedPreferences(getResources()
 				.getString(R.string.preference_search_history),
 				Activity.MODE_PRIVATE);
-		String beforeData = sp.getString(field, "nothing");
+		String beforeData = sp.getString(field, "");
 		if (!beforeData.contains(searchKey + ",") && !"".equals(searchKey)) {
 			StringBuilder sb = new StringBuilder(beforeData);
 			sb.insert(0, searchKey + ",");
