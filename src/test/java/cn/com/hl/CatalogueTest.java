@@ -4,6 +4,8 @@ import static cn.com.hl.Host.pullUp;
 import static cn.com.hl.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -335,6 +339,76 @@ public class CatalogueTest {
 		assertEquals(11, count(list));
 		pullUp(list);
 		assertEquals(11, count(list));
+	}
+
+	@Test
+	public void categorySearchBarComesBackAndSubCategoryOpenedOfflineLoadsByPullingUp() throws Exception {
+		Host.server().reset();
+		MainActivity home = home();
+		FragmentIndicator.getTabViews()[1].performClick();
+		final ExpandableListView tree = (ExpandableListView) home.findViewById(R.id.list);
+		Host.waitFor(() -> tree.getExpandableListAdapter() != null);
+		View bar = home.findViewById(R.id.fragment_category_layout_search_normal);
+		home.findViewById(R.id.fragment_category_search).requestFocus();
+		Host.waitFor(() -> bar.getVisibility() == View.GONE);
+		tree.requestFocus(); // the D-pad moves on from the field to the list
+		Host.idle();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+
+		tree.expandGroup(2);
+		tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
+		FragmentActivity child = Host.offline(() -> (FragmentActivity) Host.follow(home));
+		PullToRefreshAdapterViewBase<?> grid = (PullToRefreshAdapterViewBase<?>) page(child, R.id.category_child_viewpager, 0)
+				.getView().findViewById(R.id.category_child_fragment_gridview);
+		assertEquals(0, count(grid));
+		pullUp(grid);
+		assertEquals(10, count(grid));
+	}
+
+	@Test
+	public void productImagesKeepTheirColoursAndCommentsOpenedOfflineLoadByPullingUp() throws Exception {
+		Host.server().reset();
+		MainActivity home = home();
+		tapBanner(home, 0);
+		Activity special = Host.follow(home);
+		final AdapterView<?> products = (AdapterView<?>) special.findViewById(R.id.special_gridview);
+		Host.waitFor(() -> products.getCount() == 4);
+		products.performItemClick(null, 1, 1);
+		final ProductDetailActivity detail = detailLoaded((ProductDetailActivity) Host.follow(special));
+		final ImageView image = (ImageView) page(detail, R.id.product_detail_viewpager, 0).getView().findViewById(R.id.product_detail_image);
+		Host.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+		assertNotEquals(Bitmap.Config.ALPHA_8, ((BitmapDrawable) image.getDrawable()).getBitmap().getConfig());
+
+		detail.findViewById(R.id.product_comment_layout1).performClick();
+		CommentActivity comments = Host.offline(() -> (CommentActivity) Host.follow(detail));
+		PullToRefreshAdapterViewBase<?> list = (PullToRefreshAdapterViewBase<?>) page(comments, R.id.comment_child_viewpager, 0)
+				.getView().findViewById(R.id.comment_fragment_listview);
+		assertEquals(0, count(list));
+		pullUp(list);
+		assertEquals(10, count(list));
+	}
+
+	@Test
+	public void homeWithTwoTilesOpensThemAndTheEmptyTilesDoNothing() throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		@SuppressWarnings("unchecked")
+		Map<String, Map<String, Map<String, List<?>>>> db = json.readValue(new File("stubs/server/seed.json"), LinkedHashMap.class);
+		db.get("home").get("1").get("tiles").subList(2, 4).clear();
+		File seed = new File("target/seed-two-tiles.json");
+		json.writeValue(seed, db);
+		System.setProperty("hl.seed", seed.getPath());
+		try {
+			Host.server().reset();
+			MainActivity home = home();
+			home.findViewById(R.id.layout_2).performClick();
+			assertEquals("21", ((CategoryBean) shadowOf(home).getNextStartedActivity().getSerializableExtra("categoryBean")).getId());
+			home.findViewById(R.id.layout_3).performClick();
+			home.findViewById(R.id.layout_4).performClick();
+			assertNull(shadowOf(home).getNextStartedActivity());
+		} finally {
+			System.clearProperty("hl.seed");
+			Host.server().reset();
+		}
 	}
 
 	/** The home tab of a freshly started MainActivity, with its data from the server. */

@@ -178,16 +178,17 @@ public class Host {
 		return file;
 	}
 
-	/** Takes the step with the network cut (no connection, as with no signal), then brings the network back. */
+	/** Runs the step with the phone's network cut (no active network), then gives the network back. */
 	public static <T> T offline(Callable<T> step) throws Exception {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
 		try {
-			return step.call();
+			T result = step.call();
+			idle();
+			return result;
 		} finally {
-			shadowOf(connectivity).setActiveNetworkInfo(network);
+			shadowOf(manager).setActiveNetworkInfo(network);
 		}
 	}
 }

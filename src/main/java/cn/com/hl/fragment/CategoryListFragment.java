@@ -200,7 +200,7 @@ extends Fragment
             ObjectMapper mapper = new ObjectMapper();
             new HashMap();
             Map results = (Map)bean.getResults();
-            if ((!results.get("list").toString().equals("[]")) && (!results.get("list").toString().equals("null")))
+            if ((!String.valueOf(results.get("list")).equals("[]")) && (!String.valueOf(results.get("list")).equals("null")))
             {
               try
               {
@@ -280,7 +280,7 @@ extends Fragment
         ObjectMapper mapper = new ObjectMapper();
         new HashMap();
         Map results = (Map)bean.getResults();
-        if ((!results.get("list").toString().equals("[]")) && (!results.get("list").toString().equals("null")))
+        if ((!String.valueOf(results.get("list")).equals("[]")) && (!String.valueOf(results.get("list")).equals("null")))
         {
           try
           {
@@ -296,6 +296,11 @@ extends Fragment
               CategoryListFragment.this.items.addAll(list);
               CategoryListFragment.this.page = pager.getNext();
               CategoryListFragment.this.size = pager.getSize();
+              if (CategoryListFragment.this.adapter == null)
+              {
+                CategoryListFragment.this.adapter = new VipProductAdapter(CategoryListFragment.this.activity, CategoryListFragment.this.items);
+                ((ListView)CategoryListFragment.this.listView.getRefreshableView()).setAdapter(CategoryListFragment.this.adapter);
+              }
               CategoryListFragment.this.adapter.setProducts(CategoryListFragment.this.items);
             }
           }

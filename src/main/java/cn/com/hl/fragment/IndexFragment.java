@@ -198,6 +198,9 @@ public class IndexFragment extends Fragment {
 				}
 				break;
 			case R.id.layout_2:
+				if (entryItems.size() < 2) {
+					break;
+				}
 				if (entryItems.get(1).getType().equals("1")) {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(1).getUrl());
@@ -226,6 +229,9 @@ public class IndexFragment extends Fragment {
 				}
 				break;
 			case R.id.layout_3:
+				if (entryItems.size() < 3) {
+					break;
+				}
 				if (entryItems.get(2).getType().equals("1")) {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(2).getUrl());
@@ -254,6 +260,9 @@ public class IndexFragment extends Fragment {
 				}
 				break;
 			case R.id.layout_4:
+				if (entryItems.size() < 4) {
+					break;
+				}
 				if (entryItems.get(3).getType().equals("1")) {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(3).getUrl());
@@ -312,7 +321,7 @@ public class IndexFragment extends Fragment {
 		SharedPreferences sp = hostActivity.getSharedPreferences(getResources()
 				.getString(R.string.preference_search_history),
 				Activity.MODE_PRIVATE);
-		String beforeData = sp.getString(field, "nothing");
+		String beforeData = sp.getString(field, "");
 		if (!beforeData.contains(searchKey + ",") && !"".equals(searchKey)) {
 			StringBuilder sb = new StringBuilder(beforeData);
 			sb.insert(0, searchKey + ",");
@@ -393,6 +402,7 @@ public class IndexFragment extends Fragment {
 							searchBox.setHint("");
 							searchNormalLayout.clearAnimation();
 							searchNormalLayout.setAnimation(animation);
+							searchNormalLayout.setVisibility(View.VISIBLE);
 							searchNormalLayout.getAnimation()
 									.setAnimationListener(
 											new Animation.AnimationListener() {

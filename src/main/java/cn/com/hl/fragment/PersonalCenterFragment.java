@@ -125,7 +125,7 @@ public class PersonalCenterFragment extends Fragment  {
 		// 使用DisplayImageOptions.Builder()创建DisplayImageOptions
 		displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.defaut_user_head)// 设置图片Uri为空或是错误的时候显示的图片
 		.showImageOnFail(R.drawable.defaut_user_head)// 设置图片加载/解码过程中错误时候显示的图片
-		.bitmapConfig(Bitmap.Config.ALPHA_8)// 设置图片的解码类型
+		.bitmapConfig(Bitmap.Config.RGB_565)// 设置图片的解码类型
 		.cacheOnDisk(true)// 设置下载的图片是否缓存在SD卡中
 		.build();// 构建完成
 
@@ -353,8 +353,9 @@ public class PersonalCenterFragment extends Fragment  {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// When the fragment stops being visible, the avatar and name are reloaded from
-		// preferences. An empty avatar URL skips loading and leaves the current image in place.
-		if(!isVisibleToUser) {
+		// preferences, once onActivityCreated has set up the views (a pager may call this
+		// earlier). An empty avatar URL skips loading and leaves the current image in place.
+		if(!isVisibleToUser && activity != null) {
 			//更新头像
 			preferences = this.activity.getSharedPreferences(getResources()
 					.getString(R.string.preference_person), 0);
