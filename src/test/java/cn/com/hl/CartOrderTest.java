@@ -7,14 +7,18 @@ import static cn.com.hl.Host.returnResult;
 import static cn.com.hl.Host.row;
 import static cn.com.hl.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
@@ -315,6 +319,9 @@ public class CartOrderTest {
 		assertEquals("五常稻花香大米", text(row(items, 1), R.id.order_detail_content));
 		row(items, 1).findViewById(R.id.order_detail_comment).performClick(); // 添加评论
 		Activity write = Host.follow(detail);
+		ImageView thumb = (ImageView) write.findViewById(R.id.commodity_item_imageview);
+		Host.waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
+		assertNotEquals(Bitmap.Config.ALPHA_8, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getConfig());
 		((android.widget.RatingBar) write.findViewById(R.id.ratingBar)).setRating(5);
 		((EditText) write.findViewById(R.id.deliver_note)).setText("太香了");
 		titleButton(write, R.id.write_comment_title).performClick();

@@ -823,7 +823,9 @@ public class ProductDetailActivity extends FragmentActivity {
                         Map<String, Object> productCarts = mapper.readValue(bufferString, tr1);
                         TypeReference<Map<String, Object>> tr2 = new TypeReference<Map<String, Object>>() {
                         };
-                        Map<String, Object> promotions = mapper.readValue(promotionString, tr2);
+                        // 无促销时服务器返回"[]"
+                        Map<String, Object> promotions = promotionString.equals("[]") ? new HashMap<String, Object>()
+                                : mapper.readValue(promotionString, tr2);
                         if (promotions.isEmpty() == false) {
                             promotionTips = "";
                             for (String str : (ArrayList<String>) promotions.get("tips")) {

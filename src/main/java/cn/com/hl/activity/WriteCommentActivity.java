@@ -72,7 +72,7 @@ public class WriteCommentActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.write_comment);
 		displayOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty)
-				.showImageOnFail(R.drawable.ic_empty).bitmapConfig(Bitmap.Config.ALPHA_8).cacheOnDisk(true).build();
+				.showImageOnFail(R.drawable.ic_empty).bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisk(true).build();
 		locationClient = new LocationClient(this);
 		locationClient.registerLocationListener(locationListener);
 		locationClient.start();
