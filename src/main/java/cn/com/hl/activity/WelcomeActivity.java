@@ -246,6 +246,8 @@ public class WelcomeActivity extends Activity {
 								}
 							}, splashDelay);
 						}
+					} else {
+						reportDevice();
 					}
 				} else {
 					new MessageDialog(WelcomeActivity.this, result.getErr_msg(),
@@ -259,6 +261,9 @@ public class WelcomeActivity extends Activity {
 
 						}).show();
 				}
+			} else {
+				// 检查更新失败：继续启动，设备上报失败时由其回调提示
+				reportDevice();
 			}
 		}
 	}
