@@ -320,10 +320,10 @@ public class LoginActivity extends Activity {
 			} else {
 				if (response.getErr_no() == 0) {
 					Map<String, Object> retMap = new HashMap<String, Object>();
-					retMap = (Map<String, Object>) response.getResults();
 					// An empty results payload prints as "[]". In that case no state is saved and
 					// no follow-up request is made; only the dialog is closed below.
-					if (!retMap.toString().equals("[]")) {
+					if (!response.getResults().toString().equals("[]")) {
+						retMap = (Map<String, Object>) response.getResults();
 						LoginBean user = toLoginBean(retMap);
 						if (user != null) {
 							ApiUtils.saveLoginState(preferences, user, true);

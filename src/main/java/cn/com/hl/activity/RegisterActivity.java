@@ -304,9 +304,9 @@ public class RegisterActivity extends Activity {
 				if (errno == 0) {
 					// 成功
 					Map<String, Object> map = new HashMap<String, Object>();
-					map = (Map<String, Object>) bean.getResults();
 					// A result that prints as "[]" ends with no navigation and no message.
-					if (!map.toString().equals("[]")) {
+					if (!bean.getResults().toString().equals("[]")) {
+						map = (Map<String, Object>) bean.getResults();
 						LoginBean lb = buildLoginBean(map);
 						// 注册成功，保存登录状态
 						if (lb != null) {
