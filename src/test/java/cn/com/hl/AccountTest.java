@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,6 +41,7 @@ import cn.com.hl.activity.LoginActivity;
 import cn.com.hl.activity.MainActivity;
 import cn.com.hl.activity.RegisterActivity;
 import cn.com.hl.activity.UpdateEditionActivity;
+import cn.com.hl.activity.VipCategoryActivity;
 import cn.com.hl.fragment.FragmentIndicator;
 import cn.com.hl.fragment.PersonalCenterFragment;
 import cn.com.hl.model.CartBean;
@@ -300,6 +304,18 @@ public class AccountTest {
 		Host.waitFor(() -> scores.isFinishing());
 		assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
 		assertTrue(Host.follow(scores) instanceof LoginActivity);
+	}
+
+	@Test
+	public void vipLoginClosesTheLoginProgressDialog() throws Exception {
+		Host.server().reset();
+		LoginActivity login = toLogin(Start.run(new ArrayList<File>()));
+		((CheckBox) login.findViewById(R.id.vip_check)).setChecked(true);
+		submitLogin(login, "13900000000", "123456");
+		assertTrue(Host.follow(login) instanceof VipCategoryActivity);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) { // the login screen's "登录中" and "加载中" are closed
+			assertFalse(((ContextWrapper) dialog.getContext()).getBaseContext() == login && dialog.isShowing());
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -362,6 +362,10 @@ public class LoginActivity extends Activity {
 	void loadVipCategories() {
 		boolean hasNet = NetworkUtil.isNetworkAvailable(this);
 		if (hasNet) {
+			// 先关闭登录中的对话框，再换成加载中的对话框
+			if (progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 			progressDialog = ApiUtils.createLoadingDialog(LoginActivity.this, "加载中...");
 			progressDialog.show();
 			String url = ApiUtils.vipCategoryListsUrl;
