@@ -318,6 +318,19 @@ public class AccountTest {
 		}
 	}
 
+	@Test
+	public void personalInfoThatCouldNotLoadStillOpensTheEditForm() throws Exception {
+		Host.server().reset();
+		MainActivity home = Host.logIn(Start.run(new ArrayList<File>()));
+		View my = myTab(home);
+		Host.server().reset(); // the session expires: the profile, gender included, is refused
+		my.findViewById(R.id.personalcenter_user_layout).performClick();
+		Activity info = Host.follow(home);
+		assertEquals("登录已失效，请重新登录", awaitMessage());
+		info.findViewById(R.id.personalInfo_title).findViewById(R.id.title_right_button).performClick(); // 编辑
+		assertEquals(View.VISIBLE, info.findViewById(R.id.rgGender).getVisibility());
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** The user starts the app again: the launcher skips the guide and WelcomeActivity hands on. */

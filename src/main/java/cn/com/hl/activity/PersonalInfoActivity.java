@@ -129,15 +129,19 @@ public class PersonalInfoActivity extends Activity {
 		// Gender codes "0", "1" and "2" select radio children 0, 1 and 2, so the layout order of
 		// rgGender must follow these codes.
 		if (editMode) {
+			// A profile without a known gender code (none loaded yet, or another code) leaves the
+			// radio buttons as they are.
 			RadioButton radioButton = null;
-			if (user.getGender().equals("0")) {
+			if ("0".equals(user.getGender())) {
 				radioButton = (RadioButton) genderGroup.getChildAt(0);
-			} else if (user.getGender().equals("1")) {
+			} else if ("1".equals(user.getGender())) {
 				radioButton = (RadioButton) genderGroup.getChildAt(1);
-			} else if (user.getGender().equals("2")) {
+			} else if ("2".equals(user.getGender())) {
 				radioButton = (RadioButton) genderGroup.getChildAt(2);
 			}
-			radioButton.setChecked(true);
+			if (radioButton != null) {
+				radioButton.setChecked(true);
+			}
 			workPhoneEdit.setText(user.getTel());
 			qqEdit.setText(user.getQq());
 			// The card number stays a TextView in both modes, so it is not editable here.
@@ -382,14 +386,16 @@ public class PersonalInfoActivity extends Activity {
 				"login_state", false))) {
 			username = preferences.getString("username", "");
 		} else {
-			// When not logged in, LoginActivity is started, but this screen is not finished and
-			// the setup and load below still run.
+			// When not logged in, LoginActivity is started and this screen closes without
+			// loading.
 			Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
 			// 跳转登录界面
 			Intent intent = new Intent();
 			intent.setClass(PersonalInfoActivity.this,
 					LoginActivity.class);
 			startActivity(intent);
+			finish();
+			return;
 		}
 
 		titleView = (TitleView) findViewById(R.id.personalInfo_title);
