@@ -284,6 +284,25 @@ public class MyTest {
 		assertEquals(HOME + "|中关村大街27号", texts(rows, R.id.my_address));
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	public void areaDataFailureIsShownAndClosesTheAddressForms() throws Exception {
+		seed(db -> ((Map<String, Object>) ((List<?>) db.get("sites")).get(0)).put("city", "110199")); // no such city: the area request fails
+		Activity list = open(loggedIn(), R.id.personalcenter_my_address_layout);
+		ListView rows = (ListView) list.findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		list.findViewById(R.id.title_right_button).performClick();
+		Activity add = Host.follow(list);
+		Host.waitFor(() -> Host.dialogText() != null); // its text is blank
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button).performClick();
+		assertTrue(add.isFinishing());
+		rows.getChildAt(0).findViewById(R.id.front).performClick();
+		Activity detail = Host.follow(list);
+		Host.waitFor(() -> "获取区域数据失败，请重试！".equals(Host.dialogText()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button).performClick();
+		assertTrue(detail.isFinishing());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Starts the app, opens "My" (which asks for a login), logs in as the seed user and shows the personal centre. */

@@ -49,7 +49,7 @@ public class MyAddressAddActivity extends Activity {
 	TitleView titleView;
 	TextView provCityView;
 
-	ArrayList<AreaBean> districts;
+	ArrayList<AreaBean> districts = new ArrayList<AreaBean>();
 	ArrayList<AreaBean> streets;
 	
 	SharedPreferences preferences;	
@@ -266,12 +266,12 @@ public class MyAddressAddActivity extends Activity {
 		    		public void onConfirm(String result) {
 		    			MyAddressAddActivity.this.finish();  
 		    		}
-				});	
+				}).show();
 			}
 			else if( data.getErr_no() == 0 ){
 				Map<String, Object> mapDatas = new HashMap<String, Object>();
-				Map<String,Object> results = (Map<String,Object>) data.getResults();
-				if( !results.isEmpty() && !results.toString().equals("[]") ){
+				if( !data.getResults().toString().equals("[]") && !((Map<String,Object>) data.getResults()).isEmpty() ){
+					Map<String,Object> results = (Map<String,Object>) data.getResults();
 					provCityView.setText((String)((HashMap<String,Object>)results.get("prov")).get("name") + 
 							(String)((HashMap<String,Object>)results.get("city")).get("name")
 					);
@@ -354,7 +354,7 @@ public class MyAddressAddActivity extends Activity {
 		    		public void onConfirm(String result) {
 		    			MyAddressAddActivity.this.finish();  
 		    		}
-				});	
+				}).show();
 			}
 		}		
 	}	

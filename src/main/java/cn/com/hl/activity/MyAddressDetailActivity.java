@@ -66,7 +66,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
     Spinner streetSpinner = null ;
 	private ArrayAdapter<AreaBean> districtAdapter ;
 	private ArrayAdapter<AreaBean> streetAdapter ;
-	ArrayList<AreaBean> districts ;
+	ArrayList<AreaBean> districts = new ArrayList<AreaBean>();
 	ArrayList<AreaBean> streets;
 	Map<String,ArrayList<AreaBean>> streetMap = new HashMap<String,ArrayList<AreaBean>>();
 	/**
@@ -528,7 +528,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 						MyAddressDetailActivity.this.finish();
 					}
 					
-				});
+				}).show();
 
 			}
 			else
@@ -536,12 +536,12 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				if (paramType.getErr_no()==0)
 				{
 					Map map = new HashMap() ;
-					map = (Map)paramType.getResults();
 					
 					// When results are empty, provId and cityId stay "", so saveAddress refuses to
 					// submit.
-					if (!(map.isEmpty()) && !(map.toString().equals("[]")))
+					if (!(paramType.getResults().toString().equals("[]")) && !(((Map)paramType.getResults()).isEmpty()))
 					{
+						map = (Map)paramType.getResults();
 						provCityView.setText(new StringBuilder().append((String)((HashMap)map.get("prov")).get("name")).append((String)((HashMap)map.get("city")).get("name")).toString());
 						provId = (String)((HashMap)map.get("prov")).get("id");
 						cityId = (String)((HashMap)map.get("city")).get("id");
@@ -698,7 +698,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 							MyAddressDetailActivity.this.finish();
 						}
 						
-					});
+					}).show();
 				}
 			}
 		}
