@@ -303,6 +303,41 @@ public class MyTest {
 		assertTrue(detail.isFinishing());
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	public void districtWithoutStreetsDropsTheStreetPickedBefore() throws Exception {
+		seed(db -> {
+			Map<String, Object> beijing = (Map<String, Object>) ((List<?>) ((Map<String, Object>) ((List<?>) db.get("areas")).get(0)).get("cities")).get(0);
+			((List<Object>) beijing.get("districts")).add(Map.of("id", "110101", "name", "东城区", "streets", List.of()));
+		});
+		Activity list = open(loggedIn(), R.id.personalcenter_my_address_layout);
+		ListView rows = (ListView) list.findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		list.findViewById(R.id.title_right_button).performClick();
+		Activity add = Host.follow(list);
+		pickArea(add, R.id.add_address_prov_city, R.id.add_address_district, R.id.add_address_street);
+		((Spinner) add.findViewById(R.id.add_address_district)).setSelection(2); // 东城区
+		Host.waitFor(() -> shown((Spinner) add.findViewById(R.id.add_address_street)) == null);
+		((EditText) add.findViewById(R.id.add_address_receiver)).setText("李四");
+		((EditText) add.findViewById(R.id.add_address_mobile)).setText("13700000000");
+		((EditText) add.findViewById(R.id.add_address_address)).setText("东四十条1号");
+		add.findViewById(R.id.title_right_button).performClick();
+		assertEquals("", ShadowToast.getTextOfLatestToast()); // no street: not sent with 海淀区's
+		add.findViewById(R.id.title_left_button).performClick();
+		returnResult(add, list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+
+		rows.getChildAt(1).findViewById(R.id.front).performClick(); // 海淀区, 中关村街道
+		Activity detail = Host.follow(list);
+		Spinner street = (Spinner) detail.findViewById(R.id.detail_address_street);
+		Host.waitFor(() -> "中关村街道".equals(String.valueOf(street.getSelectedItem())));
+		detail.findViewById(R.id.title_right_button).performClick(); // 编辑
+		((Spinner) detail.findViewById(R.id.detail_address_district)).setSelection(2);
+		Host.waitFor(() -> street.getSelectedItem() == null);
+		detail.findViewById(R.id.title_right_button).performClick(); // 保存: the street is optional here
+		Host.waitFor(() -> detail.isFinishing());
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Starts the app, opens "My" (which asks for a login), logs in as the seed user and shows the personal centre. */

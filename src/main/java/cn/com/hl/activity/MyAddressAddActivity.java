@@ -310,6 +310,7 @@ public class MyAddressAddActivity extends Activity {
 			        				int position, long rowId) {
 			    				AreaBean districtArea = MyAddressAddActivity.this.districts.get(position);
 			    				MyAddressAddActivity.this.districtId = districtArea.id;
+			    				MyAddressAddActivity.this.streetId = "";
 			    				
 			    				MyAddressAddActivity.this.streets = new ArrayList<AreaBean>();
 			    				ObjectMapper mapper = new ObjectMapper();
@@ -321,6 +322,9 @@ public class MyAddressAddActivity extends Activity {
 		            			} catch (IOException e1) {
 		            				e1.printStackTrace();
 		            			}
+		    					if( MyAddressAddActivity.this.streets == null ){//区县没有街道
+		    						MyAddressAddActivity.this.streets = new ArrayList<AreaBean>();
+		    					}
 		    					
 		    					if( MyAddressAddActivity.this.streets != null ){
 		    						MyAddressAddActivity.this.streetAdapter = 

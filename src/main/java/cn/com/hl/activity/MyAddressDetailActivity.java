@@ -613,6 +613,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 									
 									//赋予选中的区域值
 									districtId = districtTmp.id;
+									streetId = "";
 									
 									// Switching district rebuilds the street list.
 									// streetInitialized is already false after the first restore,
@@ -624,14 +625,17 @@ public class MyAddressDetailActivity extends FragmentActivity {
 										// streetMap is keyed by district id. Its values came from
 										// generic JSON, so the write-then-read round trip turns
 										// them into AreaBean objects. A district with no entry
-										// serialises as "null" and reads back as null, and the
-										// street spinner then keeps its previous list.
+										// serialises as "null" and reads back as null, which
+										// becomes an empty street list below.
 										String rawStreets = objectMapper.writeValueAsString(streetMap.get(districtTmp.id)) ;
 										streets = (ArrayList<AreaBean>)objectMapper.readValue(rawStreets, new TypeReference<List<AreaBean>>(){});
 									} catch (JsonProcessingException e) {
 										e.printStackTrace();
 									} catch (IOException e) {
 										e.printStackTrace();
+									}
+									if (streets == null) {
+										streets = new ArrayList<AreaBean>();
 									}
 									
 							        if (streets != null) {
