@@ -19,6 +19,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,6 +40,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import cn.com.hl.activity.MainActivity;
 import cn.com.hl.activity.ProductDetailActivity;
 import cn.com.hl.fragment.FragmentIndicator;
+import cn.com.hl.util.ApiUtils;
 
 /** Jobs 14 and 15 (addresses, coupons, favourites, messages, points), each from the app's start, logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -336,6 +339,27 @@ public class MyTest {
 		Host.waitFor(() -> street.getSelectedItem() == null);
 		detail.findViewById(R.id.title_right_button).performClick(); // 保存: the street is optional here
 		Host.waitFor(() -> detail.isFinishing());
+	}
+
+	@Test
+	public void addressesRemovedElsewhereLeaveTheReloadedListEmpty() throws Exception {
+		Host.server().reset();
+		Activity list = open(loggedIn(), R.id.personalcenter_my_address_layout);
+		ListView rows = (ListView) list.findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		String session = list.getSharedPreferences(list.getString(R.string.preference_person), 0).getString("sessionid", "");
+		for (String id : new String[] { "1", "2" }) { // the user deletes both on another phone
+			HttpURLConnection remove = (HttpURLConnection) new URL(ApiUtils.addressRemoveUrl).openConnection();
+			remove.setDoOutput(true);
+			remove.getOutputStream().write(("sessionid=" + session + "&id=" + id).getBytes("UTF-8"));
+			remove.getInputStream().close();
+		}
+		list.findViewById(R.id.title_right_button).performClick(); // add, then back: the list reloads
+		Activity add = Host.follow(list);
+		add.findViewById(R.id.title_left_button).performClick();
+		returnResult(add, list);
+		Host.waitFor(() -> rows(rows) == 0);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.empty_list).getVisibility());
 	}
 
 	// ---------------------------------------------------------------- helpers

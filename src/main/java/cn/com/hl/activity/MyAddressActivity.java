@@ -254,7 +254,8 @@ public class MyAddressActivity extends Activity {
 				Map<String, Object> address = new HashMap<String, Object>();
 				address = (Map<String, Object>) result.getResults();
 				if (address.get("list").toString().equals("[]")) {
-					// 数据为空
+					// 数据为空，清空旧的地址
+					addresses.clear();
 					adapter = new AddressAdapter(MyAddressActivity.this, addresses, listView);
 					listView.setAdapter(adapter);
 				} else {
