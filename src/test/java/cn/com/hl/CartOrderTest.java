@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import cn.com.hl.activity.MainActivity;
 import cn.com.hl.activity.ProductDetailActivity;
 import cn.com.hl.activity.WelcomeActivity;
 import cn.com.hl.fragment.FragmentIndicator;
+import cn.com.hl.model.CartBean;
 import cn.com.hl.model.FragBean;
 import cn.com.hl.service.CartDao;
 
@@ -102,6 +105,25 @@ public class CartOrderTest {
 		assertEquals("砀山酥梨", text(row(list, 0), R.id.commodity_item_title_text));
 		assertEquals("鲁花5S压榨花生油", text(row(list, 1), R.id.commodity_item_title_text));
 		assertEquals("￥266.30,  0积分", text(main, R.id.price_selected_text));
+	}
+
+	@Test
+	public void cartBadgeShowsTheStoredCartSizeWhenTheMainScreenOpensAgain() throws Exception {
+		MainActivity main = start();
+		for (String id : new String[] { "1", "4" }) { // a guest cart kept on the phone
+			CartBean row = new CartBean();
+			row.setProduct_id(id);
+			row.setAmount("1");
+			CartDao.getInstance(main).insertCart(row);
+		}
+		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null); // offline: the cart tab can't recount from the server
+		FragmentIndicator.getTabViews()[3].performClick(); // "My" asks for a login; back opens the main screen again
+		Activity login = Host.follow(main);
+		login.findViewById(R.id.title_left_button).performClick();
+		Host.follow(login);
+		assertEquals("2", MainActivity.cartBadge.getText().toString());
+		assertTrue(MainActivity.cartBadge.isShown());
 	}
 
 	@Test

@@ -291,6 +291,7 @@ public class MainActivity extends FragmentActivity {
 			// After a failed response or "[]" products, cartItems keeps its previous contents, so
 			// the badge shows the last parsed size.
 			cartCount = cartItems.size();
+			cartBadge.setText(String.valueOf(cartCount));
 
 			if (cartCount == 0) {
 				if (cartBadge.isShown()) {
