@@ -13,9 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +39,7 @@ import cn.com.hl.activity.MainActivity;
 import cn.com.hl.activity.ProductDetailActivity;
 import cn.com.hl.activity.WelcomeActivity;
 import cn.com.hl.fragment.FragmentIndicator;
+import cn.com.hl.model.CartBean;
 import cn.com.hl.model.FragBean;
 import cn.com.hl.service.CartDao;
 
@@ -129,6 +132,25 @@ public class CartOrderTest {
 		deleteRow(list, rowTitled(list, "鲁花5S压榨花生油"));
 		waitText(main, R.id.price_selected_sum_tip, "一共 1 件"); // only 有机菠菜: no promotion
 		assertEquals(View.GONE, main.findViewById(R.id.fragment_shoppingcart_sum_layout).getVisibility());
+	}
+
+	@Test
+	public void cartBadgeShowsTheStoredCartSizeWhenTheMainScreenOpensAgain() throws Exception {
+		MainActivity main = start();
+		for (String id : new String[] { "1", "4" }) { // a guest cart kept on the phone
+			CartBean row = new CartBean();
+			row.setProduct_id(id);
+			row.setAmount("1");
+			CartDao.getInstance(main).insertCart(row);
+		}
+		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null); // offline: the cart tab can't recount from the server
+		FragmentIndicator.getTabViews()[3].performClick(); // "My" asks for a login; back opens the main screen again
+		Activity login = Host.follow(main);
+		login.findViewById(R.id.title_left_button).performClick();
+		Host.follow(login);
+		assertEquals("2", MainActivity.cartBadge.getText().toString());
+		assertTrue(MainActivity.cartBadge.isShown());
 	}
 
 	@Test

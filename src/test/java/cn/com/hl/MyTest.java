@@ -20,6 +20,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,6 +41,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import cn.com.hl.activity.MainActivity;
 import cn.com.hl.activity.ProductDetailActivity;
 import cn.com.hl.fragment.FragmentIndicator;
+import cn.com.hl.util.ApiUtils;
 
 /** Jobs 14 and 15 (addresses, coupons, favourites, messages, points), each from the app's start, logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -348,6 +351,81 @@ public class MyTest {
 			pullUp(list);
 			assertEquals(row == screens[0] ? 0 : 3, rows(list.getRefreshableView()));
 		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void areaDataFailureIsShownAndClosesTheAddressForms() throws Exception {
+		seed(db -> ((Map<String, Object>) ((List<?>) db.get("sites")).get(0)).put("city", "110199")); // no such city: the area request fails
+		Activity list = open(loggedIn(), R.id.personalcenter_my_address_layout);
+		ListView rows = (ListView) list.findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		list.findViewById(R.id.title_right_button).performClick();
+		Activity add = Host.follow(list);
+		Host.waitFor(() -> Host.dialogText() != null); // its text is blank
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button).performClick();
+		assertTrue(add.isFinishing());
+		rows.getChildAt(0).findViewById(R.id.front).performClick();
+		Activity detail = Host.follow(list);
+		Host.waitFor(() -> "获取区域数据失败，请重试！".equals(Host.dialogText()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button).performClick();
+		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void districtWithoutStreetsDropsTheStreetPickedBefore() throws Exception {
+		seed(db -> {
+			Map<String, Object> beijing = (Map<String, Object>) ((List<?>) ((Map<String, Object>) ((List<?>) db.get("areas")).get(0)).get("cities")).get(0);
+			((List<Object>) beijing.get("districts")).add(Map.of("id", "110101", "name", "东城区", "streets", List.of()));
+		});
+		Activity list = open(loggedIn(), R.id.personalcenter_my_address_layout);
+		ListView rows = (ListView) list.findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		list.findViewById(R.id.title_right_button).performClick();
+		Activity add = Host.follow(list);
+		pickArea(add, R.id.add_address_prov_city, R.id.add_address_district, R.id.add_address_street);
+		((Spinner) add.findViewById(R.id.add_address_district)).setSelection(2); // 东城区
+		Host.waitFor(() -> shown((Spinner) add.findViewById(R.id.add_address_street)) == null);
+		((EditText) add.findViewById(R.id.add_address_receiver)).setText("李四");
+		((EditText) add.findViewById(R.id.add_address_mobile)).setText("13700000000");
+		((EditText) add.findViewById(R.id.add_address_address)).setText("东四十条1号");
+		add.findViewById(R.id.title_right_button).performClick();
+		assertEquals("", ShadowToast.getTextOfLatestToast()); // no street: not sent with 海淀区's
+		add.findViewById(R.id.title_left_button).performClick();
+		returnResult(add, list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+
+		rows.getChildAt(1).findViewById(R.id.front).performClick(); // 海淀区, 中关村街道
+		Activity detail = Host.follow(list);
+		Spinner street = (Spinner) detail.findViewById(R.id.detail_address_street);
+		Host.waitFor(() -> "中关村街道".equals(String.valueOf(street.getSelectedItem())));
+		detail.findViewById(R.id.title_right_button).performClick(); // 编辑
+		((Spinner) detail.findViewById(R.id.detail_address_district)).setSelection(2);
+		Host.waitFor(() -> street.getSelectedItem() == null);
+		detail.findViewById(R.id.title_right_button).performClick(); // 保存: the street is optional here
+		Host.waitFor(() -> detail.isFinishing());
+	}
+
+	@Test
+	public void addressesRemovedElsewhereLeaveTheReloadedListEmpty() throws Exception {
+		Host.server().reset();
+		Activity list = open(loggedIn(), R.id.personalcenter_my_address_layout);
+		ListView rows = (ListView) list.findViewById(R.id.my_address_list);
+		waitForTexts(rows, R.id.my_address, HOME + "|中关村大街27号");
+		String session = list.getSharedPreferences(list.getString(R.string.preference_person), 0).getString("sessionid", "");
+		for (String id : new String[] { "1", "2" }) { // the user deletes both on another phone
+			HttpURLConnection remove = (HttpURLConnection) new URL(ApiUtils.addressRemoveUrl).openConnection();
+			remove.setDoOutput(true);
+			remove.getOutputStream().write(("sessionid=" + session + "&id=" + id).getBytes("UTF-8"));
+			remove.getInputStream().close();
+		}
+		list.findViewById(R.id.title_right_button).performClick(); // add, then back: the list reloads
+		Activity add = Host.follow(list);
+		add.findViewById(R.id.title_left_button).performClick();
+		returnResult(add, list);
+		Host.waitFor(() -> rows(rows) == 0);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.empty_list).getVisibility());
 	}
 
 	// ---------------------------------------------------------------- helpers

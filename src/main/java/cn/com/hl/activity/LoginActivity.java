@@ -320,10 +320,10 @@ public class LoginActivity extends Activity {
 			} else {
 				if (response.getErr_no() == 0) {
 					Map<String, Object> retMap = new HashMap<String, Object>();
-					retMap = (Map<String, Object>) response.getResults();
 					// An empty results payload prints as "[]". In that case no state is saved and
 					// no follow-up request is made; only the dialog is closed below.
-					if (!retMap.toString().equals("[]")) {
+					if (!response.getResults().toString().equals("[]")) {
+						retMap = (Map<String, Object>) response.getResults();
 						LoginBean user = toLoginBean(retMap);
 						if (user != null) {
 							ApiUtils.saveLoginState(preferences, user, true);
@@ -362,6 +362,10 @@ public class LoginActivity extends Activity {
 	void loadVipCategories() {
 		boolean hasNet = NetworkUtil.isNetworkAvailable(this);
 		if (hasNet) {
+			// 先关闭登录中的对话框，再换成加载中的对话框
+			if (progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 			progressDialog = ApiUtils.createLoadingDialog(LoginActivity.this, "加载中...");
 			progressDialog.show();
 			String url = ApiUtils.vipCategoryListsUrl;

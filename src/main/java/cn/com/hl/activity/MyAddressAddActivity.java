@@ -49,7 +49,7 @@ public class MyAddressAddActivity extends Activity {
 	TitleView titleView;
 	TextView provCityView;
 
-	ArrayList<AreaBean> districts;
+	ArrayList<AreaBean> districts = new ArrayList<AreaBean>();
 	ArrayList<AreaBean> streets;
 	
 	SharedPreferences preferences;	
@@ -266,12 +266,12 @@ public class MyAddressAddActivity extends Activity {
 		    		public void onConfirm(String result) {
 		    			MyAddressAddActivity.this.finish();  
 		    		}
-				});	
+				}).show();
 			}
 			else if( data.getErr_no() == 0 ){
 				Map<String, Object> mapDatas = new HashMap<String, Object>();
-				Map<String,Object> results = (Map<String,Object>) data.getResults();
-				if( !results.isEmpty() && !results.toString().equals("[]") ){
+				if( !data.getResults().toString().equals("[]") && !((Map<String,Object>) data.getResults()).isEmpty() ){
+					Map<String,Object> results = (Map<String,Object>) data.getResults();
 					provCityView.setText((String)((HashMap<String,Object>)results.get("prov")).get("name") + 
 							(String)((HashMap<String,Object>)results.get("city")).get("name")
 					);
@@ -310,6 +310,7 @@ public class MyAddressAddActivity extends Activity {
 			        				int position, long rowId) {
 			    				AreaBean districtArea = MyAddressAddActivity.this.districts.get(position);
 			    				MyAddressAddActivity.this.districtId = districtArea.id;
+			    				MyAddressAddActivity.this.streetId = "";
 			    				
 			    				MyAddressAddActivity.this.streets = new ArrayList<AreaBean>();
 			    				ObjectMapper mapper = new ObjectMapper();
@@ -321,6 +322,9 @@ public class MyAddressAddActivity extends Activity {
 		            			} catch (IOException e1) {
 		            				e1.printStackTrace();
 		            			}
+		    					if( MyAddressAddActivity.this.streets == null ){//区县没有街道
+		    						MyAddressAddActivity.this.streets = new ArrayList<AreaBean>();
+		    					}
 		    					
 		    					if( MyAddressAddActivity.this.streets != null ){
 		    						MyAddressAddActivity.this.streetAdapter = 
@@ -354,7 +358,7 @@ public class MyAddressAddActivity extends Activity {
 		    		public void onConfirm(String result) {
 		    			MyAddressAddActivity.this.finish();  
 		    		}
-				});	
+				}).show();
 			}
 		}		
 	}	

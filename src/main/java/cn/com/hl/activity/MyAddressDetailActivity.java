@@ -66,7 +66,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
     Spinner streetSpinner = null ;
 	private ArrayAdapter<AreaBean> districtAdapter ;
 	private ArrayAdapter<AreaBean> streetAdapter ;
-	ArrayList<AreaBean> districts ;
+	ArrayList<AreaBean> districts = new ArrayList<AreaBean>();
 	ArrayList<AreaBean> streets;
 	Map<String,ArrayList<AreaBean>> streetMap = new HashMap<String,ArrayList<AreaBean>>();
 	/**
@@ -528,7 +528,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 						MyAddressDetailActivity.this.finish();
 					}
 					
-				});
+				}).show();
 
 			}
 			else
@@ -536,12 +536,12 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				if (paramType.getErr_no()==0)
 				{
 					Map map = new HashMap() ;
-					map = (Map)paramType.getResults();
 					
 					// When results are empty, provId and cityId stay "", so saveAddress refuses to
 					// submit.
-					if (!(map.isEmpty()) && !(map.toString().equals("[]")))
+					if (!(paramType.getResults().toString().equals("[]")) && !(((Map)paramType.getResults()).isEmpty()))
 					{
+						map = (Map)paramType.getResults();
 						provCityView.setText(new StringBuilder().append((String)((HashMap)map.get("prov")).get("name")).append((String)((HashMap)map.get("city")).get("name")).toString());
 						provId = (String)((HashMap)map.get("prov")).get("id");
 						cityId = (String)((HashMap)map.get("city")).get("id");
@@ -613,6 +613,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 									
 									//赋予选中的区域值
 									districtId = districtTmp.id;
+									streetId = "";
 									
 									// Switching district rebuilds the street list.
 									// streetInitialized is already false after the first restore,
@@ -624,14 +625,17 @@ public class MyAddressDetailActivity extends FragmentActivity {
 										// streetMap is keyed by district id. Its values came from
 										// generic JSON, so the write-then-read round trip turns
 										// them into AreaBean objects. A district with no entry
-										// serialises as "null" and reads back as null, and the
-										// street spinner then keeps its previous list.
+										// serialises as "null" and reads back as null, which
+										// becomes an empty street list below.
 										String rawStreets = objectMapper.writeValueAsString(streetMap.get(districtTmp.id)) ;
 										streets = (ArrayList<AreaBean>)objectMapper.readValue(rawStreets, new TypeReference<List<AreaBean>>(){});
 									} catch (JsonProcessingException e) {
 										e.printStackTrace();
 									} catch (IOException e) {
 										e.printStackTrace();
+									}
+									if (streets == null) {
+										streets = new ArrayList<AreaBean>();
 									}
 									
 							        if (streets != null) {
@@ -698,7 +702,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 							MyAddressDetailActivity.this.finish();
 						}
 						
-					});
+					}).show();
 				}
 			}
 		}
