@@ -372,7 +372,7 @@ public class PersonalInfoActivity extends Activity {
 		imageOptions = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.drawable.defaut_user_head)
 				.showImageOnFail(R.drawable.defaut_user_head)
-				.bitmapConfig(Bitmap.Config.ALPHA_8).cacheOnDisk(true).build();
+				.bitmapConfig(Bitmap.Config.RGB_565).cacheOnDisk(true).build();
 		imageLoader = ImageLoader.getInstance();
 
 		// 获取用户信息
