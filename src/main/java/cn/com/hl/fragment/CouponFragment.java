@@ -330,11 +330,12 @@ public class CouponFragment extends Fragment {
 						ObjectMapper objectMapper = new ObjectMapper();
 						Map<String, Object> map = new HashMap<String, Object>();
 						map = (Map<String, Object>) b.getResults();
+						// 首次加载失败时还没有适配器
+						if (adapter == null) {
+							adapter = new CouponAdapter(activity, coupons, status);
+							listView.getRefreshableView().setAdapter(adapter);
+						}
 						if(map.get("list") == null || map.get("list").toString().equals("[]")){
-							if (adapter == null) {
-								adapter = new CouponAdapter(activity, coupons, status);
-								listView.getRefreshableView().setAdapter(adapter);
-							}
 							adapter.setCoupons(coupons);
 						} else {
 						try {
@@ -350,10 +351,6 @@ public class CouponFragment extends Fragment {
 								CouponFragment.this.coupons.addAll(coupons);
 								CouponFragment.this.page = pager.getNext();
 								CouponFragment.this.pageSize = pager.getSize();
-								if (adapter == null) {
-									adapter = new CouponAdapter(activity, CouponFragment.this.coupons, status);
-									listView.getRefreshableView().setAdapter(adapter);
-								}
 								adapter.setCoupons(CouponFragment.this.coupons);
 							}
 						} catch (JsonParseException e1) {
