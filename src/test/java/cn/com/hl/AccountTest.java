@@ -18,8 +18,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -196,9 +194,7 @@ public class AccountTest {
 		assertEquals("男", text(info, R.id.tvGender));
 		assertEquals("010-88880000", text(info, R.id.tvWorkPhone));
 		assertEquals("10001", text(info, R.id.tvQQ));
-		ImageView avatar = (ImageView) info.findViewById(R.id.imageUserPic);
-		Host.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
-		assertNotEquals(Bitmap.Config.ALPHA_8, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getConfig());
+		Host.assertLoadedInColour((ImageView) info.findViewById(R.id.imageUserPic));
 
 		View action = info.findViewById(R.id.personalInfo_title).findViewById(R.id.title_right_button);
 		action.performClick(); // 编辑

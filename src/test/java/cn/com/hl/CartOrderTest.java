@@ -7,17 +7,12 @@ import static cn.com.hl.Host.returnResult;
 import static cn.com.hl.Host.row;
 import static cn.com.hl.Host.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -143,12 +138,12 @@ public class CartOrderTest {
 			row.setAmount("1");
 			CartDao.getInstance(main).insertCart(row);
 		}
-		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null); // offline: the cart tab can't recount from the server
-		FragmentIndicator.getTabViews()[3].performClick(); // "My" asks for a login; back opens the main screen again
-		Activity login = Host.follow(main);
-		login.findViewById(R.id.title_left_button).performClick();
-		Host.follow(login);
+		Host.offline(() -> { // offline: the cart tab can't recount from the server
+			FragmentIndicator.getTabViews()[3].performClick(); // "My" asks for a login; back opens the main screen again
+			Activity login = Host.follow(main);
+			login.findViewById(R.id.title_left_button).performClick();
+			return Host.follow(login);
+		});
 		assertEquals("2", MainActivity.cartBadge.getText().toString());
 		assertTrue(MainActivity.cartBadge.isShown());
 	}
@@ -341,9 +336,7 @@ public class CartOrderTest {
 		assertEquals("五常稻花香大米", text(row(items, 1), R.id.order_detail_content));
 		row(items, 1).findViewById(R.id.order_detail_comment).performClick(); // 添加评论
 		Activity write = Host.follow(detail);
-		ImageView thumb = (ImageView) write.findViewById(R.id.commodity_item_imageview);
-		Host.waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
-		assertNotEquals(Bitmap.Config.ALPHA_8, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getConfig());
+		Host.assertLoadedInColour((ImageView) write.findViewById(R.id.commodity_item_imageview));
 		((android.widget.RatingBar) write.findViewById(R.id.ratingBar)).setRating(5);
 		((EditText) write.findViewById(R.id.deliver_note)).setText("太香了");
 		titleButton(write, R.id.write_comment_title).performClick();

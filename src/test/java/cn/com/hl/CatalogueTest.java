@@ -4,7 +4,6 @@ import static cn.com.hl.Host.pullUp;
 import static cn.com.hl.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -26,7 +20,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -139,13 +132,9 @@ public class CatalogueTest {
 	public void aSearchWithoutNetworkLoadsByPullingUpOnceTheNetworkIsBack() throws Exception {
 		Host.server().reset();
 		MainActivity home = home();
-		ConnectivityManager manager = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = manager.getActiveNetworkInfo();
-		shadowOf(manager).setActiveNetworkInfo(null);
-		SearchResultActivity results = search(home, "惠生活");
+		SearchResultActivity results = Host.offline(() -> search(home, "惠生活"));
 		assertEquals("无网络，请检查网络连接后上拉刷新！", Host.dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_button).performClick();
-		shadowOf(manager).setActiveNetworkInfo(network);
 		PullToRefreshAdapterViewBase<?> grid = (PullToRefreshAdapterViewBase<?>) results.findViewById(R.id.search_gridview);
 		pullUp(grid);
 		assertEquals(10, count(grid));
@@ -316,13 +305,7 @@ public class CatalogueTest {
 	@Test
 	public void commentSummaryOpensCommentTabsPagedUntilTheLastPage() throws Exception {
 		Host.server().reset();
-		MainActivity home = home();
-		tapBanner(home, 0);
-		Activity special = Host.follow(home);
-		final AdapterView<?> products = (AdapterView<?>) special.findViewById(R.id.special_gridview);
-		Host.waitFor(() -> products.getCount() == 4);
-		products.performItemClick(null, 1, 1);
-		final ProductDetailActivity detail = detailLoaded((ProductDetailActivity) Host.follow(special));
+		final ProductDetailActivity detail = specialProduct(home());
 		Host.waitFor(() -> text(detail, R.id.product_comment_number).equals("(11"));
 		assertEquals("100%", text(detail, R.id.product_comment_stat));
 		assertEquals(3, ((AdapterView<?>) detail.findViewById(R.id.product_detail_listview)).getCount());
@@ -368,16 +351,8 @@ public class CatalogueTest {
 	@Test
 	public void productImagesKeepTheirColoursAndCommentsOpenedOfflineLoadByPullingUp() throws Exception {
 		Host.server().reset();
-		MainActivity home = home();
-		tapBanner(home, 0);
-		Activity special = Host.follow(home);
-		final AdapterView<?> products = (AdapterView<?>) special.findViewById(R.id.special_gridview);
-		Host.waitFor(() -> products.getCount() == 4);
-		products.performItemClick(null, 1, 1);
-		final ProductDetailActivity detail = detailLoaded((ProductDetailActivity) Host.follow(special));
-		final ImageView image = (ImageView) page(detail, R.id.product_detail_viewpager, 0).getView().findViewById(R.id.product_detail_image);
-		Host.waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
-		assertNotEquals(Bitmap.Config.ALPHA_8, ((BitmapDrawable) image.getDrawable()).getBitmap().getConfig());
+		final ProductDetailActivity detail = specialProduct(home());
+		Host.assertLoadedInColour((ImageView) page(detail, R.id.product_detail_viewpager, 0).getView().findViewById(R.id.product_detail_image));
 
 		detail.findViewById(R.id.product_comment_layout1).performClick();
 		CommentActivity comments = Host.offline(() -> (CommentActivity) Host.follow(detail));
@@ -443,6 +418,16 @@ public class CatalogueTest {
 	private static ProductDetailActivity fromHomeGrid(MainActivity home, int position) throws Exception {
 		((AdapterView<?>) home.findViewById(R.id.fragment_index_gridview)).performItemClick(null, position, position);
 		return detailLoaded((ProductDetailActivity) Host.follow(home));
+	}
+
+	/** The first banner's special offer, then its second product's detail page. */
+	private static ProductDetailActivity specialProduct(MainActivity home) throws Exception {
+		tapBanner(home, 0);
+		Activity special = Host.follow(home);
+		final AdapterView<?> products = (AdapterView<?>) special.findViewById(R.id.special_gridview);
+		Host.waitFor(() -> products.getCount() == 4);
+		products.performItemClick(null, 1, 1);
+		return detailLoaded((ProductDetailActivity) Host.follow(special));
 	}
 
 	private static ProductDetailActivity detailLoaded(final ProductDetailActivity detail) throws Exception {

@@ -1,6 +1,7 @@
 package cn.com.hl;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -190,5 +193,11 @@ public class Host {
 		} finally {
 			shadowOf(manager).setActiveNetworkInfo(network);
 		}
+	}
+
+	/** Waits for the image loader to set the view's picture and fails if it was decoded without colours (alpha only). */
+	public static void assertLoadedInColour(ImageView view) throws Exception {
+		waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
+		assertNotEquals(Bitmap.Config.ALPHA_8, ((BitmapDrawable) view.getDrawable()).getBitmap().getConfig());
 	}
 }
