@@ -135,6 +135,15 @@ public class ShopServer {
 		map(db.get("app")).put("version", version);
 	}
 
+	/** The endpoint's next call succeeds with these results and changes nothing; the calls after it are served again. */
+	public synchronized void answerNextCall(final String name, final Object results) {
+		final Endpoint served = endpoints.get(name);
+		endpoints.put(name, r -> {
+			endpoints.put(name, served);
+			return results;
+		});
+	}
+
 	public static void main(String[] args) {
 		ShopServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Shop server stand-in listening at http://localhost:" + server.port() + "/ (seed "

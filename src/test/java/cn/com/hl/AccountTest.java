@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +139,45 @@ public class AccountTest {
 		assertTrue(Host.follow(register) instanceof MainActivity);
 		assertTrue(prefs().getBoolean("login_state", false));
 		assertEquals("newbie", prefs().getString("username", ""));
+	}
+
+	@Test
+	public void successRepliesWithEmptyResultsLogNobodyIn() throws Exception {
+		Host.server().reset();
+		final LoginActivity login = toLogin(Start.run(new ArrayList<File>()));
+		Host.server().answerNextCall("login", new HashMap<String, Object>());
+		type(login, R.id.username_1, "13800000000");
+		type(login, R.id.password_1, "123456");
+		login.findViewById(R.id.login).performClick();
+		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(login.isFinishing());
+		assertFalse(prefs().getBoolean("login_state", false));
+
+		login.findViewById(R.id.login_title).findViewById(R.id.title_right_button).performClick();
+		RegisterActivity register = (RegisterActivity) Host.follow(login);
+		type(register, R.id.register_account, "13700000000");
+		type(register, R.id.register_nickname, "newbie");
+		type(register, R.id.register_pass, "abcdef");
+		type(register, R.id.register_repass, "abcdef");
+		Host.server().answerNextCall("register", new HashMap<String, Object>());
+		register.findViewById(R.id.register_btn).performClick();
+		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(register.isFinishing());
+		assertFalse(prefs().getBoolean("login_state", false));
+
+		submitLogin(login, "13800000000", "123456");
+		MainActivity home = (MainActivity) Host.follow(login);
+		String session = prefs().getString("sessionid", "");
+		myTab(home).findViewById(R.id.personalcenter_layout_modify_password).performClick();
+		Activity modify = Host.follow(home);
+		type(modify, R.id.modify_password_oldpass, "123456");
+		type(modify, R.id.modify_password_pass, "654321");
+		type(modify, R.id.modify_password_repass, "654321");
+		Host.server().answerNextCall("reset", new HashMap<String, Object>());
+		modify.findViewById(R.id.modify_password_btn).performClick();
+		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(modify.isFinishing());
+		assertEquals(session, prefs().getString("sessionid", ""));
 	}
 
 	@Test

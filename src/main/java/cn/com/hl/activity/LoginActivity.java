@@ -320,9 +320,9 @@ public class LoginActivity extends Activity {
 			} else {
 				if (response.getErr_no() == 0) {
 					Map<String, Object> retMap = new HashMap<String, Object>();
-					// An empty results payload prints as "[]". In that case no state is saved and
-					// no follow-up request is made; only the dialog is closed below.
-					if (!response.getResults().toString().equals("[]")) {
+					// An empty results payload prints as "[]" or is an empty map. In that case no state is
+					// saved and no follow-up request is made; only the dialog is closed below.
+					if (!response.getResults().toString().equals("[]") && !((Map<String, Object>) response.getResults()).isEmpty()) {
 						retMap = (Map<String, Object>) response.getResults();
 						LoginBean user = toLoginBean(retMap);
 						if (user != null) {

@@ -177,8 +177,8 @@ public class ModifyPasswordActivity extends Activity {
 			} else {
 				if (model.getErr_no() == 0) {
 					Map<String, Object> mp = new HashMap<String, Object>();
-					// When results is "[]", nothing is shown and the activity stays open.
-					if (!model.getResults().toString().equals("[]")) {
+					// When results is "[]" or an empty map, nothing is shown and the activity stays open.
+					if (!model.getResults().toString().equals("[]") && !((Map<String, Object>) model.getResults()).isEmpty()) {
 						Map<String, Object> results = (Map<String, Object>) model.getResults();
 						LoginBean loginBean = toLoginBean(results);
 						Toast.makeText(ModifyPasswordActivity.this, "修改成功！", Toast.LENGTH_SHORT).show();

@@ -304,8 +304,8 @@ public class RegisterActivity extends Activity {
 				if (errno == 0) {
 					// 成功
 					Map<String, Object> map = new HashMap<String, Object>();
-					// A result that prints as "[]" ends with no navigation and no message.
-					if (!bean.getResults().toString().equals("[]")) {
+					// An empty result ("[]" or {}) ends with no navigation and no message.
+					if (!bean.getResults().toString().equals("[]") && !((Map<String, Object>) bean.getResults()).isEmpty()) {
 						map = (Map<String, Object>) bean.getResults();
 						LoginBean lb = buildLoginBean(map);
 						// 注册成功，保存登录状态
