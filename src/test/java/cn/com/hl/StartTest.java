@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.hl.activity.MainActivity;
 import cn.com.hl.activity.WelcomeActivity;
@@ -33,6 +34,19 @@ public class StartTest {
 		MainActivity home = Start.run(new ArrayList<File>());
 		assertTrue(((GridView) home.findViewById(R.id.fragment_index_gridview)).getCount() > 0);
 		assertEquals("新鲜水果", ((TextView) home.findViewById(R.id.fragment_index_title1)).getText().toString());
+	}
+
+	@Test
+	public void networkLostDuringTheUpdateCheckOffersARetryThatGoesOnToMain() throws Exception {
+		Host.server().reset();
+		final WelcomeActivity welcome = Host.launch(WelcomeActivity.class, new Intent());
+		Host.offline(() -> {
+			Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			return null;
+		});
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_positive).performClick();
+		Host.waitFor(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

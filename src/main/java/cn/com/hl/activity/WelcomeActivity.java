@@ -81,8 +81,11 @@ public class WelcomeActivity extends Activity {
 	
 	/** 启动前 获取配置信息*/
 	void reportDevice() {
-		if (!NetworkUtil.isNetworkAvailable(getApplicationContext()))
+		if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+			// 网络已断开：与上报失败相同，提示重试或退出
+			new ConfigCallback().onResult(null);
 			return;
+		}
 		String url = ApiUtils.clientRunUrl;
 		String timeString = "";
 		String tid = "";
