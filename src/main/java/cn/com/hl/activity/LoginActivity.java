@@ -108,7 +108,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (fromProductDetail) {
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 				} else {
 					Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -478,7 +478,7 @@ public class LoginActivity extends Activity {
 			// Result -1 is RESULT_OK, telling the product detail screen that login finished.
 			// Otherwise the main screen is opened fresh.
 			if (fromProductDetail) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			} else {
 				Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -520,7 +520,7 @@ public class LoginActivity extends Activity {
 				progressDialog.dismiss();
 			}
 			if (fromProductDetail) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			} else {
 				Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -537,7 +537,7 @@ public class LoginActivity extends Activity {
 			// screen.
 			case KeyEvent.KEYCODE_BACK:
 				if (fromProductDetail) {
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 				} else {
 					Intent intent = new Intent(LoginActivity.this, MainActivity.class);

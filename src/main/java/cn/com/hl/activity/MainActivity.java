@@ -71,7 +71,7 @@ public class MainActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// 获取shareperferences中的值判断用户是否已经登录过
-		preferences = getSharedPreferences(getResources().getString(R.string.preference_person), 0);
+		preferences = getSharedPreferences(getResources().getString(R.string.preference_person), MODE_PRIVATE);
 		// Without a stored value the user counts as logged out and the site id is 1.
 		loginState = preferences.getBoolean("login_state", false);
 		siteId = preferences.getInt("site_id", 1);

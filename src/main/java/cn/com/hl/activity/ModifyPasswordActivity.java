@@ -69,7 +69,7 @@ public class ModifyPasswordActivity extends Activity {
 		locationClient.requestLocation();
 
 		// 读取站点标识
-		preferences = getSharedPreferences(getResources().getString(R.string.preference_person), 0);
+		preferences = getSharedPreferences(getResources().getString(R.string.preference_person), MODE_PRIVATE);
 		siteId = preferences.getInt("site_id", 1);
 
 		oldPassword = (EditText) this.findViewById(R.id.modify_password_oldpass);

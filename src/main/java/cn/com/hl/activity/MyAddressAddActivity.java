@@ -117,7 +117,7 @@ public class MyAddressAddActivity extends Activity {
 		titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
 			@Override
 			public void onClick(View view) {
-				MyAddressAddActivity.this.setResult(-1);
+				MyAddressAddActivity.this.setResult(RESULT_OK);
 				MyAddressAddActivity.this.finish();
 			}
 		});
@@ -242,7 +242,7 @@ public class MyAddressAddActivity extends Activity {
 				new MessageDialog(MyAddressAddActivity.this, "", "", new MessageDialog.ConfirmListener() {
 		    		@Override
 		    		public void onConfirm(String result) {
-		    			MyAddressAddActivity.this.setResult(-1);
+		    			MyAddressAddActivity.this.setResult(RESULT_OK);
 						MyAddressAddActivity.this.finish();  
 		    		}
 				}).show();				
