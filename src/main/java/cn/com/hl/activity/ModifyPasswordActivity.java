@@ -93,7 +93,7 @@ public class ModifyPasswordActivity extends Activity {
 	class SubmitClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			submitPassword();
 
 		}

@@ -156,7 +156,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 		titleView.setLeftButton(R.drawable.btn_style_title_back, new ClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 			     // Back in edit mode only leaves edit mode and drops nothing from the fields. It
 			     // does not close the page. onKeyDown handles the hardware key the same way.
 			     if (editMode)
@@ -177,7 +177,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 		titleView.setRightButton("编辑", 0, new ActionListener(){
 
 			@Override
-			public void onAction(View paramView) {
+			public void onAction(View v) {
 				setEditMode(true);
 			}
 			
@@ -196,8 +196,8 @@ public class MyAddressDetailActivity extends FragmentActivity {
         defaultGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				if (arg0.getCheckedRadioButtonId()==R.id.rdIsDefault) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				if (group.getCheckedRadioButtonId()==R.id.rdIsDefault) {
 					isDefault = 1 ;
 				} else {
 				    isDefault = 0 ;
@@ -297,7 +297,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 		     titleView.setRightButton("保存", 0, new ActionListener(){
 
 				@Override
-				public void onAction(View paramView) {
+				public void onAction(View v) {
 					saveAddress();
 				}
 				
@@ -321,7 +321,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 			 titleView.setRightButton("编辑", 0, new ActionListener(){
 
 				@Override
-				public void onAction(View paramView) {
+				public void onAction(View v) {
 					setEditMode(true);
 				}
 				
@@ -443,7 +443,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 	class SetDefaultCallback implements Callback<BasicBean>
 	{
 		@Override
-		public void onResult(BasicBean paramType) {
+		public void onResult(BasicBean result) {
 			// Every request stores its dialog in the same field, so each callback dismisses
 			// whichever dialog was created last.
 			if( progressDialog.isShowing())
@@ -451,13 +451,13 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				progressDialog.dismiss();
 			}
 			
-			if (null == paramType)
+			if (null == result)
 			{
 				Toast.makeText(MyAddressDetailActivity.this, "设置失败！", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
-				if (paramType.getErr_no()==0)
+				if (result.getErr_no()==0)
 				{
 					Toast.makeText(MyAddressDetailActivity.this, "设置成功！", Toast.LENGTH_SHORT).show();
 					// Checking rdIsDefault fires the group listener, which sets isDefault to 1.
@@ -471,7 +471,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				}
 				else
 				{
-					Toast.makeText(MyAddressDetailActivity.this, paramType.getErr_msg(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(MyAddressDetailActivity.this, result.getErr_msg(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -481,19 +481,19 @@ public class MyAddressDetailActivity extends FragmentActivity {
 	{
 		@SuppressWarnings("unchecked")
 		@Override
-		public void onResult(BasicBean paramType) {
+		public void onResult(BasicBean result) {
 			if( progressDialog.isShowing())
 			{
 				progressDialog.dismiss();
 			}
 			
-			if (null == paramType)
+			if (null == result)
 			{
 				Toast.makeText(MyAddressDetailActivity.this, "更新失败！", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
-				if (paramType.getErr_no()==0)
+				if (result.getErr_no()==0)
 				{
 					// A successful update closes the page at once with RESULT_OK.
 					setResult(RESULT_OK);
@@ -501,7 +501,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				}
 				else
 				{
-					Toast.makeText(MyAddressDetailActivity.this, paramType.getErr_msg(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(MyAddressDetailActivity.this, result.getErr_msg(), Toast.LENGTH_SHORT).show();
 				}
 			}
 			
@@ -511,20 +511,20 @@ public class MyAddressDetailActivity extends FragmentActivity {
 	class AreaCallback implements Callback<BasicBean>
 	{
 		@Override
-		public void onResult(BasicBean paramType) {
+		public void onResult(BasicBean result) {
 			if( progressDialog.isShowing())
 			{
 				progressDialog.dismiss();
 			}
 			
-			if (null == paramType)
+			if (null == result)
 			{
 				// Without area data the address can't be edited, so confirming the message closes
 				// the page.
 				new MessageDialog(MyAddressDetailActivity.this, "获取区域数据失败，请重试！", "确定", new MessageDialog.ConfirmListener() {
 
 					@Override
-					public void onConfirm(String paramString) {
+					public void onConfirm(String text) {
 						MyAddressDetailActivity.this.finish();
 					}
 					
@@ -533,15 +533,15 @@ public class MyAddressDetailActivity extends FragmentActivity {
 			}
 			else
 			{
-				if (paramType.getErr_no()==0)
+				if (result.getErr_no()==0)
 				{
 					Map map = new HashMap() ;
 					
 					// When results are empty, provId and cityId stay "", so saveAddress refuses to
 					// submit.
-					if (!(paramType.getResults().toString().equals("[]")) && !(((Map)paramType.getResults()).isEmpty()))
+					if (!(result.getResults().toString().equals("[]")) && !(((Map)result.getResults()).isEmpty()))
 					{
-						map = (Map)paramType.getResults();
+						map = (Map)result.getResults();
 						provCityView.setText(new StringBuilder().append((String)((HashMap)map.get("prov")).get("name")).append((String)((HashMap)map.get("city")).get("name")).toString());
 						provId = (String)((HashMap)map.get("prov")).get("id");
 						cityId = (String)((HashMap)map.get("city")).get("id");
@@ -585,14 +585,14 @@ public class MyAddressDetailActivity extends FragmentActivity {
 							districtSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 	
 								@Override
-								public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+								public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 									AreaBean districtTmp = new AreaBean() ;
 									// The spinner fires once at position 0 when its adapter is
 									// set. The flag makes only that first call restore the saved
 									// district. Afterwards, a real pick of position 0 takes item
 									// 0. setSelection(i) fires this listener again with position
 									// i. If nothing matches, districtTmp stays a fresh AreaBean.
-									if (arg2==0) {
+									if (position==0) {
 										if (districtInitialized) {
 											districtInitialized = false ;
 											//Spinner一被创建就会被执行一次OnItemSelectedListener ，不执行就不会初始化一个值(position=0)，所以加一条判断
@@ -605,10 +605,10 @@ public class MyAddressDetailActivity extends FragmentActivity {
 											    }
 											}
 										} else {
-											districtTmp = districts.get(arg2);
+											districtTmp = districts.get(position);
 										}
 									} else {
-										districtTmp = districts.get(arg2);
+										districtTmp = districts.get(position);
 									}
 									
 									//赋予选中的区域值
@@ -649,13 +649,13 @@ public class MyAddressDetailActivity extends FragmentActivity {
 										streetSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 				
 											@Override
-											public void onItemSelected(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+											public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 												// An empty street list leaves streetId unchanged.
 												// Street is also not required by saveAddress.
 												if (streets.size() > 0)
 												{
 													AreaBean streetTmp = new AreaBean() ;
-													if (arg2==0) {
+													if (position==0) {
 														if (streetInitialized) {
 															streetInitialized = false ;
 															//Spinner一被创建就会被执行一次OnItemSelectedListener ，不执行就不会初始化一个值(position=0)，所以加一条判断
@@ -668,10 +668,10 @@ public class MyAddressDetailActivity extends FragmentActivity {
 															    }
 															}
 														} else {
-															streetTmp = streets.get(arg2);
+															streetTmp = streets.get(position);
 														}
 													} else {
-														streetTmp = streets.get(arg2);
+														streetTmp = streets.get(position);
 													}
 													
 													//赋予选中的区域值
@@ -680,14 +680,14 @@ public class MyAddressDetailActivity extends FragmentActivity {
 											}
 				
 											@Override
-											public void onNothingSelected(AdapterView<?> arg0) {}
+											public void onNothingSelected(AdapterView<?> parent) {}
 											
 										});
 							        }
 								}
 	
 								@Override
-								public void onNothingSelected(AdapterView<?> arg0) {}
+								public void onNothingSelected(AdapterView<?> parent) {}
 								
 							});
 						}
@@ -695,10 +695,10 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				}
 				else
 				{
-					new MessageDialog(MyAddressDetailActivity.this, paramType.getErr_msg(), "确定", new MessageDialog.ConfirmListener() {
+					new MessageDialog(MyAddressDetailActivity.this, result.getErr_msg(), "确定", new MessageDialog.ConfirmListener() {
 
 						@Override
-						public void onConfirm(String paramString) {
+						public void onConfirm(String text) {
 							MyAddressDetailActivity.this.finish();
 						}
 						
@@ -709,9 +709,9 @@ public class MyAddressDetailActivity extends FragmentActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean success = true ;
-		switch (paramInt)
+		switch (keyCode)
 		{
 		    case KeyEvent.KEYCODE_BACK:
 		       // Returning true consumes the key, so the default back handling never finishes the
@@ -731,7 +731,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 		       }
 		       break;
 		    default:
-		       success = super.onKeyDown(paramInt, paramKeyEvent);
+		       success = super.onKeyDown(keyCode, event);
 		}
 		return success;
 	}
