@@ -424,16 +424,16 @@ public class LoginActivity extends Activity {
 	 * 从网络同步一次cart
 	 */
 	void syncCartAfterLogin() {
-		long cartTime = CartDao.getInstance(LoginActivity.this).countCarts();
-		uploadCart(cartTime);
+		long cartCount = CartDao.getInstance(LoginActivity.this).countCarts();
+		uploadCart(cartCount);
 	}
 
-	void uploadCart(long cartTime) {
+	void uploadCart(long cartCount) {
 		boolean hasNet = NetworkUtil.isNetworkAvailable(getApplicationContext());
 		if (hasNet) {
 			// The row count is passed as the second bound starting from 0, so every local cart row
 			// is read.
-			List<CartBean> carts = CartDao.getInstance(LoginActivity.this).listCarts(0, cartTime);
+			List<CartBean> carts = CartDao.getInstance(LoginActivity.this).listCarts(0, cartCount);
 			String productIds = "";
 			// Joins the rows with commas and brackets them; three rows a, b, c give "[a,b,c]", and
 			// an empty cart gives "[]".

@@ -125,9 +125,9 @@ public class MainActivity extends FragmentActivity {
 		});
 
 		// 购物车徽章
-		View cartFragmentView = FragmentIndicator.getTabViews()[2].findViewWithTag(FragmentIndicator.getBadgeTag2());
+		View cartTabView = FragmentIndicator.getTabViews()[2].findViewWithTag(FragmentIndicator.getBadgeTag2());
 		// The badge is anchored to the view carrying the cart tag inside indicator 2.
-		cartBadge = new BadgeView(this, cartFragmentView);
+		cartBadge = new BadgeView(this, cartTabView);
 		cartBadge.setBadgePosition(2);
 		// 本地购物车数量
 		cartCount = (int) CartDao.getInstance(this).countCarts();
@@ -142,8 +142,8 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		// 个人中心徽章
-		View personalCenterFragmentView = FragmentIndicator.getTabViews()[3].findViewWithTag(FragmentIndicator.getBadgeTag3());
-		newBadge = new BadgeView(this, personalCenterFragmentView);
+		View personalCenterTabView = FragmentIndicator.getTabViews()[3].findViewWithTag(FragmentIndicator.getBadgeTag3());
+		newBadge = new BadgeView(this, personalCenterTabView);
 		newBadge.setBadgePosition(2);
 		newBadge.setText("New!");
 		newBadge.setTextSize(10.0f);
@@ -327,12 +327,12 @@ public class MainActivity extends FragmentActivity {
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			long secondPressTime = System.currentTimeMillis();
+			long pressTime = System.currentTimeMillis();
 			// Two back presses within 2000 ms exit the app. The first press always shows the
 			// toast, because lastBackPressTime starts at 0.
-			if (secondPressTime - lastBackPressTime > 2000) {
+			if (pressTime - lastBackPressTime > 2000) {
 				Toast.makeText(this, "再按一次退出惠生活", Toast.LENGTH_SHORT).show();
-				lastBackPressTime = secondPressTime;
+				lastBackPressTime = pressTime;
 			} else {
 				finish();
 				// finish alone would leave the process running, and System.exit ends it.

@@ -165,7 +165,7 @@ public class ModifyPasswordActivity extends Activity {
 				progressDialog.dismiss();
 			}
 			if (model == null) {
-				MessageDialog confirmDialog = new MessageDialog(ModifyPasswordActivity.this, "修改失败！", "确定", new MessageDialog.ConfirmListener() {
+				MessageDialog messageDialog = new MessageDialog(ModifyPasswordActivity.this, "修改失败！", "确定", new MessageDialog.ConfirmListener() {
 
 					@Override
 					public void onConfirm(String result) {
@@ -173,7 +173,7 @@ public class ModifyPasswordActivity extends Activity {
 					}
 				});
 
-				confirmDialog.show();
+				messageDialog.show();
 			} else {
 				if (model.getErr_no() == 0) {
 					Map<String, Object> mp = new HashMap<String, Object>();
@@ -194,7 +194,7 @@ public class ModifyPasswordActivity extends Activity {
 				} else {
 
 					// The server's err_msg is shown to the user as is.
-					MessageDialog confirmDialog = new MessageDialog(ModifyPasswordActivity.this, model.getErr_msg(), "确定", new MessageDialog.ConfirmListener() {
+					MessageDialog messageDialog = new MessageDialog(ModifyPasswordActivity.this, model.getErr_msg(), "确定", new MessageDialog.ConfirmListener() {
 
 						@Override
 						public void onConfirm(String result) {
@@ -202,7 +202,7 @@ public class ModifyPasswordActivity extends Activity {
 						}
 					});
 
-					confirmDialog.show();
+					messageDialog.show();
 				}
 			}
 

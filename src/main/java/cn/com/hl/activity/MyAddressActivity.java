@@ -251,9 +251,9 @@ public class MyAddressActivity extends Activity {
 				// 解析json数据使用类
 				ObjectMapper objectMapper = new ObjectMapper();
 				// 结果数据
-				Map<String, Object> address = new HashMap<String, Object>();
-				address = (Map<String, Object>) result.getResults();
-				if (address.get("list").toString().equals("[]")) {
+				Map<String, Object> results = new HashMap<String, Object>();
+				results = (Map<String, Object>) result.getResults();
+				if (results.get("list").toString().equals("[]")) {
 					// 数据为空，清空旧的地址
 					addresses.clear();
 					adapter = new AddressAdapter(MyAddressActivity.this, addresses, listView);
@@ -266,8 +266,8 @@ public class MyAddressActivity extends Activity {
 						// 翻页参数类
 						PagerBean pager = new PagerBean();
 						// 判断地址是否为空
-						if (!address.isEmpty()) {
-							addressMaps = objectMapper.readValue(objectMapper.writeValueAsString(address.get("list")),
+						if (!results.isEmpty()) {
+							addressMaps = objectMapper.readValue(objectMapper.writeValueAsString(results.get("list")),
 									new TypeReference<List<HashMap<String, Object>>>() {
 									});
 							// 转换数据

@@ -160,11 +160,11 @@ public class MyAddressAddActivity extends Activity {
 			//计算签名
 			String md5Params = ApiUtils.getIpAddress2(this)+""+location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion+ApiUtils.getAndroidVersion()+timestamp;
 			md5Params = SignUtil.digest(md5Params);
-			String hmacParams = SignUtil.digest(md5Params+"");
+			String sign = SignUtil.digest(md5Params+"");
 			
 			//添加附加参数
 			params.put("loc", location);
-			params.put("sign", hmacParams);
+			params.put("sign", sign);
 			params.put("timestamp", timestamp);
 			params.put("site_id", siteId);
 			
@@ -204,11 +204,11 @@ public class MyAddressAddActivity extends Activity {
 				//计算签名
 				String md5Params = address+ApiUtils.getIpAddress2(this)+cityId+districtId+isDefault+""+location+provId+receiver+preferences.getString("sessionid", "null")+siteId+streetId+MyApplication.appVersion+ApiUtils.getAndroidVersion()+timestamp;
 				md5Params = SignUtil.digest(md5Params);
-				String hmacParams = SignUtil.digest(md5Params+"");
+				String sign = SignUtil.digest(md5Params+"");
 				
 				//添加附加参数
 				params.put("loc", location);		
-				params.put("sign", hmacParams);
+				params.put("sign", sign);
 				params.put("timestamp", timestamp);					
 				params.put("is_default", this.isDefault);
 				params.put("prov", this.provId);
@@ -269,7 +269,7 @@ public class MyAddressAddActivity extends Activity {
 				}).show();
 			}
 			else if( data.getErr_no() == 0 ){
-				Map<String, Object> mapDatas = new HashMap<String, Object>();
+				Map<String, Object> areas = new HashMap<String, Object>();
 				if( !data.getResults().toString().equals("[]") && !((Map<String,Object>) data.getResults()).isEmpty() ){
 					Map<String,Object> results = (Map<String,Object>) data.getResults();
 					provCityView.setText((String)((HashMap<String,Object>)results.get("prov")).get("name") + 
@@ -282,23 +282,23 @@ public class MyAddressAddActivity extends Activity {
 					ObjectMapper mapper = new ObjectMapper();
 					try {
 						String areasStr = mapper.writeValueAsString(results.get("areas"));
-						mapDatas = mapper.readValue(areasStr,new TypeReference<HashMap<String,Object>>(){});
+						areas = mapper.readValue(areasStr,new TypeReference<HashMap<String,Object>>(){});
 	            	} catch (JsonProcessingException e) {
 	            		e.printStackTrace();
 	            	} catch (IOException e) {
 	            		e.printStackTrace();
 	            	}
-					if( !mapDatas.isEmpty() ){
+					if( !areas.isEmpty() ){
 						//设置区县列表
 						try {
 							MyAddressAddActivity.this.districts = mapper.readValue(
-									mapper.writeValueAsString((ArrayList<?>) mapDatas.get("district")), new TypeReference<ArrayList<AreaBean>>(){});
+									mapper.writeValueAsString((ArrayList<?>) areas.get("district")), new TypeReference<ArrayList<AreaBean>>(){});
         				} catch (JsonProcessingException e) {
         					e.printStackTrace();
         				} catch (IOException e) {
         					e.printStackTrace();
         				}
-						streetMap = (Map<String,ArrayList<AreaBean>>)mapDatas.get("street");    					
+						streetMap = (Map<String,ArrayList<AreaBean>>)areas.get("street");    					
     					
 						MyAddressAddActivity.this.districtAdapter = 
 							new ArrayAdapter<AreaBean>(MyAddressAddActivity.this, android.R.layout.simple_spinner_item, MyAddressAddActivity.this.districts);

@@ -246,11 +246,10 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				        // timestamp. Reordering or changing any part gives a different hash.
 				        String sourceText =  new StringBuilder().append(ApiUtils.getIpAddress2(MyAddressDetailActivity.this)).append(addressId).append(privateKey).append(location)
 				        		  .append(prefs.getString("sessionid","null")).append(siteId).append(MyApplication.appVersion).append(ApiUtils.getAndroidVersion()).append(timestamp).toString()  ;
-				        // Despite its name, this holds the first-round hash, not the session id.
 				        // The final sign hashes it again with the second key.
-				        String sessionid = SignUtil.digest(sourceText);
-				        String thirdKey = "YOUR_SIGN_SALT";
-				        String sign = SignUtil.digest(new StringBuilder().append(sessionid).append(thirdKey).toString()) ;
+				        String firstHash = SignUtil.digest(sourceText);
+				        String secondKey = "YOUR_SIGN_SALT";
+				        String sign = SignUtil.digest(new StringBuilder().append(firstHash).append(secondKey).toString()) ;
 						params.put("loc", location);
 				        params.put("sign", sign);
 				        params.put("timestamp", timestamp);
@@ -357,9 +356,9 @@ public class MyAddressDetailActivity extends FragmentActivity {
 		        String privateKey = "YOUR_SIGN_KEY";
 		        String sourceText =  new StringBuilder().append(ApiUtils.getIpAddress2(this)).append(privateKey).append(location)
 		        		  .append(prefs.getString("sessionid","null")).append(siteId).append(MyApplication.appVersion).append(ApiUtils.getAndroidVersion()).append(timestamp).toString()  ;
-		        String sessionid = SignUtil.digest(sourceText) ;
-		        String thirdKey = "YOUR_SIGN_SALT";
-		        String sign = SignUtil.digest(sessionid + thirdKey) ;
+		        String firstHash = SignUtil.digest(sourceText) ;
+		        String secondKey = "YOUR_SIGN_SALT";
+		        String sign = SignUtil.digest(firstHash + secondKey) ;
 	        	params.put("loc", location);
 				params.put("sign", sign);
 				params.put("timestamp", timestamp);
@@ -412,9 +411,9 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				        String sourceText =  new StringBuilder().append(addressTxt).append(ApiUtils.getIpAddress2(this)).append(cityId).append(districtId)
 				        		  .append(addressId).append(isDefault).append(privateKey).append(location).append(provId).append(receiver)
 				        		  .append(prefs.getString("sessionid","null")).append(siteId).append(streetId).append(MyApplication.appVersion).append(ApiUtils.getAndroidVersion()).append(timestamp).toString()  ;
-				        String sessionid = SignUtil.digest(sourceText) ;
-				        String thirdKey = "YOUR_SIGN_SALT";
-				        String sign = SignUtil.digest(sessionid + thirdKey) ;
+				        String firstHash = SignUtil.digest(sourceText) ;
+				        String secondKey = "YOUR_SIGN_SALT";
+				        String sign = SignUtil.digest(firstHash + secondKey) ;
 	
 						params.put("loc", location);
 						params.put("sign", sign);

@@ -259,12 +259,12 @@ public class MyMsgActivity extends Activity {
 				if (basicBean.getErr_no() == 0) {
 					ObjectMapper om = new ObjectMapper();
 
-					Map<String, Object> banners = new HashMap<String, Object>();
-					banners = (Map<String, Object>) basicBean.getResults();
+					Map<String, Object> results = new HashMap<String, Object>();
+					results = (Map<String, Object>) basicBean.getResults();
 					
 					// An empty list still gets an adapter, so the empty view and later setMsgs
 					// calls have one to work with.
-					if (banners.get("list").toString().equals("[]")) {
+					if (results.get("list").toString().equals("[]")) {
 						// 没获取到数据
 						adapter = new MsgAdapter(MyMsgActivity.this, messages);
 						listView.getRefreshableView().setAdapter(adapter);
@@ -274,11 +274,11 @@ public class MyMsgActivity extends Activity {
 							List<HashMap<String, Object>> listTemp = new ArrayList<HashMap<String, Object>>();
 							PagerBean tempPager = new PagerBean();
 
-							if (!banners.isEmpty()) {
-								listTemp = om.readValue(om.writeValueAsString(banners.get("list")),
+							if (!results.isEmpty()) {
+								listTemp = om.readValue(om.writeValueAsString(results.get("list")),
 										new TypeReference<List<HashMap<String, Object>>>() {});
 								tempMsgs = parseMessages(listTemp);// 转成List<MsgBean>
-								tempPager = om.readValue(om.writeValueAsString(banners.get("pager")), PagerBean.class);
+								tempPager = om.readValue(om.writeValueAsString(results.get("pager")), PagerBean.class);
 							}
 							
 							// If the page parses to no messages or to no pager, page, pageSize and
@@ -394,15 +394,15 @@ public class MyMsgActivity extends Activity {
 				if (basicBean.getErr_no() == 0) {
 					ObjectMapper om = new ObjectMapper();
 
-					Map<String, Object> banners = new HashMap<String, Object>();
-					banners = (Map<String, Object>) basicBean.getResults();
+					Map<String, Object> results = new HashMap<String, Object>();
+					results = (Map<String, Object>) basicBean.getResults();
 					
 					// The first page may have failed to load, leaving no adapter yet.
 					if (adapter == null) {
 						adapter = new MsgAdapter(MyMsgActivity.this, messages);
 						listView.getRefreshableView().setAdapter(adapter);
 					}
-					if (banners.get("list").toString().equals("[]")) {
+					if (results.get("list").toString().equals("[]")) {
 						// 没获取到数据
 						adapter.setMsgs(messages);
 					} else {
@@ -411,11 +411,11 @@ public class MyMsgActivity extends Activity {
 							List<HashMap<String, Object>> listTemp = new ArrayList<HashMap<String, Object>>();
 							PagerBean tempPager = new PagerBean();
 
-							if (!banners.isEmpty()) {
-								listTemp = om.readValue(om.writeValueAsString(banners.get("list")),
+							if (!results.isEmpty()) {
+								listTemp = om.readValue(om.writeValueAsString(results.get("list")),
 										new TypeReference<List<HashMap<String, Object>>>() {});
 								tempMsgs = parseMessages(listTemp);// 转成List<MsgBean>
-								tempPager = om.readValue(om.writeValueAsString(banners.get("pager")), PagerBean.class);
+								tempPager = om.readValue(om.writeValueAsString(results.get("pager")), PagerBean.class);
 							}
 							
 							// A failed or empty parse leaves page unchanged, so the next pull asks

@@ -257,9 +257,9 @@ public class MyOrderActivity extends Activity {
 		Boolean isLogin = prefs.getBoolean("login_state", false);
 		if (!isLogin) {
 			Toast.makeText(MyOrderActivity.this, "", Toast.LENGTH_SHORT).show();
-			Intent register = new Intent();
-			register.setClass(MyOrderActivity.this, LoginActivity.class);
-			startActivity(register);
+			Intent intent = new Intent();
+			intent.setClass(MyOrderActivity.this, LoginActivity.class);
+			startActivity(intent);
 		}
 
 		titleView = (TitleView) findViewById(R.id.my_coupon_title);
@@ -330,9 +330,9 @@ public class MyOrderActivity extends Activity {
 				}
 				if (basicBean.getErr_no() == 0) {
 					ObjectMapper objectMapper = new ObjectMapper();
-					Map<String, Object> maps = new HashMap<String, Object>();
-					maps = (Map<String, Object>) basicBean.getResults();
-					if (maps.get("list").toString().equals("[]")) {
+					Map<String, Object> results = new HashMap<String, Object>();
+					results = (Map<String, Object>) basicBean.getResults();
+					if (results.get("list").toString().equals("[]")) {
 						adapter = new OrderListAdapter(MyOrderActivity.this,
 								orders);
 						listView.getRefreshableView().setAdapter(adapter);
@@ -341,17 +341,17 @@ public class MyOrderActivity extends Activity {
 							List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 							List<OrderListBean> beans = new ArrayList<OrderListBean>();
 							list = objectMapper.readValue(
-									objectMapper.writeValueAsString(maps
+									objectMapper.writeValueAsString(results
 											.get("list")),
 									(new TypeReference<List<HashMap<String, Object>>>() {
 									}));
 							beans = toOrderBeans(list);
 							PagerBean pager = new PagerBean();
-							if (!maps.isEmpty()) {
+							if (!results.isEmpty()) {
 								pager = objectMapper
 										.readValue(
 												objectMapper
-														.writeValueAsString(maps
+														.writeValueAsString(results
 																.get("pager")),
 												PagerBean.class);
 							}
@@ -413,31 +413,31 @@ public class MyOrderActivity extends Activity {
 				if (basicBean.getErr_no() == 0) {
 					ObjectMapper objectMapper = new ObjectMapper();
 
-					Map<String, Object> maps = new HashMap<String, Object>();
-					maps = (Map<String, Object>) basicBean.getResults();
+					Map<String, Object> results = new HashMap<String, Object>();
+					results = (Map<String, Object>) basicBean.getResults();
 					// 第一页未加载成功时还没有适配器
 					if (adapter == null) {
 						adapter = new OrderListAdapter(MyOrderActivity.this, orders);
 						listView.getRefreshableView().setAdapter(adapter);
 					}
-					if (maps.get("list").toString().equals("[]")) {
+					if (results.get("list").toString().equals("[]")) {
 						adapter.setOrders(orders);
 					} else {
 						try {
 							List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 							List<OrderListBean> beans = new ArrayList<OrderListBean>();
 							list = objectMapper.readValue(
-									objectMapper.writeValueAsString(maps
+									objectMapper.writeValueAsString(results
 											.get("list")),
 									(new TypeReference<List<HashMap<String, Object>>>() {
 									}));
 							beans = toOrderBeans(list);
 							PagerBean pager = new PagerBean();
-							if (!maps.isEmpty()) {
+							if (!results.isEmpty()) {
 								pager = objectMapper
 										.readValue(
 												objectMapper
-														.writeValueAsString(maps
+														.writeValueAsString(results
 																.get("pager")),
 												PagerBean.class);
 							}
