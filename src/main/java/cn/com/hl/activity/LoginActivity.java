@@ -34,7 +34,6 @@ import cn.com.hl.view.TitleView;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -319,11 +318,10 @@ public class LoginActivity extends Activity {
 				}).show();
 			} else {
 				if (response.getErr_no() == 0) {
-					Map<String, Object> retMap = new HashMap<String, Object>();
 					// An empty results payload prints as "[]" or is an empty map. In that case no state is
 					// saved and no follow-up request is made; only the dialog is closed below.
 					if (!response.getResults().toString().equals("[]") && !((Map<String, Object>) response.getResults()).isEmpty()) {
-						retMap = (Map<String, Object>) response.getResults();
+						Map<String, Object> retMap = (Map<String, Object>) response.getResults();
 						LoginBean user = toLoginBean(retMap);
 						if (user != null) {
 							ApiUtils.saveLoginState(preferences, user, true);
@@ -464,8 +462,6 @@ public class LoginActivity extends Activity {
 		@Override
 		public void onResult(BasicBean response) {
 			if (response != null && response.getErr_no() == 0) {
-				ObjectMapper mapper = new ObjectMapper();
-				Map<String, Object> retMap = new HashMap<String, Object>();
 				// Local carts are cleared only after a successful sync with non-empty results. The
 				// navigation below runs whatever the response was.
 				if (!response.getResults().toString().equals("[]")) {

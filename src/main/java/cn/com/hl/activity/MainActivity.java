@@ -234,7 +234,6 @@ public class MainActivity extends FragmentActivity {
 		public void onResult(BasicBean model) {
 			if ((model != null) && (model.getErr_no() == 0)) {
 				ObjectMapper mapper = new ObjectMapper();
-				Map<String, Object> data = new HashMap<String, Object>();
 				Map<String, Object> results = (Map<String, Object>) model.getResults();
 				// An empty product list arrives as "[]" and is skipped, which leaves the table and
 				// cartItems untouched.

@@ -176,7 +176,6 @@ public class ModifyPasswordActivity extends Activity {
 				messageDialog.show();
 			} else {
 				if (model.getErr_no() == 0) {
-					Map<String, Object> mp = new HashMap<String, Object>();
 					// When results is "[]" or an empty map, nothing is shown and the activity stays open.
 					if (!model.getResults().toString().equals("[]") && !((Map<String, Object>) model.getResults()).isEmpty()) {
 						Map<String, Object> results = (Map<String, Object>) model.getResults();

@@ -251,8 +251,7 @@ public class MyAddressActivity extends Activity {
 				// 解析json数据使用类
 				ObjectMapper objectMapper = new ObjectMapper();
 				// 结果数据
-				Map<String, Object> results = new HashMap<String, Object>();
-				results = (Map<String, Object>) result.getResults();
+				Map<String, Object> results = (Map<String, Object>) result.getResults();
 				if (results.get("list").toString().equals("[]")) {
 					// 数据为空，清空旧的地址
 					addresses.clear();

@@ -534,13 +534,12 @@ public class MyAddressDetailActivity extends FragmentActivity {
 			{
 				if (result.getErr_no()==0)
 				{
-					Map map = new HashMap() ;
 					
 					// When results are empty, provId and cityId stay "", so saveAddress refuses to
 					// submit.
 					if (!(result.getResults().toString().equals("[]")) && !(((Map)result.getResults()).isEmpty()))
 					{
-						map = (Map)result.getResults();
+						Map map = (Map)result.getResults();
 						provCityView.setText(new StringBuilder().append((String)((HashMap)map.get("prov")).get("name")).append((String)((HashMap)map.get("city")).get("name")).toString());
 						provId = (String)((HashMap)map.get("prov")).get("id");
 						cityId = (String)((HashMap)map.get("city")).get("id");

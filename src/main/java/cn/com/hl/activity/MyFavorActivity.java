@@ -372,8 +372,7 @@ public class MyFavorActivity extends Activity {
             } else if (result.getErr_no() == 0) {
                 ObjectMapper mapper = new ObjectMapper();
 
-                Map<String, Object> results = new HashMap<String, Object>();
-                results = (Map<String, Object>) result.getResults();
+                Map<String, Object> results = (Map<String, Object>) result.getResults();
 
                 // Expects a non-null results map with a "list" key. An empty list is recognised by
                 // its text form "[]".
@@ -469,8 +468,7 @@ public class MyFavorActivity extends Activity {
             } else if (result.getErr_no() == 0) {
                 ObjectMapper mapper = new ObjectMapper();
 
-                Map<String, Object> results = new HashMap<String, Object>();
-                results = (Map<String, Object>) result.getResults();
+                Map<String, Object> results = (Map<String, Object>) result.getResults();
 
                 // The first load may have failed, leaving no adapter yet.
                 if (adapter == null) {

@@ -259,8 +259,7 @@ public class MyMsgActivity extends Activity {
 				if (basicBean.getErr_no() == 0) {
 					ObjectMapper om = new ObjectMapper();
 
-					Map<String, Object> results = new HashMap<String, Object>();
-					results = (Map<String, Object>) basicBean.getResults();
+					Map<String, Object> results = (Map<String, Object>) basicBean.getResults();
 					
 					// An empty list still gets an adapter, so the empty view and later setMsgs
 					// calls have one to work with.
@@ -394,8 +393,7 @@ public class MyMsgActivity extends Activity {
 				if (basicBean.getErr_no() == 0) {
 					ObjectMapper om = new ObjectMapper();
 
-					Map<String, Object> results = new HashMap<String, Object>();
-					results = (Map<String, Object>) basicBean.getResults();
+					Map<String, Object> results = (Map<String, Object>) basicBean.getResults();
 					
 					// The first page may have failed to load, leaving no adapter yet.
 					if (adapter == null) {

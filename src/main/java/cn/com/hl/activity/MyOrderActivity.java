@@ -330,22 +330,19 @@ public class MyOrderActivity extends Activity {
 				}
 				if (basicBean.getErr_no() == 0) {
 					ObjectMapper objectMapper = new ObjectMapper();
-					Map<String, Object> results = new HashMap<String, Object>();
-					results = (Map<String, Object>) basicBean.getResults();
+					Map<String, Object> results = (Map<String, Object>) basicBean.getResults();
 					if (results.get("list").toString().equals("[]")) {
 						adapter = new OrderListAdapter(MyOrderActivity.this,
 								orders);
 						listView.getRefreshableView().setAdapter(adapter);
 					} else {
 						try {
-							List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-							List<OrderListBean> beans = new ArrayList<OrderListBean>();
-							list = objectMapper.readValue(
+							List<HashMap<String, Object>> list = objectMapper.readValue(
 									objectMapper.writeValueAsString(results
 											.get("list")),
 									(new TypeReference<List<HashMap<String, Object>>>() {
 									}));
-							beans = toOrderBeans(list);
+							List<OrderListBean> beans = toOrderBeans(list);
 							PagerBean pager = new PagerBean();
 							if (!results.isEmpty()) {
 								pager = objectMapper
@@ -413,8 +410,7 @@ public class MyOrderActivity extends Activity {
 				if (basicBean.getErr_no() == 0) {
 					ObjectMapper objectMapper = new ObjectMapper();
 
-					Map<String, Object> results = new HashMap<String, Object>();
-					results = (Map<String, Object>) basicBean.getResults();
+					Map<String, Object> results = (Map<String, Object>) basicBean.getResults();
 					// 第一页未加载成功时还没有适配器
 					if (adapter == null) {
 						adapter = new OrderListAdapter(MyOrderActivity.this, orders);
@@ -424,14 +420,12 @@ public class MyOrderActivity extends Activity {
 						adapter.setOrders(orders);
 					} else {
 						try {
-							List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
-							List<OrderListBean> beans = new ArrayList<OrderListBean>();
-							list = objectMapper.readValue(
+							List<HashMap<String, Object>> list = objectMapper.readValue(
 									objectMapper.writeValueAsString(results
 											.get("list")),
 									(new TypeReference<List<HashMap<String, Object>>>() {
 									}));
-							beans = toOrderBeans(list);
+							List<OrderListBean> beans = toOrderBeans(list);
 							PagerBean pager = new PagerBean();
 							if (!results.isEmpty()) {
 								pager = objectMapper

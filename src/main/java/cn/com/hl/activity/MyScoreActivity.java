@@ -315,9 +315,7 @@ public class MyScoreActivity extends Activity {
 					if (errNo == 0) {
 						ObjectMapper objectMapper = new ObjectMapper();
 
-						Map<String, String> paginator = new HashMap<String, String>();
-						Map<String, Object> results = new HashMap<String, Object>();
-						results = (Map<String, Object>) response.getResults();
+						Map<String, Object> results = (Map<String, Object>) response.getResults();
 						String listString = results.get("list").toString();
 						// An empty list still gets an adapter so the empty view can show. The
 						// total text is left unchanged.
@@ -400,9 +398,7 @@ public class MyScoreActivity extends Activity {
 					if (errNo == 0) {
 						ObjectMapper objectMapper = new ObjectMapper();
 
-						Map<String, String> paginator = new HashMap<String, String>();
-						Map<String, Object> results = new HashMap<String, Object>();
-						results = (Map<String, Object>) response.getResults();
+						Map<String, Object> results = (Map<String, Object>) response.getResults();
 						String listString = results.get("list").toString();
 						// The first page may have failed to load, leaving no adapter yet.
 						if (adapter == null) {

@@ -508,8 +508,7 @@ public class PersonalInfoActivity extends Activity {
 				if (errno == 0) {
 					// 成功
 					if (!bean.getResults().toString().equals("[]")) {
-						HashMap<String, Object> map = new HashMap<String, Object>();
-						map = (HashMap<String, Object>) bean.getResults();
+						HashMap<String, Object> map = (HashMap<String, Object>) bean.getResults();
 						UserBean ub = buildUserBean(map);
 
 						imageLoader.displayImage(ub.getAvatar(), avatarView,
@@ -557,8 +556,7 @@ public class PersonalInfoActivity extends Activity {
 				if (errno == 0) {
 					// 成功
 					if (!bean.getResults().toString().equals("[]")) {
-						HashMap<String, Object> map = new HashMap<String, Object>();
-						map = (HashMap<String, Object>) bean.getResults();
+						HashMap<String, Object> map = (HashMap<String, Object>) bean.getResults();
 						UserBean ub = buildUserBean(map);
 
 						// 显示用户信息

@@ -303,10 +303,9 @@ public class RegisterActivity extends Activity {
 				int errno = bean.getErr_no();
 				if (errno == 0) {
 					// 成功
-					Map<String, Object> map = new HashMap<String, Object>();
 					// An empty result ("[]" or {}) ends with no navigation and no message.
 					if (!bean.getResults().toString().equals("[]") && !((Map<String, Object>) bean.getResults()).isEmpty()) {
-						map = (Map<String, Object>) bean.getResults();
+						Map<String, Object> map = (Map<String, Object>) bean.getResults();
 						LoginBean lb = buildLoginBean(map);
 						// 注册成功，保存登录状态
 						if (lb != null) {

@@ -87,14 +87,13 @@ public class WelcomeActivity extends Activity {
 			return;
 		}
 		String url = ApiUtils.clientRunUrl;
-		String timeString = "";
 		String tid = "";
 		pushToken = prefs.getString("pushtoken", "null");
 		Map<String, Object> params = new HashMap<String, Object>();
 		
 		ApiUtils.putCommonParams(this, params);
 		
-		timeString = String.valueOf(System.currentTimeMillis() / 1000L);
+		String timeString = String.valueOf(System.currentTimeMillis() / 1000L);
 		
 		String signSource = brand+ApiUtils.getIpAddress2(this)+ deviceId + tid + location + pushToken +screen+
 				prefs.getString("sessionid", "null")+ siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion()+ timeString;
@@ -167,10 +166,8 @@ public class WelcomeActivity extends Activity {
 				return;
 			}
 			if (result.getErr_no() == 0) {// 成功
-				Map<String, Object> data = new HashMap<String, Object>();
-				int newflag = 0;
-				data = (Map<String, Object>) result.getResults();
-				newflag = (Integer) data.get("msg");
+				Map<String, Object> data = (Map<String, Object>) result.getResults();
+				int newflag = (Integer) data.get("msg");
 				if(newflag > 0){
 					MainActivity.newFlag = true;
 				}else{
@@ -219,8 +216,7 @@ public class WelcomeActivity extends Activity {
 			if (result != null) {
 				if (result.getErr_no() == 0) {
 					if (result.getResults() != null && !result.getResults().toString().equals("[]")) {
-						Map<String, Object> data = new HashMap<String, Object>();
-						data = (Map<String, Object>) result.getResults();
+						Map<String, Object> data = (Map<String, Object>) result.getResults();
 						Boolean update = false;
 						String current = "";
 						String lastest = "";
@@ -370,9 +366,8 @@ public class WelcomeActivity extends Activity {
 							}
 							// 访问服务器获取配置信息版本信息
 							Map<String, Object> params = new HashMap<String, Object>();
-							String timeString = "";
 							ApiUtils.putCommonParams(WelcomeActivity.this, params);
-							timeString = String.valueOf(System.currentTimeMillis() / 1000L);
+							String timeString = String.valueOf(System.currentTimeMillis() / 1000L);
 							String signSource = ApiUtils.getIpAddress2(WelcomeActivity.this) + "" + location
 									+ prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
 									+ ApiUtils.getAndroidVersion() + timeString;
