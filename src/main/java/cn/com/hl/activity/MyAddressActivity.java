@@ -175,7 +175,7 @@ public class MyAddressActivity extends Activity {
 		// 设置左侧滑动动作
 		listView.setSwipeActionLeft(0);
 		// 设置有效位置
-		listView.setOffsetLeft((float) (screenWidth * 2 / 3));
+		listView.setOffsetLeft(screenWidth * 2 / 3);
 		// 设置划出时间，0默认为快
 		listView.setAnimationTime(0L);
 		// 不允许long click
@@ -325,7 +325,7 @@ public class MyAddressActivity extends Activity {
 			bean.setMobile((String) addressMap.get("mobile"));
 			bean.setTel((String) addressMap.get("tel"));
 			bean.setStore((String) addressMap.get("store"));
-			bean.setIs_default(String.valueOf((Object) addressMap.get("is_default")));
+			bean.setIs_default(String.valueOf(addressMap.get("is_default")));
 			// 添加数据
 			addressBeans.add(bean);
 		}

@@ -292,7 +292,7 @@ public class MyAddressAddActivity extends Activity {
 						//设置区县列表
 						try {
 							MyAddressAddActivity.this.districts = mapper.readValue(
-									mapper.writeValueAsString((ArrayList<?>) areas.get("district")), new TypeReference<ArrayList<AreaBean>>(){});
+									mapper.writeValueAsString(areas.get("district")), new TypeReference<ArrayList<AreaBean>>(){});
         				} catch (JsonProcessingException e) {
         					e.printStackTrace();
         				} catch (IOException e) {

@@ -561,9 +561,9 @@ public class MyAddressDetailActivity extends FragmentActivity {
 							
 						if (!(areaMap.isEmpty())) {
 							try {
-								// The cast is unchecked. The list really holds maps until
+								// The list really holds maps until
 								// readValue converts it.
-								String rawDistricts = objectMapper.writeValueAsString((ArrayList<AreaBean>)areaMap.get("district")) ;
+								String rawDistricts = objectMapper.writeValueAsString(areaMap.get("district")) ;
 								districts = objectMapper.readValue(rawDistricts, new TypeReference<ArrayList<AreaBean>>(){});
 							} catch (JsonProcessingException e) {
 								e.printStackTrace();

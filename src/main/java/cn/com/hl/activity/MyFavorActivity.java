@@ -381,8 +381,8 @@ public class MyFavorActivity extends Activity {
                     // the empty view then appears.
                     favorList.clear();
                     adapter = new FavorAdapter(MyFavorActivity.this, favorList, inEditMode);
-                    ((ListView) listView.getRefreshableView()).setAdapter(adapter);
-                    ((ListView) listView.getRefreshableView()).setEmptyView(emptyView);
+                    listView.getRefreshableView().setAdapter(adapter);
+                    listView.getRefreshableView().setEmptyView(emptyView);
                 } else {
                     try {
                         List<FavorBean> favors = new ArrayList<FavorBean>();
@@ -408,14 +408,14 @@ public class MyFavorActivity extends Activity {
                             pageSize = pager.getSize();
 
                             adapter = new FavorAdapter(MyFavorActivity.this, favorList, inEditMode);
-                            ListView actualListView = (ListView) listView.getRefreshableView();
+                            ListView actualListView = listView.getRefreshableView();
                             actualListView.setAdapter(adapter);
                             actualListView.setOnItemClickListener(
                                     new AdapterView.OnItemClickListener() {
 
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                            FavorBean favor = (FavorBean) ((AdapterView<?>) parent)
+                                            FavorBean favor = (FavorBean) parent
                                                                                   .getAdapter()
                                                                                   .getItem(position);
                                             Intent intent = new Intent(MyFavorActivity.this,
@@ -429,7 +429,7 @@ public class MyFavorActivity extends Activity {
                                     }
                             );
                         } else {
-                            ((ListView) listView.getRefreshableView()).setEmptyView(emptyView);
+                            listView.getRefreshableView().setEmptyView(emptyView);
                         }
 
                     } catch (JsonParseException e) {
@@ -473,7 +473,7 @@ public class MyFavorActivity extends Activity {
                 // The first load may have failed, leaving no adapter yet.
                 if (adapter == null) {
                     adapter = new FavorAdapter(MyFavorActivity.this, favorList, inEditMode);
-                    ((ListView) listView.getRefreshableView()).setAdapter(adapter);
+                    listView.getRefreshableView().setAdapter(adapter);
                 }
                 // An empty page leaves favorList and page unchanged, so the next pull asks for the
                 // same page again.

@@ -322,7 +322,7 @@ public class MyScoreActivity extends Activity {
 						if (listString.equals("[]")) {
 							adapter = new ScoreAdapter(MyScoreActivity.this,
 									scores);
-							((ListView) listView.getRefreshableView()).setAdapter(adapter);
+							listView.getRefreshableView().setAdapter(adapter);
 						} else {
 							// 解析json对象
 							try {
@@ -339,7 +339,7 @@ public class MyScoreActivity extends Activity {
 									// 转换为javabean对象
 									myScore = parseScores(list);
 									// 转换为分页对象
-									objPager = (PagerBean) objectMapper.readValue(
+									objPager = objectMapper.readValue(
 											objectMapper.writeValueAsString(results
 													.get("pager")), PagerBean.class);
 								}
@@ -352,7 +352,7 @@ public class MyScoreActivity extends Activity {
 									totalView.setText(scores.get(0).getCurr());
 									adapter = new ScoreAdapter(MyScoreActivity.this,
 											scores);
-									((ListView) listView.getRefreshableView())
+									listView.getRefreshableView()
 											.setAdapter(adapter);
 								}
 							} catch (JsonParseException e) {
@@ -403,7 +403,7 @@ public class MyScoreActivity extends Activity {
 						// The first page may have failed to load, leaving no adapter yet.
 						if (adapter == null) {
 							adapter = new ScoreAdapter(MyScoreActivity.this, scores);
-							((ListView) listView.getRefreshableView()).setAdapter(adapter);
+							listView.getRefreshableView().setAdapter(adapter);
 						}
 						if (listString.equals("[]")) {
 							adapter.setScores(scores);
@@ -421,7 +421,7 @@ public class MyScoreActivity extends Activity {
 									// 转换为javabean对象
 									myScore = parseScores(list);
 									// 转换为分页对象
-									objPager = (PagerBean) objectMapper.readValue(
+									objPager = objectMapper.readValue(
 											objectMapper.writeValueAsString(results
 													.get("pager")), PagerBean.class);
 								}

@@ -215,8 +215,8 @@ public class PersonalInfoActivity extends Activity {
 	private void saveUserInfo() {
 		// This loop runs at most once because the body always returns. Control reaches the dialog
 		// below only when no network is available.
-		while (Boolean.valueOf(NetworkUtil
-				.isNetworkAvailable(getApplicationContext()))) {
+		while (NetworkUtil
+				.isNetworkAvailable(getApplicationContext())) {
 			// 对话框
 			progressDialog = ApiUtils.createLoadingDialog(
 					PersonalInfoActivity.this, "更新中，请稍候...");
@@ -310,8 +310,8 @@ public class PersonalInfoActivity extends Activity {
 	void loadUserInfo() {
 		// Same single-pass loop and signing scheme as saveUserInfo. The request only adds no
 		// profile fields.
-		while (Boolean.valueOf(NetworkUtil
-				.isNetworkAvailable(getApplicationContext()))) {
+		while (NetworkUtil
+				.isNetworkAvailable(getApplicationContext())) {
 			// 对话框
 			progressDialog = ApiUtils.createLoadingDialog(
 					PersonalInfoActivity.this, "加载中，请稍候...");
@@ -382,8 +382,8 @@ public class PersonalInfoActivity extends Activity {
 		// Read before loadUserInfo, which signs with siteId and the stored session id.
 		siteId = preferences.getInt("site_id", 1);
 		// 登录状态,判断用户是否已经登录
-		if (Boolean.valueOf(preferences.getBoolean(
-				"login_state", false))) {
+		if (preferences.getBoolean(
+				"login_state", false)) {
 			username = preferences.getString("username", "");
 		} else {
 			// When not logged in, LoginActivity is started and this screen closes without

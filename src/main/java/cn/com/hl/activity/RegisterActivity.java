@@ -79,8 +79,8 @@ public class RegisterActivity extends Activity {
 	public void sendSmsCode() {
 		// This loop runs at most once because the body always returns. This request carries no
 		// signature or common params and shows no progress dialog.
-		while (Boolean.valueOf(NetworkUtil
-				.isNetworkAvailable(getApplicationContext()))) {
+		while (NetworkUtil
+				.isNetworkAvailable(getApplicationContext())) {
 			// Only an exactly empty field is rejected. Spaces count as input.
 			if (!accountEdit.getText().toString().equals("")) {
 				String smsUrl = ApiUtils.smsSendUrl;
@@ -103,8 +103,8 @@ public class RegisterActivity extends Activity {
 	// 注册
 	@SuppressLint("DefaultLocale")
 	public void register() {
-		while (Boolean.valueOf(NetworkUtil
-				.isNetworkAvailable(getApplicationContext()))) {
+		while (NetworkUtil
+				.isNetworkAvailable(getApplicationContext())) {
 			// The card number is optional. The other four fields must be non-empty.
 			if (("".equals(accountEdit.getText().toString()))
 					|| ("".equals(nicknameEdit.getText().toString()))
