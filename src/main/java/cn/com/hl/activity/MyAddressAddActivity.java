@@ -317,10 +317,10 @@ public class MyAddressAddActivity extends Activity {
 		    					try {
 		    						MyAddressAddActivity.this.streets = (ArrayList<AreaBean>) mapper.readValue(
 		    								mapper.writeValueAsString(streetMap.get(districtArea.id)), new TypeReference<List<AreaBean>>(){});
-		            			} catch (JsonProcessingException e1) {
-		            				e1.printStackTrace();
-		            			} catch (IOException e1) {
-		            				e1.printStackTrace();
+		            			} catch (JsonProcessingException e) {
+		            				e.printStackTrace();
+		            			} catch (IOException e) {
+		            				e.printStackTrace();
 		            			}
 		    					if( MyAddressAddActivity.this.streets == null ){//区县没有街道
 		    						MyAddressAddActivity.this.streets = new ArrayList<AreaBean>();

@@ -555,8 +555,8 @@ public class MyAddressDetailActivity extends FragmentActivity {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-						} catch (JsonProcessingException e1) {
-							e1.printStackTrace();
+						} catch (JsonProcessingException e) {
+							e.printStackTrace();
 						}
 							
 						if (!(areaMap.isEmpty())) {

@@ -94,17 +94,17 @@ public class MyScoreActivity extends Activity {
 		
 		List<ScoreBean> scores = new ArrayList<ScoreBean>();
 		
-		for(HashMap<String, Object> obj : data ){
+		for(HashMap<String, Object> map : data ){
 			ScoreBean score = new ScoreBean();
 			
 			// String.valueOf turns a missing key into the text "null", not a null reference, so
 			// every field is always non-null.
-			score.setChange(String.valueOf(obj.get("change")));
-			score.setCreate_time(String.valueOf(obj.get("create_time")));
-			score.setCurr(String.valueOf(obj.get("curr")));
-			score.setId(String.valueOf(obj.get("id")));
-			score.setReason(String.valueOf(obj.get("reason")));
-			score.setUid(String.valueOf(obj.get("uid")));
+			score.setChange(String.valueOf(map.get("change")));
+			score.setCreate_time(String.valueOf(map.get("create_time")));
+			score.setCurr(String.valueOf(map.get("curr")));
+			score.setId(String.valueOf(map.get("id")));
+			score.setReason(String.valueOf(map.get("reason")));
+			score.setUid(String.valueOf(map.get("uid")));
 			scores.add(score);
 			}
 		return scores;

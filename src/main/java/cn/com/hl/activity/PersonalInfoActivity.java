@@ -509,15 +509,15 @@ public class PersonalInfoActivity extends Activity {
 					// 成功
 					if (!bean.getResults().toString().equals("[]")) {
 						HashMap<String, Object> map = (HashMap<String, Object>) bean.getResults();
-						UserBean ub = buildUserBean(map);
+						UserBean user = buildUserBean(map);
 
-						imageLoader.displayImage(ub.getAvatar(), avatarView,
+						imageLoader.displayImage(user.getAvatar(), avatarView,
 								imageOptions);
 						
 						// 显示用户信息
 						setEditMode(false);
-						userBean = ub;
-						showUserInfo(ub);
+						userBean = user;
+						showUserInfo(user);
 					}
 				} else {
 					new MessageDialog(PersonalInfoActivity.this,
@@ -557,12 +557,12 @@ public class PersonalInfoActivity extends Activity {
 					// 成功
 					if (!bean.getResults().toString().equals("[]")) {
 						HashMap<String, Object> map = (HashMap<String, Object>) bean.getResults();
-						UserBean ub = buildUserBean(map);
+						UserBean user = buildUserBean(map);
 
 						// 显示用户信息
 						setEditMode(false);
-						showUserInfo(ub);
-						userBean = ub;
+						showUserInfo(user);
+						userBean = user;
 					}
 				} else {
 					new MessageDialog(PersonalInfoActivity.this,

@@ -306,12 +306,12 @@ public class RegisterActivity extends Activity {
 					// An empty result ("[]" or {}) ends with no navigation and no message.
 					if (!bean.getResults().toString().equals("[]") && !((Map<String, Object>) bean.getResults()).isEmpty()) {
 						Map<String, Object> map = (Map<String, Object>) bean.getResults();
-						LoginBean lb = buildLoginBean(map);
+						LoginBean user = buildLoginBean(map);
 						// 注册成功，保存登录状态
-						if (lb != null) {
+						if (user != null) {
 							// Registration also logs the user in by storing the returned session
 							// in the shared person preferences.
-							ApiUtils.saveLoginState(prefs, lb, true);
+							ApiUtils.saveLoginState(prefs, user, true);
 						}
 						// 注册成功，跳转主页面并关闭注册页面
 						Toast.makeText(RegisterActivity.this, "注册成功！",

@@ -333,8 +333,8 @@ public class WelcomeActivity extends Activity {
 		PackageInfo versionInfo = new PackageInfo();
 		try {
 			versionInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(WelcomeActivity.this);
 		int versionKey = versionInfo.versionCode;
