@@ -96,7 +96,7 @@ public class MyOrderActivity extends Activity {
 
 	static List<OrderListBean> toOrderBeans(List<HashMap<String, Object>> maps) {
 		List<OrderListBean> orders = new ArrayList<OrderListBean>();
-		for (java.util.Map<String, Object> item : maps) {
+		for (Map<String, Object> item : maps) {
 			OrderListBean orderBean = new OrderListBean();
 			orderBean.setId((String) item.get("id"));
 			orderBean.setSite_id((String) item.get("site_id"));

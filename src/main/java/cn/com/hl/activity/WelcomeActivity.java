@@ -359,7 +359,7 @@ public class WelcomeActivity extends Activity {
 														CacheUtils.getValue(WelcomeActivity.this,
 														"api_key"));
 								deviceId = ApiUtils.getDeviceId2(getApplicationContext());
-								brand = android.os.Build.BRAND;
+								brand = Build.BRAND;
 								screen = ApiUtils.getScreenSize(getApplicationContext());
 							}catch(Exception e){
 								e.printStackTrace();
@@ -391,7 +391,7 @@ public class WelcomeActivity extends Activity {
 				public void onClick(DialogInterface dialog,int which) {
 					try{
 						Intent intent;
-						if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue()>10){
+						if(Integer.valueOf(Build.VERSION.SDK).intValue()>10){
 							intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 						}else{
 							intent = new Intent();
