@@ -34,7 +34,6 @@ import cn.com.hl.view.TitleView;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -108,7 +107,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (fromProductDetail) {
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 				} else {
 					Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -319,11 +318,10 @@ public class LoginActivity extends Activity {
 				}).show();
 			} else {
 				if (response.getErr_no() == 0) {
-					Map<String, Object> retMap = new HashMap<String, Object>();
 					// An empty results payload prints as "[]" or is an empty map. In that case no state is
 					// saved and no follow-up request is made; only the dialog is closed below.
 					if (!response.getResults().toString().equals("[]") && !((Map<String, Object>) response.getResults()).isEmpty()) {
-						retMap = (Map<String, Object>) response.getResults();
+						Map<String, Object> retMap = (Map<String, Object>) response.getResults();
 						LoginBean user = toLoginBean(retMap);
 						if (user != null) {
 							ApiUtils.saveLoginState(preferences, user, true);
@@ -424,16 +422,16 @@ public class LoginActivity extends Activity {
 	 * 从网络同步一次cart
 	 */
 	void syncCartAfterLogin() {
-		long cartTime = CartDao.getInstance(LoginActivity.this).countCarts();
-		uploadCart(cartTime);
+		long cartCount = CartDao.getInstance(LoginActivity.this).countCarts();
+		uploadCart(cartCount);
 	}
 
-	void uploadCart(long cartTime) {
+	void uploadCart(long cartCount) {
 		boolean hasNet = NetworkUtil.isNetworkAvailable(getApplicationContext());
 		if (hasNet) {
 			// The row count is passed as the second bound starting from 0, so every local cart row
 			// is read.
-			List<CartBean> carts = CartDao.getInstance(LoginActivity.this).listCarts(0, cartTime);
+			List<CartBean> carts = CartDao.getInstance(LoginActivity.this).listCarts(0, cartCount);
 			String productIds = "";
 			// Joins the rows with commas and brackets them; three rows a, b, c give "[a,b,c]", and
 			// an empty cart gives "[]".
@@ -464,8 +462,6 @@ public class LoginActivity extends Activity {
 		@Override
 		public void onResult(BasicBean response) {
 			if (response != null && response.getErr_no() == 0) {
-				ObjectMapper mapper = new ObjectMapper();
-				Map<String, Object> retMap = new HashMap<String, Object>();
 				// Local carts are cleared only after a successful sync with non-empty results. The
 				// navigation below runs whatever the response was.
 				if (!response.getResults().toString().equals("[]")) {
@@ -478,7 +474,7 @@ public class LoginActivity extends Activity {
 			// Result -1 is RESULT_OK, telling the product detail screen that login finished.
 			// Otherwise the main screen is opened fresh.
 			if (fromProductDetail) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			} else {
 				Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -520,7 +516,7 @@ public class LoginActivity extends Activity {
 				progressDialog.dismiss();
 			}
 			if (fromProductDetail) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			} else {
 				Intent intent = new Intent(LoginActivity.this, MainActivity.class);
@@ -537,7 +533,7 @@ public class LoginActivity extends Activity {
 			// screen.
 			case KeyEvent.KEYCODE_BACK:
 				if (fromProductDetail) {
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 				} else {
 					Intent intent = new Intent(LoginActivity.this, MainActivity.class);

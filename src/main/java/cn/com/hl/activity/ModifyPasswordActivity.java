@@ -69,7 +69,7 @@ public class ModifyPasswordActivity extends Activity {
 		locationClient.requestLocation();
 
 		// 读取站点标识
-		preferences = getSharedPreferences(getResources().getString(R.string.preference_person), 0);
+		preferences = getSharedPreferences(getResources().getString(R.string.preference_person), MODE_PRIVATE);
 		siteId = preferences.getInt("site_id", 1);
 
 		oldPassword = (EditText) this.findViewById(R.id.modify_password_oldpass);
@@ -93,7 +93,7 @@ public class ModifyPasswordActivity extends Activity {
 	class SubmitClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			submitPassword();
 
 		}
@@ -165,7 +165,7 @@ public class ModifyPasswordActivity extends Activity {
 				progressDialog.dismiss();
 			}
 			if (model == null) {
-				MessageDialog confirmDialog = new MessageDialog(ModifyPasswordActivity.this, "修改失败！", "确定", new MessageDialog.ConfirmListener() {
+				MessageDialog messageDialog = new MessageDialog(ModifyPasswordActivity.this, "修改失败！", "确定", new MessageDialog.ConfirmListener() {
 
 					@Override
 					public void onConfirm(String result) {
@@ -173,10 +173,9 @@ public class ModifyPasswordActivity extends Activity {
 					}
 				});
 
-				confirmDialog.show();
+				messageDialog.show();
 			} else {
 				if (model.getErr_no() == 0) {
-					Map<String, Object> mp = new HashMap<String, Object>();
 					// When results is "[]" or an empty map, nothing is shown and the activity stays open.
 					if (!model.getResults().toString().equals("[]") && !((Map<String, Object>) model.getResults()).isEmpty()) {
 						Map<String, Object> results = (Map<String, Object>) model.getResults();
@@ -194,7 +193,7 @@ public class ModifyPasswordActivity extends Activity {
 				} else {
 
 					// The server's err_msg is shown to the user as is.
-					MessageDialog confirmDialog = new MessageDialog(ModifyPasswordActivity.this, model.getErr_msg(), "确定", new MessageDialog.ConfirmListener() {
+					MessageDialog messageDialog = new MessageDialog(ModifyPasswordActivity.this, model.getErr_msg(), "确定", new MessageDialog.ConfirmListener() {
 
 						@Override
 						public void onConfirm(String result) {
@@ -202,7 +201,7 @@ public class ModifyPasswordActivity extends Activity {
 						}
 					});
 
-					confirmDialog.show();
+					messageDialog.show();
 				}
 			}
 

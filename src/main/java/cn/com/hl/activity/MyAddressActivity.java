@@ -175,7 +175,7 @@ public class MyAddressActivity extends Activity {
 		// 设置左侧滑动动作
 		listView.setSwipeActionLeft(0);
 		// 设置有效位置
-		listView.setOffsetLeft((float) (screenWidth * 2 / 3));
+		listView.setOffsetLeft(screenWidth * 2 / 3);
 		// 设置划出时间，0默认为快
 		listView.setAnimationTime(0L);
 		// 不允许long click
@@ -251,9 +251,8 @@ public class MyAddressActivity extends Activity {
 				// 解析json数据使用类
 				ObjectMapper objectMapper = new ObjectMapper();
 				// 结果数据
-				Map<String, Object> address = new HashMap<String, Object>();
-				address = (Map<String, Object>) result.getResults();
-				if (address.get("list").toString().equals("[]")) {
+				Map<String, Object> results = (Map<String, Object>) result.getResults();
+				if (results.get("list").toString().equals("[]")) {
 					// 数据为空，清空旧的地址
 					addresses.clear();
 					adapter = new AddressAdapter(MyAddressActivity.this, addresses, listView);
@@ -266,8 +265,8 @@ public class MyAddressActivity extends Activity {
 						// 翻页参数类
 						PagerBean pager = new PagerBean();
 						// 判断地址是否为空
-						if (!address.isEmpty()) {
-							addressMaps = objectMapper.readValue(objectMapper.writeValueAsString(address.get("list")),
+						if (!results.isEmpty()) {
+							addressMaps = objectMapper.readValue(objectMapper.writeValueAsString(results.get("list")),
 									new TypeReference<List<HashMap<String, Object>>>() {
 									});
 							// 转换数据
@@ -326,7 +325,7 @@ public class MyAddressActivity extends Activity {
 			bean.setMobile((String) addressMap.get("mobile"));
 			bean.setTel((String) addressMap.get("tel"));
 			bean.setStore((String) addressMap.get("store"));
-			bean.setIs_default(String.valueOf((Object) addressMap.get("is_default")));
+			bean.setIs_default(String.valueOf(addressMap.get("is_default")));
 			// 添加数据
 			addressBeans.add(bean);
 		}

@@ -94,17 +94,17 @@ public class MyScoreActivity extends Activity {
 		
 		List<ScoreBean> scores = new ArrayList<ScoreBean>();
 		
-		for(HashMap<String, Object> obj : data ){
+		for(HashMap<String, Object> map : data ){
 			ScoreBean score = new ScoreBean();
 			
 			// String.valueOf turns a missing key into the text "null", not a null reference, so
 			// every field is always non-null.
-			score.setChange(String.valueOf(obj.get("change")));
-			score.setCreate_time(String.valueOf(obj.get("create_time")));
-			score.setCurr(String.valueOf(obj.get("curr")));
-			score.setId(String.valueOf(obj.get("id")));
-			score.setReason(String.valueOf(obj.get("reason")));
-			score.setUid(String.valueOf(obj.get("uid")));
+			score.setChange(String.valueOf(map.get("change")));
+			score.setCreate_time(String.valueOf(map.get("create_time")));
+			score.setCurr(String.valueOf(map.get("curr")));
+			score.setId(String.valueOf(map.get("id")));
+			score.setReason(String.valueOf(map.get("reason")));
+			score.setUid(String.valueOf(map.get("uid")));
 			scores.add(score);
 			}
 		return scores;
@@ -315,16 +315,14 @@ public class MyScoreActivity extends Activity {
 					if (errNo == 0) {
 						ObjectMapper objectMapper = new ObjectMapper();
 
-						Map<String, String> paginator = new HashMap<String, String>();
-						Map<String, Object> results = new HashMap<String, Object>();
-						results = (Map<String, Object>) response.getResults();
+						Map<String, Object> results = (Map<String, Object>) response.getResults();
 						String listString = results.get("list").toString();
 						// An empty list still gets an adapter so the empty view can show. The
 						// total text is left unchanged.
 						if (listString.equals("[]")) {
 							adapter = new ScoreAdapter(MyScoreActivity.this,
 									scores);
-							((ListView) listView.getRefreshableView()).setAdapter(adapter);
+							listView.getRefreshableView().setAdapter(adapter);
 						} else {
 							// 解析json对象
 							try {
@@ -341,7 +339,7 @@ public class MyScoreActivity extends Activity {
 									// 转换为javabean对象
 									myScore = parseScores(list);
 									// 转换为分页对象
-									objPager = (PagerBean) objectMapper.readValue(
+									objPager = objectMapper.readValue(
 											objectMapper.writeValueAsString(results
 													.get("pager")), PagerBean.class);
 								}
@@ -354,7 +352,7 @@ public class MyScoreActivity extends Activity {
 									totalView.setText(scores.get(0).getCurr());
 									adapter = new ScoreAdapter(MyScoreActivity.this,
 											scores);
-									((ListView) listView.getRefreshableView())
+									listView.getRefreshableView()
 											.setAdapter(adapter);
 								}
 							} catch (JsonParseException e) {
@@ -400,14 +398,12 @@ public class MyScoreActivity extends Activity {
 					if (errNo == 0) {
 						ObjectMapper objectMapper = new ObjectMapper();
 
-						Map<String, String> paginator = new HashMap<String, String>();
-						Map<String, Object> results = new HashMap<String, Object>();
-						results = (Map<String, Object>) response.getResults();
+						Map<String, Object> results = (Map<String, Object>) response.getResults();
 						String listString = results.get("list").toString();
 						// The first page may have failed to load, leaving no adapter yet.
 						if (adapter == null) {
 							adapter = new ScoreAdapter(MyScoreActivity.this, scores);
-							((ListView) listView.getRefreshableView()).setAdapter(adapter);
+							listView.getRefreshableView().setAdapter(adapter);
 						}
 						if (listString.equals("[]")) {
 							adapter.setScores(scores);
@@ -425,7 +421,7 @@ public class MyScoreActivity extends Activity {
 									// 转换为javabean对象
 									myScore = parseScores(list);
 									// 转换为分页对象
-									objPager = (PagerBean) objectMapper.readValue(
+									objPager = objectMapper.readValue(
 											objectMapper.writeValueAsString(results
 													.get("pager")), PagerBean.class);
 								}

@@ -79,8 +79,8 @@ public class RegisterActivity extends Activity {
 	public void sendSmsCode() {
 		// This loop runs at most once because the body always returns. This request carries no
 		// signature or common params and shows no progress dialog.
-		while (Boolean.valueOf(NetworkUtil
-				.isNetworkAvailable(getApplicationContext()))) {
+		while (NetworkUtil
+				.isNetworkAvailable(getApplicationContext())) {
 			// Only an exactly empty field is rejected. Spaces count as input.
 			if (!accountEdit.getText().toString().equals("")) {
 				String smsUrl = ApiUtils.smsSendUrl;
@@ -103,8 +103,8 @@ public class RegisterActivity extends Activity {
 	// 注册
 	@SuppressLint("DefaultLocale")
 	public void register() {
-		while (Boolean.valueOf(NetworkUtil
-				.isNetworkAvailable(getApplicationContext()))) {
+		while (NetworkUtil
+				.isNetworkAvailable(getApplicationContext())) {
 			// The card number is optional. The other four fields must be non-empty.
 			if (("".equals(accountEdit.getText().toString()))
 					|| ("".equals(nicknameEdit.getText().toString()))
@@ -303,16 +303,15 @@ public class RegisterActivity extends Activity {
 				int errno = bean.getErr_no();
 				if (errno == 0) {
 					// 成功
-					Map<String, Object> map = new HashMap<String, Object>();
 					// An empty result ("[]" or {}) ends with no navigation and no message.
 					if (!bean.getResults().toString().equals("[]") && !((Map<String, Object>) bean.getResults()).isEmpty()) {
-						map = (Map<String, Object>) bean.getResults();
-						LoginBean lb = buildLoginBean(map);
+						Map<String, Object> map = (Map<String, Object>) bean.getResults();
+						LoginBean user = buildLoginBean(map);
 						// 注册成功，保存登录状态
-						if (lb != null) {
+						if (user != null) {
 							// Registration also logs the user in by storing the returned session
 							// in the shared person preferences.
-							ApiUtils.saveLoginState(prefs, lb, true);
+							ApiUtils.saveLoginState(prefs, user, true);
 						}
 						// 注册成功，跳转主页面并关闭注册页面
 						Toast.makeText(RegisterActivity.this, "注册成功！",

@@ -87,14 +87,13 @@ public class WelcomeActivity extends Activity {
 			return;
 		}
 		String url = ApiUtils.clientRunUrl;
-		String timeString = "";
 		String tid = "";
 		pushToken = prefs.getString("pushtoken", "null");
 		Map<String, Object> params = new HashMap<String, Object>();
 		
 		ApiUtils.putCommonParams(this, params);
 		
-		timeString = String.valueOf(System.currentTimeMillis() / 1000L);
+		String timeString = String.valueOf(System.currentTimeMillis() / 1000L);
 		
 		String signSource = brand+ApiUtils.getIpAddress2(this)+ deviceId + tid + location + pushToken +screen+
 				prefs.getString("sessionid", "null")+ siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion()+ timeString;
@@ -167,10 +166,8 @@ public class WelcomeActivity extends Activity {
 				return;
 			}
 			if (result.getErr_no() == 0) {// 成功
-				Map<String, Object> data = new HashMap<String, Object>();
-				int newflag = 0;
-				data = (Map<String, Object>) result.getResults();
-				newflag = (Integer) data.get("msg");
+				Map<String, Object> data = (Map<String, Object>) result.getResults();
+				int newflag = (Integer) data.get("msg");
 				if(newflag > 0){
 					MainActivity.newFlag = true;
 				}else{
@@ -219,8 +216,7 @@ public class WelcomeActivity extends Activity {
 			if (result != null) {
 				if (result.getErr_no() == 0) {
 					if (result.getResults() != null && !result.getResults().toString().equals("[]")) {
-						Map<String, Object> data = new HashMap<String, Object>();
-						data = (Map<String, Object>) result.getResults();
+						Map<String, Object> data = (Map<String, Object>) result.getResults();
 						Boolean update = false;
 						String current = "";
 						String lastest = "";
@@ -337,8 +333,8 @@ public class WelcomeActivity extends Activity {
 		PackageInfo versionInfo = new PackageInfo();
 		try {
 			versionInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(WelcomeActivity.this);
 		int versionKey = versionInfo.versionCode;
@@ -363,16 +359,15 @@ public class WelcomeActivity extends Activity {
 														CacheUtils.getValue(WelcomeActivity.this,
 														"api_key"));
 								deviceId = ApiUtils.getDeviceId2(getApplicationContext());
-								brand = android.os.Build.BRAND;
+								brand = Build.BRAND;
 								screen = ApiUtils.getScreenSize(getApplicationContext());
 							}catch(Exception e){
 								e.printStackTrace();
 							}
 							// 访问服务器获取配置信息版本信息
 							Map<String, Object> params = new HashMap<String, Object>();
-							String timeString = "";
 							ApiUtils.putCommonParams(WelcomeActivity.this, params);
-							timeString = String.valueOf(System.currentTimeMillis() / 1000L);
+							String timeString = String.valueOf(System.currentTimeMillis() / 1000L);
 							String signSource = ApiUtils.getIpAddress2(WelcomeActivity.this) + "" + location
 									+ prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
 									+ ApiUtils.getAndroidVersion() + timeString;
@@ -396,7 +391,7 @@ public class WelcomeActivity extends Activity {
 				public void onClick(DialogInterface dialog,int which) {
 					try{
 						Intent intent;
-						if(Integer.valueOf(android.os.Build.VERSION.SDK).intValue()>10){
+						if(Integer.valueOf(Build.VERSION.SDK).intValue()>10){
 							intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 						}else{
 							intent = new Intent();
