@@ -274,7 +274,7 @@ public class SearchResultActivity extends Activity{
 				if(resultMap.get("list").toString().equals("[]")){
 					// 没有返回产品，绑定现有列表
 					adapter=new ProductAdapter(SearchResultActivity.this, products);
-					((GridView)refreshGridView.getRefreshableView()).setAdapter(adapter);
+					refreshGridView.getRefreshableView().setAdapter(adapter);
 				}else{
 				try {
 					List<ProductBean> productsTemp = new ArrayList<ProductBean>();
@@ -306,7 +306,7 @@ public class SearchResultActivity extends Activity{
 						// 给产品列表绑定适配
 						adapter = new ProductAdapter(SearchResultActivity.this,
 								products);
-						((GridView)refreshGridView.getRefreshableView()).setAdapter(adapter);	
+						refreshGridView.getRefreshableView().setAdapter(adapter);	
 					}
 				} catch (JsonParseException e) {
 					Toast.makeText(SearchResultActivity.this, "解析对象失败！", Toast.LENGTH_SHORT).show();
@@ -381,7 +381,7 @@ public class SearchResultActivity extends Activity{
 				if(adapter==null){
 					// 首次加载失败时还没有适配器，先绑定现有列表
 					adapter=new ProductAdapter(SearchResultActivity.this, products);
-					((GridView)refreshGridView.getRefreshableView()).setAdapter(adapter);
+					refreshGridView.getRefreshableView().setAdapter(adapter);
 				}
 				if(resultMap.get("list").toString().equals("[]")){
 					// 没有更多产品，刷新现有列表
