@@ -121,8 +121,7 @@ public class OrderAddressActivity extends Activity {
 
 	void loadAddresses() {
 		if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-			String calledClass = "";
-			loadingDialog = ApiUtils.createLoadingDialog(this, calledClass);
+			loadingDialog = ApiUtils.createLoadingDialog(this, "");
 			loadingDialog.show();
 			String url = ApiUtils.addressListsUrl;
 			Map<String, Object> params = new HashMap<String, Object>();

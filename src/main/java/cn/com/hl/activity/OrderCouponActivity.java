@@ -102,8 +102,7 @@ public class OrderCouponActivity extends Activity {
 
 	void loadCoupons() {
 		if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-			String calledClass = "";
-			loadingDialog = ApiUtils.createLoadingDialog(this, calledClass);
+			loadingDialog = ApiUtils.createLoadingDialog(this, "");
 			loadingDialog.show();
 			String url = ApiUtils.couponUsableUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
