@@ -190,8 +190,7 @@ public class OrderAddressActivity extends Activity {
 				if (result.getErr_no() == 0) {
 					ObjectMapper objectMapper = new ObjectMapper();
 					String jsonStr = "";
-					Map<String, Object> map = new HashMap<String, Object>();
-					map = (Map<String, Object>) result
+					Map<String, Object> map = (Map<String, Object>) result
 							.getResults();
 					if (!map.get("list").toString().equals("[]")) {
 						try {

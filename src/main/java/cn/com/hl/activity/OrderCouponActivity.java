@@ -144,8 +144,7 @@ public class OrderCouponActivity extends Activity {
 						}).show();
 			} else {
 				if (result.getErr_no() == 0) {
-					List<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
-					data = (List<HashMap<String, String>>) result.getResults();
+					List<HashMap<String, String>> data = (List<HashMap<String, String>>) result.getResults();
 					if (data.size() >= 1 && !data.toString().equals("[]")) {
 						OrderCouponActivity.this.couponList = data;
 						adapter = new DeliverCouponAdapter(

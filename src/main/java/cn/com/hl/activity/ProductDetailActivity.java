@@ -305,10 +305,8 @@ public class ProductDetailActivity extends FragmentActivity {
 
     private ProductDetailBean toProductDetail(Map<String, Object> map) {
         ProductDetailBean pro = new ProductDetailBean();
-        Map<String, Object> brand = new HashMap<String, Object>();
-        brand = (HashMap<String, Object>) map.get("brand");
-        List<HashMap<String, Object>> imgs = new ArrayList<HashMap<String, Object>>();
-        imgs = (ArrayList<HashMap<String, Object>>) map.get("imgs");
+        Map<String, Object> brand = (HashMap<String, Object>) map.get("brand");
+        List<HashMap<String, Object>> imgs = (ArrayList<HashMap<String, Object>>) map.get("imgs");
         BrandBean brandBean = new BrandBean();
         List<ImageBean> imgBeans = new ArrayList<ImageBean>();
         pro.setBook_date(String.valueOf(map.get("book_date")));
@@ -427,8 +425,7 @@ public class ProductDetailActivity extends FragmentActivity {
     // 获取评论列表
     void loadComments() {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            String url = "";
-            url = ApiUtils.commentListsUrl;
+            String url = ApiUtils.commentListsUrl;
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
@@ -590,7 +587,6 @@ public class ProductDetailActivity extends FragmentActivity {
                 if (basicBean.getErr_no() == 0) {
                     Map<String, Object> maps;
                     if (!basicBean.getResults().toString().equals("[]")) {
-                        maps = new HashMap<String, Object>();
                         maps = (HashMap<String, Object>) basicBean.getResults();
 
                         productDetail = toProductDetail(maps);
@@ -734,8 +730,7 @@ public class ProductDetailActivity extends FragmentActivity {
         public void onResult(BasicBean basicBean) {
             if (basicBean != null && basicBean.getErr_no() == 0) {
                 ObjectMapper mapper = new ObjectMapper();
-                Map<String, Object> bean = new HashMap<String, Object>();
-                bean = (Map<String, Object>) basicBean.getResults();
+                Map<String, Object> bean = (Map<String, Object>) basicBean.getResults();
                 if (bean.get("list").toString().equals("[]")) {
                     commentAdapter = new CommentAdapter(ProductDetailActivity.this, comments);
                     commentAdapter.setComments(comments);
@@ -802,8 +797,7 @@ public class ProductDetailActivity extends FragmentActivity {
                         }).show();
             } else if (basicBean.getErr_no() == 0) {
                 ObjectMapper mapper = new ObjectMapper();
-                Map<String, Object> maps = new HashMap<String, Object>();
-                maps = (Map<String, Object>) basicBean.getResults();
+                Map<String, Object> maps = (Map<String, Object>) basicBean.getResults();
                 if (maps.get("products").toString().equals("[]")) {
 
                 } else {
@@ -841,8 +835,7 @@ public class ProductDetailActivity extends FragmentActivity {
                                     promotionItems.clear();
                                 }
                                 for (Map.Entry<String, Object> entry : promotionProducts.entrySet()) {
-                                    Map<String, Object> maps1 = new HashMap<String, Object>();
-                                    maps1 = (HashMap<String, Object>) entry.getValue();
+                                    Map<String, Object> maps1 = (HashMap<String, Object>) entry.getValue();
                                     CartBean cartItem = new CartBean();
                                     cartItem.setAmount(String.valueOf(maps1.get("amount")));
                                     cartItem.setPrice(String.valueOf(maps1.get("price")));
@@ -858,8 +851,7 @@ public class ProductDetailActivity extends FragmentActivity {
                             cartItems.clear();
                         }
                         for (Map.Entry<String, Object> entry : productCarts.entrySet()) {
-                            Map<String, Object> maps1 = new HashMap<String, Object>();
-                            maps1 = (HashMap<String, Object>) entry.getValue();
+                            Map<String, Object> maps1 = (HashMap<String, Object>) entry.getValue();
                             CartBean cartItem = new CartBean();
                             cartItem.setAmount(String.valueOf(maps1.get("amount")));
                             cartItem.setIs_stock(String.valueOf(maps1.get("is_stock")));

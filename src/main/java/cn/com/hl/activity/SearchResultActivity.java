@@ -269,8 +269,7 @@ public class SearchResultActivity extends Activity{
 			} else if (result.getErr_no() == 0) {
 				// 请求成功
 				ObjectMapper objMapper = new ObjectMapper();
-				Map<String, Object> resultMap = new HashMap<String, Object>();
-				resultMap = (Map<String, Object>) result.getResults();
+				Map<String, Object> resultMap = (Map<String, Object>) result.getResults();
 				if(resultMap.get("list").toString().equals("[]")){
 					// 没有返回产品，绑定现有列表
 					adapter=new ProductAdapter(SearchResultActivity.this, products);
@@ -376,8 +375,7 @@ public class SearchResultActivity extends Activity{
 			} else if (result.getErr_no() == 0) {
 				// 请求成功
 				ObjectMapper objMapper = new ObjectMapper();
-				Map<String, Object> resultMap = new HashMap<String, Object>();
-				resultMap = (Map<String, Object>) result.getResults();
+				Map<String, Object> resultMap = (Map<String, Object>) result.getResults();
 				if(adapter==null){
 					// 首次加载失败时还没有适配器，先绑定现有列表
 					adapter=new ProductAdapter(SearchResultActivity.this, products);

@@ -160,8 +160,7 @@ public class SpecialActivity extends Activity{
 					if (result.getErr_no() == 0) {
 						if(result.getResults()!=null&&!result.getResults().toString().equals("[]")){
 							ObjectMapper objMapper = new ObjectMapper();
-							Map<String, Object> resultMap = new HashMap<String, Object>();
-							resultMap = (Map<String, Object>) result.getResults();
+							Map<String, Object> resultMap = (Map<String, Object>) result.getResults();
 							if(String.valueOf(resultMap.get("products")).equals("[]")||String.valueOf(resultMap.get("products")).equals("null")){
 								// 没有产品，绑定现有列表
 								adapter=new ProductAdapter(SpecialActivity.this, products);

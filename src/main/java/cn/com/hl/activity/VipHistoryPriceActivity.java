@@ -249,8 +249,7 @@ public class VipHistoryPriceActivity extends Activity {
 						.show();
 			} else if (result.getErr_no() == 0) {
 				ObjectMapper mapper = new ObjectMapper();
-				Map<String, Object> resultMap = new HashMap<String, Object>();
-				resultMap = (Map) result.getResults();
+				Map<String, Object> resultMap = (Map) result.getResults();
 				// An empty list still gets an adapter over the empty dataList, so setEmptyView can
 				// show the blank page.
 				if (resultMap.get("list").toString().equals("[]")) {
@@ -317,8 +316,7 @@ public class VipHistoryPriceActivity extends Activity {
 						.show();
 			} else if (result.getErr_no() == 0) {
 				ObjectMapper mapper = new ObjectMapper();
-				Map<String, Object> resultMap = new HashMap<String, Object>();
-				resultMap = (Map) result.getResults();
+				Map<String, Object> resultMap = (Map) result.getResults();
 				// The first page may have failed to load, leaving no adapter yet.
 				if (adapter == null) {
 					adapter = new VipHistoryPriceAdapter(VipHistoryPriceActivity.this, dataList);
