@@ -585,11 +585,11 @@ public class ProductDetailActivity extends FragmentActivity {
                 }).show();
             } else {
                 if (basicBean.getErr_no() == 0) {
-                    Map<String, Object> maps;
+                    Map<String, Object> resultMap;
                     if (!basicBean.getResults().toString().equals("[]")) {
-                        maps = (HashMap<String, Object>) basicBean.getResults();
+                        resultMap = (HashMap<String, Object>) basicBean.getResults();
 
-                        productDetail = toProductDetail(maps);
+                        productDetail = toProductDetail(resultMap);
                         if (!productDetail.getSpecial_id().equals("0")
                                 && !productDetail.getSpecial().equals("")) {
                             specialText.setVisibility(View.VISIBLE);
@@ -730,22 +730,22 @@ public class ProductDetailActivity extends FragmentActivity {
         public void onResult(BasicBean basicBean) {
             if (basicBean != null && basicBean.getErr_no() == 0) {
                 ObjectMapper mapper = new ObjectMapper();
-                Map<String, Object> bean = (Map<String, Object>) basicBean.getResults();
-                if (bean.get("list").toString().equals("[]")) {
+                Map<String, Object> resultMap = (Map<String, Object>) basicBean.getResults();
+                if (resultMap.get("list").toString().equals("[]")) {
                     commentAdapter = new CommentAdapter(ProductDetailActivity.this, comments);
                     commentAdapter.setComments(comments);
                 } else {
                     try {
-                        List<HashMap<String, Object>> commMap = new ArrayList<HashMap<String, Object>>();
+                        List<HashMap<String, Object>> commentMaps = new ArrayList<HashMap<String, Object>>();
                         List<CommentBean> commentList = new ArrayList<CommentBean>();
                         PagerBean pager = new PagerBean();
 
-                        String bufferString = mapper.writeValueAsString(bean.get("list"));
-                        if (!bean.isEmpty()) {
-                            TypeReference<List<HashMap<String, Object>>> tr1 = new TypeReference<List<HashMap<String, Object>>>() {
+                        String bufferString = mapper.writeValueAsString(resultMap.get("list"));
+                        if (!resultMap.isEmpty()) {
+                            TypeReference<List<HashMap<String, Object>>> listType = new TypeReference<List<HashMap<String, Object>>>() {
                             };
-                            commMap = mapper.readValue(bufferString, tr1);
-                            commentList = toCommentList(commMap);
+                            commentMaps = mapper.readValue(bufferString, listType);
+                            commentList = toCommentList(commentMaps);
                         }
 
                         // 更新数据
@@ -755,12 +755,12 @@ public class ProductDetailActivity extends FragmentActivity {
                             commentListView.setAdapter(commentAdapter);
                             ApiUtils.adjustListViewHeight(commentListView);
                         }
-                        badCount = Long.valueOf((String) ((Map<String, Object>) bean.get("num")).get("3"));
-                        middleCount = Long.valueOf((String) ((Map<String, Object>) bean.get("num")).get("2"));
-                        goodCount = Long.valueOf((String) ((Map<String, Object>) bean.get("num")).get("1"));
+                        badCount = Long.valueOf((String) ((Map<String, Object>) resultMap.get("num")).get("3"));
+                        middleCount = Long.valueOf((String) ((Map<String, Object>) resultMap.get("num")).get("2"));
+                        goodCount = Long.valueOf((String) ((Map<String, Object>) resultMap.get("num")).get("1"));
                         totalCount = goodCount + middleCount + badCount;
 
-                        String commentStat = (String) ((Map<String, Object>) bean.get("stat")).get("1");
+                        String commentStat = (String) ((Map<String, Object>) resultMap.get("stat")).get("1");
 
                         commentCountText.setText("(" + totalCount + "");
                         badCommentCountText.setText("" + badCount);
@@ -797,8 +797,8 @@ public class ProductDetailActivity extends FragmentActivity {
                         }).show();
             } else if (basicBean.getErr_no() == 0) {
                 ObjectMapper mapper = new ObjectMapper();
-                Map<String, Object> maps = (Map<String, Object>) basicBean.getResults();
-                if (maps.get("products").toString().equals("[]")) {
+                Map<String, Object> resultMap = (Map<String, Object>) basicBean.getResults();
+                if (resultMap.get("products").toString().equals("[]")) {
 
                 } else {
                     try {
@@ -807,19 +807,19 @@ public class ProductDetailActivity extends FragmentActivity {
                             CartDao.getInstance(ProductDetailActivity.this).clearCarts();
                         }
 
-                        priceValue = String.valueOf(maps.get("price"));
-                        integralValue = String.valueOf(maps.get("integral"));
-                        amountValue = String.valueOf(maps.get("amount"));
-                        String bufferString = mapper.writeValueAsString(maps.get("products"));
-                        String promotionString = mapper.writeValueAsString(maps.get("promotions"));
-                        TypeReference<Map<String, Object>> tr1 = new TypeReference<Map<String, Object>>() {
+                        priceValue = String.valueOf(resultMap.get("price"));
+                        integralValue = String.valueOf(resultMap.get("integral"));
+                        amountValue = String.valueOf(resultMap.get("amount"));
+                        String bufferString = mapper.writeValueAsString(resultMap.get("products"));
+                        String promotionString = mapper.writeValueAsString(resultMap.get("promotions"));
+                        TypeReference<Map<String, Object>> productsType = new TypeReference<Map<String, Object>>() {
                         };
-                        Map<String, Object> productCarts = mapper.readValue(bufferString, tr1);
-                        TypeReference<Map<String, Object>> tr2 = new TypeReference<Map<String, Object>>() {
+                        Map<String, Object> productCarts = mapper.readValue(bufferString, productsType);
+                        TypeReference<Map<String, Object>> promotionsType = new TypeReference<Map<String, Object>>() {
                         };
                         // 无促销时服务器返回"[]"
                         Map<String, Object> promotions = promotionString.equals("[]") ? new HashMap<String, Object>()
-                                : mapper.readValue(promotionString, tr2);
+                                : mapper.readValue(promotionString, promotionsType);
                         if (promotions.isEmpty() == false) {
                             promotionTips = "";
                             for (String str : (ArrayList<String>) promotions.get("tips")) {
@@ -828,20 +828,20 @@ public class ProductDetailActivity extends FragmentActivity {
 
                             String promotionCarts = mapper.writeValueAsString(promotions.get("products"));
                             if (!promotionCarts.equals("[]")) {
-                                TypeReference<Map<String, Object>> tr3 = new TypeReference<Map<String, Object>>() {
+                                TypeReference<Map<String, Object>> promotionProductsType = new TypeReference<Map<String, Object>>() {
                                 };
-                                Map<String, Object> promotionProducts = mapper.readValue(promotionCarts, tr3);
+                                Map<String, Object> promotionProducts = mapper.readValue(promotionCarts, promotionProductsType);
                                 if (!promotionItems.isEmpty()) {
                                     promotionItems.clear();
                                 }
                                 for (Map.Entry<String, Object> entry : promotionProducts.entrySet()) {
-                                    Map<String, Object> maps1 = (HashMap<String, Object>) entry.getValue();
+                                    Map<String, Object> productMap = (HashMap<String, Object>) entry.getValue();
                                     CartBean cartItem = new CartBean();
-                                    cartItem.setAmount(String.valueOf(maps1.get("amount")));
-                                    cartItem.setPrice(String.valueOf(maps1.get("price")));
-                                    cartItem.setProduct_id(String.valueOf(maps1.get("product_id")));
-                                    cartItem.setThumb(String.valueOf(maps1.get("thumb")));
-                                    cartItem.setTitle(String.valueOf(maps1.get("title")));
+                                    cartItem.setAmount(String.valueOf(productMap.get("amount")));
+                                    cartItem.setPrice(String.valueOf(productMap.get("price")));
+                                    cartItem.setProduct_id(String.valueOf(productMap.get("product_id")));
+                                    cartItem.setThumb(String.valueOf(productMap.get("thumb")));
+                                    cartItem.setTitle(String.valueOf(productMap.get("title")));
                                     promotionItems.add(cartItem);
                                 }
                             }
@@ -851,16 +851,16 @@ public class ProductDetailActivity extends FragmentActivity {
                             cartItems.clear();
                         }
                         for (Map.Entry<String, Object> entry : productCarts.entrySet()) {
-                            Map<String, Object> maps1 = (HashMap<String, Object>) entry.getValue();
+                            Map<String, Object> productMap = (HashMap<String, Object>) entry.getValue();
                             CartBean cartItem = new CartBean();
-                            cartItem.setAmount(String.valueOf(maps1.get("amount")));
-                            cartItem.setIs_stock(String.valueOf(maps1.get("is_stock")));
-                            cartItem.setPrice(String.valueOf(maps1.get("price")));
-                            cartItem.setProduct_id(String.valueOf(maps1.get("product_id")));
-                            cartItem.setThumb(String.valueOf(maps1.get("thumb")));
-                            cartItem.setTitle(String.valueOf(maps1.get("title")));
-                            cartItem.setIntegral(String.valueOf(maps1.get("integral")));
-                            cartItem.setType(String.valueOf(maps1.get("type")));
+                            cartItem.setAmount(String.valueOf(productMap.get("amount")));
+                            cartItem.setIs_stock(String.valueOf(productMap.get("is_stock")));
+                            cartItem.setPrice(String.valueOf(productMap.get("price")));
+                            cartItem.setProduct_id(String.valueOf(productMap.get("product_id")));
+                            cartItem.setThumb(String.valueOf(productMap.get("thumb")));
+                            cartItem.setTitle(String.valueOf(productMap.get("title")));
+                            cartItem.setIntegral(String.valueOf(productMap.get("integral")));
+                            cartItem.setType(String.valueOf(productMap.get("type")));
                             cartItems.add(cartItem);
                         }
                     } catch (JsonParseException e) {
