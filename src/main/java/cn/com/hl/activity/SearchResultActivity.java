@@ -277,15 +277,15 @@ public class SearchResultActivity extends Activity{
 				}else{
 				try {
 					List<ProductBean> productsTemp = new ArrayList<ProductBean>();
-					List<HashMap<String, Object>> productsTemp2 = new ArrayList<HashMap<String, Object>>();
+					List<HashMap<String, Object>> productMaps = new ArrayList<HashMap<String, Object>>();
 					PagerBean pagerTemp=new PagerBean();
 					if (!resultMap.isEmpty()) {
 						String listString = objMapper.writeValueAsString(resultMap
 								.get("list"));
-						productsTemp2 = objMapper.readValue(listString,
+						productMaps = objMapper.readValue(listString,
 								new TypeReference<List<HashMap<String, Object>>>() {
 								});
-						productsTemp=toProducts(productsTemp2);
+						productsTemp=toProducts(productMaps);
 						String pagerString = objMapper.writeValueAsString(resultMap
 								.get("pager"));
 						pagerTemp=objMapper.readValue(pagerString, PagerBean.class);
@@ -387,15 +387,15 @@ public class SearchResultActivity extends Activity{
 				}else{
 				try {
 					List<ProductBean> productsTemp = new ArrayList<ProductBean>();
-					List<HashMap<String, Object>> productsTemp2 = new ArrayList<HashMap<String, Object>>();
+					List<HashMap<String, Object>> productMaps = new ArrayList<HashMap<String, Object>>();
 					PagerBean pagerTemp=new PagerBean();
 					if (!resultMap.isEmpty()) {
 						String listString = objMapper.writeValueAsString(resultMap
 								.get("list"));
-						productsTemp2 = objMapper.readValue(listString,
+						productMaps = objMapper.readValue(listString,
 								new TypeReference<List<HashMap<String, Object>>>() {
 								});
-						productsTemp=toProducts(productsTemp2);
+						productsTemp=toProducts(productMaps);
 						String pagerString = objMapper.writeValueAsString(resultMap
 								.get("pager"));
 						pagerTemp=objMapper.readValue(pagerString, PagerBean.class);

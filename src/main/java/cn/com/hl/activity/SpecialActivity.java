@@ -173,15 +173,15 @@ public class SpecialActivity extends Activity{
 									imageLoader.displayImage(banner, bannerView, imageOptions);
 								}
 								List<ProductBean> productsTemp = new ArrayList<ProductBean>();
-								List<HashMap<String, Object>> productsTemp2 = new ArrayList<HashMap<String, Object>>();
+								List<HashMap<String, Object>> productMaps = new ArrayList<HashMap<String, Object>>();
 								PagerBean pagerTemp=new PagerBean();
 								if (!resultMap.isEmpty()) {
 									String listString = objMapper.writeValueAsString(resultMap
 											.get("products"));
-									productsTemp2 = objMapper.readValue(listString,
+									productMaps = objMapper.readValue(listString,
 											new TypeReference<List<HashMap<String, Object>>>() {
 											});
-									productsTemp=toProducts(productsTemp2);
+									productsTemp=toProducts(productMaps);
 								}
 								// 检查列表和分页对象都不为空
 								if (productsTemp.size()>0&&pagerTemp!=null) {
