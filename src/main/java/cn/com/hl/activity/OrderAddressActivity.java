@@ -182,7 +182,7 @@ public class OrderAddressActivity extends Activity {
 						new MessageDialog.ConfirmListener() {
 
 							@Override
-							public void onConfirm(String calledClass) {
+							public void onConfirm(String input) {
 								finish();
 							}
 						}).show();

@@ -138,7 +138,7 @@ public class OrderCouponActivity extends Activity {
 						new MessageDialog.ConfirmListener() {
 
 							@Override
-							public void onConfirm(String calledClass) {
+							public void onConfirm(String input) {
 
 							}
 						}).show();

@@ -444,8 +444,8 @@ public class OrderDetailActivity extends FragmentActivity {
                     public void onClick(View v) {
                         cancelDialog = new ConfirmDialog(OrderDetailActivity.this, "", "", "", new ConfirmDialog.ConfirmListener() {
                             @Override
-                            public void onConfirm(String index) {
-                                if ("true".equals(index)) {
+                            public void onConfirm(String input) {
+                                if ("true".equals(input)) {
                                     cancelOrder();
                                 }
                             }

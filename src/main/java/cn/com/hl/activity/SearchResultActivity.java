@@ -99,7 +99,7 @@ public class SearchResultActivity extends Activity{
 		titleView.setTitle(keyword);
 		titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
 			@Override
-			public void onClick(View title) {
+			public void onClick(View view) {
 				finish();
 			}			
 		});

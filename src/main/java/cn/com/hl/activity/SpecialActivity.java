@@ -101,7 +101,7 @@ public class SpecialActivity extends Activity{
 		gridView=(GridView)findViewById(R.id.special_gridview);
 		titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
 			@Override
-			public void onClick(View title) {
+			public void onClick(View view) {
 				finish();
 			}			
 		});
