@@ -121,8 +121,7 @@ public class OrderAddressActivity extends Activity {
 
 	void loadAddresses() {
 		if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-			String calledClass = "";
-			loadingDialog = ApiUtils.createLoadingDialog(this, calledClass);
+			loadingDialog = ApiUtils.createLoadingDialog(this, "");
 			loadingDialog.show();
 			String url = ApiUtils.addressListsUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -183,7 +182,7 @@ public class OrderAddressActivity extends Activity {
 						new MessageDialog.ConfirmListener() {
 
 							@Override
-							public void onConfirm(String calledClass) {
+							public void onConfirm(String input) {
 								finish();
 							}
 						}).show();
@@ -191,8 +190,7 @@ public class OrderAddressActivity extends Activity {
 				if (result.getErr_no() == 0) {
 					ObjectMapper objectMapper = new ObjectMapper();
 					String jsonStr = "";
-					Map<String, Object> map = new HashMap<String, Object>();
-					map = (Map<String, Object>) result
+					Map<String, Object> map = (Map<String, Object>) result
 							.getResults();
 					if (!map.get("list").toString().equals("[]")) {
 						try {

@@ -102,8 +102,7 @@ public class OrderCouponActivity extends Activity {
 
 	void loadCoupons() {
 		if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-			String calledClass = "";
-			loadingDialog = ApiUtils.createLoadingDialog(this, calledClass);
+			loadingDialog = ApiUtils.createLoadingDialog(this, "");
 			loadingDialog.show();
 			String url = ApiUtils.couponUsableUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -139,14 +138,13 @@ public class OrderCouponActivity extends Activity {
 						new MessageDialog.ConfirmListener() {
 
 							@Override
-							public void onConfirm(String calledClass) {
+							public void onConfirm(String input) {
 
 							}
 						}).show();
 			} else {
 				if (result.getErr_no() == 0) {
-					List<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
-					data = (List<HashMap<String, String>>) result.getResults();
+					List<HashMap<String, String>> data = (List<HashMap<String, String>>) result.getResults();
 					if (data.size() >= 1 && !data.toString().equals("[]")) {
 						OrderCouponActivity.this.couponList = data;
 						adapter = new DeliverCouponAdapter(

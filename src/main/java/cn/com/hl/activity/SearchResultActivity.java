@@ -99,7 +99,7 @@ public class SearchResultActivity extends Activity{
 		titleView.setTitle(keyword);
 		titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
 			@Override
-			public void onClick(View title) {
+			public void onClick(View view) {
 				finish();
 			}			
 		});
@@ -269,24 +269,23 @@ public class SearchResultActivity extends Activity{
 			} else if (result.getErr_no() == 0) {
 				// 请求成功
 				ObjectMapper objMapper = new ObjectMapper();
-				Map<String, Object> resultMap = new HashMap<String, Object>();
-				resultMap = (Map<String, Object>) result.getResults();
+				Map<String, Object> resultMap = (Map<String, Object>) result.getResults();
 				if(resultMap.get("list").toString().equals("[]")){
 					// 没有返回产品，绑定现有列表
 					adapter=new ProductAdapter(SearchResultActivity.this, products);
-					((GridView)refreshGridView.getRefreshableView()).setAdapter(adapter);
+					refreshGridView.getRefreshableView().setAdapter(adapter);
 				}else{
 				try {
 					List<ProductBean> productsTemp = new ArrayList<ProductBean>();
-					List<HashMap<String, Object>> productsTemp2 = new ArrayList<HashMap<String, Object>>();
+					List<HashMap<String, Object>> productMaps = new ArrayList<HashMap<String, Object>>();
 					PagerBean pagerTemp=new PagerBean();
 					if (!resultMap.isEmpty()) {
 						String listString = objMapper.writeValueAsString(resultMap
 								.get("list"));
-						productsTemp2 = objMapper.readValue(listString,
+						productMaps = objMapper.readValue(listString,
 								new TypeReference<List<HashMap<String, Object>>>() {
 								});
-						productsTemp=toProducts(productsTemp2);
+						productsTemp=toProducts(productMaps);
 						String pagerString = objMapper.writeValueAsString(resultMap
 								.get("pager"));
 						pagerTemp=objMapper.readValue(pagerString, PagerBean.class);
@@ -306,7 +305,7 @@ public class SearchResultActivity extends Activity{
 						// 给产品列表绑定适配
 						adapter = new ProductAdapter(SearchResultActivity.this,
 								products);
-						((GridView)refreshGridView.getRefreshableView()).setAdapter(adapter);	
+						refreshGridView.getRefreshableView().setAdapter(adapter);	
 					}
 				} catch (JsonParseException e) {
 					Toast.makeText(SearchResultActivity.this, "解析对象失败！", Toast.LENGTH_SHORT).show();
@@ -376,12 +375,11 @@ public class SearchResultActivity extends Activity{
 			} else if (result.getErr_no() == 0) {
 				// 请求成功
 				ObjectMapper objMapper = new ObjectMapper();
-				Map<String, Object> resultMap = new HashMap<String, Object>();
-				resultMap = (Map<String, Object>) result.getResults();
+				Map<String, Object> resultMap = (Map<String, Object>) result.getResults();
 				if(adapter==null){
 					// 首次加载失败时还没有适配器，先绑定现有列表
 					adapter=new ProductAdapter(SearchResultActivity.this, products);
-					((GridView)refreshGridView.getRefreshableView()).setAdapter(adapter);
+					refreshGridView.getRefreshableView().setAdapter(adapter);
 				}
 				if(resultMap.get("list").toString().equals("[]")){
 					// 没有更多产品，刷新现有列表
@@ -389,15 +387,15 @@ public class SearchResultActivity extends Activity{
 				}else{
 				try {
 					List<ProductBean> productsTemp = new ArrayList<ProductBean>();
-					List<HashMap<String, Object>> productsTemp2 = new ArrayList<HashMap<String, Object>>();
+					List<HashMap<String, Object>> productMaps = new ArrayList<HashMap<String, Object>>();
 					PagerBean pagerTemp=new PagerBean();
 					if (!resultMap.isEmpty()) {
 						String listString = objMapper.writeValueAsString(resultMap
 								.get("list"));
-						productsTemp2 = objMapper.readValue(listString,
+						productMaps = objMapper.readValue(listString,
 								new TypeReference<List<HashMap<String, Object>>>() {
 								});
-						productsTemp=toProducts(productsTemp2);
+						productsTemp=toProducts(productMaps);
 						String pagerString = objMapper.writeValueAsString(resultMap
 								.get("pager"));
 						pagerTemp=objMapper.readValue(pagerString, PagerBean.class);

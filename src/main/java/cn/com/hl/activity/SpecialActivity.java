@@ -101,7 +101,7 @@ public class SpecialActivity extends Activity{
 		gridView=(GridView)findViewById(R.id.special_gridview);
 		titleView.setLeftButton(R.drawable.btn_style_title_back, new TitleView.ClickListener() {
 			@Override
-			public void onClick(View title) {
+			public void onClick(View view) {
 				finish();
 			}			
 		});
@@ -160,8 +160,7 @@ public class SpecialActivity extends Activity{
 					if (result.getErr_no() == 0) {
 						if(result.getResults()!=null&&!result.getResults().toString().equals("[]")){
 							ObjectMapper objMapper = new ObjectMapper();
-							Map<String, Object> resultMap = new HashMap<String, Object>();
-							resultMap = (Map<String, Object>) result.getResults();
+							Map<String, Object> resultMap = (Map<String, Object>) result.getResults();
 							if(String.valueOf(resultMap.get("products")).equals("[]")||String.valueOf(resultMap.get("products")).equals("null")){
 								// 没有产品，绑定现有列表
 								adapter=new ProductAdapter(SpecialActivity.this, products);
@@ -174,15 +173,15 @@ public class SpecialActivity extends Activity{
 									imageLoader.displayImage(banner, bannerView, imageOptions);
 								}
 								List<ProductBean> productsTemp = new ArrayList<ProductBean>();
-								List<HashMap<String, Object>> productsTemp2 = new ArrayList<HashMap<String, Object>>();
+								List<HashMap<String, Object>> productMaps = new ArrayList<HashMap<String, Object>>();
 								PagerBean pagerTemp=new PagerBean();
 								if (!resultMap.isEmpty()) {
 									String listString = objMapper.writeValueAsString(resultMap
 											.get("products"));
-									productsTemp2 = objMapper.readValue(listString,
+									productMaps = objMapper.readValue(listString,
 											new TypeReference<List<HashMap<String, Object>>>() {
 											});
-									productsTemp=toProducts(productsTemp2);
+									productsTemp=toProducts(productMaps);
 								}
 								// 检查列表和分页对象都不为空
 								if (productsTemp.size()>0&&pagerTemp!=null) {
