@@ -380,7 +380,7 @@ public class CategoryFragment extends Fragment{
 			params.put("sign", sign);
 			// Timestamp in whole seconds. For example, 1234567 ms gives "1234".
 			params.put("timestamp", requestTimestamp);
-			// This is the siteId read above, which is kept so d can tell whether the site changed.
+			// This is the siteId read above, which is kept so onHiddenChanged can tell whether the site changed.
 			params.put("site_id", siteId);
 			
 			//获取网络数据
@@ -414,7 +414,7 @@ public class CategoryFragment extends Fragment{
 		// it.
 		activity = this.getActivity();
 		
-		// The fix arrives later through locationListener. h unregisters the listener and stops
+		// The fix arrives later through locationListener. onDestroyView unregisters the listener and stops
 		// this client.
 		locationClient = new LocationClient(activity);
 		locationClient.registerLocationListener(locationListener);
