@@ -138,7 +138,7 @@ public class CategoryFragment extends Fragment{
 	private void saveSearchHistory(String key ,AutoCompleteTextView acTextView)
 	{
 		String keyWord = acTextView.getText().toString().trim();
-		SharedPreferences sp = activity.getSharedPreferences(getResources().getString(R.string.preference_search_history), 0);
+		SharedPreferences sp = activity.getSharedPreferences(getResources().getString(R.string.preference_search_history), Context.MODE_PRIVATE);
 		// The list is read under the given key. When nothing is stored it starts empty, so the
 		// first save of "tea" stores "tea,".
 		String searchHistory = sp.getString(key, "");// 获取后台历史纪录
@@ -183,7 +183,7 @@ public class CategoryFragment extends Fragment{
 	@SuppressLint("NewApi")
 	private void  setupSearch(String key,final AutoCompleteTextView searchView) {		
 		//获取历史记录
-		SharedPreferences sp = activity.getSharedPreferences(getResources().getString(R.string.preference_search_history), 0);
+		SharedPreferences sp = activity.getSharedPreferences(getResources().getString(R.string.preference_search_history), Context.MODE_PRIVATE);
 		// Always reads "history". When no history exists the dropdown shows the single default
 		// entry.
 		String text = sp.getString("history", "苹果");
@@ -422,7 +422,7 @@ public class CategoryFragment extends Fragment{
 		locationClient.requestLocation();
 		
 		//用户信息保存文件
-		prefs = activity.getSharedPreferences(getResources().getString(R.string.preference_person), 0);
+		prefs = activity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 		
 		//获取列表项
 		categoryListView = (ExpandableListView)activity.findViewById(R.id.list);
@@ -452,7 +452,7 @@ public class CategoryFragment extends Fragment{
 		if(!hidden)
 		{
 			//用户信息保存文件
-			prefs = activity.getSharedPreferences(getResources().getString(R.string.preference_person), 0);
+			prefs = activity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 			
 			int currentSiteId = prefs.getInt("site_id", 1);
 

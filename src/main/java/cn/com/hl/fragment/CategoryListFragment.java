@@ -2,6 +2,7 @@ package cn.com.hl.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,7 +151,7 @@ extends Fragment
     this.locationClient.registerLocationListener(this.locationListener);
     this.locationClient.start();
     this.locationClient.requestLocation();
-    this.preferences = this.activity.getSharedPreferences(getResources().getString(R.string.preference_person), 0);
+    this.preferences = this.activity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
     this.siteId = this.preferences.getInt("site_id", 1);
     loadFirstPage();
     this.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);

@@ -2,6 +2,7 @@ package cn.com.hl.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -180,7 +181,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
     
 	// 取出个人页面配置参数
 	preferences = activity.getSharedPreferences(
-			getResources().getString(R.string.preference_person), 0);
+			getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 	siteId = preferences.getInt("site_id", 1);
 	loadComments();
 	listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);

@@ -304,7 +304,7 @@ public class FragmentIndicator extends LinearLayout implements View.OnClickListe
 					if(currentIndex != 3)
 					{
 						//个人中心需要先登录
-						prefs = context.getSharedPreferences(context.getResources().getString(R.string.preference_person), 0);
+						prefs = context.getSharedPreferences(context.getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 						// The "My" tab opens only when login_state is true in the person
 						// preferences.
 						isLogined = prefs.getBoolean("login_state", false);

@@ -1,6 +1,7 @@
 package cn.com.hl.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -134,7 +135,7 @@ public class PersonalCenterFragment extends Fragment  {
 		//**UniversalImageLoader End**//		
 		
 		preferences = this.activity.getSharedPreferences(getResources()
-				.getString(R.string.preference_person), 0);
+				.getString(R.string.preference_person), Context.MODE_PRIVATE);
         // Defaults to site 1 when none is stored. It is sent as "site_id" and is part of the sign.
         siteId = preferences.getInt("site_id",1);
 		username = preferences.getString("username", "");
@@ -358,7 +359,7 @@ public class PersonalCenterFragment extends Fragment  {
 		if(!isVisibleToUser && activity != null) {
 			//更新头像
 			preferences = this.activity.getSharedPreferences(getResources()
-					.getString(R.string.preference_person), 0);
+					.getString(R.string.preference_person), Context.MODE_PRIVATE);
 			avatarUrl = preferences.getString("avatar", "");
 			
 			if(!avatarUrl.equals(""))
