@@ -337,12 +337,12 @@ public class IndexFragment extends Fragment {
 		String[] array = searchHistory.split(",");
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(hostActivity,
 				R.layout.drop_down_style, array);
-		int COUNTRIES_LEN = 50;
-		if (array.length > COUNTRIES_LEN) {
-			String[] countries = new String[COUNTRIES_LEN];
-			System.arraycopy(array, 0, countries, 0, COUNTRIES_LEN);
+		int historyLimit = 50;
+		if (array.length > historyLimit) {
+			String[] recentHistory = new String[historyLimit];
+			System.arraycopy(array, 0, recentHistory, 0, historyLimit);
 			adapter = new ArrayAdapter<String>(hostActivity,
-					android.R.layout.simple_dropdown_item_1line, countries);
+					android.R.layout.simple_dropdown_item_1line, recentHistory);
 		}
 		searchBox.setAdapter(adapter);
 
@@ -493,15 +493,15 @@ public class IndexFragment extends Fragment {
 			String apiurl = ApiUtils.fragListsUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(hostActivity, params);
-			String timemillis = String.valueOf(System.currentTimeMillis() / 1000L);
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
 			String ip = ApiUtils.getIpAddress2(hostActivity);
 			String sign = SignUtil.digest(SignUtil.digest(ip
 					+ "" + location + prefs.getString("sessionid", "null")
 					+ siteId + MyApplication.appVersion
-					+ ApiUtils.getAndroidVersion() + timemillis) + "");
+					+ ApiUtils.getAndroidVersion() + timestamp) + "");
 			params.put("loc", location);
 			params.put("sign", sign);
-			params.put("timestamp", timemillis);
+			params.put("timestamp", timestamp);
 			params.put("site_id", siteId);
 			HttpClient.getInstance().request(apiurl, params, "POST", BasicBean.class,
 					new HomeDataCallback());
@@ -678,16 +678,16 @@ public class IndexFragment extends Fragment {
 			screenSize = ApiUtils.getScreenSize(hostActivity);
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(hostActivity, params);
-			String timemillis = String.valueOf(System.currentTimeMillis() / 1000L);
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
 			String ip = ApiUtils.getIpAddress2(hostActivity);
 			String sign = SignUtil.digest(SignUtil.digest(brand
 					+ ip + deviceId + "" + location + pushToken + screenSize
 					+ prefs.getString("sessionid", "null") + siteId
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion()
-					+ timemillis) + "");
+					+ timestamp) + "");
 			params.put("loc", location);
 			params.put("sign", sign);
-			params.put("timestamp", timemillis);
+			params.put("timestamp", timestamp);
 			params.put("deviceid", deviceId);
 			params.put("pushtoken", pushToken);
 			params.put("brand", brand);
@@ -725,8 +725,8 @@ public class IndexFragment extends Fragment {
 					// 处理业务逻辑
 					Map<String, Object> map = new HashMap<String, Object>();
 					map = (Map<String, Object>) basicBean.getResults();
-					int siteId = (Integer) map.get("msg");
-					if (siteId > 0) {
+					int newMessages = (Integer) map.get("msg");
+					if (newMessages > 0) {
 						MainActivity.newFlag = true;
 					} else {
 						MainActivity.newFlag = false;
