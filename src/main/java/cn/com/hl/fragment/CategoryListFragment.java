@@ -209,8 +209,8 @@ extends Fragment
                 PagerBean pager = new PagerBean();
                 if (!results.isEmpty())
                 {
-                  list = (List)mapper.readValue(mapper.writeValueAsString(results.get("list")), new TypeReference<List<HashMap<String, Object>>>() {});
-                  pager = (PagerBean)mapper.readValue(mapper.writeValueAsString(results.get("pager")), PagerBean.class);
+                  list = mapper.readValue(mapper.writeValueAsString(results.get("list")), new TypeReference<List<HashMap<String, Object>>>() {});
+                  pager = mapper.readValue(mapper.writeValueAsString(results.get("pager")), PagerBean.class);
                 }
                 if ((list.size() > 0) && (pager != null))
                 {
@@ -218,7 +218,7 @@ extends Fragment
                   CategoryListFragment.this.page = pager.getNext();
                   CategoryListFragment.this.size = pager.getSize();
                   CategoryListFragment.this.adapter = new VipProductAdapter(CategoryListFragment.this.activity, CategoryListFragment.this.items);
-                  ((ListView)CategoryListFragment.this.listView.getRefreshableView()).setAdapter(CategoryListFragment.this.adapter);
+                  CategoryListFragment.this.listView.getRefreshableView().setAdapter(CategoryListFragment.this.adapter);
                 }
               }
               catch (JsonParseException e)
@@ -249,7 +249,7 @@ extends Fragment
             else
             {
               CategoryListFragment.this.adapter = new VipProductAdapter(CategoryListFragment.this.activity, CategoryListFragment.this.items);
-              ((ListView)CategoryListFragment.this.listView.getRefreshableView()).setAdapter(CategoryListFragment.this.adapter);
+              CategoryListFragment.this.listView.getRefreshableView().setAdapter(CategoryListFragment.this.adapter);
             }
           }
         }
@@ -289,8 +289,8 @@ extends Fragment
             PagerBean pager = new PagerBean();
             if (!results.isEmpty())
             {
-              list = (List)mapper.readValue(mapper.writeValueAsString(results.get("list")), new TypeReference<List<HashMap<String, Object>>>() {});
-              pager = (PagerBean)mapper.readValue(mapper.writeValueAsString(results.get("pager")), PagerBean.class);
+              list = mapper.readValue(mapper.writeValueAsString(results.get("list")), new TypeReference<List<HashMap<String, Object>>>() {});
+              pager = mapper.readValue(mapper.writeValueAsString(results.get("pager")), PagerBean.class);
             }
             if ((list.size() > 0) && (pager != null))
             {
@@ -300,7 +300,7 @@ extends Fragment
               if (CategoryListFragment.this.adapter == null)
               {
                 CategoryListFragment.this.adapter = new VipProductAdapter(CategoryListFragment.this.activity, CategoryListFragment.this.items);
-                ((ListView)CategoryListFragment.this.listView.getRefreshableView()).setAdapter(CategoryListFragment.this.adapter);
+                CategoryListFragment.this.listView.getRefreshableView().setAdapter(CategoryListFragment.this.adapter);
               }
               CategoryListFragment.this.adapter.setProducts(CategoryListFragment.this.items);
             }

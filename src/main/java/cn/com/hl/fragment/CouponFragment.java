@@ -270,7 +270,7 @@ public class CouponFragment extends Fragment {
 							List<CouponBean> coupons = new ArrayList<CouponBean>();
 							PagerBean pager = new PagerBean();
 							if (!map.isEmpty()) {
-								ms=(List<HashMap<String, Object>>) objectMapper.readValue(objectMapper.writeValueAsString(map.get("list")),new TypeReference<List<HashMap<String, Object>>>() {});
+								ms=objectMapper.readValue(objectMapper.writeValueAsString(map.get("list")),new TypeReference<List<HashMap<String, Object>>>() {});
 								coupons = convertCoupons(ms);
 								pager = objectMapper.readValue(objectMapper.writeValueAsString(map.get("pager")), PagerBean.class);
 							}
@@ -343,7 +343,7 @@ public class CouponFragment extends Fragment {
 							List<CouponBean> coupons = new ArrayList<CouponBean>();
 							PagerBean pager = new PagerBean();
 							if (!map.isEmpty()) {
-								ms=(List<HashMap<String, Object>>) objectMapper.readValue(objectMapper.writeValueAsString(map.get("list")),new TypeReference<List<HashMap<String, Object>>>() {});
+								ms=objectMapper.readValue(objectMapper.writeValueAsString(map.get("list")),new TypeReference<List<HashMap<String, Object>>>() {});
 								coupons = convertCoupons(ms);
 								pager = objectMapper.readValue(objectMapper.writeValueAsString(map.get("pager")), PagerBean.class);
 							}

@@ -438,9 +438,9 @@ public class IndexFragment extends Fragment {
 									.getCurrentFocus().getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 					saveSearchHistory("history", searchBox);
-					if (!((AutoCompleteTextView) searchBox).getText()
+					if (!searchBox.getText()
 							.toString().trim().equals("")) {// 搜索内容不为空
-						String searchKey = ((AutoCompleteTextView) searchBox)
+						String searchKey = searchBox
 								.getText().toString();
 						if (searchKey.length() > 10) {
 							searchKey = searchKey.substring(0, 10);
@@ -451,8 +451,8 @@ public class IndexFragment extends Fragment {
 						startActivity(intent);
 					}
 
-					((AutoCompleteTextView) searchBox).setText("");
-					((AutoCompleteTextView) searchBox).clearFocus();
+					searchBox.setText("");
+					searchBox.clearFocus();
 
 					return false;
 				}

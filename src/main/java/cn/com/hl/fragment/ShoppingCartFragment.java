@@ -130,7 +130,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		cartListView.setSwipeMode(3);
 		cartListView.setSwipeActionLeft(0);
 		// 屏幕宽度的三分之二
-		cartListView.setOffsetLeft((float) (screenWidth * 2 / 3));
+		cartListView.setOffsetLeft(screenWidth * 2 / 3);
 		cartListView.setAnimationTime(0L);
 		cartListView.setSwipeOpenOnLongPress(false);
 
