@@ -163,7 +163,7 @@ extends Fragment
       @Override
       public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
       {
-        String label = DateUtils.formatDateTime(CategoryListFragment.this.activity, System.currentTimeMillis(), 524305);
+        String label = DateUtils.formatDateTime(CategoryListFragment.this.activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
         refreshView.getLoadingLayoutProxy().setPullLabel("");
         refreshView.getLoadingLayoutProxy().setRefreshingLabel("");
