@@ -89,8 +89,7 @@ public class CategoryChildFragment extends Fragment {
 							return;
 						} else {
 							ObjectMapper mapper = new ObjectMapper();
-							Map<String, Object> map = new HashMap<String, Object>();
-							map = (Map<String, Object>) response.getResults();
+							Map<String, Object> map = (Map<String, Object>) response.getResults();
 							String strList = map.get("list") + "";
 							if (strList.equals("[]") || strList.equals("null")) {
 								adapter = new ProductAdapter(activity, products);
@@ -98,7 +97,6 @@ public class CategoryChildFragment extends Fragment {
 							} else {
 								try {
 									List<ProductBean> newProducts = new ArrayList<ProductBean>();
-									List<ProductBean> productBeans = new ArrayList<ProductBean>();
 									PagerBean pagerBean = new PagerBean();
 									if (!map.isEmpty()) {
 										String jsonList = mapper.writeValueAsString(map.get("list"));
@@ -348,8 +346,7 @@ public class CategoryChildFragment extends Fragment {
 						if (strResults.equals("[]")) {
 						} else {
 							ObjectMapper mapper = new ObjectMapper();
-							Map<String, Object> map = new HashMap<String, Object>();
-							map = (Map<String, Object>) response.getResults();
+							Map<String, Object> map = (Map<String, Object>) response.getResults();
 							String strList = map.get("list") + "";
 							if (strList.equals("[]") || strList.equals("null")) {
 								if (products.size() > 0) {
@@ -358,7 +355,6 @@ public class CategoryChildFragment extends Fragment {
 							} else {
 								try {
 									List<ProductBean> newProducts = new ArrayList<ProductBean>();
-									List<ProductBean> productBeans = new ArrayList<ProductBean>();
 									PagerBean pagerBean = new PagerBean();
 									if (!map.isEmpty()) {
 										String jsonList = mapper.writeValueAsString(map.get("list"));

@@ -171,8 +171,7 @@ public class CategoryFragment extends Fragment{
 
 		// The delay is a fraction of the duration, so each row starts 0.5 × 300 = 150 ms after the
 		// one before it.
-		LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
-		return controller;
+		return new LayoutAnimationController(set, 0.5f);
 	}
 	
 	/**
@@ -497,10 +496,8 @@ public class CategoryFragment extends Fragment{
 			else if(data.getErr_no()==0)
 			{
 				//数据结果
-				ArrayList<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
-				
 				// A null or empty results list leaves the previous adapter and list on screen.
-				dataList = (ArrayList<HashMap<String, Object>>)data.getResults();
+				ArrayList<HashMap<String, Object>> dataList = (ArrayList<HashMap<String, Object>>)data.getResults();
 				
 				//如果存在分栏数据
 				if(dataList!=null)

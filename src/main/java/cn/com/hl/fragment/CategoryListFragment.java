@@ -199,7 +199,6 @@ extends Fragment
           if ((bean.getResults() != null) && (!bean.getResults().toString().equals("[]")))
           {
             ObjectMapper mapper = new ObjectMapper();
-            new HashMap();
             Map results = (Map)bean.getResults();
             if ((!String.valueOf(results.get("list")).equals("[]")) && (!String.valueOf(results.get("list")).equals("null")))
             {
@@ -279,7 +278,6 @@ extends Fragment
       if ((bean != null) && (bean.getErr_no() == 0) && (bean.getResults() != null) && (!bean.getResults().toString().equals("[]")))
       {
         ObjectMapper mapper = new ObjectMapper();
-        new HashMap();
         Map results = (Map)bean.getResults();
         if ((!String.valueOf(results.get("list")).equals("[]")) && (!String.valueOf(results.get("list")).equals("null")))
         {

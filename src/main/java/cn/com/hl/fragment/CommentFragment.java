@@ -276,8 +276,7 @@ class InitialLoadCallback implements Callback<BasicBean> {
 								pageSize = pager.getSize();
 								
 								adapter = new CommentAdapter(activity, comments);
-								ListView listNews = listView.getRefreshableView();
-								listNews.setAdapter(adapter);
+								listView.getRefreshableView().setAdapter(adapter);
 							}
 						} catch (JsonParseException e) {
 							new MessageDialog(activity, "解析对象失败！", "",
@@ -306,8 +305,7 @@ class InitialLoadCallback implements Callback<BasicBean> {
 						}
 					} else {
 						adapter = new CommentAdapter(activity, comments);
-						ListView listNews = listView.getRefreshableView();
-						listNews.setAdapter(adapter);
+						listView.getRefreshableView().setAdapter(adapter);
 					}
 				} 
 			} else {

@@ -258,8 +258,7 @@ public class CouponFragment extends Fragment {
 					if (b.getResults() != null
 							&& !b.getResults().toString().equals("[]")) {
 						ObjectMapper objectMapper = new ObjectMapper();
-						Map<String, Object> map = new HashMap<String, Object>();
-						map = (Map<String, Object>) b.getResults();
+						Map<String, Object> map = (Map<String, Object>) b.getResults();
 						if(map.get("list") == null || map.get("list").toString().equals("[]")){
 							adapter = new CouponAdapter(activity, coupons, status);
 							listView.getRefreshableView().setAdapter(adapter);
@@ -328,8 +327,7 @@ public class CouponFragment extends Fragment {
 					if (b.getResults() != null
 							&& !b.getResults().toString().equals("[]")) {
 						ObjectMapper objectMapper = new ObjectMapper();
-						Map<String, Object> map = new HashMap<String, Object>();
-						map = (Map<String, Object>) b.getResults();
+						Map<String, Object> map = (Map<String, Object>) b.getResults();
 						// 首次加载失败时还没有适配器
 						if (adapter == null) {
 							adapter = new CouponAdapter(activity, coupons, status);

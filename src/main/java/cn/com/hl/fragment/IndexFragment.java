@@ -179,8 +179,7 @@ public class IndexFragment extends Fragment {
 					intent1.putExtra("categoryBean", categoryBean);
 					startActivity(intent1);
 				} else if (entryItems.get(0).getType().equals("2")) {
-					FragBean productBean = new FragBean();
-					productBean = entryItems.get(0);
+					FragBean productBean = entryItems.get(0);
 					Intent intent2 = new Intent(hostActivity,
 							ProductDetailActivity.class);
 					intent2.putExtra("fragBean", productBean);
@@ -210,8 +209,7 @@ public class IndexFragment extends Fragment {
 					intent1.putExtra("categoryBean", categoryBean);
 					startActivity(intent1);
 				} else if (entryItems.get(1).getType().equals("2")) {
-					FragBean productBean = new FragBean();
-					productBean = entryItems.get(1);
+					FragBean productBean = entryItems.get(1);
 					Intent intent2 = new Intent(hostActivity,
 							ProductDetailActivity.class);
 					intent2.putExtra("fragBean", productBean);
@@ -241,8 +239,7 @@ public class IndexFragment extends Fragment {
 					intent1.putExtra("categoryBean", categoryBean);
 					startActivity(intent1);
 				} else if (entryItems.get(2).getType().equals("2")) {
-					FragBean productBean = new FragBean();
-					productBean = entryItems.get(2);
+					FragBean productBean = entryItems.get(2);
 					Intent intent2 = new Intent(hostActivity,
 							ProductDetailActivity.class);
 					intent2.putExtra("fragBean", productBean);
@@ -272,8 +269,7 @@ public class IndexFragment extends Fragment {
 					intent1.putExtra("categoryBean", categoryBean);
 					startActivity(intent1);
 				} else if (entryItems.get(3).getType().equals("2")) {
-					FragBean productBean = new FragBean();
-					productBean = entryItems.get(3);
+					FragBean productBean = entryItems.get(3);
 					Intent intent2 = new Intent(hostActivity,
 							ProductDetailActivity.class);
 					intent2.putExtra("fragBean", productBean);
@@ -480,10 +476,8 @@ public class IndexFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_index, container,
+		return inflater.inflate(R.layout.fragment_index, container,
 				false);
-
-		return rootView;
 	}
 
 	private void loadHomeData() {
@@ -723,8 +717,7 @@ public class IndexFragment extends Fragment {
 			} else {
 				if (basicBean.getErr_no() == 0) {
 					// 处理业务逻辑
-					Map<String, Object> map = new HashMap<String, Object>();
-					map = (Map<String, Object>) basicBean.getResults();
+					Map<String, Object> map = (Map<String, Object>) basicBean.getResults();
 					int newMessages = (Integer) map.get("msg");
 					if (newMessages > 0) {
 						MainActivity.newFlag = true;
@@ -759,9 +752,8 @@ public class IndexFragment extends Fragment {
 					editor.putInt("site_id", IndexFragment.this.siteId);
 					editor.commit();
 					if (!"".equals(siteJsonString)) {
-						ObjectMapper mapper2 = new ObjectMapper();
 						try {
-							siteList = mapper2.readValue(siteJsonString,
+							siteList = mapper.readValue(siteJsonString,
 									new TypeReference<List<SiteBean>>() {
 									});
 						} catch (JsonParseException e) {
@@ -783,9 +775,8 @@ public class IndexFragment extends Fragment {
 					}
 
 					if (!"".equals(storeJsons)) {
-						ObjectMapper mapper2 = new ObjectMapper();
 						try {
-							storeList = mapper2.readValue(storeJsons,
+							storeList = mapper.readValue(storeJsons,
 									new TypeReference<List<HashMap<String, String>>>() {
 									});
 						} catch (JsonParseException e) {

@@ -323,10 +323,9 @@ public class PersonalCenterFragment extends Fragment  {
 				// session id, site id, app version, Android version and timestamp, joined in that
 				// order. The outer hash covers the inner result plus the second key. The server
 				// can only match it if the order and every value stay exactly as sent.
-				String tempStr = SignUtil.digest ( 
+				String sign = SignUtil.digest ( 
 						 SignUtil.digest ( tempIP + "SIGN_KEY_1_PLACEHOLDER" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timeStamp ) 
 						 + "SIGN_KEY_2_PLACEHOLDER" );
-				String sign = tempStr;
 				data.put("loc", location);
 				data.put("sign", sign);
 				data.put("timestamp", timeStamp);
@@ -413,8 +412,7 @@ public class PersonalCenterFragment extends Fragment  {
 					// A results value that prints as "[]" means the server sent an empty list,
 					// which is treated as no update information.
 					if(result.getResults() != null && !result.getResults().toString().equals("[]")) {
-						Map<String, Object> item = new HashMap<String, Object>();
-						item = (Map<String, Object>) result.getResults();
+						Map<String, Object> item = (Map<String, Object>) result.getResults();
 						Boolean showUpdate = false;
 						String currentVersion = "", lastestVersion = "", url = "";
 						if(item != null) {

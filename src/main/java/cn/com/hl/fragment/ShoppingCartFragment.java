@@ -367,10 +367,9 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		selectedCount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-			    List<CartBean> substrs = new ArrayList<CartBean>();
 			    // This is the same list as cartItems, not a copy, so the whole cart goes to
 			    // checkout.
-			    substrs = cartItems;
+			    List<CartBean> substrs = cartItems;
 			    preferences = hostActivity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 			    // Login state is read again on each click, since it may have changed after onActivityCreated()
 			    // ran.
@@ -482,13 +481,12 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		Map<String, Object> params = new HashMap<String, Object>();
 		// 设置应用参数
 		ApiUtils.putCommonParams(hostActivity, params);
-		String sign = "";
 		// 时间戳
 		String time = System.currentTimeMillis() / 1000 + "";
 		// The inner digest covers, in this order: IP, first salt, location, session id ("null"
 		// when absent), site id, app version, Android version and time. The result is encoded
 		// again with the second salt appended. Changing the order or any field changes the sign.
-		sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(hostActivity) + "YOUR_SIGN_SALT_1"
+		String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(hostActivity) + "YOUR_SIGN_SALT_1"
 				+ location + preferences.getString("sessionid", "null")
 				+ String.valueOf(siteId) + MyApplication.appVersion
 				+ ApiUtils.getAndroidVersion() + time) + "YOUR_SIGN_SALT_2");
@@ -515,8 +513,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			}else {
 				if (ret.getErr_no() ==0) {
 					ObjectMapper readMapper = new ObjectMapper();
-					Map<String, Object> map2 = new HashMap<String, Object>();
-					map2 = (Map<String, Object>) ret.getResults();
+					Map<String, Object> map2 = (Map<String, Object>) ret.getResults();
 					String detailString = map2.get("sales").toString();
 					// 获取价格
 					allSumStr = String.valueOf(map2.get("price"));
@@ -576,11 +573,10 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 							// 获取商品
 							for (Entry<String, Object> entity : productsDetail
 									.entrySet()) {
-								HashMap<String, Object> map = new HashMap<String, Object>();
 								// The cast to HashMap works because Jackson builds nested JSON
 								// objects as LinkedHashMap, a HashMap subclass. Rows therefore
 								// follow the key order of the server's "products" object.
-								map = (HashMap<String, Object>) entity
+								HashMap<String, Object> map = (HashMap<String, Object>) entity
 										.getValue();
 								CartBean cartDetailBean = new CartBean();
 								// A missing field becomes the text "null", because
@@ -629,8 +625,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 												});
 								for (Entry<String, Object> entity : acDetail
 										.entrySet()) {
-									HashMap<String, Object> map = new HashMap<String, Object>();
-									map = (HashMap<String, Object>) entity
+									HashMap<String, Object> map = (HashMap<String, Object>) entity
 											.getValue();
 									// Item-level promotions are matched to cart rows by
 									// product_id, the key of each entry. Rows with no matching key
@@ -670,8 +665,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																					.get(0)),
 																	new TypeReference<Map<String, Object>>() {
 																	});
-													Map<String, Object> coupon = new HashMap<String, Object>();
-													coupon = readMapper
+													Map<String, Object> coupon = readMapper
 															.readValue(
 																	readMapper
 																			.writeValueAsString(coupons
@@ -680,8 +674,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																	});
 													for (Entry<String, Object> entity2 : coupon
 															.entrySet()) {
-														Map<String, Object> couponMap = new HashMap<String, Object>();
-														couponMap = (Map<String, Object>) entity2
+														Map<String, Object> couponMap = (Map<String, Object>) entity2
 																.getValue();
 														if (!couponMap.get(
 																"coupon_name")
@@ -711,8 +704,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 												// Only the first gift entry's "number" is used. The
 												// value is cast to String.
 												if (with_gift_info.size() > 0) {
-													Map<String, Object> with_gift_infos = new HashMap<String, Object>();
-													with_gift_infos = readMapper
+													Map<String, Object> with_gift_infos = readMapper
 															.readValue(
 																	readMapper
 																			.writeValueAsString(with_gift_info
@@ -761,8 +753,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																	});
 													for (Entry<String, Object> e : productinfo2
 															.entrySet()) {
-														Map<String, Object> pMap = new HashMap<String, Object>();
-														pMap = (Map<String, Object>) e
+														Map<String, Object> pMap = (Map<String, Object>) e
 																.getValue();
 														if (!pMap.get("title")
 																.toString()
@@ -789,8 +780,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																new TypeReference<ArrayList<Object>>() {
 																});
 												if (full_reduction_info.size() > 0) {
-													Map<String, Object> full_reduction_infos = new HashMap<String, Object>();
-													full_reduction_infos = readMapper
+													Map<String, Object> full_reduction_infos = readMapper
 															.readValue(
 																	readMapper
 																			.writeValueAsString(full_reduction_info
@@ -825,8 +815,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 										});
 								for (Entry<String, Object> entity : acDetail
 										.entrySet()) {
-									HashMap<String, Object> map = new HashMap<String, Object>();
-									map = (HashMap<String, Object>) entity
+									HashMap<String, Object> map = (HashMap<String, Object>) entity
 											.getValue();
 									// Each category-level promotion becomes a display row in
 									// freeItems with no product id. The title comes from
@@ -859,8 +848,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																	.get(0)),
 													new TypeReference<Map<String, Object>>() {
 													});
-											Map<String, Object> coupon = new HashMap<String, Object>();
-											coupon = readMapper
+											Map<String, Object> coupon = readMapper
 													.readValue(
 															readMapper
 																	.writeValueAsString(coupons
@@ -869,8 +857,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 															});
 											for (Entry<String, Object> entity2 : coupon
 													.entrySet()) {
-												Map<String, Object> couponMap = new HashMap<String, Object>();
-												couponMap = (Map<String, Object>) entity2
+												Map<String, Object> couponMap = (Map<String, Object>) entity2
 														.getValue();
 												if (!couponMap.get("coupon_name")
 														.toString()
@@ -931,8 +918,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 															});
 											for (Entry<String, Object> e : productinfo2
 													.entrySet()) {
-												Map<String, Object> pMap = new HashMap<String, Object>();
-												pMap = (Map<String, Object>) e
+												Map<String, Object> pMap = (Map<String, Object>) e
 														.getValue();
 												if (!pMap.get("title")
 														.toString().equals("[]")) {
@@ -995,8 +981,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																.get(0)),
 												new TypeReference<Map<String, Object>>() {
 												});
-										Map<String, Object> coupon = new HashMap<String, Object>();
-										coupon = readMapper
+										Map<String, Object> coupon = readMapper
 												.readValue(
 														readMapper
 																.writeValueAsString(coupons
@@ -1005,8 +990,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 														});
 										for (Entry<String, Object> entity2 : coupon
 												.entrySet()) {
-											Map<String, Object> couponMap = new HashMap<String, Object>();
-											couponMap = (Map<String, Object>) entity2
+											Map<String, Object> couponMap = (Map<String, Object>) entity2
 													.getValue();
 											if (!couponMap.get("coupon_name")
 													.toString()
@@ -1065,8 +1049,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 														});
 										for (Entry<String, Object> e : productinfo2
 												.entrySet()) {
-											Map<String, Object> pMap = new HashMap<String, Object>();
-											pMap = (Map<String, Object>) e
+											Map<String, Object> pMap = (Map<String, Object>) e
 													.getValue();
 											if (!pMap.get("title")
 													.toString().equals("[]")) {
