@@ -94,7 +94,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 	String location = "0,0";
 	/** 加载对话框 */
 	Dialog loadingDialog = null;
-	MessageDialog dataService = null;
+	MessageDialog messageDialog = null;
 	boolean isLogin = false;
 	boolean editMode = false;
 	int siteId = 1;
@@ -105,7 +105,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 	// 总计
 	String allSumStr = "";
 	// 积分总数
-	String gettotalnum = "";
+	String totalIntegral = "";
 	public static FragmentActivity hostActivity;
 	/** 底部标签Fragment集合 */
 	public static Fragment[] fragments;
@@ -190,7 +190,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 								splitLine.setVisibility(View.GONE);
 							}
 							// Example: "￥99.00,  10积分".
-							priceSelectedSum.setText("￥"+allSumStr+",  "+gettotalnum+"积分");
+							priceSelectedSum.setText("￥"+allSumStr+",  "+totalIntegral+"积分");
 							// Example: "一共 3 件".
 							pricetext.setText("一共 "+totalString+" 件");
 						}
@@ -242,7 +242,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("cart_edit", editMode);
 			editor.commit();
-			priceSelectedSum.setText("￥"+allSumStr+",  "+gettotalnum+"积分");
+			priceSelectedSum.setText("￥"+allSumStr+",  "+totalIntegral+"积分");
 			pricetext.setText("一共 "+totalString+" 件");
 			// The total bar and checkout button are disabled while editing.
 			bottomLayout.setEnabled(!editMode);
@@ -369,12 +369,12 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			public void onClick(View v) {
 			    // This is the same list as cartItems, not a copy, so the whole cart goes to
 			    // checkout.
-			    List<CartBean> substrs = cartItems;
+			    List<CartBean> buyItems = cartItems;
 			    preferences = hostActivity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 			    // Login state is read again on each click, since it may have changed after onActivityCreated()
 			    // ran.
 			    isLogin = preferences.getBoolean("login_state", false);
-			    if (substrs.size()<1) {
+			    if (buyItems.size()<1) {
 			    	Toast.makeText(hostActivity, "请选择商品", Toast.LENGTH_SHORT).show();
 			    } else {
 			    	if (isLogin) {
@@ -384,10 +384,10 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			    		// 传值
 			    		Bundle bundle = new Bundle();
 			    		// The totals passed along are the server values from the last sync.
-			    		bundle.putSerializable("buyLists", (Serializable) substrs);
+			    		bundle.putSerializable("buyLists", (Serializable) buyItems);
 			    		bundle.putString("count", totalString);
 			    		bundle.putString("price", allSumStr);
-			    		bundle.putString("integral", gettotalnum);
+			    		bundle.putString("integral", totalIntegral);
 			    		intent.putExtras(bundle);
 			    		// 传递参数跳转
 			    		ShoppingCartFragment.this.startActivity(intent);
@@ -406,7 +406,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		// cartAdapter is non-null here only because refreshCart() above created it through
 		// initCartList().
 		cartAdapter.setDisplayedItems(cartItems);
-		priceSelectedSum.setText("￥"+allSumStr+",  "+gettotalnum+"积分");
+		priceSelectedSum.setText("￥"+allSumStr+",  "+totalIntegral+"积分");
 		pricetext.setText("一共 "+totalString+" 件");
 		configureListView();
 		setEditMode(false);
@@ -513,12 +513,12 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			}else {
 				if (ret.getErr_no() ==0) {
 					ObjectMapper readMapper = new ObjectMapper();
-					Map<String, Object> map2 = (Map<String, Object>) ret.getResults();
-					String detailString = map2.get("sales").toString();
+					Map<String, Object> results = (Map<String, Object>) ret.getResults();
+					String detailString = results.get("sales").toString();
 					// 获取价格
-					allSumStr = String.valueOf(map2.get("price"));
-					gettotalnum = String.valueOf(map2.get("integral"));
-					totalString = String.valueOf(map2.get("amount"));
+					allSumStr = String.valueOf(results.get("price"));
+					totalIntegral = String.valueOf(results.get("integral"));
+					totalString = String.valueOf(results.get("amount"));
 					preferentialInfo = "";
 					// An empty "sales" section means no promotions apply. The local list is stored
 					// unchanged; the totals above are the server's for it.
@@ -550,9 +550,9 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 							// which is why every section is compared with "[]" first. Reading "[]"
 							// as a Map throws a JsonMappingException, which lands in the catch
 							// blocks below.
-							String sales = readMapper.writeValueAsString(map2
+							String sales = readMapper.writeValueAsString(results
 									.get("sales"));
-							String products = readMapper.writeValueAsString(map2
+							String products = readMapper.writeValueAsString(results
 									.get("products"));
 							// 解析促销信息
 							actDetail = readMapper.readValue(sales,
@@ -672,9 +672,9 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																					.get("coupon")),
 																	new TypeReference<Map<String, Object>>() {
 																	});
-													for (Entry<String, Object> entity2 : coupon
+													for (Entry<String, Object> couponEntry : coupon
 															.entrySet()) {
-														Map<String, Object> couponMap = (Map<String, Object>) entity2
+														Map<String, Object> couponMap = (Map<String, Object>) couponEntry
 																.getValue();
 														if (!couponMap.get(
 																"coupon_name")
@@ -728,7 +728,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 															.equals("[]")) {
 												ArrayList<Object> productinfos = new ArrayList<Object>();
 												Map<String, Object> productinfo = new HashMap<String, Object>();
-												Map<String, Object> productinfo2 = new HashMap<String, Object>();
+												Map<String, Object> giftProducts = new HashMap<String, Object>();
 												productinfos = readMapper
 														.readValue(
 																readMapper
@@ -744,14 +744,14 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																					.get(0)),
 																	new TypeReference<Map<String, Object>>() {
 																	});
-													productinfo2 = readMapper
+													giftProducts = readMapper
 															.readValue(
 																	readMapper
 																			.writeValueAsString(productinfo
 																					.get("product_infos")),
 																	new TypeReference<Map<String, Object>>() {
 																	});
-													for (Entry<String, Object> e : productinfo2
+													for (Entry<String, Object> e : giftProducts
 															.entrySet()) {
 														Map<String, Object> pMap = (Map<String, Object>) e
 																.getValue();
@@ -855,9 +855,9 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																			.get("coupon")),
 															new TypeReference<Map<String, Object>>() {
 															});
-											for (Entry<String, Object> entity2 : coupon
+											for (Entry<String, Object> couponEntry : coupon
 													.entrySet()) {
-												Map<String, Object> couponMap = (Map<String, Object>) entity2
+												Map<String, Object> couponMap = (Map<String, Object>) couponEntry
 														.getValue();
 												if (!couponMap.get("coupon_name")
 														.toString()
@@ -894,7 +894,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 													.toString().equals("[]")) {
 										ArrayList<Object> productinfos = new ArrayList<Object>();
 										Map<String, Object> productinfo = new HashMap<String, Object>();
-										Map<String, Object> productinfo2 = new HashMap<String, Object>();
+										Map<String, Object> giftProducts = new HashMap<String, Object>();
 										productinfos = readMapper.readValue(
 												readMapper
 														.writeValueAsString(map
@@ -909,14 +909,14 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																			.get(0)),
 															new TypeReference<Map<String, Object>>() {
 															});
-											productinfo2 = readMapper
+											giftProducts = readMapper
 													.readValue(
 															readMapper
 																	.writeValueAsString(productinfo
 																			.get("product_infos")),
 															new TypeReference<Map<String, Object>>() {
 															});
-											for (Entry<String, Object> e : productinfo2
+											for (Entry<String, Object> e : giftProducts
 													.entrySet()) {
 												Map<String, Object> pMap = (Map<String, Object>) e
 														.getValue();
@@ -988,9 +988,9 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																		.get("coupon")),
 														new TypeReference<Map<String, Object>>() {
 														});
-										for (Entry<String, Object> entity2 : coupon
+										for (Entry<String, Object> couponEntry : coupon
 												.entrySet()) {
-											Map<String, Object> couponMap = (Map<String, Object>) entity2
+											Map<String, Object> couponMap = (Map<String, Object>) couponEntry
 													.getValue();
 											if (!couponMap.get("coupon_name")
 													.toString()
@@ -1025,7 +1025,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 												.toString().equals("[]")) {
 									ArrayList<Object> productinfos = new ArrayList<Object>();
 									Map<String, Object> productinfo = new HashMap<String, Object>();
-									Map<String, Object> productinfo2 = new HashMap<String, Object>();
+									Map<String, Object> giftProducts = new HashMap<String, Object>();
 									productinfos = readMapper.readValue(
 											readMapper
 													.writeValueAsString(single
@@ -1040,14 +1040,14 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																		.get(0)),
 														new TypeReference<Map<String, Object>>() {
 														});
-										productinfo2 = readMapper
+										giftProducts = readMapper
 												.readValue(
 														readMapper
 																.writeValueAsString(productinfo
 																		.get("product_infos")),
 														new TypeReference<Map<String, Object>>() {
 														});
-										for (Entry<String, Object> e : productinfo2
+										for (Entry<String, Object> e : giftProducts
 												.entrySet()) {
 											Map<String, Object> pMap = (Map<String, Object>) e
 													.getValue();
@@ -1129,7 +1129,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 					splitLine.setVisibility(View.GONE);
 				}
 				bottomLayout.setVisibility(View.VISIBLE);
-				priceSelectedSum.setText("￥"+allSumStr+",  "+gettotalnum+"积分");
+				priceSelectedSum.setText("￥"+allSumStr+",  "+totalIntegral+"积分");
 				pricetext.setText("一共 "+totalString+" 件");
 			}
 			// 关闭
@@ -1158,10 +1158,10 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		public void onItemClick(int position) {
 			super.onItemClick(position);
 			// The position indexes cartItems, which must stay the list the adapter displays.
-			CartBean product1 = cartItems.get(position);
+			CartBean cartItem = cartItems.get(position);
 			Intent intent = new Intent(hostActivity, ProductDetailActivity.class);
 			FragBean fragBean = new FragBean();
-			fragBean.setUrl(product1.getProduct_id());
+			fragBean.setUrl(cartItem.getProduct_id());
 			intent.putExtra("fragBean", fragBean);
 			intent.putExtra("fromCart", true);
 			hostActivity.startActivity(intent);
