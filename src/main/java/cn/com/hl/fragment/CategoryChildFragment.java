@@ -116,7 +116,7 @@ public class CategoryChildFragment extends Fragment {
 										}
 									}
 
-								} catch (JsonParseException e1) {
+								} catch (JsonParseException e) {
 									new MessageDialog(activity, "解析对象失败！", "", new MessageDialog.ConfirmListener() {
 										@Override
 										public void onConfirm(String id) {
@@ -376,7 +376,7 @@ public class CategoryChildFragment extends Fragment {
 											adapter.setProducts(products);
 										}
 									}
-								} catch (JsonParseException e1) {
+								} catch (JsonParseException e) {
 									new MessageDialog(activity, "", "", new MessageDialog.ConfirmListener() {
 										@Override
 										public void onConfirm(String id) {

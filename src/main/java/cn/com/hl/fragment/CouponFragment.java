@@ -147,7 +147,7 @@ public class CouponFragment extends Fragment {
 	/**
 	 * 获取下一页数据
 	 */
-	void loadNextPage(PullToRefreshBase<ListView> recyclerView) {
+	void loadNextPage(PullToRefreshBase<ListView> refreshView) {
 		if (page == 0) {
 				new Thread(new RefreshRunnable()).start();
 		} else {
@@ -182,7 +182,7 @@ public class CouponFragment extends Fragment {
 								"POST",
 								BasicBean.class, new LoadMoreCallback());
 			} else {
-				recyclerView.onRefreshComplete();
+				refreshView.onRefreshComplete();
 				new MessageDialog(activity, "网络不可用，请检查网络设置！", "",
                         new MessageDialog.ConfirmListener() {
                             @Override
@@ -249,16 +249,16 @@ public class CouponFragment extends Fragment {
 	class InitialLoadCallback implements Callback<BasicBean> {
 
 		@Override
-		public void onResult(BasicBean b) {
+		public void onResult(BasicBean result) {
 			if (loadingDialog.isShowing()) {
 				loadingDialog.cancel();
 			}
-			if (b != null) {
-				if (b.getErr_no() == 0) {
-					if (b.getResults() != null
-							&& !b.getResults().toString().equals("[]")) {
+			if (result != null) {
+				if (result.getErr_no() == 0) {
+					if (result.getResults() != null
+							&& !result.getResults().toString().equals("[]")) {
 						ObjectMapper objectMapper = new ObjectMapper();
-						Map<String, Object> map = (Map<String, Object>) b.getResults();
+						Map<String, Object> map = (Map<String, Object>) result.getResults();
 						if(map.get("list") == null || map.get("list").toString().equals("[]")){
 							adapter = new CouponAdapter(activity, coupons, status);
 							listView.getRefreshableView().setAdapter(adapter);
@@ -280,7 +280,7 @@ public class CouponFragment extends Fragment {
 								adapter = new CouponAdapter(activity, CouponFragment.this.coupons, status);
 								listView.getRefreshableView().setAdapter(adapter);
 							}
-						} catch (JsonParseException e1) {
+						} catch (JsonParseException e) {
 		                    new MessageDialog(activity,"解析对象失败！", "",
 			                        new MessageDialog.ConfirmListener() {
 			                            @Override
@@ -305,7 +305,7 @@ public class CouponFragment extends Fragment {
 
 					}
 				} else {
-					Toast.makeText(activity, b.getErr_msg(), Toast.LENGTH_SHORT)
+					Toast.makeText(activity, result.getErr_msg(), Toast.LENGTH_SHORT)
 							.show();
 					Intent intent = new Intent(activity, LoginActivity.class);
 					startActivity(intent);
@@ -318,16 +318,16 @@ public class CouponFragment extends Fragment {
 	class LoadMoreCallback implements Callback<BasicBean> {
 
 		@Override
-		public void onResult(BasicBean b) {
+		public void onResult(BasicBean result) {
 			if (loadingDialog.isShowing()) {
 				loadingDialog.cancel();
 			}
-			if (b != null) {
-				if (b.getErr_no() == 0) {
-					if (b.getResults() != null
-							&& !b.getResults().toString().equals("[]")) {
+			if (result != null) {
+				if (result.getErr_no() == 0) {
+					if (result.getResults() != null
+							&& !result.getResults().toString().equals("[]")) {
 						ObjectMapper objectMapper = new ObjectMapper();
-						Map<String, Object> map = (Map<String, Object>) b.getResults();
+						Map<String, Object> map = (Map<String, Object>) result.getResults();
 						// 首次加载失败时还没有适配器
 						if (adapter == null) {
 							adapter = new CouponAdapter(activity, coupons, status);
@@ -351,11 +351,11 @@ public class CouponFragment extends Fragment {
 								CouponFragment.this.pageSize = pager.getSize();
 								adapter.setCoupons(CouponFragment.this.coupons);
 							}
-						} catch (JsonParseException e1) {
+						} catch (JsonParseException e) {
 							Toast.makeText(activity, "解析对象失败！",
 									Toast.LENGTH_SHORT).show();
 							
-							e1.printStackTrace();
+							e.printStackTrace();
 						} catch (JsonMappingException e) {
 							Toast.makeText(activity, "解析对象失败！",
 									Toast.LENGTH_SHORT).show();
@@ -371,7 +371,7 @@ public class CouponFragment extends Fragment {
 
 					}
 				} else {
-					new MessageDialog(activity, b.getErr_msg(), "",
+					new MessageDialog(activity, result.getErr_msg(), "",
                             new MessageDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(String text) {
