@@ -164,26 +164,26 @@ public class IndexFragment extends Fragment {
 				}
 				break;
 			case R.id.index_search_layout:
-				Intent intent3 = new Intent();
-				intent3.setClass(hostActivity, MipcaActivityCapture.class);
-				intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				hostActivity.startActivity(intent3);
+				Intent scanIntent = new Intent();
+				scanIntent.setClass(hostActivity, MipcaActivityCapture.class);
+				scanIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				hostActivity.startActivity(scanIntent);
 				break;
 			case R.id.layout_1:
 				if (entryItems.get(0).getType().equals("1")) {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(0).getUrl());
 					categoryBean.setName(entryItems.get(0).getTitle());
-					Intent intent1 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ChildCategoryActivity.class);
-					intent1.putExtra("categoryBean", categoryBean);
-					startActivity(intent1);
+					intent.putExtra("categoryBean", categoryBean);
+					startActivity(intent);
 				} else if (entryItems.get(0).getType().equals("2")) {
 					FragBean productBean = entryItems.get(0);
-					Intent intent2 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ProductDetailActivity.class);
-					intent2.putExtra("fragBean", productBean);
-					hostActivity.startActivity(intent2);
+					intent.putExtra("fragBean", productBean);
+					hostActivity.startActivity(intent);
 				} else if (entryItems.get(0).getType().equals("3")) {
 					Intent intent = new Intent(hostActivity,
 							WebViewActivity.class);
@@ -204,16 +204,16 @@ public class IndexFragment extends Fragment {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(1).getUrl());
 					categoryBean.setName(entryItems.get(1).getTitle());
-					Intent intent1 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ChildCategoryActivity.class);
-					intent1.putExtra("categoryBean", categoryBean);
-					startActivity(intent1);
+					intent.putExtra("categoryBean", categoryBean);
+					startActivity(intent);
 				} else if (entryItems.get(1).getType().equals("2")) {
 					FragBean productBean = entryItems.get(1);
-					Intent intent2 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ProductDetailActivity.class);
-					intent2.putExtra("fragBean", productBean);
-					hostActivity.startActivity(intent2);
+					intent.putExtra("fragBean", productBean);
+					hostActivity.startActivity(intent);
 				} else if (entryItems.get(1).getType().equals("3")) {
 					Intent intent = new Intent(hostActivity,
 							WebViewActivity.class);
@@ -234,16 +234,16 @@ public class IndexFragment extends Fragment {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(2).getUrl());
 					categoryBean.setName(entryItems.get(2).getTitle());
-					Intent intent1 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ChildCategoryActivity.class);
-					intent1.putExtra("categoryBean", categoryBean);
-					startActivity(intent1);
+					intent.putExtra("categoryBean", categoryBean);
+					startActivity(intent);
 				} else if (entryItems.get(2).getType().equals("2")) {
 					FragBean productBean = entryItems.get(2);
-					Intent intent2 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ProductDetailActivity.class);
-					intent2.putExtra("fragBean", productBean);
-					hostActivity.startActivity(intent2);
+					intent.putExtra("fragBean", productBean);
+					hostActivity.startActivity(intent);
 				} else if (entryItems.get(2).getType().equals("3")) {
 					Intent intent = new Intent(hostActivity,
 							WebViewActivity.class);
@@ -264,16 +264,16 @@ public class IndexFragment extends Fragment {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(3).getUrl());
 					categoryBean.setName(entryItems.get(3).getTitle());
-					Intent intent1 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ChildCategoryActivity.class);
-					intent1.putExtra("categoryBean", categoryBean);
-					startActivity(intent1);
+					intent.putExtra("categoryBean", categoryBean);
+					startActivity(intent);
 				} else if (entryItems.get(3).getType().equals("2")) {
 					FragBean productBean = entryItems.get(3);
-					Intent intent2 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ProductDetailActivity.class);
-					intent2.putExtra("fragBean", productBean);
-					hostActivity.startActivity(intent2);
+					intent.putExtra("fragBean", productBean);
+					hostActivity.startActivity(intent);
 				} else if (entryItems.get(3).getType().equals("3")) {
 					Intent intent = new Intent(hostActivity,
 							WebViewActivity.class);
