@@ -101,10 +101,10 @@ public class FragmentIndicator extends LinearLayout implements View.OnClickListe
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
         relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
         
-        LinearLayout linearLayout2 = new LinearLayout(getContext());
-        linearLayout2.setOrientation(LinearLayout.VERTICAL);
-        linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT, 1));
-        linearLayout2.setGravity(Gravity.CENTER_HORIZONTAL);
+        LinearLayout iconTextLayout = new LinearLayout(getContext());
+        iconTextLayout.setOrientation(LinearLayout.VERTICAL);
+        iconTextLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT, 1));
+        iconTextLayout.setGravity(Gravity.CENTER_HORIZONTAL);
        
         ImageView icon = new ImageView(getContext());
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,1);
@@ -138,13 +138,13 @@ public class FragmentIndicator extends LinearLayout implements View.OnClickListe
         badge.setTag(badgeTag);
         badge.setLayoutParams(badgeParams);
         
-        linearLayout2.addView(icon);
-        linearLayout2.addView(text);
+        iconTextLayout.addView(icon);
+        iconTextLayout.addView(text);
         
-        // The badge is added before linearLayout2, so the icon and text layout draws over it where
+        // The badge is added before iconTextLayout, so the icon and text layout draws over it where
         // they overlap.
         relativeLayout.addView(badge);
-        relativeLayout.addView(linearLayout2);
+        relativeLayout.addView(iconTextLayout);
         linearLayout.addView(relativeLayout);
         
         return linearLayout;
