@@ -428,16 +428,16 @@ private List<CommentBean> convertComments(List<HashMap<String, Object>> list) {
 	List<CommentBean> newList = new ArrayList<CommentBean>();
 	CommentBean newBean;
 
-	for (HashMap<String, Object> bean : list) {
+	for (HashMap<String, Object> item : list) {
 		newBean = new CommentBean();
-		newBean.setBuy_time(String.valueOf(bean.get("buy_time")));
-		newBean.setContent(String.valueOf(bean.get("content")));
-		newBean.setCreate_time(String.valueOf(bean.get("create_time")));
-		newBean.setId(String.valueOf(bean.get("id")));
-		newBean.setLevel(String.valueOf(bean.get("level")));
-		newBean.setScore(String.valueOf(bean.get("score")));
-		newBean.setSite_id(String.valueOf(bean.get("site_id")));
-		newBean.setUsername(String.valueOf(bean.get("username")));
+		newBean.setBuy_time(String.valueOf(item.get("buy_time")));
+		newBean.setContent(String.valueOf(item.get("content")));
+		newBean.setCreate_time(String.valueOf(item.get("create_time")));
+		newBean.setId(String.valueOf(item.get("id")));
+		newBean.setLevel(String.valueOf(item.get("level")));
+		newBean.setScore(String.valueOf(item.get("score")));
+		newBean.setSite_id(String.valueOf(item.get("site_id")));
+		newBean.setUsername(String.valueOf(item.get("username")));
 		
 		newList.add(newBean);
 	}
