@@ -249,7 +249,7 @@ class InitialLoadCallback implements Callback<BasicBean> {
 								.equals("[]")) { // 如果数组不为空
 					ObjectMapper mapper = new ObjectMapper();
 					Map<String, Object> results = (Map<String, Object>) basicBean.getResults();
-					@SuppressWarnings("unchanged")
+					@SuppressWarnings("unchecked")
 					List<HashMap<String, Object>> list = null;
 					List<CommentBean> newComments;
 					PagerBean pager;
@@ -341,7 +341,7 @@ class LoadMoreCallback implements Callback<BasicBean> {
 								.equals("[]")) { // 如果数组不为空
 					ObjectMapper mapper = new ObjectMapper();
 					Map<String, Object> results = (Map<String, Object>) basicBean.getResults();
-					@SuppressWarnings("unchanged")
+					@SuppressWarnings("unchecked")
 					List<HashMap<String, Object>> list = null;
 					List<CommentBean> newComments;
 					PagerBean pager;
