@@ -31,6 +31,7 @@ import cn.com.hl.activity.ProductDetailActivity;
 import cn.com.hl.service.CartDao;
 import cn.com.hl.service.Callback;
 import cn.com.hl.service.MessageDialog;
+import cn.com.hl.swipelistview.BaseSwipeListener;
 import cn.com.hl.swipelistview.SwipeListView;
 import cn.com.hl.util.ApiUtils;
 import cn.com.hl.util.HttpClient;
@@ -161,7 +162,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 				titleView.setRightButton("完成", 0, new TitleView.ActionListener() {
 	
 					@Override
-					public void onAction(android.view.View v) {
+					public void onAction(View v) {
 						// The views below are drawn from the fields as they are when this runs.
 						// The response callback redraws them again.
 						loadingDialog=ApiUtils.createLoadingDialog(hostActivity, "加载中，请稍候..");
@@ -326,7 +327,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		titleView.setRightButton("编辑", 0, new TitleView.ActionListener() {
 
 			@Override
-			public void onAction(android.view.View v) {
+			public void onAction(View v) {
 				if (!cartItems.isEmpty()) {
 					setEditMode(true);
 				}else{
@@ -1153,7 +1154,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
-	class ItemSwipeListener extends cn.com.hl.swipelistview.BaseSwipeListener {
+	class ItemSwipeListener extends BaseSwipeListener {
 		@Override
 		public void onItemClick(int position) {
 			super.onItemClick(position);
