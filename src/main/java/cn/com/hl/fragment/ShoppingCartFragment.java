@@ -413,8 +413,8 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		setEditMode(false);
 	}
 	@Override
-	public void onHiddenChanged(boolean isVisibleToUser) {
-		if (!isVisibleToUser) {
+	public void onHiddenChanged(boolean hidden) {
+		if (!hidden) {
 		    preferences = hostActivity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 		    if (preferences.getBoolean("from_productdetail", false)) {
 		    	loadCartData();
@@ -425,7 +425,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		    } 
 		}
 		// 切忌，需要调用下父类方法
-		super.onHiddenChanged(isVisibleToUser);
+		super.onHiddenChanged(hidden);
 	}
 	// 百度定位
 	public class MyLocationListener implements BDLocationListener {
