@@ -138,7 +138,7 @@ public class CategoryFragment extends Fragment{
 	private void saveSearchHistory(String key ,AutoCompleteTextView acTextView)
 	{
 		String keyWord = acTextView.getText().toString().trim();
-		SharedPreferences sp = activity.getSharedPreferences(getResources().getString(R.string.preference_search_history), 0);
+		SharedPreferences sp = activity.getSharedPreferences(getResources().getString(R.string.preference_search_history), Context.MODE_PRIVATE);
 		// The list is read under the given key. When nothing is stored it starts empty, so the
 		// first save of "tea" stores "tea,".
 		String searchHistory = sp.getString(key, "");// 获取后台历史纪录
@@ -171,8 +171,7 @@ public class CategoryFragment extends Fragment{
 
 		// The delay is a fraction of the duration, so each row starts 0.5 × 300 = 150 ms after the
 		// one before it.
-		LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
-		return controller;
+		return new LayoutAnimationController(set, 0.5f);
 	}
 	
 	/**
@@ -183,7 +182,7 @@ public class CategoryFragment extends Fragment{
 	@SuppressLint("NewApi")
 	private void  setupSearch(String key,final AutoCompleteTextView searchView) {		
 		//获取历史记录
-		SharedPreferences sp = activity.getSharedPreferences(getResources().getString(R.string.preference_search_history), 0);
+		SharedPreferences sp = activity.getSharedPreferences(getResources().getString(R.string.preference_search_history), Context.MODE_PRIVATE);
 		// Always reads "history". When no history exists the dropdown shows the single default
 		// entry.
 		String text = sp.getString("history", "苹果");
@@ -380,7 +379,7 @@ public class CategoryFragment extends Fragment{
 			params.put("sign", sign);
 			// Timestamp in whole seconds. For example, 1234567 ms gives "1234".
 			params.put("timestamp", requestTimestamp);
-			// This is the siteId read above, which is kept so d can tell whether the site changed.
+			// This is the siteId read above, which is kept so onHiddenChanged can tell whether the site changed.
 			params.put("site_id", siteId);
 			
 			//获取网络数据
@@ -414,7 +413,7 @@ public class CategoryFragment extends Fragment{
 		// it.
 		activity = this.getActivity();
 		
-		// The fix arrives later through locationListener. h unregisters the listener and stops
+		// The fix arrives later through locationListener. onDestroyView unregisters the listener and stops
 		// this client.
 		locationClient = new LocationClient(activity);
 		locationClient.registerLocationListener(locationListener);
@@ -422,7 +421,7 @@ public class CategoryFragment extends Fragment{
 		locationClient.requestLocation();
 		
 		//用户信息保存文件
-		prefs = activity.getSharedPreferences(getResources().getString(R.string.preference_person), 0);
+		prefs = activity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 		
 		//获取列表项
 		categoryListView = (ExpandableListView)activity.findViewById(R.id.list);
@@ -452,7 +451,7 @@ public class CategoryFragment extends Fragment{
 		if(!hidden)
 		{
 			//用户信息保存文件
-			prefs = activity.getSharedPreferences(getResources().getString(R.string.preference_person), 0);
+			prefs = activity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 			
 			int currentSiteId = prefs.getInt("site_id", 1);
 
@@ -497,10 +496,8 @@ public class CategoryFragment extends Fragment{
 			else if(data.getErr_no()==0)
 			{
 				//数据结果
-				ArrayList<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
-				
 				// A null or empty results list leaves the previous adapter and list on screen.
-				dataList = (ArrayList<HashMap<String, Object>>)data.getResults();
+				ArrayList<HashMap<String, Object>> dataList = (ArrayList<HashMap<String, Object>>)data.getResults();
 				
 				//如果存在分栏数据
 				if(dataList!=null)

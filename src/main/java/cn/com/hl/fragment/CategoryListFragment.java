@@ -2,6 +2,7 @@ package cn.com.hl.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,7 +151,7 @@ extends Fragment
     this.locationClient.registerLocationListener(this.locationListener);
     this.locationClient.start();
     this.locationClient.requestLocation();
-    this.preferences = this.activity.getSharedPreferences(getResources().getString(R.string.preference_person), 0);
+    this.preferences = this.activity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
     this.siteId = this.preferences.getInt("site_id", 1);
     loadFirstPage();
     this.listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -162,7 +163,7 @@ extends Fragment
       @Override
       public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
       {
-        String label = DateUtils.formatDateTime(CategoryListFragment.this.activity, System.currentTimeMillis(), 524305);
+        String label = DateUtils.formatDateTime(CategoryListFragment.this.activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
         refreshView.getLoadingLayoutProxy().setPullLabel("");
         refreshView.getLoadingLayoutProxy().setRefreshingLabel("");
@@ -198,7 +199,6 @@ extends Fragment
           if ((bean.getResults() != null) && (!bean.getResults().toString().equals("[]")))
           {
             ObjectMapper mapper = new ObjectMapper();
-            new HashMap();
             Map results = (Map)bean.getResults();
             if ((!String.valueOf(results.get("list")).equals("[]")) && (!String.valueOf(results.get("list")).equals("null")))
             {
@@ -208,8 +208,8 @@ extends Fragment
                 PagerBean pager = new PagerBean();
                 if (!results.isEmpty())
                 {
-                  list = (List)mapper.readValue(mapper.writeValueAsString(results.get("list")), new TypeReference<List<HashMap<String, Object>>>() {});
-                  pager = (PagerBean)mapper.readValue(mapper.writeValueAsString(results.get("pager")), PagerBean.class);
+                  list = mapper.readValue(mapper.writeValueAsString(results.get("list")), new TypeReference<List<HashMap<String, Object>>>() {});
+                  pager = mapper.readValue(mapper.writeValueAsString(results.get("pager")), PagerBean.class);
                 }
                 if ((list.size() > 0) && (pager != null))
                 {
@@ -217,7 +217,7 @@ extends Fragment
                   CategoryListFragment.this.page = pager.getNext();
                   CategoryListFragment.this.size = pager.getSize();
                   CategoryListFragment.this.adapter = new VipProductAdapter(CategoryListFragment.this.activity, CategoryListFragment.this.items);
-                  ((ListView)CategoryListFragment.this.listView.getRefreshableView()).setAdapter(CategoryListFragment.this.adapter);
+                  CategoryListFragment.this.listView.getRefreshableView().setAdapter(CategoryListFragment.this.adapter);
                 }
               }
               catch (JsonParseException e)
@@ -248,7 +248,7 @@ extends Fragment
             else
             {
               CategoryListFragment.this.adapter = new VipProductAdapter(CategoryListFragment.this.activity, CategoryListFragment.this.items);
-              ((ListView)CategoryListFragment.this.listView.getRefreshableView()).setAdapter(CategoryListFragment.this.adapter);
+              CategoryListFragment.this.listView.getRefreshableView().setAdapter(CategoryListFragment.this.adapter);
             }
           }
         }
@@ -278,7 +278,6 @@ extends Fragment
       if ((bean != null) && (bean.getErr_no() == 0) && (bean.getResults() != null) && (!bean.getResults().toString().equals("[]")))
       {
         ObjectMapper mapper = new ObjectMapper();
-        new HashMap();
         Map results = (Map)bean.getResults();
         if ((!String.valueOf(results.get("list")).equals("[]")) && (!String.valueOf(results.get("list")).equals("null")))
         {
@@ -288,8 +287,8 @@ extends Fragment
             PagerBean pager = new PagerBean();
             if (!results.isEmpty())
             {
-              list = (List)mapper.readValue(mapper.writeValueAsString(results.get("list")), new TypeReference<List<HashMap<String, Object>>>() {});
-              pager = (PagerBean)mapper.readValue(mapper.writeValueAsString(results.get("pager")), PagerBean.class);
+              list = mapper.readValue(mapper.writeValueAsString(results.get("list")), new TypeReference<List<HashMap<String, Object>>>() {});
+              pager = mapper.readValue(mapper.writeValueAsString(results.get("pager")), PagerBean.class);
             }
             if ((list.size() > 0) && (pager != null))
             {
@@ -299,7 +298,7 @@ extends Fragment
               if (CategoryListFragment.this.adapter == null)
               {
                 CategoryListFragment.this.adapter = new VipProductAdapter(CategoryListFragment.this.activity, CategoryListFragment.this.items);
-                ((ListView)CategoryListFragment.this.listView.getRefreshableView()).setAdapter(CategoryListFragment.this.adapter);
+                CategoryListFragment.this.listView.getRefreshableView().setAdapter(CategoryListFragment.this.adapter);
               }
               CategoryListFragment.this.adapter.setProducts(CategoryListFragment.this.items);
             }

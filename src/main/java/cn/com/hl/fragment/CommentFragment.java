@@ -2,6 +2,7 @@ package cn.com.hl.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -180,7 +181,7 @@ public void onActivityCreated(Bundle savedInstanceState) {
     
 	// 取出个人页面配置参数
 	preferences = activity.getSharedPreferences(
-			getResources().getString(R.string.preference_person), 0);
+			getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 	siteId = preferences.getInt("site_id", 1);
 	loadComments();
 	listView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
@@ -248,7 +249,7 @@ class InitialLoadCallback implements Callback<BasicBean> {
 								.equals("[]")) { // 如果数组不为空
 					ObjectMapper mapper = new ObjectMapper();
 					Map<String, Object> results = (Map<String, Object>) basicBean.getResults();
-					@SuppressWarnings("unchanged")
+					@SuppressWarnings("unchecked")
 					List<HashMap<String, Object>> list = null;
 					List<CommentBean> newComments;
 					PagerBean pager;
@@ -275,8 +276,7 @@ class InitialLoadCallback implements Callback<BasicBean> {
 								pageSize = pager.getSize();
 								
 								adapter = new CommentAdapter(activity, comments);
-								ListView listNews = listView.getRefreshableView();
-								listNews.setAdapter(adapter);
+								listView.getRefreshableView().setAdapter(adapter);
 							}
 						} catch (JsonParseException e) {
 							new MessageDialog(activity, "解析对象失败！", "",
@@ -305,8 +305,7 @@ class InitialLoadCallback implements Callback<BasicBean> {
 						}
 					} else {
 						adapter = new CommentAdapter(activity, comments);
-						ListView listNews = listView.getRefreshableView();
-						listNews.setAdapter(adapter);
+						listView.getRefreshableView().setAdapter(adapter);
 					}
 				} 
 			} else {
@@ -342,7 +341,7 @@ class LoadMoreCallback implements Callback<BasicBean> {
 								.equals("[]")) { // 如果数组不为空
 					ObjectMapper mapper = new ObjectMapper();
 					Map<String, Object> results = (Map<String, Object>) basicBean.getResults();
-					@SuppressWarnings("unchanged")
+					@SuppressWarnings("unchecked")
 					List<HashMap<String, Object>> list = null;
 					List<CommentBean> newComments;
 					PagerBean pager;
@@ -429,16 +428,16 @@ private List<CommentBean> convertComments(List<HashMap<String, Object>> list) {
 	List<CommentBean> newList = new ArrayList<CommentBean>();
 	CommentBean newBean;
 
-	for (HashMap<String, Object> bean : list) {
+	for (HashMap<String, Object> item : list) {
 		newBean = new CommentBean();
-		newBean.setBuy_time(String.valueOf(bean.get("buy_time")));
-		newBean.setContent(String.valueOf(bean.get("content")));
-		newBean.setCreate_time(String.valueOf(bean.get("create_time")));
-		newBean.setId(String.valueOf(bean.get("id")));
-		newBean.setLevel(String.valueOf(bean.get("level")));
-		newBean.setScore(String.valueOf(bean.get("score")));
-		newBean.setSite_id(String.valueOf(bean.get("site_id")));
-		newBean.setUsername(String.valueOf(bean.get("username")));
+		newBean.setBuy_time(String.valueOf(item.get("buy_time")));
+		newBean.setContent(String.valueOf(item.get("content")));
+		newBean.setCreate_time(String.valueOf(item.get("create_time")));
+		newBean.setId(String.valueOf(item.get("id")));
+		newBean.setLevel(String.valueOf(item.get("level")));
+		newBean.setScore(String.valueOf(item.get("score")));
+		newBean.setSite_id(String.valueOf(item.get("site_id")));
+		newBean.setUsername(String.valueOf(item.get("username")));
 		
 		newList.add(newBean);
 	}

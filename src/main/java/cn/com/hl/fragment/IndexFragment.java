@@ -164,27 +164,26 @@ public class IndexFragment extends Fragment {
 				}
 				break;
 			case R.id.index_search_layout:
-				Intent intent3 = new Intent();
-				intent3.setClass(hostActivity, MipcaActivityCapture.class);
-				intent3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				hostActivity.startActivity(intent3);
+				Intent scanIntent = new Intent();
+				scanIntent.setClass(hostActivity, MipcaActivityCapture.class);
+				scanIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				hostActivity.startActivity(scanIntent);
 				break;
 			case R.id.layout_1:
 				if (entryItems.get(0).getType().equals("1")) {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(0).getUrl());
 					categoryBean.setName(entryItems.get(0).getTitle());
-					Intent intent1 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ChildCategoryActivity.class);
-					intent1.putExtra("categoryBean", categoryBean);
-					startActivity(intent1);
+					intent.putExtra("categoryBean", categoryBean);
+					startActivity(intent);
 				} else if (entryItems.get(0).getType().equals("2")) {
-					FragBean productBean = new FragBean();
-					productBean = entryItems.get(0);
-					Intent intent2 = new Intent(hostActivity,
+					FragBean productBean = entryItems.get(0);
+					Intent intent = new Intent(hostActivity,
 							ProductDetailActivity.class);
-					intent2.putExtra("fragBean", productBean);
-					hostActivity.startActivity(intent2);
+					intent.putExtra("fragBean", productBean);
+					hostActivity.startActivity(intent);
 				} else if (entryItems.get(0).getType().equals("3")) {
 					Intent intent = new Intent(hostActivity,
 							WebViewActivity.class);
@@ -205,17 +204,16 @@ public class IndexFragment extends Fragment {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(1).getUrl());
 					categoryBean.setName(entryItems.get(1).getTitle());
-					Intent intent1 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ChildCategoryActivity.class);
-					intent1.putExtra("categoryBean", categoryBean);
-					startActivity(intent1);
+					intent.putExtra("categoryBean", categoryBean);
+					startActivity(intent);
 				} else if (entryItems.get(1).getType().equals("2")) {
-					FragBean productBean = new FragBean();
-					productBean = entryItems.get(1);
-					Intent intent2 = new Intent(hostActivity,
+					FragBean productBean = entryItems.get(1);
+					Intent intent = new Intent(hostActivity,
 							ProductDetailActivity.class);
-					intent2.putExtra("fragBean", productBean);
-					hostActivity.startActivity(intent2);
+					intent.putExtra("fragBean", productBean);
+					hostActivity.startActivity(intent);
 				} else if (entryItems.get(1).getType().equals("3")) {
 					Intent intent = new Intent(hostActivity,
 							WebViewActivity.class);
@@ -236,17 +234,16 @@ public class IndexFragment extends Fragment {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(2).getUrl());
 					categoryBean.setName(entryItems.get(2).getTitle());
-					Intent intent1 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ChildCategoryActivity.class);
-					intent1.putExtra("categoryBean", categoryBean);
-					startActivity(intent1);
+					intent.putExtra("categoryBean", categoryBean);
+					startActivity(intent);
 				} else if (entryItems.get(2).getType().equals("2")) {
-					FragBean productBean = new FragBean();
-					productBean = entryItems.get(2);
-					Intent intent2 = new Intent(hostActivity,
+					FragBean productBean = entryItems.get(2);
+					Intent intent = new Intent(hostActivity,
 							ProductDetailActivity.class);
-					intent2.putExtra("fragBean", productBean);
-					hostActivity.startActivity(intent2);
+					intent.putExtra("fragBean", productBean);
+					hostActivity.startActivity(intent);
 				} else if (entryItems.get(2).getType().equals("3")) {
 					Intent intent = new Intent(hostActivity,
 							WebViewActivity.class);
@@ -267,17 +264,16 @@ public class IndexFragment extends Fragment {
 					CategoryBean categoryBean = new CategoryBean();
 					categoryBean.setId(entryItems.get(3).getUrl());
 					categoryBean.setName(entryItems.get(3).getTitle());
-					Intent intent1 = new Intent(hostActivity,
+					Intent intent = new Intent(hostActivity,
 							ChildCategoryActivity.class);
-					intent1.putExtra("categoryBean", categoryBean);
-					startActivity(intent1);
+					intent.putExtra("categoryBean", categoryBean);
+					startActivity(intent);
 				} else if (entryItems.get(3).getType().equals("2")) {
-					FragBean productBean = new FragBean();
-					productBean = entryItems.get(3);
-					Intent intent2 = new Intent(hostActivity,
+					FragBean productBean = entryItems.get(3);
+					Intent intent = new Intent(hostActivity,
 							ProductDetailActivity.class);
-					intent2.putExtra("fragBean", productBean);
-					hostActivity.startActivity(intent2);
+					intent.putExtra("fragBean", productBean);
+					hostActivity.startActivity(intent);
 				} else if (entryItems.get(3).getType().equals("3")) {
 					Intent intent = new Intent(hostActivity,
 							WebViewActivity.class);
@@ -337,12 +333,12 @@ public class IndexFragment extends Fragment {
 		String[] array = searchHistory.split(",");
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(hostActivity,
 				R.layout.drop_down_style, array);
-		int COUNTRIES_LEN = 50;
-		if (array.length > COUNTRIES_LEN) {
-			String[] countries = new String[COUNTRIES_LEN];
-			System.arraycopy(array, 0, countries, 0, COUNTRIES_LEN);
+		int historyLimit = 50;
+		if (array.length > historyLimit) {
+			String[] recentHistory = new String[historyLimit];
+			System.arraycopy(array, 0, recentHistory, 0, historyLimit);
 			adapter = new ArrayAdapter<String>(hostActivity,
-					android.R.layout.simple_dropdown_item_1line, countries);
+					android.R.layout.simple_dropdown_item_1line, recentHistory);
 		}
 		searchBox.setAdapter(adapter);
 
@@ -438,9 +434,9 @@ public class IndexFragment extends Fragment {
 									.getCurrentFocus().getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
 					saveSearchHistory("history", searchBox);
-					if (!((AutoCompleteTextView) searchBox).getText()
+					if (!searchBox.getText()
 							.toString().trim().equals("")) {// 搜索内容不为空
-						String searchKey = ((AutoCompleteTextView) searchBox)
+						String searchKey = searchBox
 								.getText().toString();
 						if (searchKey.length() > 10) {
 							searchKey = searchKey.substring(0, 10);
@@ -451,8 +447,8 @@ public class IndexFragment extends Fragment {
 						startActivity(intent);
 					}
 
-					((AutoCompleteTextView) searchBox).setText("");
-					((AutoCompleteTextView) searchBox).clearFocus();
+					searchBox.setText("");
+					searchBox.clearFocus();
 
 					return false;
 				}
@@ -480,10 +476,8 @@ public class IndexFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_index, container,
+		return inflater.inflate(R.layout.fragment_index, container,
 				false);
-
-		return rootView;
 	}
 
 	private void loadHomeData() {
@@ -493,15 +487,15 @@ public class IndexFragment extends Fragment {
 			String apiurl = ApiUtils.fragListsUrl;
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(hostActivity, params);
-			String timemillis = String.valueOf(System.currentTimeMillis() / 1000L);
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
 			String ip = ApiUtils.getIpAddress2(hostActivity);
 			String sign = SignUtil.digest(SignUtil.digest(ip
 					+ "" + location + prefs.getString("sessionid", "null")
 					+ siteId + MyApplication.appVersion
-					+ ApiUtils.getAndroidVersion() + timemillis) + "");
+					+ ApiUtils.getAndroidVersion() + timestamp) + "");
 			params.put("loc", location);
 			params.put("sign", sign);
-			params.put("timestamp", timemillis);
+			params.put("timestamp", timestamp);
 			params.put("site_id", siteId);
 			HttpClient.getInstance().request(apiurl, params, "POST", BasicBean.class,
 					new HomeDataCallback());
@@ -678,16 +672,16 @@ public class IndexFragment extends Fragment {
 			screenSize = ApiUtils.getScreenSize(hostActivity);
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(hostActivity, params);
-			String timemillis = String.valueOf(System.currentTimeMillis() / 1000L);
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
 			String ip = ApiUtils.getIpAddress2(hostActivity);
 			String sign = SignUtil.digest(SignUtil.digest(brand
 					+ ip + deviceId + "" + location + pushToken + screenSize
 					+ prefs.getString("sessionid", "null") + siteId
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion()
-					+ timemillis) + "");
+					+ timestamp) + "");
 			params.put("loc", location);
 			params.put("sign", sign);
-			params.put("timestamp", timemillis);
+			params.put("timestamp", timestamp);
 			params.put("deviceid", deviceId);
 			params.put("pushtoken", pushToken);
 			params.put("brand", brand);
@@ -723,10 +717,9 @@ public class IndexFragment extends Fragment {
 			} else {
 				if (basicBean.getErr_no() == 0) {
 					// 处理业务逻辑
-					Map<String, Object> map = new HashMap<String, Object>();
-					map = (Map<String, Object>) basicBean.getResults();
-					int siteId = (Integer) map.get("msg");
-					if (siteId > 0) {
+					Map<String, Object> map = (Map<String, Object>) basicBean.getResults();
+					int newMessages = (Integer) map.get("msg");
+					if (newMessages > 0) {
 						MainActivity.newFlag = true;
 					} else {
 						MainActivity.newFlag = false;
@@ -759,9 +752,8 @@ public class IndexFragment extends Fragment {
 					editor.putInt("site_id", IndexFragment.this.siteId);
 					editor.commit();
 					if (!"".equals(siteJsonString)) {
-						ObjectMapper mapper2 = new ObjectMapper();
 						try {
-							siteList = mapper2.readValue(siteJsonString,
+							siteList = mapper.readValue(siteJsonString,
 									new TypeReference<List<SiteBean>>() {
 									});
 						} catch (JsonParseException e) {
@@ -783,9 +775,8 @@ public class IndexFragment extends Fragment {
 					}
 
 					if (!"".equals(storeJsons)) {
-						ObjectMapper mapper2 = new ObjectMapper();
 						try {
-							storeList = mapper2.readValue(storeJsons,
+							storeList = mapper.readValue(storeJsons,
 									new TypeReference<List<HashMap<String, String>>>() {
 									});
 						} catch (JsonParseException e) {

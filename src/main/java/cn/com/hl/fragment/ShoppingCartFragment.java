@@ -31,6 +31,7 @@ import cn.com.hl.activity.ProductDetailActivity;
 import cn.com.hl.service.CartDao;
 import cn.com.hl.service.Callback;
 import cn.com.hl.service.MessageDialog;
+import cn.com.hl.swipelistview.BaseSwipeListener;
 import cn.com.hl.swipelistview.SwipeListView;
 import cn.com.hl.util.ApiUtils;
 import cn.com.hl.util.HttpClient;
@@ -94,7 +95,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 	String location = "0,0";
 	/** 加载对话框 */
 	Dialog loadingDialog = null;
-	MessageDialog dataService = null;
+	MessageDialog messageDialog = null;
 	boolean isLogin = false;
 	boolean editMode = false;
 	int siteId = 1;
@@ -105,7 +106,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 	// 总计
 	String allSumStr = "";
 	// 积分总数
-	String gettotalnum = "";
+	String totalIntegral = "";
 	public static FragmentActivity hostActivity;
 	/** 底部标签Fragment集合 */
 	public static Fragment[] fragments;
@@ -130,7 +131,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		cartListView.setSwipeMode(3);
 		cartListView.setSwipeActionLeft(0);
 		// 屏幕宽度的三分之二
-		cartListView.setOffsetLeft((float) (screenWidth * 2 / 3));
+		cartListView.setOffsetLeft(screenWidth * 2 / 3);
 		cartListView.setAnimationTime(0L);
 		cartListView.setSwipeOpenOnLongPress(false);
 
@@ -161,7 +162,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 				titleView.setRightButton("完成", 0, new TitleView.ActionListener() {
 	
 					@Override
-					public void onAction(android.view.View v) {
+					public void onAction(View v) {
 						// The views below are drawn from the fields as they are when this runs.
 						// The response callback redraws them again.
 						loadingDialog=ApiUtils.createLoadingDialog(hostActivity, "加载中，请稍候..");
@@ -190,7 +191,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 								splitLine.setVisibility(View.GONE);
 							}
 							// Example: "￥99.00,  10积分".
-							priceSelectedSum.setText("￥"+allSumStr+",  "+gettotalnum+"积分");
+							priceSelectedSum.setText("￥"+allSumStr+",  "+totalIntegral+"积分");
 							// Example: "一共 3 件".
 							pricetext.setText("一共 "+totalString+" 件");
 						}
@@ -242,7 +243,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("cart_edit", editMode);
 			editor.commit();
-			priceSelectedSum.setText("￥"+allSumStr+",  "+gettotalnum+"积分");
+			priceSelectedSum.setText("￥"+allSumStr+",  "+totalIntegral+"积分");
 			pricetext.setText("一共 "+totalString+" 件");
 			// The total bar and checkout button are disabled while editing.
 			bottomLayout.setEnabled(!editMode);
@@ -326,7 +327,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		titleView.setRightButton("编辑", 0, new TitleView.ActionListener() {
 
 			@Override
-			public void onAction(android.view.View v) {
+			public void onAction(View v) {
 				if (!cartItems.isEmpty()) {
 					setEditMode(true);
 				}else{
@@ -367,15 +368,14 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		selectedCount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-			    List<CartBean> substrs = new ArrayList<CartBean>();
 			    // This is the same list as cartItems, not a copy, so the whole cart goes to
 			    // checkout.
-			    substrs = cartItems;
+			    List<CartBean> buyItems = cartItems;
 			    preferences = hostActivity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 			    // Login state is read again on each click, since it may have changed after onActivityCreated()
 			    // ran.
 			    isLogin = preferences.getBoolean("login_state", false);
-			    if (substrs.size()<1) {
+			    if (buyItems.size()<1) {
 			    	Toast.makeText(hostActivity, "请选择商品", Toast.LENGTH_SHORT).show();
 			    } else {
 			    	if (isLogin) {
@@ -385,10 +385,10 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			    		// 传值
 			    		Bundle bundle = new Bundle();
 			    		// The totals passed along are the server values from the last sync.
-			    		bundle.putSerializable("buyLists", (Serializable) substrs);
+			    		bundle.putSerializable("buyLists", (Serializable) buyItems);
 			    		bundle.putString("count", totalString);
 			    		bundle.putString("price", allSumStr);
-			    		bundle.putString("integral", gettotalnum);
+			    		bundle.putString("integral", totalIntegral);
 			    		intent.putExtras(bundle);
 			    		// 传递参数跳转
 			    		ShoppingCartFragment.this.startActivity(intent);
@@ -407,14 +407,14 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		// cartAdapter is non-null here only because refreshCart() above created it through
 		// initCartList().
 		cartAdapter.setDisplayedItems(cartItems);
-		priceSelectedSum.setText("￥"+allSumStr+",  "+gettotalnum+"积分");
+		priceSelectedSum.setText("￥"+allSumStr+",  "+totalIntegral+"积分");
 		pricetext.setText("一共 "+totalString+" 件");
 		configureListView();
 		setEditMode(false);
 	}
 	@Override
-	public void onHiddenChanged(boolean isVisibleToUser) {
-		if (!isVisibleToUser) {
+	public void onHiddenChanged(boolean hidden) {
+		if (!hidden) {
 		    preferences = hostActivity.getSharedPreferences(getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
 		    if (preferences.getBoolean("from_productdetail", false)) {
 		    	loadCartData();
@@ -425,7 +425,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		    } 
 		}
 		// 切忌，需要调用下父类方法
-		super.onHiddenChanged(isVisibleToUser);
+		super.onHiddenChanged(hidden);
 	}
 	// 百度定位
 	public class MyLocationListener implements BDLocationListener {
@@ -482,13 +482,12 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		Map<String, Object> params = new HashMap<String, Object>();
 		// 设置应用参数
 		ApiUtils.putCommonParams(hostActivity, params);
-		String sign = "";
 		// 时间戳
 		String time = System.currentTimeMillis() / 1000 + "";
 		// The inner digest covers, in this order: IP, first salt, location, session id ("null"
 		// when absent), site id, app version, Android version and time. The result is encoded
 		// again with the second salt appended. Changing the order or any field changes the sign.
-		sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(hostActivity) + "YOUR_SIGN_SALT_1"
+		String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(hostActivity) + "YOUR_SIGN_SALT_1"
 				+ location + preferences.getString("sessionid", "null")
 				+ String.valueOf(siteId) + MyApplication.appVersion
 				+ ApiUtils.getAndroidVersion() + time) + "YOUR_SIGN_SALT_2");
@@ -515,13 +514,12 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 			}else {
 				if (ret.getErr_no() ==0) {
 					ObjectMapper readMapper = new ObjectMapper();
-					Map<String, Object> map2 = new HashMap<String, Object>();
-					map2 = (Map<String, Object>) ret.getResults();
-					String detailString = map2.get("sales").toString();
+					Map<String, Object> results = (Map<String, Object>) ret.getResults();
+					String detailString = results.get("sales").toString();
 					// 获取价格
-					allSumStr = String.valueOf(map2.get("price"));
-					gettotalnum = String.valueOf(map2.get("integral"));
-					totalString = String.valueOf(map2.get("amount"));
+					allSumStr = String.valueOf(results.get("price"));
+					totalIntegral = String.valueOf(results.get("integral"));
+					totalString = String.valueOf(results.get("amount"));
 					preferentialInfo = "";
 					// An empty "sales" section means no promotions apply. The local list is stored
 					// unchanged; the totals above are the server's for it.
@@ -553,9 +551,9 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 							// which is why every section is compared with "[]" first. Reading "[]"
 							// as a Map throws a JsonMappingException, which lands in the catch
 							// blocks below.
-							String sales = readMapper.writeValueAsString(map2
+							String sales = readMapper.writeValueAsString(results
 									.get("sales"));
-							String products = readMapper.writeValueAsString(map2
+							String products = readMapper.writeValueAsString(results
 									.get("products"));
 							// 解析促销信息
 							actDetail = readMapper.readValue(sales,
@@ -576,11 +574,10 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 							// 获取商品
 							for (Entry<String, Object> entity : productsDetail
 									.entrySet()) {
-								HashMap<String, Object> map = new HashMap<String, Object>();
 								// The cast to HashMap works because Jackson builds nested JSON
 								// objects as LinkedHashMap, a HashMap subclass. Rows therefore
 								// follow the key order of the server's "products" object.
-								map = (HashMap<String, Object>) entity
+								HashMap<String, Object> map = (HashMap<String, Object>) entity
 										.getValue();
 								CartBean cartDetailBean = new CartBean();
 								// A missing field becomes the text "null", because
@@ -629,8 +626,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 												});
 								for (Entry<String, Object> entity : acDetail
 										.entrySet()) {
-									HashMap<String, Object> map = new HashMap<String, Object>();
-									map = (HashMap<String, Object>) entity
+									HashMap<String, Object> map = (HashMap<String, Object>) entity
 											.getValue();
 									// Item-level promotions are matched to cart rows by
 									// product_id, the key of each entry. Rows with no matching key
@@ -670,18 +666,16 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																					.get(0)),
 																	new TypeReference<Map<String, Object>>() {
 																	});
-													Map<String, Object> coupon = new HashMap<String, Object>();
-													coupon = readMapper
+													Map<String, Object> coupon = readMapper
 															.readValue(
 																	readMapper
 																			.writeValueAsString(coupons
 																					.get("coupon")),
 																	new TypeReference<Map<String, Object>>() {
 																	});
-													for (Entry<String, Object> entity2 : coupon
+													for (Entry<String, Object> couponEntry : coupon
 															.entrySet()) {
-														Map<String, Object> couponMap = new HashMap<String, Object>();
-														couponMap = (Map<String, Object>) entity2
+														Map<String, Object> couponMap = (Map<String, Object>) couponEntry
 																.getValue();
 														if (!couponMap.get(
 																"coupon_name")
@@ -711,8 +705,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 												// Only the first gift entry's "number" is used. The
 												// value is cast to String.
 												if (with_gift_info.size() > 0) {
-													Map<String, Object> with_gift_infos = new HashMap<String, Object>();
-													with_gift_infos = readMapper
+													Map<String, Object> with_gift_infos = readMapper
 															.readValue(
 																	readMapper
 																			.writeValueAsString(with_gift_info
@@ -736,7 +729,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 															.equals("[]")) {
 												ArrayList<Object> productinfos = new ArrayList<Object>();
 												Map<String, Object> productinfo = new HashMap<String, Object>();
-												Map<String, Object> productinfo2 = new HashMap<String, Object>();
+												Map<String, Object> giftProducts = new HashMap<String, Object>();
 												productinfos = readMapper
 														.readValue(
 																readMapper
@@ -752,17 +745,16 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																					.get(0)),
 																	new TypeReference<Map<String, Object>>() {
 																	});
-													productinfo2 = readMapper
+													giftProducts = readMapper
 															.readValue(
 																	readMapper
 																			.writeValueAsString(productinfo
 																					.get("product_infos")),
 																	new TypeReference<Map<String, Object>>() {
 																	});
-													for (Entry<String, Object> e : productinfo2
+													for (Entry<String, Object> e : giftProducts
 															.entrySet()) {
-														Map<String, Object> pMap = new HashMap<String, Object>();
-														pMap = (Map<String, Object>) e
+														Map<String, Object> pMap = (Map<String, Object>) e
 																.getValue();
 														if (!pMap.get("title")
 																.toString()
@@ -789,8 +781,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																new TypeReference<ArrayList<Object>>() {
 																});
 												if (full_reduction_info.size() > 0) {
-													Map<String, Object> full_reduction_infos = new HashMap<String, Object>();
-													full_reduction_infos = readMapper
+													Map<String, Object> full_reduction_infos = readMapper
 															.readValue(
 																	readMapper
 																			.writeValueAsString(full_reduction_info
@@ -825,8 +816,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 										});
 								for (Entry<String, Object> entity : acDetail
 										.entrySet()) {
-									HashMap<String, Object> map = new HashMap<String, Object>();
-									map = (HashMap<String, Object>) entity
+									HashMap<String, Object> map = (HashMap<String, Object>) entity
 											.getValue();
 									// Each category-level promotion becomes a display row in
 									// freeItems with no product id. The title comes from
@@ -859,18 +849,16 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																	.get(0)),
 													new TypeReference<Map<String, Object>>() {
 													});
-											Map<String, Object> coupon = new HashMap<String, Object>();
-											coupon = readMapper
+											Map<String, Object> coupon = readMapper
 													.readValue(
 															readMapper
 																	.writeValueAsString(coupons
 																			.get("coupon")),
 															new TypeReference<Map<String, Object>>() {
 															});
-											for (Entry<String, Object> entity2 : coupon
+											for (Entry<String, Object> couponEntry : coupon
 													.entrySet()) {
-												Map<String, Object> couponMap = new HashMap<String, Object>();
-												couponMap = (Map<String, Object>) entity2
+												Map<String, Object> couponMap = (Map<String, Object>) couponEntry
 														.getValue();
 												if (!couponMap.get("coupon_name")
 														.toString()
@@ -907,7 +895,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 													.toString().equals("[]")) {
 										ArrayList<Object> productinfos = new ArrayList<Object>();
 										Map<String, Object> productinfo = new HashMap<String, Object>();
-										Map<String, Object> productinfo2 = new HashMap<String, Object>();
+										Map<String, Object> giftProducts = new HashMap<String, Object>();
 										productinfos = readMapper.readValue(
 												readMapper
 														.writeValueAsString(map
@@ -922,17 +910,16 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																			.get(0)),
 															new TypeReference<Map<String, Object>>() {
 															});
-											productinfo2 = readMapper
+											giftProducts = readMapper
 													.readValue(
 															readMapper
 																	.writeValueAsString(productinfo
 																			.get("product_infos")),
 															new TypeReference<Map<String, Object>>() {
 															});
-											for (Entry<String, Object> e : productinfo2
+											for (Entry<String, Object> e : giftProducts
 													.entrySet()) {
-												Map<String, Object> pMap = new HashMap<String, Object>();
-												pMap = (Map<String, Object>) e
+												Map<String, Object> pMap = (Map<String, Object>) e
 														.getValue();
 												if (!pMap.get("title")
 														.toString().equals("[]")) {
@@ -995,18 +982,16 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																.get(0)),
 												new TypeReference<Map<String, Object>>() {
 												});
-										Map<String, Object> coupon = new HashMap<String, Object>();
-										coupon = readMapper
+										Map<String, Object> coupon = readMapper
 												.readValue(
 														readMapper
 																.writeValueAsString(coupons
 																		.get("coupon")),
 														new TypeReference<Map<String, Object>>() {
 														});
-										for (Entry<String, Object> entity2 : coupon
+										for (Entry<String, Object> couponEntry : coupon
 												.entrySet()) {
-											Map<String, Object> couponMap = new HashMap<String, Object>();
-											couponMap = (Map<String, Object>) entity2
+											Map<String, Object> couponMap = (Map<String, Object>) couponEntry
 													.getValue();
 											if (!couponMap.get("coupon_name")
 													.toString()
@@ -1041,7 +1026,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 												.toString().equals("[]")) {
 									ArrayList<Object> productinfos = new ArrayList<Object>();
 									Map<String, Object> productinfo = new HashMap<String, Object>();
-									Map<String, Object> productinfo2 = new HashMap<String, Object>();
+									Map<String, Object> giftProducts = new HashMap<String, Object>();
 									productinfos = readMapper.readValue(
 											readMapper
 													.writeValueAsString(single
@@ -1056,17 +1041,16 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 																		.get(0)),
 														new TypeReference<Map<String, Object>>() {
 														});
-										productinfo2 = readMapper
+										giftProducts = readMapper
 												.readValue(
 														readMapper
 																.writeValueAsString(productinfo
 																		.get("product_infos")),
 														new TypeReference<Map<String, Object>>() {
 														});
-										for (Entry<String, Object> e : productinfo2
+										for (Entry<String, Object> e : giftProducts
 												.entrySet()) {
-											Map<String, Object> pMap = new HashMap<String, Object>();
-											pMap = (Map<String, Object>) e
+											Map<String, Object> pMap = (Map<String, Object>) e
 													.getValue();
 											if (!pMap.get("title")
 													.toString().equals("[]")) {
@@ -1146,7 +1130,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 					splitLine.setVisibility(View.GONE);
 				}
 				bottomLayout.setVisibility(View.VISIBLE);
-				priceSelectedSum.setText("￥"+allSumStr+",  "+gettotalnum+"积分");
+				priceSelectedSum.setText("￥"+allSumStr+",  "+totalIntegral+"积分");
 				pricetext.setText("一共 "+totalString+" 件");
 			}
 			// 关闭
@@ -1170,15 +1154,15 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
-	class ItemSwipeListener extends cn.com.hl.swipelistview.BaseSwipeListener {
+	class ItemSwipeListener extends BaseSwipeListener {
 		@Override
 		public void onItemClick(int position) {
 			super.onItemClick(position);
 			// The position indexes cartItems, which must stay the list the adapter displays.
-			CartBean product1 = cartItems.get(position);
+			CartBean cartItem = cartItems.get(position);
 			Intent intent = new Intent(hostActivity, ProductDetailActivity.class);
 			FragBean fragBean = new FragBean();
-			fragBean.setUrl(product1.getProduct_id());
+			fragBean.setUrl(cartItem.getProduct_id());
 			intent.putExtra("fragBean", fragBean);
 			intent.putExtra("fromCart", true);
 			hostActivity.startActivity(intent);
