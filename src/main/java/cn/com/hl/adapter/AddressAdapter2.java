@@ -31,7 +31,7 @@ public class AddressAdapter2 extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		prefs = context.getSharedPreferences(
 				context.getResources().getString(R.string.preference_person),
-				0);
+				Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class FavorAdapter extends BaseAdapter {
 		imageLoader = ImageLoader.getInstance();
 		prefs = context.getSharedPreferences(
 				context.getResources().getString(R.string.preference_person),
-				0);
+				Context.MODE_PRIVATE);
 		siteId = prefs.getInt("site_id", 1);
 	}
 
