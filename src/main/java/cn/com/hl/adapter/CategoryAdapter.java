@@ -63,7 +63,7 @@ public class CategoryAdapter extends BaseExpandableListAdapter {
 
 	public CategoryBean getChildBean(int parent, int child) {
 		// child must be below getChildrenCount for the same group.
-		return (CategoryBean) getChildren(categories,parent).get(child);
+		return getChildren(categories,parent).get(child);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class CategoryAdapter extends BaseExpandableListAdapter {
 		List<CategoryBean> list = new ArrayList<CategoryBean>();
 		if (bean != null) {
 			try {
-				String childrenStr = mapper.writeValueAsString((Object) bean
+				String childrenStr = mapper.writeValueAsString(bean
 						.getChilds());
 				list = mapper.readValue(childrenStr,
 						new TypeReference<List<CategoryBean>>() {

@@ -142,7 +142,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			ApiUtils.putCommonParams(context, params);
 			// The timestamp is in whole seconds, e.g. 1700000000123 ms gives "1700000000".
 			String timestamp = String.valueOf(System
-					.currentTimeMillis() / (long) 1000);
+					.currentTimeMillis() / 1000);
 
 			// The signature input joins these values with no separators in this exact order.
 			// Reordering, adding or dropping a value changes the sign. A missing session id
@@ -554,7 +554,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 						.findViewById(R.id.fragment_shoppingcart_sum_layout);
 				bottomLayout = (RelativeLayout) ((Activity) context)
 						.findViewById(R.id.fragment_shoppingcart_bottom_relativelayout);
-				splitLine = (View) ((Activity) context)
+				splitLine = ((Activity) context)
 						.findViewById(R.id.fragment_shoppingcart_split_line1);
 				freeListView = (ListView) ((Activity) context)
 						.findViewById(R.id.free_listview);
