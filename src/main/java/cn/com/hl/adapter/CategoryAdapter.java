@@ -61,9 +61,9 @@ public class CategoryAdapter extends BaseExpandableListAdapter {
 		return selectedGroup;
 	}
 
-	public CategoryBean getChildBean(int parent, int child) {
-		// child must be below getChildrenCount for the same group.
-		return getChildren(categories,parent).get(child);
+	public CategoryBean getChildBean(int groupPosition, int childPosition) {
+		// childPosition must be below getChildrenCount for the same group.
+		return getChildren(categories,groupPosition).get(childPosition);
 	}
 
 	/**
@@ -72,8 +72,8 @@ public class CategoryAdapter extends BaseExpandableListAdapter {
 	 * getChildView. Returns an empty list if the bean is null or conversion fails. An out-of-range
 	 * index still throws from categories.get.
 	 */
-	List<CategoryBean> getChildren(List<CategoryBean> categories,int selectedGroup) {
-		CategoryBean bean = categories.get(selectedGroup);
+	List<CategoryBean> getChildren(List<CategoryBean> categories,int groupPosition) {
+		CategoryBean bean = categories.get(groupPosition);
 		List<CategoryBean> list = new ArrayList<CategoryBean>();
 		if (bean != null) {
 			try {
