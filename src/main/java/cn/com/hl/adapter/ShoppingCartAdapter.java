@@ -101,16 +101,16 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	 * Indexes displayedItems directly, so an out-of-range position throws rather than returning
 	 * null.
 	 */
-	public CartBean getCartBean(int r) {
-		return displayedItems.get(r);
+	public CartBean getCartBean(int position) {
+		return displayedItems.get(position);
 	}
 
 	/**
 	 * 商品数量减1
 	 * 
 	 */
-	void decreaseAmount(int r, int step) {
-		CartBean bean = this.getCartBean(r);
+	void decreaseAmount(int position, int step) {
+		CartBean bean = this.getCartBean(position);
 		int amount = Integer.valueOf(bean.getAmount());
 		// Only amounts above 1 are decreased, so with step 1 an amount of 2 becomes 1 and 1 stays
 		// at 1. A non-numeric amount makes Integer.valueOf throw.
@@ -131,7 +131,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	 * Posts the given product id with a signed request; the response
 	 * refreshes the cart.
 	 */
-	void requestProducts(String string) {
+	void requestProducts(String productId) {
 		// Without a network connection nothing is sent and ShoppingCartCallback never runs.
 		if (NetworkUtil.isNetworkAvailable(context)) {
 			// preferences is only assigned in getView, so this must not run before at least one
@@ -149,7 +149,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			// contributes the literal text "null".
 			StringBuilder sb = new StringBuilder();
 			sb.append(ApiUtils.getIpAddress2(context)).append("SIGN_SALT_PLACEHOLDER")
-					.append(location).append(string)
+					.append(location).append(productId)
 					.append(preferences.getString("sessionid", "null"))
 					.append(siteId).append(MyApplication.appVersion)
 					.append(ApiUtils.getAndroidVersion()).append(timestamp);
@@ -164,7 +164,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
-			params.put("products", string);
+			params.put("products", productId);
 			params.put("site_id", siteId);
 			HttpClient.getInstance().request(url, params, "POST", BasicBean.class,
 					new ShoppingCartCallback());
@@ -183,8 +183,8 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	 * 商品数量加1
 	 * 
 	 */
-	void increaseAmount(int r, int step) {
-		CartBean bean = this.getCartBean(r);
+	void increaseAmount(int position, int step) {
+		CartBean bean = this.getCartBean(position);
 		int amount = Integer.valueOf(bean.getAmount());
 		// There is no upper bound; the amount grows by step on every tap.
 		bean.setAmount(String.valueOf(amount + step));
@@ -320,7 +320,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		holder.decreaseAltText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				decreaseAmount(position, 1);
 			}
 		});
@@ -328,7 +328,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		holder.increaseText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				increaseAmount(position, 1);
 			}
 		});
@@ -462,9 +462,9 @@ public class ShoppingCartAdapter extends BaseAdapter {
 								ArrayList<String> tipList = (ArrayList<String>) promotions
 										.get("tips");
 								// Each tip gets a two-space prefix, e.g. ["a","b"] gives "  a  b".
-								for (String string : tipList) {
+								for (String tip : tipList) {
 
-									promotionTips += "  " + string;
+									promotionTips += "  " + tip;
 								}
 
 								String promotionProductJson = objectMapper
