@@ -131,7 +131,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	 * Posts the given product id with a signed request; the response
 	 * refreshes the cart.
 	 */
-	void requestProducts(String productId) {
+	void requestRemove(String productId) {
 		// Without a network connection nothing is sent and ShoppingCartCallback never runs.
 		if (NetworkUtil.isNetworkAvailable(context)) {
 			// preferences is only assigned in getView, so this must not run before at least one
@@ -296,7 +296,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		}
 
 		// Preferences are re-read on every bind. The editing flag, location and login state used
-		// by the click handlers and requestProducts come from the most recent bind.
+		// by the click handlers and requestRemove come from the most recent bind.
 		preferences = context.getSharedPreferences(context.getResources()
 				.getString(R.string.preference_person), Context.MODE_PRIVATE);
 		this.cartEditing = preferences.getBoolean("cart_edit", false);
@@ -357,7 +357,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 				swipeListView.closeItem(position);
 				swipeListView.dismissItem(position);
 
-				requestProducts(getCartBean(position).getProduct_id());
+				requestRemove(getCartBean(position).getProduct_id());
 
 			}
 		});
@@ -384,7 +384,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 				swipeListView.closeItem(position);
 				swipeListView.dismissItem(position);
 
-				requestProducts(getCartBean(position).getProduct_id());
+				requestRemove(getCartBean(position).getProduct_id());
 
 			}
 		});
