@@ -405,7 +405,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			if (result != null) {
 				if (result.getErr_no() == 0) {
 					ObjectMapper objectMapper = new ObjectMapper();
-					Map<String, Object> params = new HashMap<String, Object>();
+					Map<String, Object> params;
 					@SuppressWarnings("unchecked")
 					Map<String, Object> cartMap = (Map<String, Object>) result
 							.getResults();
@@ -482,7 +482,6 @@ public class ShoppingCartAdapter extends BaseAdapter {
 									Set<Map.Entry<String, Object>> entrySet = promotionProductMap
 											.entrySet();
 									for (Map.Entry<String, Object> entry : entrySet) {
-										params = new HashMap<String, Object>();
 										params = (HashMap<String, Object>) entry
 												.getValue();
 
@@ -509,7 +508,6 @@ public class ShoppingCartAdapter extends BaseAdapter {
 							// Jackson builds these maps as LinkedHashMap, so rows keep the
 							// server's key order and the HashMap cast holds.
 							for (Map.Entry<String, Object> entry : entrySet) {
-								params = new HashMap<String, Object>();
 								params = (HashMap<String, Object>) entry
 										.getValue();
 
