@@ -405,7 +405,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			if (result != null) {
 				if (result.getErr_no() == 0) {
 					ObjectMapper objectMapper = new ObjectMapper();
-					Map<String, Object> params;
+					Map<String, Object> values;
 					@SuppressWarnings("unchecked")
 					Map<String, Object> cartMap = (Map<String, Object>) result
 							.getResults();
@@ -482,16 +482,16 @@ public class ShoppingCartAdapter extends BaseAdapter {
 									Set<Map.Entry<String, Object>> entrySet = promotionProductMap
 											.entrySet();
 									for (Map.Entry<String, Object> entry : entrySet) {
-										params = (HashMap<String, Object>) entry
+										values = (HashMap<String, Object>) entry
 												.getValue();
 
 										CartBean cartBean = new CartBean();
 
-										cartBean.setAmount(String.valueOf(params.get("amount")));
-										cartBean.setPrice(String.valueOf(params.get("price")));
-										cartBean.setProduct_id(String.valueOf(params.get("product_id")));
-										cartBean.setThumb(String.valueOf(params.get("thumb")));
-										cartBean.setTitle(String.valueOf(params.get("title")));
+										cartBean.setAmount(String.valueOf(values.get("amount")));
+										cartBean.setPrice(String.valueOf(values.get("price")));
+										cartBean.setProduct_id(String.valueOf(values.get("product_id")));
+										cartBean.setThumb(String.valueOf(values.get("thumb")));
+										cartBean.setTitle(String.valueOf(values.get("title")));
 										freeProducts.add(cartBean);
 									}
 								}
@@ -508,20 +508,20 @@ public class ShoppingCartAdapter extends BaseAdapter {
 							// Jackson builds these maps as LinkedHashMap, so rows keep the
 							// server's key order and the HashMap cast holds.
 							for (Map.Entry<String, Object> entry : entrySet) {
-								params = (HashMap<String, Object>) entry
+								values = (HashMap<String, Object>) entry
 										.getValue();
 
 								CartBean cartBean = new CartBean();
 
 								// A missing key becomes the text "null", not an empty string.
-								cartBean.setAmount(String.valueOf(params.get("amount")));
-								cartBean.setIs_stock(String.valueOf(params.get("is_stock")));
-								cartBean.setPrice(String.valueOf(params.get("price")));
-								cartBean.setProduct_id(String.valueOf(params.get("product_id")));
-								cartBean.setThumb(String.valueOf(params.get("thumb")));
-								cartBean.setTitle(String.valueOf(params.get("title")));
-								cartBean.setIntegral(String.valueOf(params.get("integral")));
-								cartBean.setType(String.valueOf(params.get("type")));
+								cartBean.setAmount(String.valueOf(values.get("amount")));
+								cartBean.setIs_stock(String.valueOf(values.get("is_stock")));
+								cartBean.setPrice(String.valueOf(values.get("price")));
+								cartBean.setProduct_id(String.valueOf(values.get("product_id")));
+								cartBean.setThumb(String.valueOf(values.get("thumb")));
+								cartBean.setTitle(String.valueOf(values.get("title")));
+								cartBean.setIntegral(String.valueOf(values.get("integral")));
+								cartBean.setType(String.valueOf(values.get("type")));
 								cartItems.add(cartBean);
 							}
 						}
