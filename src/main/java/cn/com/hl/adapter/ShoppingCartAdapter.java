@@ -68,7 +68,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	TextView sumText, productSumText, priceSelectedText, priceSelectedSumTip;
 	CartBean selectedBean;
 	Dialog loadingDialog = null;
-	MessageDialog cartBadge = null;
+	MessageDialog messageDialog = null;
 	CartDao cartService;
 	boolean refreshing = false;
 	List<CartBean> freeProducts = new ArrayList<CartBean>();
