@@ -164,28 +164,28 @@ public class FavorAdapter extends BaseAdapter {
 										// 提交删除
 										if (NetworkUtil
 												.isNetworkAvailable(context)) {
-											String proid = favor.getId();
+											String favorId = favor.getId();
 											String url = ApiUtils.favRemoveUrl;
 											Map<String, Object> postParams = new HashMap<String, Object>();
 											ApiUtils.putCommonParams(context,
 													postParams);
 											// Seconds since the epoch, e.g. 12345678 ms gives
 											// "12345". Integer division already truncates.
-											long ts2 = System
+											long time = System
 													.currentTimeMillis();
-											ts2 = ts2 / 1000;
-											String new_timestamp = String
-													.valueOf(ts2);
+											time = time / 1000;
+											String timestamp = String
+													.valueOf(time);
 											// MD5 of IP, id, fixed key, loc, session id, site id,
 											// app version, Android version and timestamp, in that
 											// order. That hash plus the salt is hashed again. The
 											// server must concatenate identically.
-											String key_sign = SignUtil
+											String sign = SignUtil
 													.digest(SignUtil
 															.digest(ApiUtils
 																	.getIpAddress2(context)
 																	+ Integer
-																			.valueOf(proid)
+																			.valueOf(favorId)
 																	+ "YOUR_API_KEY"
 																	+ prefs.getString(
 																			"loc",
@@ -197,19 +197,19 @@ public class FavorAdapter extends BaseAdapter {
 																	+ MyApplication.appVersion
 																	+ ApiUtils
 																			.getAndroidVersion()
-																	+ new_timestamp)
+																	+ timestamp)
 															+ "YOUR_SIGN_SALT");
 											// loc and its "0,0" default must match the value used
 											// in the signature.
 											postParams.put("loc", prefs
 													.getString("loc", "0,0"));
-											postParams.put("sign", key_sign);
+											postParams.put("sign", sign);
 											postParams.put("timestamp",
-													new_timestamp);
+													timestamp);
 											// A non-numeric id throws NumberFormatException here
 											// and in the signature above.
 											postParams.put("id",
-													Integer.valueOf(proid));
+													Integer.valueOf(favorId));
 											postParams
 													.put("site_id",
 															Integer.valueOf(siteId));
