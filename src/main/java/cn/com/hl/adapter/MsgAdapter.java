@@ -60,12 +60,12 @@ public class MsgAdapter extends BaseAdapter{
 			 timeText=(TextView)v.findViewById(R.id.item_msg_time);
 			 unReadMark=v.findViewById(R.id.noReadMark);
 			 
-			 MsgHolder h=new MsgHolder();
-			 h.titleText=titleText;
-			 h.dateText=dateText;
-			 h.timeText=timeText;
-			 h.unreadMark=unReadMark;
-			 v.setTag(h);
+			 MsgHolder holder=new MsgHolder();
+			 holder.titleText=titleText;
+			 holder.dateText=dateText;
+			 holder.timeText=timeText;
+			 holder.unreadMark=unReadMark;
+			 v.setTag(holder);
 		}else{
 			MsgHolder holder=(MsgHolder)v.getTag();
 			dateText=holder.dateText;
@@ -74,14 +74,14 @@ public class MsgAdapter extends BaseAdapter{
 			unReadMark=holder.unreadMark;
 		}
 		
-		MsgBean b=msgs.get(position);
-		titleText.setText(b.getTitle());
+		MsgBean msg=msgs.get(position);
+		titleText.setText(msg.getTitle());
 		// The same timestamp is formatted twice, as month/day and hour:minute.
-		dateText.setText(b.getDate("MM月dd日"));
-		timeText.setText(b.getDate("HH:mm"));
+		dateText.setText(msg.getDate("MM月dd日"));
+		timeText.setText(msg.getDate("HH:mm"));
 		// Only the exact string "1" counts as read. Any other value shows the mark. INVISIBLE
 		// keeps the mark's space so the row layout does not shift.
-		if(b.getIs_read().equals("1")){
+		if(msg.getIs_read().equals("1")){
 			unReadMark.setVisibility(View.INVISIBLE);
 		}else{
 			unReadMark.setVisibility(View.VISIBLE);
