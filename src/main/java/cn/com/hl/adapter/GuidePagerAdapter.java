@@ -10,7 +10,6 @@ import android.view.View;
 import cn.com.hl.R;
 import cn.com.hl.activity.WelcomeActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -18,7 +17,7 @@ import java.util.List;
  * next screen and finish.
  */
 public class GuidePagerAdapter extends PagerAdapter {
-	private List<View> pages= new ArrayList<View>();
+	private List<View> pages;
 	Context context;
 	public GuidePagerAdapter(Context c, List<View> pages) {
 		this.pages = pages;
