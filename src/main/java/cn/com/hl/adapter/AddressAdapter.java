@@ -55,8 +55,8 @@ public class AddressAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int location) {
-		return addresses.get(location);
+	public Object getItem(int position) {
+		return addresses.get(position);
 	}
 
 	@Override

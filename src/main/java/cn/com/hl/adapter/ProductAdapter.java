@@ -61,8 +61,8 @@ public class ProductAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int location) {
-		return this.products.get(location);
+	public Object getItem(int position) {
+		return this.products.get(position);
 	}
 
 	@Override
