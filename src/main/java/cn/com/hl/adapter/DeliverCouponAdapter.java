@@ -75,10 +75,10 @@ public class DeliverCouponAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				// The chosen coupon is written into this Activity's own starting intent and
 				// returned as its result. context must be an Activity.
-				Intent i = ((Activity)context).getIntent();
-				i.putExtra("cash_id", id);
-				i.putExtra("balance", balance);
-				((Activity)context).setResult(Activity.RESULT_OK, i);
+				Intent intent = ((Activity)context).getIntent();
+				intent.putExtra("cash_id", id);
+				intent.putExtra("balance", balance);
+				((Activity)context).setResult(Activity.RESULT_OK, intent);
 				((Activity)context).finish();
 			}
 		});
