@@ -68,7 +68,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	TextView sumText, productSumText, priceSelectedText, priceSelectedSumTip;
 	CartBean selectedBean;
 	Dialog loadingDialog = null;
-	MessageDialog cartBadge = null;
+	MessageDialog messageDialog = null;
 	CartDao cartService;
 	boolean refreshing = false;
 	List<CartBean> freeProducts = new ArrayList<CartBean>();
@@ -101,16 +101,16 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	 * Indexes displayedItems directly, so an out-of-range position throws rather than returning
 	 * null.
 	 */
-	public CartBean getCartBean(int r) {
-		return displayedItems.get(r);
+	public CartBean getCartBean(int position) {
+		return displayedItems.get(position);
 	}
 
 	/**
 	 * 商品数量减1
 	 * 
 	 */
-	void decreaseAmount(int r, int step) {
-		CartBean bean = this.getCartBean(r);
+	void decreaseAmount(int position, int step) {
+		CartBean bean = this.getCartBean(position);
 		int amount = Integer.valueOf(bean.getAmount());
 		// Only amounts above 1 are decreased, so with step 1 an amount of 2 becomes 1 and 1 stays
 		// at 1. A non-numeric amount makes Integer.valueOf throw.
@@ -131,7 +131,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	 * Posts the given product id with a signed request; the response
 	 * refreshes the cart.
 	 */
-	void requestProducts(String string) {
+	void requestRemove(String productId) {
 		// Without a network connection nothing is sent and ShoppingCartCallback never runs.
 		if (NetworkUtil.isNetworkAvailable(context)) {
 			// preferences is only assigned in getView, so this must not run before at least one
@@ -142,14 +142,14 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			ApiUtils.putCommonParams(context, params);
 			// The timestamp is in whole seconds, e.g. 1700000000123 ms gives "1700000000".
 			String timestamp = String.valueOf(System
-					.currentTimeMillis() / (long) 1000);
+					.currentTimeMillis() / 1000);
 
 			// The signature input joins these values with no separators in this exact order.
 			// Reordering, adding or dropping a value changes the sign. A missing session id
 			// contributes the literal text "null".
 			StringBuilder sb = new StringBuilder();
 			sb.append(ApiUtils.getIpAddress2(context)).append("SIGN_SALT_PLACEHOLDER")
-					.append(location).append(string)
+					.append(location).append(productId)
 					.append(preferences.getString("sessionid", "null"))
 					.append(siteId).append(MyApplication.appVersion)
 					.append(ApiUtils.getAndroidVersion()).append(timestamp);
@@ -164,7 +164,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
-			params.put("products", string);
+			params.put("products", productId);
 			params.put("site_id", siteId);
 			HttpClient.getInstance().request(url, params, "POST", BasicBean.class,
 					new ShoppingCartCallback());
@@ -183,8 +183,8 @@ public class ShoppingCartAdapter extends BaseAdapter {
 	 * 商品数量加1
 	 * 
 	 */
-	void increaseAmount(int r, int step) {
-		CartBean bean = this.getCartBean(r);
+	void increaseAmount(int position, int step) {
+		CartBean bean = this.getCartBean(position);
 		int amount = Integer.valueOf(bean.getAmount());
 		// There is no upper bound; the amount grows by step on every tap.
 		bean.setAmount(String.valueOf(amount + step));
@@ -296,7 +296,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		}
 
 		// Preferences are re-read on every bind. The editing flag, location and login state used
-		// by the click handlers and requestProducts come from the most recent bind.
+		// by the click handlers and requestRemove come from the most recent bind.
 		preferences = context.getSharedPreferences(context.getResources()
 				.getString(R.string.preference_person), Context.MODE_PRIVATE);
 		this.cartEditing = preferences.getBoolean("cart_edit", false);
@@ -320,7 +320,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		holder.decreaseAltText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				decreaseAmount(position, 1);
 			}
 		});
@@ -328,7 +328,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 		holder.increaseText.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				increaseAmount(position, 1);
 			}
 		});
@@ -357,7 +357,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 				swipeListView.closeItem(position);
 				swipeListView.dismissItem(position);
 
-				requestProducts(getCartBean(position).getProduct_id());
+				requestRemove(getCartBean(position).getProduct_id());
 
 			}
 		});
@@ -384,7 +384,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 				swipeListView.closeItem(position);
 				swipeListView.dismissItem(position);
 
-				requestProducts(getCartBean(position).getProduct_id());
+				requestRemove(getCartBean(position).getProduct_id());
 
 			}
 		});
@@ -405,7 +405,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			if (result != null) {
 				if (result.getErr_no() == 0) {
 					ObjectMapper objectMapper = new ObjectMapper();
-					Map<String, Object> params = new HashMap<String, Object>();
+					Map<String, Object> values;
 					@SuppressWarnings("unchecked")
 					Map<String, Object> cartMap = (Map<String, Object>) result
 							.getResults();
@@ -462,9 +462,9 @@ public class ShoppingCartAdapter extends BaseAdapter {
 								ArrayList<String> tipList = (ArrayList<String>) promotions
 										.get("tips");
 								// Each tip gets a two-space prefix, e.g. ["a","b"] gives "  a  b".
-								for (String string : tipList) {
+								for (String tip : tipList) {
 
-									promotionTips += "  " + string;
+									promotionTips += "  " + tip;
 								}
 
 								String promotionProductJson = objectMapper
@@ -482,17 +482,16 @@ public class ShoppingCartAdapter extends BaseAdapter {
 									Set<Map.Entry<String, Object>> entrySet = promotionProductMap
 											.entrySet();
 									for (Map.Entry<String, Object> entry : entrySet) {
-										params = new HashMap<String, Object>();
-										params = (HashMap<String, Object>) entry
+										values = (HashMap<String, Object>) entry
 												.getValue();
 
 										CartBean cartBean = new CartBean();
 
-										cartBean.setAmount(String.valueOf(params.get("amount")));
-										cartBean.setPrice(String.valueOf(params.get("price")));
-										cartBean.setProduct_id(String.valueOf(params.get("product_id")));
-										cartBean.setThumb(String.valueOf(params.get("thumb")));
-										cartBean.setTitle(String.valueOf(params.get("title")));
+										cartBean.setAmount(String.valueOf(values.get("amount")));
+										cartBean.setPrice(String.valueOf(values.get("price")));
+										cartBean.setProduct_id(String.valueOf(values.get("product_id")));
+										cartBean.setThumb(String.valueOf(values.get("thumb")));
+										cartBean.setTitle(String.valueOf(values.get("title")));
 										freeProducts.add(cartBean);
 									}
 								}
@@ -509,21 +508,20 @@ public class ShoppingCartAdapter extends BaseAdapter {
 							// Jackson builds these maps as LinkedHashMap, so rows keep the
 							// server's key order and the HashMap cast holds.
 							for (Map.Entry<String, Object> entry : entrySet) {
-								params = new HashMap<String, Object>();
-								params = (HashMap<String, Object>) entry
+								values = (HashMap<String, Object>) entry
 										.getValue();
 
 								CartBean cartBean = new CartBean();
 
 								// A missing key becomes the text "null", not an empty string.
-								cartBean.setAmount(String.valueOf(params.get("amount")));
-								cartBean.setIs_stock(String.valueOf(params.get("is_stock")));
-								cartBean.setPrice(String.valueOf(params.get("price")));
-								cartBean.setProduct_id(String.valueOf(params.get("product_id")));
-								cartBean.setThumb(String.valueOf(params.get("thumb")));
-								cartBean.setTitle(String.valueOf(params.get("title")));
-								cartBean.setIntegral(String.valueOf(params.get("integral")));
-								cartBean.setType(String.valueOf(params.get("type")));
+								cartBean.setAmount(String.valueOf(values.get("amount")));
+								cartBean.setIs_stock(String.valueOf(values.get("is_stock")));
+								cartBean.setPrice(String.valueOf(values.get("price")));
+								cartBean.setProduct_id(String.valueOf(values.get("product_id")));
+								cartBean.setThumb(String.valueOf(values.get("thumb")));
+								cartBean.setTitle(String.valueOf(values.get("title")));
+								cartBean.setIntegral(String.valueOf(values.get("integral")));
+								cartBean.setType(String.valueOf(values.get("type")));
 								cartItems.add(cartBean);
 							}
 						}
@@ -554,7 +552,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 						.findViewById(R.id.fragment_shoppingcart_sum_layout);
 				bottomLayout = (RelativeLayout) ((Activity) context)
 						.findViewById(R.id.fragment_shoppingcart_bottom_relativelayout);
-				splitLine = (View) ((Activity) context)
+				splitLine = ((Activity) context)
 						.findViewById(R.id.fragment_shoppingcart_split_line1);
 				freeListView = (ListView) ((Activity) context)
 						.findViewById(R.id.free_listview);
