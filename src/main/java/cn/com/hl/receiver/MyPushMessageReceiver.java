@@ -100,7 +100,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
   }
   
   @Override
-  public void onDelTags(Context arg0, int errorCode,
+  public void onDelTags(Context context, int errorCode,
       List<String> sucessTags, List<String> failTags, String requestId) {
     String responseString = "onDelTags errorCode=" + errorCode
     + " sucessTags=" + sucessTags + " failTags=" + failTags
@@ -109,7 +109,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
   }
 
   @Override
-  public void onListTags(Context arg0, int errorCode, List<String> tags,
+  public void onListTags(Context context, int errorCode, List<String> tags,
       String requestId) {
     String responseString = "onListTags errorCode=" + errorCode
       + " tags=" + tags;
@@ -170,7 +170,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
   }
 
   @Override
-  public void onSetTags(Context arg0, int errorCode,
+  public void onSetTags(Context context, int errorCode,
       List<String> sucessTags, List<String> failTags, String requestId) {
     String responseString = "onSetTags errorCode=" + errorCode
     + " sucessTags=" + sucessTags + " failTags=" + failTags
