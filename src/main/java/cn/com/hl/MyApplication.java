@@ -63,7 +63,7 @@ public class MyApplication extends FrontiaApplication {
 		
 		PackageManager mgr = getPackageManager();
 		try {	
-			PackageInfo pInfo = mgr.getPackageInfo(getPackageName(), 16384);
+			PackageInfo pInfo = mgr.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			versionCode = pInfo.versionCode;
 			versionName = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
