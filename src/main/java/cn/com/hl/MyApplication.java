@@ -35,13 +35,13 @@ public class MyApplication extends FrontiaApplication {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File home = new File(Environment.getExternalStorageDirectory().getPath() + "/100hl/");
 			if (home.exists() || home.mkdirs()) {
-				File uri = new File(Environment.getExternalStorageDirectory().getPath() + "/100hl/" + dir);
-				if (!uri.exists()) {
-					if (uri.mkdirs()) {
-						path = uri.getAbsolutePath();
+				File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/100hl/" + dir);
+				if (!folder.exists()) {
+					if (folder.mkdirs()) {
+						path = folder.getAbsolutePath();
 					}
 				} else {
-					path = uri.getAbsolutePath();
+					path = folder.getAbsolutePath();
 				}
 			}
 		} else {
