@@ -56,7 +56,7 @@ public class DownloadService extends Service {
 
 			new Thread(){
 				public void run() {
-					showNotification(NOTIFICATION_ID);
+					showNotification(STATE_DOWNLOAD);
 					downloadFile();
 					stopped = true;
 				}	
@@ -221,7 +221,7 @@ public class DownloadService extends Service {
 	private void showNotification(int state){
 		PendingIntent intent;
 		switch(state){
-		case 0: // download
+		case STATE_DOWNLOAD: // download
 			long when = System.currentTimeMillis();
 			notification = new Notification(R.drawable.ic_launcher, "惠生活开始下载", when);
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -235,7 +235,7 @@ public class DownloadService extends Service {
 			notification.contentIntent = intent;
 			break;
 
-		case 1: // complete
+		case STATE_COMPLETE: // complete
 			when = System.currentTimeMillis();
 			notification = new Notification(R.drawable.ic_launcher, "下载完毕", when);
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -271,7 +271,7 @@ public class DownloadService extends Service {
 			case STATE_COMPLETE: // complete
 				notificationManager.cancel(NOTIFICATION_ID);
 				//更新手机安装此应用
-				showNotification(1);
+				showNotification(STATE_COMPLETE);
 				openFile(apkFile);
 				break;
 			case STATE_CANCEL: // cancel
