@@ -19,8 +19,8 @@ public class UpdateService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		if(intent != null){
-			final String version = intent.getStringExtra("update_version");
-			final String url = intent.getStringExtra("update_url");
+			final String version = intent.getStringExtra(EXTRA_VERSION);
+			final String url = intent.getStringExtra(EXTRA_URL);
 
 			//在新线程中启动更新界面
 			new Thread(){
