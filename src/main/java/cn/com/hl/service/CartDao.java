@@ -171,14 +171,14 @@ public class CartDao {
     /**
      * add amount of a cart
      * @param cart
-     * @param index
+     * @param increment
      */
-    public void addAmount(CartBean cart, int index) {
+    public void addAmount(CartBean cart, int increment) {
     	database = dbHelper.getWritableDatabase(); 
     	CartBean tempCart = findCart(cart.getProduct_id());
     	String amountStrOld = tempCart.getAmount();
     	int amountNumOld= Integer.valueOf(amountStrOld);
-		int amount = amountNumOld + index;
+		int amount = amountNumOld + increment;
 		String amountStr = String.valueOf(amount);
     	database.execSQL("update cart set amount=? where product_id=?", 
     			new Object[]{amountStr, cart.getProduct_id()});
