@@ -406,8 +406,8 @@ public class AlertDialog2 extends Dialog implements DialogInterface {
         }
 
 
-        public void setCancelable(boolean b) {
-            params.cancelable = b;
+        public void setCancelable(boolean cancelable) {
+            params.cancelable = cancelable;
         }
 
 
