@@ -753,9 +753,9 @@ public class ShopServer {
 		List<Map<String, Object>> comments = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> c : table("comments")) {
 			if (s(c.get("product_id")).equals(productId)) {
-				int l = Math.max(1, Math.min(3, n(c.get("level"))));
-				counts[l]++;
-				if (level < 1 || level > 3 || level == l) {
+				int commentLevel = Math.max(1, Math.min(3, n(c.get("level"))));
+				counts[commentLevel]++;
+				if (level < 1 || level > 3 || level == commentLevel) {
 					comments.add(c);
 				}
 			}
@@ -1073,7 +1073,7 @@ public class ShopServer {
 						itemSales.put(id, obj("amount", s(amounts.get(id)), "price",
 								fmt(money(find("products", id).get("price"))), "coupon", new ArrayList<Object>(),
 								"with_gift_info", new ArrayList<Object>(), "product_info", new ArrayList<Object>(),
-								"full_reduction_info", list1(obj("least_money", fmt(money(promo.get("least_money"))),
+								"full_reduction_info", listOf(obj("least_money", fmt(money(promo.get("least_money"))),
 										"reduce", fmt(deal.reduce)))));
 					}
 				}
@@ -1211,11 +1211,11 @@ public class ShopServer {
 		Map<String, Object> streets = new LinkedHashMap<String, Object>();
 		for (Map<String, Object> district : list(city.get("districts"))) {
 			districts.add(obj("id", s(district.get("id")), "name", s(district.get("name"))));
-			List<Object> names = new ArrayList<Object>();
+			List<Object> districtStreets = new ArrayList<Object>();
 			for (Map<String, Object> street : list(district.get("streets"))) {
-				names.add(obj("id", s(street.get("id")), "name", s(street.get("name"))));
+				districtStreets.add(obj("id", s(street.get("id")), "name", s(street.get("name"))));
 			}
-			streets.put(s(district.get("id")), names);
+			streets.put(s(district.get("id")), districtStreets);
 		}
 		return obj("prov", obj("id", s(prov.get("id")), "name", s(prov.get("name"))), "city",
 				obj("id", s(city.get("id")), "name", s(city.get("name"))), "areas",
@@ -1685,7 +1685,7 @@ public class ShopServer {
 		return m;
 	}
 
-	static List<Object> list1(Object item) {
+	static List<Object> listOf(Object item) {
 		List<Object> list = new ArrayList<Object>();
 		list.add(item);
 		return list;
@@ -1775,10 +1775,10 @@ public class ShopServer {
 			DataOutputStream out = new DataOutputStream(png);
 			out.write(new byte[] { (byte) 137, 80, 78, 71, 13, 10, 26, 10 });
 			ByteArrayOutputStream header = new ByteArrayOutputStream();
-			DataOutputStream h = new DataOutputStream(header);
-			h.writeInt(size);
-			h.writeInt(size);
-			h.write(new byte[] { 8, 2, 0, 0, 0 });
+			DataOutputStream headerOut = new DataOutputStream(header);
+			headerOut.writeInt(size);
+			headerOut.writeInt(size);
+			headerOut.write(new byte[] { 8, 2, 0, 0, 0 });
 			chunk(out, "IHDR", header.toByteArray());
 			chunk(out, "IDAT", idat.toByteArray());
 			chunk(out, "IEND", new byte[0]);
