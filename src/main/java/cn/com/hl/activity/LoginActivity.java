@@ -289,7 +289,7 @@ public class LoginActivity extends Activity {
 			// lowercased account, device id, key, location, password, stored session id (the
 			// literal "null" when none is saved), site id, app version, Android version,
 			// timestamp. Adding, removing or reordering any part changes the signature.
-			String signOld = SignUtil.digest(usernameInput.getText().toString().toLowerCase() + ApiUtils.getDeviceId2(this) + "YOUR_API_PRIVATE_KEY" + location + passwordInput.getText().toString() + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
+			String signOld = SignUtil.digest(usernameInput.getText().toString().toLowerCase() + ApiUtils.getDeviceId(this) + "YOUR_API_PRIVATE_KEY" + location + passwordInput.getText().toString() + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
 			// The first digest is hashed again with the identity key appended. The other signed
 			// requests in this class use the same two-pass scheme.
 			String sign = SignUtil.digest(signOld + "YOUR_API_IDENTITY_KEY");
@@ -372,7 +372,7 @@ public class LoginActivity extends Activity {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-			String signOld = SignUtil.digest(ApiUtils.getDeviceId2(this) + "YOUR_API_PRIVATE_KEY" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
+			String signOld = SignUtil.digest(ApiUtils.getDeviceId(this) + "YOUR_API_PRIVATE_KEY" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
 			String sign = SignUtil.digest(signOld + "YOUR_API_IDENTITY_KEY");
 			params.put("loc", location);
 			params.put("sign", sign);
@@ -449,7 +449,7 @@ public class LoginActivity extends Activity {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-			String signOld = SignUtil.digest(ApiUtils.getDeviceId2(this) + "YOUR_API_PRIVATE_KEY" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
+			String signOld = SignUtil.digest(ApiUtils.getDeviceId(this) + "YOUR_API_PRIVATE_KEY" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp);
 			String sign = SignUtil.digest(signOld + "YOUR_API_IDENTITY_KEY");
 			params.put("loc", location);
 			params.put("sign", sign);

@@ -362,7 +362,7 @@ public class WelcomeActivity extends Activity {
 								PushManager.startWork(getApplicationContext(), 0,
 														CacheUtils.getValue(WelcomeActivity.this,
 														"api_key"));
-								deviceId = ApiUtils.getDeviceId2(getApplicationContext());
+								deviceId = ApiUtils.getDeviceId(getApplicationContext());
 								brand = android.os.Build.BRAND;
 								screen = ApiUtils.getScreenSize(getApplicationContext());
 							}catch(Exception e){

@@ -673,7 +673,7 @@ public class IndexFragment extends Fragment {
 		if (NetworkUtil.isNetworkAvailable(hostActivity)) {
 			String apiurl = ApiUtils.clientRunUrl;
 			pushToken = prefs.getString("pushtoken", "null");
-			deviceId = ApiUtils.getDeviceId2(hostActivity);
+			deviceId = ApiUtils.getDeviceId(hostActivity);
 			brand = android.os.Build.BRAND;
 			screenSize = ApiUtils.getScreenSize(hostActivity);
 			Map<String, Object> params = new HashMap<String, Object>();

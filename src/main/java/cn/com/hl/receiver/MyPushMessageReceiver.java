@@ -43,7 +43,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
     String timestamp = String.valueOf(System.currentTimeMillis()/1000);
     SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
     int siteId = sharedPreferences.getInt("site_id", 1);
-    String deviceid = ApiUtils.getDeviceId2(context);
+    String deviceid = ApiUtils.getDeviceId(context);
     String brand = Build.BRAND;
     String screen = ApiUtils.getScreenSize(context);
 
