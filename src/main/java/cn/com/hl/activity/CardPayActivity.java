@@ -118,7 +118,7 @@ public class CardPayActivity extends Activity {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-			String signParams = ApiUtils.getIpAddress2(this) + ""
+			String signParams = ApiUtils.getIpAddress(this) + ""
 					+ location + orderId + payNo + payPrice + payTime + payType + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
 			String sign = SignUtil.digest(SignUtil.digest(signParams) + "");
 			params.put("loc", location);

@@ -290,7 +290,7 @@ public class DeliverOrderActivity extends Activity {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-			String signParams = addressId + cash + ApiUtils.getIpAddress2(this) + deliveryType + "" + location + note + payType
+			String signParams = addressId + cash + ApiUtils.getIpAddress(this) + deliveryType + "" + location + note + payType
 					+ preferences.getString("sessionid", "null") + siteId + store + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
 			String sign = SignUtil.digest(SignUtil.digest(signParams) + "");
 			params.put("loc", location);

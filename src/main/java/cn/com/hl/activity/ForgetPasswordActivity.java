@@ -127,7 +127,7 @@ public class ForgetPasswordActivity extends Activity {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + code + "" + location + pass + repass
+			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(this) + code + "" + location + pass + repass
 					+ prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
 			params.put("loc", location);
 			params.put("sign", sign);

@@ -177,7 +177,7 @@ public class MainActivity extends FragmentActivity {
 		// missing session id enters as the literal "null".
 		String sign = SignUtil.digest( //
 				SignUtil.digest( //
-						ApiUtils.getIpAddress2(this) + "API_SIGN_SECRET" + location + preferences.getString("sessionid", "null") + String.valueOf(siteId)
+						ApiUtils.getIpAddress(this) + "API_SIGN_SECRET" + location + preferences.getString("sessionid", "null") + String.valueOf(siteId)
 								+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp //
 						) + tail //
 				);

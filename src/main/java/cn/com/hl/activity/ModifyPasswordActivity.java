@@ -123,7 +123,7 @@ public class ModifyPasswordActivity extends Activity {
 				// Changing the order or any value changes the digest.
 				String sign = SignUtil.digest( //
 						SignUtil.digest( //
-								ApiUtils.getIpAddress2(this) + "API_SIGN_SECRET" + location + oldPassword.getText().toString() + newPassword.getText().toString()
+								ApiUtils.getIpAddress(this) + "API_SIGN_SECRET" + location + oldPassword.getText().toString() + newPassword.getText().toString()
 										+ confirmPassword.getText().toString() + preferences.getString("sessionid", "null") + String.valueOf(siteId)
 										+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp //
 								) + tail //

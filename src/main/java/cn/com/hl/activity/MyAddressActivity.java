@@ -141,7 +141,7 @@ public class MyAddressActivity extends Activity {
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
 			// 签名
 			String sign = SignUtil.digest(
-					SignUtil.digest("" + ApiUtils.getIpAddress2(this) + "" + location + preferences.getString("sessionid", "null") + siteId
+					SignUtil.digest("" + ApiUtils.getIpAddress(this) + "" + location + preferences.getString("sessionid", "null") + siteId
 							+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp)
 							+ "");
 			// 填充数据

@@ -158,7 +158,7 @@ public class MyAddressAddActivity extends Activity {
 			String timestamp = String.valueOf(System.currentTimeMillis()/1000);
 			
 			//计算签名
-			String md5Params = ApiUtils.getIpAddress2(this)+""+location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion+ApiUtils.getAndroidVersion()+timestamp;
+			String md5Params = ApiUtils.getIpAddress(this)+""+location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion+ApiUtils.getAndroidVersion()+timestamp;
 			md5Params = SignUtil.digest(md5Params);
 			String hmacParams = SignUtil.digest(md5Params+"");
 			
@@ -202,7 +202,7 @@ public class MyAddressAddActivity extends Activity {
 				String timestamp = String.valueOf(System.currentTimeMillis()/1000);
 				
 				//计算签名
-				String md5Params = address+ApiUtils.getIpAddress2(this)+cityId+districtId+isDefault+""+location+provId+receiver+preferences.getString("sessionid", "null")+siteId+streetId+MyApplication.appVersion+ApiUtils.getAndroidVersion()+timestamp;
+				String md5Params = address+ApiUtils.getIpAddress(this)+cityId+districtId+isDefault+""+location+provId+receiver+preferences.getString("sessionid", "null")+siteId+streetId+MyApplication.appVersion+ApiUtils.getAndroidVersion()+timestamp;
 				md5Params = SignUtil.digest(md5Params);
 				String hmacParams = SignUtil.digest(md5Params+"");
 				

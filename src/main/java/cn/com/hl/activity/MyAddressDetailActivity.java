@@ -244,7 +244,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				        // The signed text is a fixed sequence of fields: client id, address id,
 				        // key, location, stored session id, site id, app version, client info and
 				        // timestamp. Reordering or changing any part gives a different hash.
-				        String sourceText =  new StringBuilder().append(ApiUtils.getIpAddress2(MyAddressDetailActivity.this)).append(addressId).append(privateKey).append(location)
+				        String sourceText =  new StringBuilder().append(ApiUtils.getIpAddress(MyAddressDetailActivity.this)).append(addressId).append(privateKey).append(location)
 				        		  .append(prefs.getString("sessionid","null")).append(siteId).append(MyApplication.appVersion).append(ApiUtils.getAndroidVersion()).append(timestamp).toString()  ;
 				        // Despite its name, this holds the first-round hash, not the session id.
 				        // The final sign hashes it again with the second key.
@@ -355,7 +355,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 
 	        	String timestamp = String.valueOf(System.currentTimeMillis()/1000);
 		        String privateKey = "YOUR_SIGN_KEY";
-		        String sourceText =  new StringBuilder().append(ApiUtils.getIpAddress2(this)).append(privateKey).append(location)
+		        String sourceText =  new StringBuilder().append(ApiUtils.getIpAddress(this)).append(privateKey).append(location)
 		        		  .append(prefs.getString("sessionid","null")).append(siteId).append(MyApplication.appVersion).append(ApiUtils.getAndroidVersion()).append(timestamp).toString()  ;
 		        String sessionid = SignUtil.digest(sourceText) ;
 		        String thirdKey = "YOUR_SIGN_SALT";
@@ -409,7 +409,7 @@ public class MyAddressDetailActivity extends FragmentActivity {
 				        // well: address, city, district, id, is_default, province, receiver and
 				        // street. Zip, mobile and tel are sent but not signed. A missing
 				        // "sessionid" preference contributes the text "null".
-				        String sourceText =  new StringBuilder().append(addressTxt).append(ApiUtils.getIpAddress2(this)).append(cityId).append(districtId)
+				        String sourceText =  new StringBuilder().append(addressTxt).append(ApiUtils.getIpAddress(this)).append(cityId).append(districtId)
 				        		  .append(addressId).append(isDefault).append(privateKey).append(location).append(provId).append(receiver)
 				        		  .append(prefs.getString("sessionid","null")).append(siteId).append(streetId).append(MyApplication.appVersion).append(ApiUtils.getAndroidVersion()).append(timestamp).toString()  ;
 				        String sessionid = SignUtil.digest(sourceText) ;

@@ -174,7 +174,7 @@ public class MyFavorActivity extends Activity {
             // The concatenation order and each field's value must match what the server hashes. A
             // missing session id is signed as the text "null". The outer digest covers the inner
             // digest with the secret appended.
-            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "YOUR_APP_KEY"
+            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(this) + "YOUR_APP_KEY"
                                                         + location
                                                         + preferences.getString("sessionid", "null")
                                                         + siteId + MyApplication.appVersion + ApiUtils
@@ -213,7 +213,7 @@ public class MyFavorActivity extends Activity {
 
                 // Same signing scheme as loadData. Both must change together.
                 String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
-                String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "YOUR_APP_KEY"
+                String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(this) + "YOUR_APP_KEY"
                                                             + location
                                                             + preferences.getString("sessionid", "null")
                                                             + siteId + MyApplication.appVersion + ApiUtils

@@ -194,7 +194,7 @@ public class MyMsgActivity extends Activity {
 			// it is computed once.
 			String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// 请求签名：两次哈希，各加一段盐
-			String markReadSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(MyMsgActivity.this) + Integer.valueOf(id) 
+			String markReadSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(MyMsgActivity.this) + Integer.valueOf(id) 
 					+ "YOUR_SIGN_SALT_1" + location + prefs.getString("sessionid", "null") + siteId 
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timeStamp) 
 					+ "YOUR_SIGN_SALT_2");
@@ -233,7 +233,7 @@ public class MyMsgActivity extends Activity {
 			Map<String, Object> myMsgsParams = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(MyMsgActivity.this, myMsgsParams);
 			String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
-			String myMsgsSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(MyMsgActivity.this)
+			String myMsgsSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(MyMsgActivity.this)
 					+ "YOUR_SIGN_SALT_1" + location + prefs.getString("sessionid", "null") 
 					+ siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timeStamp) 
 					+ "YOUR_SIGN_SALT_2");
@@ -363,7 +363,7 @@ public class MyMsgActivity extends Activity {
 				ApiUtils.putCommonParams(MyMsgActivity.this, nextMsgsParams);
 				String timeStamp = String.valueOf(System.currentTimeMillis() / 1000);
 				
-				String nextMsgsSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(MyMsgActivity.this)
+				String nextMsgsSign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(MyMsgActivity.this)
 						+ "YOUR_SIGN_SALT_1" + location + prefs.getString("sessionid", "null") 
 						+ siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timeStamp) 
 						+ "YOUR_SIGN_SALT_2");

@@ -151,7 +151,7 @@ public class MyOrderActivity extends Activity {
 			String timestamp = String.valueOf(System
 					.currentTimeMillis() / 1000);
 			// 签名：对参数串做两次摘要
-			String params_src = ApiUtils.getIpAddress2(this) + "" + location
+			String params_src = ApiUtils.getIpAddress(this) + "" + location
 					+ prefs.getString("sessionid", "null") + siteId
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
 			String params_des = SignUtil.digest(params_src) + "";
@@ -192,7 +192,7 @@ public class MyOrderActivity extends Activity {
 			String timestamp = String.valueOf(System
 					.currentTimeMillis() / 1000);
 			// 签名：对参数串做两次摘要
-			String params_src = ApiUtils.getIpAddress2(this) + "" + location
+			String params_src = ApiUtils.getIpAddress(this) + "" + location
 					+ prefs.getString("sessionid", "null") + siteId
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
 			String params_des = SignUtil.digest(params_src) + "";

@@ -135,7 +135,7 @@ public class MyScoreActivity extends Activity {
 				// are the same values hashed here, so they must not be re-read between signing and
 				// sending.
 				String sign = SignUtil.digest(SignUtil
-						.digest(ApiUtils.getIpAddress2(this)
+						.digest(ApiUtils.getIpAddress(this)
 								+ "YOUR_SIGN_SALT_1"
 								+ location
 								+ preferences.getString("sessionid", "null")
@@ -178,7 +178,7 @@ public class MyScoreActivity extends Activity {
 					String timestamp = String.valueOf(System
 							.currentTimeMillis() / 1000);
 					String sign = SignUtil.digest(SignUtil
-							.digest(ApiUtils.getIpAddress2(this)
+							.digest(ApiUtils.getIpAddress(this)
 									+ "YOUR_SIGN_SALT_1"
 									+ location
 									+ preferences.getString("sessionid",

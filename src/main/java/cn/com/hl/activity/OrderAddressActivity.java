@@ -129,7 +129,7 @@ public class OrderAddressActivity extends Activity {
 			ApiUtils.putCommonParams(this, params);
 			String timestamp = String.valueOf(System
 					.currentTimeMillis() / 1000);
-			String signTemp = ApiUtils.getIpAddress2(this) + "" + location
+			String signTemp = ApiUtils.getIpAddress(this) + "" + location
 					+ preferences.getString("sessionid", "null") + siteId
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion()
 					+ timestamp;

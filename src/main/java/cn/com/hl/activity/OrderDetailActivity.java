@@ -219,7 +219,7 @@ public class OrderDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            String signParams = ApiUtils.getIpAddress2(this) + ""
+            String signParams = ApiUtils.getIpAddress(this) + ""
                     + location + orderId + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
             String key = SignUtil.digest(signParams);
             String sign = SignUtil.digest(key + "");
@@ -296,7 +296,7 @@ public class OrderDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            String signParams = ApiUtils.getIpAddress2(this) + ""
+            String signParams = ApiUtils.getIpAddress(this) + ""
                     + location + orderId + payNo + payPrice + payTime + payType + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp;
             String key = SignUtil.digest(signParams);
             String sign = SignUtil.digest(key + "");

@@ -249,7 +249,7 @@ public class PersonalInfoActivity extends Activity {
 			// the secret. Any change to a part or its order changes the sign. A missing session id
 			// is signed as the text "null".
 			String sign = SignUtil.digest(SignUtil.digest(ApiUtils
-					.getIpAddress2(PersonalInfoActivity.this)
+					.getIpAddress(PersonalInfoActivity.this)
 					+ "APP_KEY_PLACEHOLDER"
 					+ location
 					+ preferences.getString("sessionid", "null")
@@ -325,7 +325,7 @@ public class PersonalInfoActivity extends Activity {
 			String timestamp = String
 					.valueOf(System.currentTimeMillis() / 1000L);
 			String sign = SignUtil.digest(SignUtil.digest(ApiUtils
-					.getIpAddress2(PersonalInfoActivity.this)
+					.getIpAddress(PersonalInfoActivity.this)
 					+ "APP_KEY_PLACEHOLDER"
 					+ location
 					+ preferences.getString("sessionid", "null")

@@ -432,7 +432,7 @@ public class ProductDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "" + location + productId
+            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
                     + "");
@@ -457,7 +457,7 @@ public class ProductDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            String sign = SignUtil.digest(SignUtil.digest(amount + ApiUtils.getIpAddress2(this) + "" + location + productId
+            String sign = SignUtil.digest(SignUtil.digest(amount + ApiUtils.getIpAddress(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
                     + "");
@@ -486,7 +486,7 @@ public class ProductDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + productDetail.getFav_id() + ""
+            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(this) + productDetail.getFav_id() + ""
                     + location + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
                     + "");
@@ -515,7 +515,7 @@ public class ProductDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "" + location + productId
+            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
                     + "");
@@ -543,7 +543,7 @@ public class ProductDetailActivity extends FragmentActivity {
             Map<String, Object> params = new HashMap<String, Object>();
             ApiUtils.putCommonParams(this, params);
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "" + location + productId
+            String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(this) + "" + location + productId
                     + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
                     + ApiUtils.getAndroidVersion() + timestamp)
                     + "");

@@ -134,7 +134,7 @@ public class RegisterActivity extends Activity {
 				// The nickname is lowercased the same way as the "username" param, so "Alice" is
 				// signed and sent as "alice".
 				String sign = SignUtil.digest(SignUtil.digest(ApiUtils
-						.getIpAddress2(RegisterActivity.this)
+						.getIpAddress(RegisterActivity.this)
 						+ "APP_KEY_PLACEHOLDER"
 						+ location
 						+ passEdit.getText().toString()

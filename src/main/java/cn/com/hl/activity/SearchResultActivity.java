@@ -144,7 +144,7 @@ public class SearchResultActivity extends Activity{
 			ApiUtils.putCommonParams(this, params);
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// 请求签名
-			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this)+""
+			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(this)+""
 					+ keyword + location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timestamp)+"");
 			params.put("loc", location);
@@ -185,7 +185,7 @@ public class SearchResultActivity extends Activity{
 			ApiUtils.putCommonParams(this, params);
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// 请求签名
-			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this)+""
+			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(this)+""
 					+keyword+ location+preferences.getString("sessionid", "null")+siteId+MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timestamp)+"");
 			params.put("loc", location);

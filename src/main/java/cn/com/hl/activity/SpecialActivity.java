@@ -120,7 +120,7 @@ public class SpecialActivity extends Activity{
 			ApiUtils.putCommonParams(this, params);
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			// 请求签名
-			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this)+""
+			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(this)+""
 					+location+preferences.getString("sessionid", "null")+siteId+specialId+MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timestamp)+"");
 			params.put("loc", location);

@@ -107,7 +107,7 @@ public class VipHistoryPriceActivity extends Activity {
 			// The sign hashes these values in this exact order. loc, product_id and site_id below
 			// carry the same values, so changing one without the other breaks the match. With no
 			// stored session, the literal text "null" is hashed.
-			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "SIGN_SALT_PLACEHOLDER_1" + location
+			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(this) + "SIGN_SALT_PLACEHOLDER_1" + location
 					+ productId + preferences.getString("sessionid", "null") + siteId
 					+ MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp)
 					+ "SIGN_SALT_PLACEHOLDER_2");
@@ -145,7 +145,7 @@ public class VipHistoryPriceActivity extends Activity {
 				// Same signing scheme as loadData; keep the two in step.
 				String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 				String sign = SignUtil
-						.digest(SignUtil.digest(ApiUtils.getIpAddress2(this) + "SIGN_SALT_PLACEHOLDER_1"
+						.digest(SignUtil.digest(ApiUtils.getIpAddress(this) + "SIGN_SALT_PLACEHOLDER_1"
 								+ location + productId
 								+ preferences.getString("sessionid", "null")
 								+ siteId + MyApplication.appVersion

@@ -96,7 +96,7 @@ public class WelcomeActivity extends Activity {
 		
 		timeString = String.valueOf(System.currentTimeMillis() / 1000L);
 		
-		String signSource = brand+ApiUtils.getIpAddress2(this)+ deviceId + tid + location + pushToken +screen+
+		String signSource = brand+ApiUtils.getIpAddress(this)+ deviceId + tid + location + pushToken +screen+
 				prefs.getString("sessionid", "null")+ siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion()+ timeString;
 		String sign = SignUtil.digest(
 				SignUtil.digest(signSource) + tid);
@@ -120,7 +120,7 @@ public class WelcomeActivity extends Activity {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
 			String timeString = String.valueOf(System.currentTimeMillis() / 1000L);
-			String signSource = ApiUtils.getIpAddress2(this) + "" + location+ prefs.getString("sessionid", "null")
+			String signSource = ApiUtils.getIpAddress(this) + "" + location+ prefs.getString("sessionid", "null")
 					+ siteId + MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timeString;
 			String sign = SignUtil.digest(SignUtil.digest(signSource) + "");
@@ -373,7 +373,7 @@ public class WelcomeActivity extends Activity {
 							String timeString = "";
 							ApiUtils.putCommonParams(WelcomeActivity.this, params);
 							timeString = String.valueOf(System.currentTimeMillis() / 1000L);
-							String signSource = ApiUtils.getIpAddress2(WelcomeActivity.this) + "" + location
+							String signSource = ApiUtils.getIpAddress(WelcomeActivity.this) + "" + location
 									+ prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
 									+ ApiUtils.getAndroidVersion() + timeString;
 							String sign = SignUtil.digest(SignUtil.digest(signSource) + "");

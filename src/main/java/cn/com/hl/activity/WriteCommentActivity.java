@@ -177,7 +177,7 @@ public class WriteCommentActivity extends FragmentActivity {
 		}else{
 			level = 3;
 		}
-		String signSource = ApiUtils.getIpAddress2(this) + content
+		String signSource = ApiUtils.getIpAddress(this) + content
 				+ "" + level + location + orderId +productId + score+ prefs.getString("sessionid", "null") 
 				+ siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion()+ timeString;
 		String sign = SignUtil.digest(

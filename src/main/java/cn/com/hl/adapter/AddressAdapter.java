@@ -123,7 +123,7 @@ public class AddressAdapter extends BaseAdapter {
 					// The sign hashes these values in this exact order, with the defaults "0,0"
 					// and "null" when preferences are missing. Changing any value, its order or
 					// its default changes the sign.
-					String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(context)+bean.getId() + "SIGN_SALT_PLACEHOLDER" + prefs.getString("loc", "0,0") + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp)+"SIGN_KEY_PLACEHOLDER");
+					String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(context)+bean.getId() + "SIGN_SALT_PLACEHOLDER" + prefs.getString("loc", "0,0") + prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp)+"SIGN_KEY_PLACEHOLDER");
 					// loc is read with the same default as in the sign, so the sent value matches
 					// the signed one.
 					params.put("loc", prefs.getString("loc", "0,0"));

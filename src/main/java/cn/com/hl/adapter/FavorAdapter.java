@@ -183,7 +183,7 @@ public class FavorAdapter extends BaseAdapter {
 											String key_sign = SignUtil
 													.digest(SignUtil
 															.digest(ApiUtils
-																	.getIpAddress2(context)
+																	.getIpAddress(context)
 																	+ Integer
 																			.valueOf(proid)
 																	+ "YOUR_API_KEY"

@@ -148,7 +148,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
 			// Reordering, adding or dropping a value changes the sign. A missing session id
 			// contributes the literal text "null".
 			StringBuilder sb = new StringBuilder();
-			sb.append(ApiUtils.getIpAddress2(context)).append("SIGN_SALT_PLACEHOLDER")
+			sb.append(ApiUtils.getIpAddress(context)).append("SIGN_SALT_PLACEHOLDER")
 					.append(location).append(string)
 					.append(preferences.getString("sessionid", "null"))
 					.append(siteId).append(MyApplication.appVersion)

@@ -211,7 +211,7 @@ public class CategoryChildFragment extends Fragment {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(activity, params);
 			String timestamp = System.currentTimeMillis() / 1000 + "";
-			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(activity) + "" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
+			String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(activity) + "" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
 			params.put("loc", location);
 			params.put("sign", sign);
 			params.put("timestamp", timestamp);
@@ -291,7 +291,7 @@ public class CategoryChildFragment extends Fragment {
 				Map<String, Object> params = new HashMap<String, Object>();
 				ApiUtils.putCommonParams(activity, params);
 				String timestamp = System.currentTimeMillis() / 1000 + "";
-				String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(activity) + "" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
+				String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(activity) + "" + location + preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
 				params.put("loc", location);
 				params.put("sign", sign);
 				params.put("timestamp", timestamp);

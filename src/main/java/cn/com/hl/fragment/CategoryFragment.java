@@ -370,7 +370,7 @@ public class CategoryFragment extends Fragment{
 			// Every field in this string, and its order, goes into the sign, so any change to
 			// either yields a different sign. The result is digested, then digested again with a
 			// suffix appended.
-			String timeandID = ApiUtils.getIpAddress2(activity) + "SIGN_SALT_PLACEHOLDER" + location + sessionId + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + requestTimestamp;
+			String timeandID = ApiUtils.getIpAddress(activity) + "SIGN_SALT_PLACEHOLDER" + location + sessionId + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + requestTimestamp;
 			timeandID = SignUtil.digest(timeandID);
 			String sign  = SignUtil.digest(timeandID + "APP_KEY_PLACEHOLDER");
 			

@@ -84,7 +84,7 @@ extends Fragment
       ApiUtils.putCommonParams(this.activity, params);
       String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
       // request signature: hash of device, location, session, site, version data and timestamp, hashed again
-      String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity()) + "" + this.location + this.preferences.getString("sessionid", "null") + this.siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
+      String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(getActivity()) + "" + this.location + this.preferences.getString("sessionid", "null") + this.siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
       params.put("loc", this.location);
       params.put("sign", sign);
       params.put("timestamp", timestamp);
@@ -110,7 +110,7 @@ extends Fragment
       HashMap params = new HashMap();
       ApiUtils.putCommonParams(this.activity, params);
       String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-      String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity()) + "" + this.location + this.preferences.getString("sessionid", "null") + this.siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
+      String sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(getActivity()) + "" + this.location + this.preferences.getString("sessionid", "null") + this.siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp) + "");
       params.put("loc", this.location);
       params.put("sign", sign);
       params.put("timestamp", timestamp);

@@ -106,7 +106,7 @@ void loadComments() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		ApiUtils.putCommonParams(activity, params);
 		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-		String signString = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity())
+		String signString = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(getActivity())
 				+ "" + location + productId 
 				+ preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion
 				+ ApiUtils.getAndroidVersion() + timestamp) + "");
@@ -137,7 +137,7 @@ void refreshComments(final PullToRefreshBase<ListView> refreshView) {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(activity, params);
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-			String signString = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(getActivity())
+			String signString = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(getActivity())
 					+ "" + location + productId 
 					+ preferences.getString("sessionid", "null") + siteId + MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timestamp) + "");

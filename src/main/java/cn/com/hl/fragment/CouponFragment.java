@@ -120,7 +120,7 @@ public class CouponFragment extends Fragment {
 			String timestamp = String
 					.valueOf(System.currentTimeMillis() / 1000);
 			String sig = SignUtil.digest(SignUtil.digest((ApiUtils
-					.getIpAddress2(activity)
+					.getIpAddress(activity)
 					+ ""
 					+ location
 					+ preferences.getString("sessionid", "null")
@@ -161,7 +161,7 @@ public class CouponFragment extends Fragment {
 				String timestamp = String
 						.valueOf(System.currentTimeMillis() / 1000);
 				String sig = SignUtil.digest(SignUtil.digest((ApiUtils
-						.getIpAddress2(activity)
+						.getIpAddress(activity)
 						+ ""
 						+ location
 						+ preferences.getString("sessionid", "null")

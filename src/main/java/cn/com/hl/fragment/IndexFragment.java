@@ -494,7 +494,7 @@ public class IndexFragment extends Fragment {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(hostActivity, params);
 			String timemillis = String.valueOf(System.currentTimeMillis() / 1000L);
-			String ip = ApiUtils.getIpAddress2(hostActivity);
+			String ip = ApiUtils.getIpAddress(hostActivity);
 			String sign = SignUtil.digest(SignUtil.digest(ip
 					+ "" + location + prefs.getString("sessionid", "null")
 					+ siteId + MyApplication.appVersion
@@ -679,7 +679,7 @@ public class IndexFragment extends Fragment {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(hostActivity, params);
 			String timemillis = String.valueOf(System.currentTimeMillis() / 1000L);
-			String ip = ApiUtils.getIpAddress2(hostActivity);
+			String ip = ApiUtils.getIpAddress(hostActivity);
 			String sign = SignUtil.digest(SignUtil.digest(brand
 					+ ip + deviceId + "" + location + pushToken + screenSize
 					+ prefs.getString("sessionid", "null") + siteId

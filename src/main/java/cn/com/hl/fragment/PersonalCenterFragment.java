@@ -317,7 +317,7 @@ public class PersonalCenterFragment extends Fragment  {
 				// Whole seconds since the epoch. The same string goes into the sign and the
 				// "timestamp" field, so the two must not be computed separately.
 				String timeStamp = String.valueOf(System.currentTimeMillis()/1000);
-				String tempIP = ApiUtils.getIpAddress2(activity);
+				String tempIP = ApiUtils.getIpAddress(activity);
 				// The sign is a two-stage hash. The inner hash covers IP, the first key, location,
 				// session id, site id, app version, Android version and timestamp, joined in that
 				// order. The outer hash covers the inner result plus the second key. The server

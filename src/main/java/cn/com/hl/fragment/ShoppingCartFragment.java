@@ -488,7 +488,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
 		// The inner digest covers, in this order: IP, first salt, location, session id ("null"
 		// when absent), site id, app version, Android version and time. The result is encoded
 		// again with the second salt appended. Changing the order or any field changes the sign.
-		sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress2(hostActivity) + "YOUR_SIGN_SALT_1"
+		sign = SignUtil.digest(SignUtil.digest(ApiUtils.getIpAddress(hostActivity) + "YOUR_SIGN_SALT_1"
 				+ location + preferences.getString("sessionid", "null")
 				+ String.valueOf(siteId) + MyApplication.appVersion
 				+ ApiUtils.getAndroidVersion() + time) + "YOUR_SIGN_SALT_2");

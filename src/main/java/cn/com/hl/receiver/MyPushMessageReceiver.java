@@ -49,7 +49,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 
     String pushtoken = "userId=" + userId + "&channelId=" + channelId;
     String sign = new StringBuilder()
-        .append(SignUtil.digest(brand + ApiUtils.getIpAddress2(context)+ deviceid + "SIGN_KEY_PLACEHOLDER" + "0,0" + pushtoken + screen +  "null" + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp))
+        .append(SignUtil.digest(brand + ApiUtils.getIpAddress(context)+ deviceid + "SIGN_KEY_PLACEHOLDER" + "0,0" + pushtoken + screen +  "null" + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp))
         .append("SIGN_SALT_PLACEHOLDER").toString();
     sign = SignUtil.digest(sign);
 

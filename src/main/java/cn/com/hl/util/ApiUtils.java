@@ -88,7 +88,7 @@ public final class ApiUtils {
 	public static void putCommonParams(Context context, Map<String, Object> params) {
 		SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.preference_person),
 				Context.MODE_PRIVATE);
-		params.put("channel", getIpAddress2(context));
+		params.put("channel", getIpAddress(context));
 		params.put("sessionid", prefs.getString("sessionid", "null"));
 		params.put("app_version", MyApplication.appVersion);
 		params.put("os_version", getAndroidVersion());
@@ -153,7 +153,7 @@ public final class ApiUtils {
 	/**
 	 * 本机 IP 地址
 	 */
-	public static String getIpAddress2(Context context) {
+	public static String getIpAddress(Context context) {
 		try {
 			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress address : Collections.list(ni.getInetAddresses())) {
