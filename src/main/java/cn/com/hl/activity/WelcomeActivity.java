@@ -95,7 +95,7 @@ public class WelcomeActivity extends Activity {
 		
 		String timeString = String.valueOf(System.currentTimeMillis() / 1000L);
 		
-		String signSource = brand+ApiUtils.getIpAddress2(this)+ deviceId + tid + location + pushToken +screen+
+		String signSource = brand+ApiUtils.getIpAddress(this)+ deviceId + tid + location + pushToken +screen+
 				prefs.getString("sessionid", "null")+ siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion()+ timeString;
 		String sign = SignUtil.digest(
 				SignUtil.digest(signSource) + tid);
@@ -119,7 +119,7 @@ public class WelcomeActivity extends Activity {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(this, params);
 			String timeString = String.valueOf(System.currentTimeMillis() / 1000L);
-			String signSource = ApiUtils.getIpAddress2(this) + "" + location+ prefs.getString("sessionid", "null")
+			String signSource = ApiUtils.getIpAddress(this) + "" + location+ prefs.getString("sessionid", "null")
 					+ siteId + MyApplication.appVersion
 					+ ApiUtils.getAndroidVersion() + timeString;
 			String sign = SignUtil.digest(SignUtil.digest(signSource) + "");
@@ -358,7 +358,7 @@ public class WelcomeActivity extends Activity {
 								PushManager.startWork(getApplicationContext(), 0,
 														CacheUtils.getValue(WelcomeActivity.this,
 														"api_key"));
-								deviceId = ApiUtils.getDeviceId2(getApplicationContext());
+								deviceId = ApiUtils.getDeviceId(getApplicationContext());
 								brand = Build.BRAND;
 								screen = ApiUtils.getScreenSize(getApplicationContext());
 							}catch(Exception e){
@@ -368,7 +368,7 @@ public class WelcomeActivity extends Activity {
 							Map<String, Object> params = new HashMap<String, Object>();
 							ApiUtils.putCommonParams(WelcomeActivity.this, params);
 							String timeString = String.valueOf(System.currentTimeMillis() / 1000L);
-							String signSource = ApiUtils.getIpAddress2(WelcomeActivity.this) + "" + location
+							String signSource = ApiUtils.getIpAddress(WelcomeActivity.this) + "" + location
 									+ prefs.getString("sessionid", "null") + siteId + MyApplication.appVersion
 									+ ApiUtils.getAndroidVersion() + timeString;
 							String sign = SignUtil.digest(SignUtil.digest(signSource) + "");

@@ -183,7 +183,7 @@ public class FavorAdapter extends BaseAdapter {
 											String sign = SignUtil
 													.digest(SignUtil
 															.digest(ApiUtils
-																	.getIpAddress2(context)
+																	.getIpAddress(context)
 																	+ Integer
 																			.valueOf(favorId)
 																	+ "YOUR_API_KEY"

@@ -488,7 +488,7 @@ public class IndexFragment extends Fragment {
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(hostActivity, params);
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-			String ip = ApiUtils.getIpAddress2(hostActivity);
+			String ip = ApiUtils.getIpAddress(hostActivity);
 			String sign = SignUtil.digest(SignUtil.digest(ip
 					+ "" + location + prefs.getString("sessionid", "null")
 					+ siteId + MyApplication.appVersion
@@ -667,13 +667,13 @@ public class IndexFragment extends Fragment {
 		if (NetworkUtil.isNetworkAvailable(hostActivity)) {
 			String apiurl = ApiUtils.clientRunUrl;
 			pushToken = prefs.getString("pushtoken", "null");
-			deviceId = ApiUtils.getDeviceId2(hostActivity);
+			deviceId = ApiUtils.getDeviceId(hostActivity);
 			brand = android.os.Build.BRAND;
 			screenSize = ApiUtils.getScreenSize(hostActivity);
 			Map<String, Object> params = new HashMap<String, Object>();
 			ApiUtils.putCommonParams(hostActivity, params);
 			String timestamp = String.valueOf(System.currentTimeMillis() / 1000L);
-			String ip = ApiUtils.getIpAddress2(hostActivity);
+			String ip = ApiUtils.getIpAddress(hostActivity);
 			String sign = SignUtil.digest(SignUtil.digest(brand
 					+ ip + deviceId + "" + location + pushToken + screenSize
 					+ prefs.getString("sessionid", "null") + siteId

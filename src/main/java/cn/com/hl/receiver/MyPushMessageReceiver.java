@@ -43,13 +43,13 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
     String timestamp = String.valueOf(System.currentTimeMillis()/1000);
     SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.preference_person), Context.MODE_PRIVATE);
     int siteId = sharedPreferences.getInt("site_id", 1);
-    String deviceid = ApiUtils.getDeviceId2(context);
+    String deviceid = ApiUtils.getDeviceId(context);
     String brand = Build.BRAND;
     String screen = ApiUtils.getScreenSize(context);
 
     String pushtoken = "userId=" + userId + "&channelId=" + channelId;
     String sign = new StringBuilder()
-        .append(SignUtil.digest(brand + ApiUtils.getIpAddress2(context)+ deviceid + "SIGN_KEY_PLACEHOLDER" + "0,0" + pushtoken + screen +  "null" + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp))
+        .append(SignUtil.digest(brand + ApiUtils.getIpAddress(context)+ deviceid + "SIGN_KEY_PLACEHOLDER" + "0,0" + pushtoken + screen +  "null" + siteId + MyApplication.appVersion + ApiUtils.getAndroidVersion() + timestamp))
         .append("SIGN_SALT_PLACEHOLDER").toString();
     sign = SignUtil.digest(sign);
 
@@ -100,7 +100,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
   }
   
   @Override
-  public void onDelTags(Context arg0, int errorCode,
+  public void onDelTags(Context context, int errorCode,
       List<String> sucessTags, List<String> failTags, String requestId) {
     String responseString = "onDelTags errorCode=" + errorCode
     + " sucessTags=" + sucessTags + " failTags=" + failTags
@@ -109,7 +109,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
   }
 
   @Override
-  public void onListTags(Context arg0, int errorCode, List<String> tags,
+  public void onListTags(Context context, int errorCode, List<String> tags,
       String requestId) {
     String responseString = "onListTags errorCode=" + errorCode
       + " tags=" + tags;
@@ -170,7 +170,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
   }
 
   @Override
-  public void onSetTags(Context arg0, int errorCode,
+  public void onSetTags(Context context, int errorCode,
       List<String> sucessTags, List<String> failTags, String requestId) {
     String responseString = "onSetTags errorCode=" + errorCode
     + " sucessTags=" + sucessTags + " failTags=" + failTags
